@@ -1,0 +1,30 @@
+package scripts;
+
+import net.bytten.inceptus.model.mob.PetPumpkinMob;
+
+/**
+ * Payment is turned off, so neither text method is ever called.
+ */
+public class RecruitPetChickenScript extends AbstractRecruitPetScript<PetPumpkinMob> {
+
+    @Override
+    protected String getQuestionText() {
+        return "I AM ERROR?";
+    }
+
+    @Override
+    protected boolean payPrice() {
+        return false;
+    }
+
+    @Override
+    protected String getCannotPayText() {
+        return "I AM ERROR!";
+    }
+    
+    @Override
+    protected boolean requirePayment() {
+        return false;
+    }
+
+}

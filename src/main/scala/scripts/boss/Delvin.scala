@@ -1,0 +1,6 @@
+package scripts.boss
+
+/**
+ * Declares no members; referencing it only triggers one-time singleton initialization.
+ */
+object Delvin

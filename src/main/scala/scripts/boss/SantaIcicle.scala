@@ -1,0 +1,22 @@
+package scripts.boss
+
+import net.bytten.inceptus.scripting.AdvancedNPCScript
+import net.bytten.inceptus.scripting.behavior._
+
+class SantaIcicle extends AdvancedNPCScript(
+  Some("/sprites/boss/santaquiel/icicle.parts.json")) {
+
+  def behaviorTree: Sequence =
+    Sequence(
+      RepeatUntilSuccess(Grounded()),
+      {
+        val pos = position.floor
+        val b = getScene.getBlockBounded(pos)
+        // The block is reset only when it is floor.
+        if (b.isFloor)
+          b.reset(84)
+      },
+      PlaySound("ice_clink"),
+      Kill()
+    )
+}

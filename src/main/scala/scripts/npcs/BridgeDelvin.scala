@@ -1,0 +1,42 @@
+package scripts.npcs
+
+import net.bytten.gameutil.{Vec2D, Direction}
+import net.bytten.inceptus.model.mob.PlayerMob
+import net.bytten.inceptus.scripting.NPCScript
+import scala.util.continuations.cpsParam
+import scripts.story.misc.Story
+
+class BridgeDelvin extends NPCScript with Story {
+  def initNPC(): Unit = {
+    npc.setDirectional(true)
+    npc.setDirectionFacing(Direction.E)
+    sprite.setSheetName("npcs/humandelvin")
+    sprite.setSheetRow(0)
+    sprite.setAnimationSlowness(4)
+
+    npc.setDirectionFacing(Direction.E)
+
+    // Only a count of exactly 8 removes the NPC; any other count, higher included, leaves it in
+    // the scene.
+    if (getPlayerData.getDungeonsMapped == 8) {
+      getScene.removeMob(npc.id)
+    }
+  }
+
+  def behavior() {
+    initially {
+      withPlayerFrozen(cutscene())
+    }
+  }
+
+  /**
+   * The cpsParam type means this can only be called from CPS-transformed code.
+   */
+  def walkPlayerTo(pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
+    val pm: PlayerMob = getPlayerMob
+    pm.setAnimated(true)
+    while11(pos, pm)
+    pm.setPosition(pos)
+    pm.setAnimated(false)
+  }
+}

@@ -1,0 +1,6 @@
+package scripts.story
+
+/**
+ * Has no body, so this singleton holds no state or behavior.
+ */
+object Memory0
