@@ -1,0 +1,26 @@
+package scripts
+
+import java.io.{ByteArrayOutputStream, PrintStream}
+import host.Runner
+import net.bytten.inceptus.GameEngine
+import org.junit.Assert.assertTrue
+
+/** Drives the stand-in engine through the runner, as `./play` does, and returns what it printed. */
+class Play(script: String, on: String, args: String*) {
+  val buf = new ByteArrayOutputStream
+  val engine = new GameEngine
+  engine.out = new PrintStream(buf, true)
+  val runner = new Runner(engine)
+  runner.start()
+  if (script != null) runner.attach(script, on, args.map(runner.parseArg).toArray)
+
+  /** Runs the commands and returns what they printed. */
+  def apply(commands: String*): Seq[String] = {
+    val before = lines.size
+    commands.foreach(runner.command)
+    assertTrue("errors: " + engine.errors, engine.errors.isEmpty)
+    lines.drop(before)
+  }
+  def lines: Seq[String] = buf.toString.split("\n").toSeq.filter(_.nonEmpty)
+  def player = engine.getPlayerData
+}

@@ -1,0 +1,125 @@
+/* The stand-in host's runner: starts the stand-in engine as the game would, attaches one script
+ * to a scene, block, npc, pickup or the player, and runs frames on the commands read from stdin. */
+package host
+
+import scala.collection.JavaConverters._
+import net.bytten.gameutil.{Direction, Vec2D}
+import net.bytten.inceptus.GameEngine
+import net.bytten.inceptus.model.GameObject
+import net.bytten.inceptus.model.block.Block
+import net.bytten.inceptus.model.mob.{Mob, NPCMob}
+import net.bytten.inceptus.scripting._
+
+class Runner(val engine: GameEngine) {
+  def world = engine.getWorld
+  def scene = world.getScene
+  var attached: GameObject = null
+
+  /** Starts the engine as the game does: the init scripts, then the start scene with the player. */
+  def start(): Unit = {
+    Class.forName("scripts.GameInit").getDeclaredConstructor().newInstance()
+      .asInstanceOf[IGameInitScript].init(engine)
+    try engine.sceneScripts :+= Class.forName("scripts.Everywhere")
+    catch { case _: ClassNotFoundException => }
+    val w = engine.newWorld("start", new Vec2D(10, 6))
+    Class.forName("scripts.WorldInit").getDeclaredConstructor().newInstance()
+      .asInstanceOf[IWorldInitScript].init(engine, w, scene)
+  }
+
+  def parseArg(s: String): AnyRef = s match {
+    case "true" | "false" => java.lang.Boolean.valueOf(s)
+    case _ if s.matches("-?\\d+") => Integer.valueOf(s)
+    case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
+    case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
+    case _ if s.startsWith("vec:") =>
+      val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
+    case _ => s
+  }
+
+  /** Attaches the script class to a new object of the given kind, as the engine would. */
+  def attach(className: String, on: String, args: Array[AnyRef]): Unit = {
+    val cls = Class.forName(className)
+    on match {
+      case "scene" =>
+        attached = scene
+        new ScriptHook(scene, cls, args).startScript(world, scene, null)
+      case "player" =>
+        attached = scene.getPlayerMob
+        new ScriptHook(attached, cls, args).startScript(world, scene, null)
+      case "block" =>
+        val b = scene.getBlock(10, 4)
+        b.setOnPlayerInteract(new ScriptHook(b, cls, args))
+        attached = b
+      case "npc" =>
+        val npc = new NPCMob(scene.makeMobId())
+        npc.setPosition(new Vec2D(10, 4))
+        npc.getTags.add("npc")
+        val hook = new ScriptHook(npc, cls, args)
+        if (classOf[NPCScript].isAssignableFrom(cls)) npc.setScript(hook) else npc.setOnInteract(hook)
+        scene.addMob(npc)
+        attached = npc
+    }
+  }
+
+  def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
+
+  def interact(target: GameObject): Unit = {
+    val player = scene.getPlayerMob
+    target match {
+      case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
+      case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
+      case m: Mob => m.events.add(new NPCEvent.Interact(player))
+      case _ => engine.print("error", "nothing to interact with")
+    }
+  }
+
+  def state(): Unit = {
+    engine.print("state", engine.getPlayerData.describe)
+    engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
+    for (m <- scene.getMobs.asScala) engine.print("state", "  " + m.describe())
+  }
+
+  def frames(n: Int): Unit = for (_ <- 0 until n) engine.tick()
+
+  /** Runs one command line; false on quit. */
+  def command(line: String): Boolean = {
+    val w = line.trim.split("\\s+").toList
+    w match {
+      case List("") =>
+      case "tick" :: n => frames(n.headOption.fold(1)(_.toInt))
+      case List("wait", ms) => frames(math.ceil(ms.toDouble / GameEngine.FrameMs).toInt)
+      case List("interact") => interact(attached)
+      case List("interact", tag) => interact(findMob(tag))
+      case List("choose", n) => top.choose(n.toInt)
+      case List("yes") => top.answer(true)
+      case List("no") => top.answer(false)
+      case "type" :: _ => top.input(line.trim.substring(4).trim)
+      case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
+      case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
+      case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case List("state") => state()
+      case "run" :: cls :: args => new ScriptHook(scene, Class.forName(cls), args.map(parseArg).toArray)
+        .startScript(world, scene, null)
+      case List("quit") => return false
+      case _ => engine.print("error", "unknown command: " + line)
+    }
+    true
+  }
+
+  def top = Option(engine.topLayer).getOrElse(new net.bytten.inceptus.logic.layer.Layer(engine) {})
+}
+
+object Runner {
+  def main(argv: Array[String]): Unit = {
+    val r = new Runner(new GameEngine)
+    r.start()
+    argv.toList match {
+      case cls :: "--on" :: on :: args => r.attach(cls, on, args.map(r.parseArg).toArray)
+      case cls :: args => r.attach(cls, "scene", args.map(r.parseArg).toArray)
+      case Nil =>
+    }
+    val in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))
+    var line = in.readLine()
+    while (line != null && r.command(line)) line = in.readLine()
+  }
+}

@@ -1,0 +1,89 @@
+// Small replacement for the maker's utility library, written from the scripts' calls.
+package net.bytten.gameutil
+
+import java.util.Random
+
+/**
+ * Random picks. A Scala object so that uniformChoice can take varargs, an Array and a Java
+ * collection (a Java class cannot have both T... and T[]); Java sees static forwarders.
+ * Overloads: varargs, Array, java.util.Collection and Scala Iterable.
+ * Empty inputs throw IllegalArgumentException.
+ */
+object RandUtil {
+
+  /** One of the arguments, each equally likely. */
+  def uniformChoice[T](r: Random, options: T*): T = {
+    require(options.nonEmpty, "uniformChoice: no options")
+    options(r.nextInt(options.size))
+  }
+
+  /** One element of the array, each equally likely. */
+  def uniformChoice[T](r: Random, options: Array[T]): T = {
+    require(options.length > 0, "uniformChoice: no options")
+    options(r.nextInt(options.length))
+  }
+
+  /** One element of the collection (in its iteration order), each equally likely. */
+  def uniformChoice[T](r: Random, options: java.util.Collection[T]): T = {
+    require(!options.isEmpty, "uniformChoice: no options")
+    val i = r.nextInt(options.size)
+    options match {
+      case l: java.util.List[T @unchecked] => l.get(i)
+      case _ =>
+        val it = options.iterator
+        var k = 0
+        while (k < i) { it.next(); k += 1 }
+        it.next()
+    }
+  }
+
+  /**
+   * One element of a Scala collection, each equally likely. Without this overload a Scala
+   * List argument would bind to the varargs version (Scala does not use implicit views when
+   * an overload fits without them).
+   */
+  def uniformChoice[T](r: Random, options: Iterable[T]): T = {
+    require(options.nonEmpty, "uniformChoice: no options")
+    options match {
+      case s: IndexedSeq[T] => s(r.nextInt(s.size))
+      case _ => options.drop(r.nextInt(options.size)).head
+    }
+  }
+
+  /**
+   * Weighted pick: each key is chosen with probability weight / total weight (iteration order
+   * of the map decides which key a given draw lands on). Keys with weight <= 0 are never chosen.
+   */
+  def choice[T](r: Random, weights: java.util.Map[T, java.lang.Double]): T = {
+    var total = 0.0
+    val it0 = weights.values.iterator
+    while (it0.hasNext) { val w: Double = it0.next(); if (w > 0) total += w }
+    require(total > 0, "choice: no option with positive weight")
+    var x = r.nextDouble() * total
+    var last: Option[T] = None
+    val it = weights.entrySet.iterator
+    while (it.hasNext) {
+      val e = it.next()
+      val w: Double = e.getValue
+      if (w > 0) {
+        if (x < w) return e.getKey
+        x -= w
+        last = Some(e.getKey)
+      }
+    }
+    last.get // only reached through rounding error
+  }
+
+  /** A new list holding the items in random order; the input is left alone. */
+  def shuffled[T](r: Random, items: java.util.Collection[T]): java.util.List[T] = {
+    val out = new java.util.ArrayList[T](items)
+    java.util.Collections.shuffle(out, r)
+    out
+  }
+
+  /** A new generator seeded from r, for a separate stream that stays reproducible. */
+  def sub(r: Random): Random = new Random(r.nextLong())
+
+  /** A generator whose seed depends only on obj's hashCode (stable for strings). */
+  def deterministicObj(obj: Any): Random = new Random(if (obj == null) 0L else obj.hashCode.toLong)
+}

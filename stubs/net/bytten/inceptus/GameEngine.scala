@@ -1,0 +1,55 @@
+/* Stand-in for the game engine: the frame loop, the layer stack, the world and the player. What
+ * the game would show or play is printed as one line, "[kind] text". */
+package net.bytten.inceptus
+
+import scala.collection.mutable.ArrayBuffer
+import net.bytten.gameutil.Vec2D
+import net.bytten.inceptus.logic.layer.Layer
+import net.bytten.inceptus.player.{LocalPlayer, PlayerData}
+
+class GameEngine {
+  var out: java.io.PrintStream = System.out
+  val errors = ArrayBuffer[Throwable]()
+  private val layers = ArrayBuffer[Layer]()
+  private var time = 0.0
+  private var world: IWorld = null
+  /** Scene scripts that the engine puts on every scene the player enters. */
+  var sceneScripts = Vector[Class[_]]()
+  private val playerData = new PlayerData
+  private val localPlayer = new LocalPlayer(this)
+
+  def getTime: Double = time
+  def getWorld: IWorld = world
+  def getPlayerData: PlayerData = playerData
+  def getLocalPlayer: LocalPlayer = localPlayer
+
+  def newWorld(sceneId: String, playerPos: Vec2D): IWorld = {
+    world = new IWorld(this)
+    world.gotoScene(sceneId, playerPos)
+    world
+  }
+
+  def topLayer: Layer = layers.lastOption.orNull
+  def pushLayer(l: Layer): Unit = layers += l
+  def popLayer(l: Layer): Unit = layers -= l
+  def popLayer(): Unit = if (layers.nonEmpty) layers.remove(layers.size - 1)
+
+  /** One frame: the top layer ticks, or, with no layer, the world and its scripts. */
+  def tick(): Unit = {
+    time += GameEngine.FrameMs
+    val top = topLayer
+    if (top != null) top.tick() else world.tick()
+  }
+
+  def print(kind: String, text: String): Unit = out.println("[" + kind + "] " + text)
+
+  def error(where: String, e: Throwable): Unit = {
+    errors += e
+    print("error", where + ": " + e)
+    e.getStackTrace.take(4).foreach(f => out.println("    at " + f))
+  }
+}
+
+object GameEngine {
+  val FrameMs: Double = 1000.0 / 60
+}

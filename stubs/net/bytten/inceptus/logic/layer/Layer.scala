@@ -1,0 +1,38 @@
+/* Stand-in for the engine's layer stack entries: while a layer is on top, the scene and its
+ * scripts do not tick. A layer prints itself when it first comes to the top; the runner answers it. */
+package net.bytten.inceptus.logic.layer
+
+import net.bytten.inceptus.GameEngine
+
+abstract class Layer(val engine: GameEngine) {
+  private var shown = false
+
+  def show(): Unit = engine.print("layer", getClass.getSimpleName)
+
+  /** Called once a frame while this layer is on top. */
+  def tick(): Unit = if (!shown) { shown = true; show() }
+
+  def close(): Unit = engine.popLayer(this)
+
+  def choose(n: Int): Unit = engine.print("error", "no menu on top")
+  def answer(yes: Boolean): Unit = engine.print("error", "no question on top")
+  def input(text: String): Unit = engine.print("error", "no input on top")
+}
+
+/** Text boxes: each frame on top shows the next line as the player reads on; closes when read. */
+class TextBoxLayer(engine: GameEngine, val speaker: String, lines: Seq[String]) extends Layer(engine) {
+  val queue = scala.collection.mutable.Queue(lines: _*)
+
+  override def tick(): Unit = {
+    if (queue.nonEmpty) engine.print(speaker, queue.dequeue())
+    if (queue.isEmpty) close()
+  }
+}
+
+object TextBoxLayer {
+  /** Adds to the text box on top when it has the same speaker, so lines keep their order. */
+  def show(engine: GameEngine, speaker: String, lines: String*): Unit = engine.topLayer match {
+    case t: TextBoxLayer if t.speaker == speaker => t.queue ++= lines
+    case _ => engine.pushLayer(new TextBoxLayer(engine, speaker, lines))
+  }
+}

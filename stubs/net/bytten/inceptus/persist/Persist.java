@@ -1,0 +1,28 @@
+/* Stand-in for the engine's persistence: each kind keeps its scenes' mobs and its own vars. */
+package net.bytten.inceptus.persist;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.bytten.inceptus.IWorld;
+import net.bytten.inceptus.model.Scene;
+import net.bytten.inceptus.model.mob.Mob;
+
+public class Persist {
+    public enum Kind { QUEST, SCENE, MAP, WORLD }
+
+    public final Kind kind;
+    protected final IWorld world;
+    protected final Map<String, Object> vars = new HashMap<>();
+
+    public Persist(Kind kind, IWorld world) {
+        this.kind = kind;
+        this.world = world;
+    }
+
+    public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
+
+    public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }
+
+    public void removeMob(String id) { getScene(world.getScene().id()).removeMob(id); }
+}

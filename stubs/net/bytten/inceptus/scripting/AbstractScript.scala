@@ -1,0 +1,39 @@
+/* Stand-in for the engine's script base class: a script attached to a game object, ticked once a
+ * frame by the world while no layer is on top. */
+package net.bytten.inceptus.scripting
+
+import net.bytten.inceptus.{GameEngine, IWorld}
+import net.bytten.inceptus.model.{GameObject, Scene}
+import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
+import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.player.{LocalPlayer, PlayerData}
+
+abstract class AbstractScript[T <: GameObject] extends IScript {
+  var engine: GameEngine = _
+  var attachedTo: T = _
+  var args: Array[AnyRef] = Array()
+  /** Kept running when the player leaves the scene of the object it is attached to. */
+  var stickToPlayer = false
+  /** The mob whose action started this script, if any. */
+  var activator: Mob = null
+
+  def attach(engine: GameEngine, obj: GameObject, args: Array[AnyRef]): this.type = {
+    this.engine = engine
+    this.attachedTo = obj.asInstanceOf[T]
+    this.args = args
+    this
+  }
+
+  def getEngine(): GameEngine = engine
+  def getWorld(): IWorld = engine.getWorld
+  def getAttachedTo(): T = attachedTo
+  def getActivator(): Mob = activator
+  def getArgs(): Array[AnyRef] = args
+  def arg[A](i: Int): A = args(i).asInstanceOf[A]
+  def getScene(): Scene = getWorld.getScene
+  def getScene(kind: Persist.Kind): Scene = getWorld.getPersist(kind).getScene(getScene.id)
+  def getPlayerData(): PlayerData = engine.getPlayerData
+  def getLocalPlayer(): LocalPlayer = engine.getLocalPlayer
+  def getPlayerMob(): PlayerMob = getScene.getPlayerMob
+  def getPlayerMob(local: Boolean): PlayerMob = getPlayerMob()
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the engine's script hook: a script class with its args, started on an object. */
+package net.bytten.inceptus.scripting
+
+import net.bytten.inceptus.IWorld
+import net.bytten.inceptus.model.{GameObject, Scene}
+import net.bytten.inceptus.model.mob.Mob
+
+class ScriptHook(val obj: GameObject, val cls: Class[_], val args: Array[AnyRef]) {
+  def this(obj: GameObject, cls: Class[_], args: AnyRef*) = this(obj, cls, args.toArray)
+
+  def startScript(world: IWorld, scene: Scene, activator: Mob): IScript = {
+    val s = cls.getDeclaredConstructor().newInstance().asInstanceOf[AbstractScript[GameObject]]
+    s.attach(world.engine, obj, args)
+    s.activator = activator
+    obj match {
+      case m: Mob if m.getScript eq this => m.running = s
+      case _ =>
+    }
+    s.start()
+    world.addScript(s)
+    s
+  }
+}
