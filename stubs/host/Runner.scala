@@ -5,6 +5,8 @@ package host
 import scala.collection.JavaConverters._
 import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.GameEngine
+import net.bytten.inceptus.item.ItemRegistry
+import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob}
@@ -97,6 +99,13 @@ class Runner(val engine: GameEngine) {
       case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
       case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case "give" :: id :: n => val item = ItemRegistry.generate(id)
+        inv.setCount(item, inv.getCount(item) + n.headOption.fold(1)(_.toInt))
+      case List("take", id) => inv.remove(id)
+      case List("hearts", n) => scene.getPlayerMob.setHearts(n.toDouble)
+      case List("flag", name, v) => world.getPersist(Persist.Kind.QUEST).setFlag(name, v.toBoolean)
+      case List("quest", id, "start") => engine.getPlayerData.getJournal.getQuest(id).start()
+      case List("quest", id, "complete") => engine.getPlayerData.getJournal.getQuest(id).complete()
       case List("state") => state()
       case "run" :: cls :: args => new ScriptHook(scene, Class.forName(cls), args.map(parseArg).toArray)
         .startScript(world, scene, null)
@@ -105,6 +114,8 @@ class Runner(val engine: GameEngine) {
     }
     true
   }
+
+  def inv = engine.getPlayerData.getInventory
 
   def top = Option(engine.topLayer).getOrElse(new net.bytten.inceptus.logic.layer.Layer(engine) {})
 }

@@ -4,10 +4,9 @@ package net.bytten.gameutil
 import java.util.Random
 
 /**
- * Random picks. A Scala object so that uniformChoice can take varargs, an Array and a Java
- * collection (a Java class cannot have both T... and T[]); Java sees static forwarders.
- * Overloads: varargs, Array, java.util.Collection and Scala Iterable.
- * Empty inputs throw IllegalArgumentException.
+ * Random picks. A Scala object because uniformChoice needs overloads for varargs, an Array,
+ * a java.util.Collection and a Scala Iterable (a Java class cannot have both T... and T[]);
+ * Java sees static forwarders. Empty inputs throw IllegalArgumentException.
  */
 object RandUtil {
 
@@ -38,14 +37,15 @@ object RandUtil {
   }
 
   /**
-   * One element of a Scala collection, each equally likely. Without this overload a Scala
-   * List argument would bind to the varargs version (Scala does not use implicit views when
-   * an overload fits without them).
+   * One element of a Scala collection (List, Vector, for-yield results, Set...), each equally
+   * likely. The DummyImplicit is not decoration: without it this overload and the Java
+   * Collection one are ambiguous wherever scala.collection.JavaConversions._ is imported, and
+   * without this overload a Scala List would bind to the varargs version as a single option.
    */
-  def uniformChoice[T](r: Random, options: Iterable[T]): T = {
+  def uniformChoice[T](r: Random, options: Iterable[T])(implicit d: DummyImplicit): T = {
     require(options.nonEmpty, "uniformChoice: no options")
     options match {
-      case s: IndexedSeq[T] => s(r.nextInt(s.size))
+      case s: IndexedSeq[T @unchecked] => s(r.nextInt(s.size))
       case _ => options.drop(r.nextInt(options.size)).head
     }
   }

@@ -15,7 +15,7 @@ class GameEngine {
   private var world: IWorld = null
   /** Scene scripts that the engine puts on every scene the player enters. */
   var sceneScripts = Vector[Class[_]]()
-  private val playerData = new PlayerData
+  private val playerData = new PlayerData(this)
   private val localPlayer = new LocalPlayer(this)
 
   def getTime: Double = time

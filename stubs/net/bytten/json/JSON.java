@@ -69,8 +69,13 @@ public final class JSON {
         return new JSON(v);
     }
 
-    /** An object built from alternating keys and values: object("a", 1, "b", someJSON). */
-    public static JSON object(Object... keysAndValues) {
+    /**
+     * An object built from alternating keys and values: object("a", 1, "b", someJSON).
+     * (Generic only so that Scala accepts unboxed values such as false; Scala reads a plain
+     * Object... as AnyRef*.)
+     */
+    @SafeVarargs
+    public static <V> JSON object(V... keysAndValues) {
         if (keysAndValues.length % 2 != 0)
             throw new IllegalArgumentException("object() needs key/value pairs");
         JSONObject o = new JSONObject();

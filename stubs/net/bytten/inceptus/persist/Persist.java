@@ -20,6 +20,10 @@ public class Persist {
         this.world = world;
     }
 
+    public boolean getFlag(String name) { return Boolean.TRUE.equals(vars.get("flag:" + name)); }
+
+    public void setFlag(String name, boolean value) { vars.put("flag:" + name, value); }
+
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }

@@ -1,10 +1,19 @@
 /* Stand-in for the engine's saved player data. */
 package net.bytten.inceptus.player
 
-class PlayerData {
-  private var coins = 0
-  def getCoins: Int = coins
-  def setCoins(c: Int): Unit = coins = c
+import net.bytten.inceptus.GameEngine
 
-  def describe: String = "coins=" + coins
+class PlayerData(engine: GameEngine) {
+  private var coins = 0
+  private val inventory = new Inventory
+  private val journal = new Journal(engine)
+
+  def getCoins: Int = coins
+  def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
+  def getInventory: Inventory = inventory
+  def getJournal: Journal = journal
+
+  def describe: String = "coins=" + coins + " items=" +
+    inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
+    " quests=" + journal.describe
 }

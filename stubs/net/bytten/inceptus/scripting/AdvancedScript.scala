@@ -7,6 +7,9 @@ import assets.Strings
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.mob.NPCMob
+import net.bytten.inceptus.item.GameItem
+import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.player.Journal
 import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer}
 
 class CpsIterable[A](items: Iterable[A]) {
@@ -83,6 +86,21 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     val r = body
     scene.setPlayerFrozen(false)
     shiftUnit[A, Unit, Unit](r)
+  }
+
+  def getInventory = getPlayerData.getInventory
+  def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
+
+  def givePlayer(item: GameItem): Unit = {
+    getInventory.give(item)
+    engine.print("give", item.id)
+  }
+
+  /** Quest flags live in the QUEST persistence, unset reads false. */
+  def questFlag(name: String): Boolean = getWorld.getPersist(Persist.Kind.QUEST).getFlag(name)
+  def setQuestFlag(name: String, value: Boolean): Unit = {
+    getWorld.getPersist(Persist.Kind.QUEST).setFlag(name, value)
+    engine.print("flag", name + "=" + value)
   }
 
   def showText(text: String): Unit = TextBoxLayer.show(engine, "text", text)

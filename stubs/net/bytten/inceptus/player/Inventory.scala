@@ -1,0 +1,23 @@
+/* Stand-in for the engine's inventory: items with their counts. */
+package net.bytten.inceptus.player
+
+import scala.collection.mutable
+import net.bytten.inceptus.item.{GameItem, ItemRegistry}
+
+class Inventory {
+  private val counts = mutable.LinkedHashMap[GameItem, Int]()
+
+  def getCount(item: GameItem): Int = counts.getOrElse(item, 0)
+  def getCount(id: String): Int = getCount(ItemRegistry.generate(id))
+  def contains(item: GameItem): Boolean = getCount(item) > 0
+  def contains(id: String): Boolean = counts.keys.exists(_.id == id)
+  def containsAny(ids: String*): Boolean = ids.exists(contains)
+  def getAny(ids: String*): GameItem = counts.keys.find(i => ids.contains(i.id)).orNull
+
+  def setCount(item: GameItem, n: Int): Unit = if (n > 0) counts(item) = n else counts -= item
+  def give(item: GameItem): Unit = setCount(item, getCount(item) + 1)
+  def remove(item: GameItem): Unit = setCount(item, getCount(item) - 1)
+  def remove(id: String): Unit = remove(ItemRegistry.generate(id))
+
+  def items: Seq[(GameItem, Int)] = counts.toSeq
+}
