@@ -22,9 +22,15 @@ class GameEngine {
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer
+  private val config = new GameEngine.Config
+  def getConfig: GameEngine.Config = config
 
   def newWorld(sceneId: String, playerPos: Vec2D): IWorld = {
     world = new IWorld(this)
+    // The world's dungeons, as world generation would lay them out: a blueprint for each.
+    val dungeons = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get("/data/dungeons.json")
+    for (i <- 0 until dungeons.size) world.getPersist(persist.Persist.Kind.WORLD).setVar(
+      "blueprint:map:" + playerData.getCurrentNormalizedWorldName + "-dungeon" + i, dungeons.get(i))
     world.gotoScene(sceneId, playerPos)
     world
   }
@@ -51,5 +57,13 @@ class GameEngine {
 }
 
 object GameEngine {
+  /** The game's settings: story mode (no board), no extra puns. */
+  class Config {
+    var boardId: String = null
+    var extraPuns = false
+    def getBoardId: String = boardId
+    def isExtraPuns: Boolean = extraPuns
+  }
+
   val FrameMs: Double = 1000.0 / 60
 }

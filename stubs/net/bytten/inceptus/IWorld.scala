@@ -18,6 +18,9 @@ class IWorld(val engine: GameEngine) {
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
   def getPersist(kind: Persist.Kind): Persist = persists(kind)
   def getScripts: Seq[IScript] = scripts
+  private val worldTimer = new IWorld.WorldTimer
+  /** Game time in the world: it runs while the world ticks. */
+  def getWorldTimer: IWorld.WorldTimer = worldTimer
 
   def addScript(s: IScript): Unit = scripts :+= s
 
@@ -40,6 +43,7 @@ class IWorld(val engine: GameEngine) {
   }
 
   def tick(): Unit = {
+    worldTimer.total += GameEngine.FrameMs
     scene.tick()
     for (s <- scripts) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)
@@ -49,5 +53,12 @@ class IWorld(val engine: GameEngine) {
           scripts = scripts.filterNot(_ eq s)
       }
     }
+  }
+}
+
+object IWorld {
+  class WorldTimer {
+    var total = 0.0
+    def getTotal: Long = total.toLong
   }
 }

@@ -2,6 +2,8 @@ package scripts.npcs
 
 import net.bytten.inceptus.scripting.AdvancedScript
 import scala.util.continuations._
+import scripts.misc.PhoneUtil
+import scripts.story.misc.Story
 
 trait Delvin extends CallableNPCCommon with Story with PhoneUtil with QuestNPCDialogue { self: AdvancedScript[_] =>
   

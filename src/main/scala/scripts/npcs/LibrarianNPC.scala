@@ -3,6 +3,7 @@ package scripts.npcs
 import java.util.Arrays
 
 import net.bytten.inceptus.scripting._
+import net.bytten.inceptus.scripting.NPCEvent.Interact
 
 import scala.util.continuations._
 
@@ -16,6 +17,10 @@ class LibrarianNPC extends NPCScript with Librarian with TimedEvents {
     npc.setTags(Arrays.asList("paige"))
     sprite.setSheetName("npcs/librarian")
   }
+  def behavior() {
+    when { case e: Interact => interact() }
+  }
+
   override def npcDialogueConfig = Some(portrait)
 
   /**

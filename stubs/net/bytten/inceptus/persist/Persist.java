@@ -7,6 +7,7 @@ import java.util.Map;
 import net.bytten.inceptus.IWorld;
 import net.bytten.inceptus.model.Scene;
 import net.bytten.inceptus.model.mob.Mob;
+import net.bytten.json.JSON;
 
 public class Persist {
     public enum Kind { QUEST, SCENE, MAP, WORLD }
@@ -29,4 +30,15 @@ public class Persist {
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }
 
     public void removeMob(String id) { getScene(world.getScene().id()).removeMob(id); }
+
+    public void setVar(String name, JSON value) { vars.put(name, value); }
+
+    /** A saved value (null when unset). */
+    public static class Var {
+        private final JSON value;
+        public Var(JSON value) { this.value = value; }
+        public JSON getValue() { return value; }
+    }
+
+    public Var getVar(String name) { return vars.get(name) == null ? null : new Var((JSON) vars.get(name)); }
 }

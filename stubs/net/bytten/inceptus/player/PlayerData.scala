@@ -16,4 +16,14 @@ class PlayerData(engine: GameEngine) {
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
     " quests=" + journal.describe
+
+  private val phoneContacts = scala.collection.mutable.LinkedHashMap[String, PhoneContact]()
+  def hasPhoneContact(id: String): Boolean = phoneContacts.contains(id)
+  def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
+  def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
+  /** The player's chosen name, the save's seed, and where the world's map stands. */
+  def getName: String = "player"
+  def getTunicPotionSeed: Long = 1
+  def getDungeonsMapped: Int = 0
+  def getCurrentNormalizedWorldName: String = "world"
 }

@@ -5,8 +5,10 @@ import net.bytten.inceptus.IWorld
 import net.bytten.inceptus.model.{GameObject, Scene}
 import net.bytten.inceptus.model.mob.Mob
 
-class ScriptHook(val obj: GameObject, val cls: Class[_], val args: Array[AnyRef]) {
+class ScriptHook(val obj: GameObject, val cls: Class[_], var args: Array[AnyRef]) {
   def this(obj: GameObject, cls: Class[_], args: AnyRef*) = this(obj, cls, args.toArray)
+
+  def prependArg(arg: Any): Unit = args = arg.asInstanceOf[AnyRef] +: args
 
   def startScript(world: IWorld, scene: Scene, activator: Mob): IScript = {
     val s = cls.getDeclaredConstructor().newInstance().asInstanceOf[AbstractScript[GameObject]]

@@ -12,4 +12,6 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def getIndex: Int = index
   def getOnPlayerInteract: ScriptHook = onPlayerInteract
   def setOnPlayerInteract(h: ScriptHook): Unit = onPlayerInteract = h
+  /** Turns the block into another tile index. */
+  def reset(i: Int): Unit = index = i
 }
