@@ -17,6 +17,8 @@ class GameEngine {
   var sceneScripts = Vector[Class[_]]()
   private val playerData = new PlayerData(this)
   private val localPlayer = new LocalPlayer(this)
+  platform.PlatformAPI.engine = this
+  platform.PlatformAPI.achievements.clear()
 
   def getTime: Double = time
   def getWorld: IWorld = world

@@ -2,10 +2,12 @@
 package net.bytten.inceptus
 
 import scala.collection.mutable
+import scala.collection.JavaConverters._
 import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
 import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.player.LocalPlayer
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
@@ -13,6 +15,10 @@ class IWorld(val engine: GameEngine) {
   private val persists = Persist.Kind.values.map(k => k -> new Persist(k, this)).toMap
   private var scene: Scene = null
   private var scripts = Vector[IScript]()
+  private val saveFile = new SaveFile(engine)
+  private var endOfTick = Vector[Runnable]()
+  /** While set, only this script ticks: the scene and other scripts wait. */
+  var frozenBy: IScript = null
 
   def getScene: Scene = scene
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
@@ -20,6 +26,17 @@ class IWorld(val engine: GameEngine) {
   def getScripts: Seq[IScript] = scripts
 
   def addScript(s: IScript): Unit = scripts :+= s
+  def getSaveFile: SaveFile = saveFile
+  def atEndOfTick(r: Runnable): Unit = endOfTick :+= r
+  /** The generated scenes (map ids start with "map:"). */
+  def getMaps: java.util.List[Scene] =
+    new java.util.ArrayList(scenes.values.filter(_.id.startsWith("map:")).toSeq.sortBy(_.id).asJava)
+  def removeScene(id: String): Unit = if (scenes.remove(id).isDefined) engine.print("erase", id)
+
+  def gotoScene(player: LocalPlayer, id: String, listener: IWorld.SceneLoadListener): Unit = {
+    gotoScene(id, scene.getPlayerMob.getPosition)
+    listener.onLoad(scene)
+  }
 
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {
@@ -40,8 +57,8 @@ class IWorld(val engine: GameEngine) {
   }
 
   def tick(): Unit = {
-    scene.tick()
-    for (s <- scripts) {
+    if (frozenBy == null) scene.tick()
+    for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)
       else try s.tick() catch {
         case e: Exception =>
@@ -49,5 +66,14 @@ class IWorld(val engine: GameEngine) {
           scripts = scripts.filterNot(_ eq s)
       }
     }
+    val queued = endOfTick
+    endOfTick = Vector()
+    queued.foreach(_.run())
+  }
+}
+
+object IWorld {
+  trait SceneLoadListener {
+    def onLoad(scene: Scene): Unit
   }
 }

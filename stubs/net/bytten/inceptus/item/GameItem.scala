@@ -1,7 +1,10 @@
 /* Stand-in for the engine's item: an id from the item list and its config there. */
 package net.bytten.inceptus.item
 
+import scala.collection.JavaConverters._
 import net.bytten.json.JSON
+import net.bytten.inceptus.model.mob.ISpriter
+import net.bytten.inceptus.view.{ISprite, ISpriteFactory}
 
 class GameItem(val id: String, config: JSON) {
   def getConfig: JSON = config
@@ -9,6 +12,17 @@ class GameItem(val id: String, config: JSON) {
   def getModifiedName: String = getName
   def getCategory: String = if (config.has("category")) config.getString("category") else null
   def isImportant: Boolean = config.getBoolean("important", false)
+  /** The items of which the player must hold one for this to be sold (`requires` in the list). */
+  def getRequiredItem: Seq[String] =
+    if (config.has("requires")) config.getList(JSON.cString, "requires").asScala else Nil
+  /** A tunic or potion item carries its tunic/potion (TunicPotion.Tunic or .Potion); others none. */
+  def getModifier: AnyRef = TunicsAndPotions.all.collectFirst {
+    case tp if tp.tunicId == id => new TunicPotion.Tunic(tp)
+    case tp if tp.potionId == id => new TunicPotion.Potion(tp)
+  }.orNull
+  /** No art: the item's picture is a blank placeholder. */
+  def createSprite(sf: ISpriteFactory): ISprite = ISprite.BLANK
+  def getSprite: ISpriter = new ISpriter { def createSprite(sf: ISpriteFactory): ISprite = GameItem.this.createSprite(sf) }
   override def clone(): GameItem = new GameItem(id, config)
   override def equals(o: Any): Boolean = o match {
     case i: GameItem => i.id == id

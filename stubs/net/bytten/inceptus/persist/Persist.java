@@ -2,11 +2,13 @@
 package net.bytten.inceptus.persist;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.bytten.inceptus.IWorld;
 import net.bytten.inceptus.model.Scene;
 import net.bytten.inceptus.model.mob.Mob;
+import net.bytten.json.JSON;
 
 public class Persist {
     public enum Kind { QUEST, SCENE, MAP, WORLD }
@@ -23,6 +25,17 @@ public class Persist {
     public boolean getFlag(String name) { return Boolean.TRUE.equals(vars.get("flag:" + name)); }
 
     public void setFlag(String name, boolean value) { vars.put("flag:" + name, value); }
+
+    public void resetFlags() { vars.keySet().removeIf(k -> k.startsWith("flag:")); }
+
+    public void setVar(String name, JSON value) { vars.put(name, value); }
+
+    /** The generated scenes the world holds (one blank scene a map here). */
+    public List<Scene> getMaps() { return world.getMaps(); }
+
+    public void remove(String mapId) { world.removeScene(mapId); }
+
+    public void removeScene(String id) { world.removeScene(id); }
 
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 

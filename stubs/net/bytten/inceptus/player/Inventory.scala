@@ -12,12 +12,16 @@ class Inventory {
   def contains(item: GameItem): Boolean = getCount(item) > 0
   def contains(id: String): Boolean = counts.keys.exists(_.id == id)
   def containsAny(ids: String*): Boolean = ids.exists(contains)
+  def containsAny(ids: Iterable[String]): Boolean = ids.exists(contains)
   def getAny(ids: String*): GameItem = counts.keys.find(i => ids.contains(i.id)).orNull
 
   def setCount(item: GameItem, n: Int): Unit = if (n > 0) counts(item) = n else counts -= item
   def give(item: GameItem): Unit = setCount(item, getCount(item) + 1)
   def remove(item: GameItem): Unit = setCount(item, getCount(item) - 1)
   def remove(id: String): Unit = remove(ItemRegistry.generate(id))
+
+  /** The items of one category (`tunic`, `potion`, `ammo`, ...), by name. */
+  def getSortedView(category: String): Seq[GameItem] = counts.keys.filter(_.getCategory == category).toSeq.sortBy(_.getName)
 
   def items: Seq[(GameItem, Int)] = counts.toSeq
 }

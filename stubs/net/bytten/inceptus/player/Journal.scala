@@ -8,6 +8,8 @@ class Journal(engine: GameEngine) {
   private val quests = mutable.LinkedHashMap[String, Journal.Quest]()
 
   def getQuest(id: String): Journal.Quest = quests.getOrElseUpdate(id, new Journal.Quest(engine, id))
+  /** Every quest back to not started. */
+  def reset(): Unit = quests.clear()
   def describe: String = quests.values.filter(_.isStarted).map(q => q.id + (if (q.isComplete) "(done)" else "")).mkString(",")
 }
 

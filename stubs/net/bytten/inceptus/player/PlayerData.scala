@@ -1,19 +1,43 @@
 /* Stand-in for the engine's saved player data. */
 package net.bytten.inceptus.player
 
+import scala.collection.mutable
+import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.GameEngine
+import net.bytten.inceptus.item.TunicPotionDescription
+import net.bytten.inceptus.persist.Persist
 
 class PlayerData(engine: GameEngine) {
   private var coins = 0
   private val inventory = new Inventory
   private val journal = new Journal(engine)
+  private val knownDescriptions = mutable.LinkedHashSet[TunicPotionDescription]()
+  private val collectibles = new Collectibles(engine)
+  private val libraryBooks = new LibraryBooks
+  private var heartContainers = 3
+  private var savePointScene: String = null
+  private var savePointPos: Vec2D = null
 
-  def getCoins: Int = coins
+  def getCoins(): Int = coins
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
   def getInventory: Inventory = inventory
   def getJournal: Journal = journal
+  /** The tunic/potion descriptions whose effect the player knows. */
+  def getKnownDescriptions: collection.Set[TunicPotionDescription] = knownDescriptions
+  def addKnownDescription(d: TunicPotionDescription): Unit = knownDescriptions += d
+  def getCollectibles: Collectibles = collectibles
+  def getLibraryBooks: LibraryBooks = libraryBooks
+  def getHeartContainers: Int = heartContainers
+  def setHeartContainers(n: Int): Unit = { heartContainers = n; engine.print("heartContainers", String.valueOf(n)) }
+  /** The quest flags are cleared. */
+  def resetFlags(): Unit = engine.getWorld.getPersist(Persist.Kind.QUEST).resetFlags()
+  /** The stand-in keeps no map-screen data, so there is nothing to clear. */
+  def clearMappingData(): Unit = {}
+  def getOriginalNormalizedWorldName: String = "world"
+  def setSavePointScene(id: String): Unit = savePointScene = id
+  def setSavePointPos(pos: Vec2D): Unit = savePointPos = pos
 
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
-    " quests=" + journal.describe
+    " quests=" + journal.describe + collectibles.describe
 }

@@ -11,6 +11,7 @@ import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
 import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer}
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class CpsIterable[A](items: Iterable[A]) {
   def cforeach(f: A => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
@@ -20,8 +21,6 @@ class CpsIterable[A](items: Iterable[A]) {
 }
 
 abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
-  type ContRet = Unit @cpsParam[Unit, Unit]
-
   protected class Fiber {
     var resume: () => Unit = null
     var done = false
@@ -67,6 +66,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def cpsPass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
+  implicit def toCpsIterable[A](items: Iterable[A]): CpsIterable[A] = new CpsIterable(items)
 
   def sleep(ms: Double): Unit @cpsParam[Unit, Unit] = {
     val until = engine.getTime + ms
@@ -87,6 +87,30 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     scene.setPlayerFrozen(false)
     shiftUnit[A, Unit, Unit](r)
   }
+
+  /** While body runs, only this script ticks: the scene and the other scripts wait. */
+  def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val world = getWorld
+    val before = world.frozenBy
+    world.frozenBy = this
+    if (before == null) engine.print("frozen", "world")
+    val r = body
+    world.frozenBy = before
+    if (before == null) engine.print("unfrozen", "world")
+    shiftUnit[A, Unit, Unit](r)
+  }
+
+  /** Asks a yes/no question and resumes with the answer once it is closed. */
+  def confirm(question: String): Boolean @cpsParam[Unit, Unit] = {
+    var result = false
+    engine.pushLayer(new YesNoMenuLayer(engine, question, new YesNoMenuLayer.IResultListener {
+      def setResult(r: Boolean): Unit = result = r
+    }))
+    waitUntilTop()
+    result
+  }
+
+  def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
 
   def getInventory = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)

@@ -9,7 +9,7 @@ import net.bytten.inceptus.model.mob.ISpriter
 import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 import scala.util.continuations._
 
-trait Shopping { this: AdvancedScript =>
+trait Shopping { this: AdvancedScript[_] =>
 
   abstract class ShopBuyable {
     def id: String
@@ -20,7 +20,7 @@ trait Shopping { this: AdvancedScript =>
     def sprite: ISpriter
     def giveMultiplier = 1
     def available = true
-    def giveToPlayer(): ContRet
+    def giveToPlayer(): Unit @cpsParam[Unit,Unit]
   }
 
   class BuyableItem(val item: GameItem, val value: Int, val name: String,
@@ -151,7 +151,7 @@ trait Shopping { this: AdvancedScript =>
 
   def cancelShoppingDesc = "Thank you for your custom!"
 
-  def shop(title: String, available: List[ShopBuyable]): ContRet = {
+  def shop(title: String, available: List[ShopBuyable]): Unit @cpsParam[Unit,Unit] = {
     var bought: ShopBuyable = null
     var quit = false
     val menu = new Menu(title)

@@ -12,8 +12,10 @@ import net.bytten.inceptus.persist.Persist;
 import net.bytten.inceptus.scripting.IScript;
 import net.bytten.inceptus.scripting.NPCEvent;
 import net.bytten.inceptus.scripting.ScriptHook;
+import net.bytten.inceptus.view.ISprite;
+import net.bytten.inceptus.view.ISpriteFactory;
 
-public abstract class Mob extends GameObject {
+public abstract class Mob extends GameObject implements ISpriter {
     public final String id;
     protected Vec2D position = new Vec2D(0, 0);
     protected Vec2D velocity = new Vec2D(0, 0);
@@ -29,6 +31,9 @@ public abstract class Mob extends GameObject {
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
 
     public Mob(String id) { this.id = id; }
+
+    /** No art: a mob's sprite is a blank placeholder. */
+    public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 
     public Vec2D getPosition() { return position; }
     public void setPosition(Vec2D p) { position = p; }
