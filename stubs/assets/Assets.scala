@@ -14,4 +14,11 @@ class Assets {
 object Assets {
   private val instance = new Assets
   def getInstance(): Assets = instance
+
+  /** A data file's location on the classpath; an unknown path is an error. */
+  def getResource(path: String): java.net.URL = {
+    val url = getClass.getResource(path)
+    if (url == null) throw new IllegalArgumentException("no such data file: " + path)
+    url
+  }
 }

@@ -11,6 +11,7 @@ import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob}
 import net.bytten.inceptus.scripting._
+import net.bytten.inceptus.player.{Pet, PhoneContactRegistry}
 
 class Runner(val engine: GameEngine) {
   def world = engine.getWorld
@@ -52,6 +53,14 @@ class Runner(val engine: GameEngine) {
         val b = scene.getBlock(10, 4)
         b.setOnPlayerInteract(new ScriptHook(b, cls, args))
         attached = b
+      case "npc" if petKind(cls) != null =>
+        // An unrecruited pet waits in the QUEST persistence, as the game keeps it.
+        val pet = petKind(cls)
+        val m = new Pet(pet).createMob(scene)
+        m.setPosition(new Vec2D(10, 4))
+        m.setOnInteract(new ScriptHook(m, cls, args))
+        world.getPersist(Persist.Kind.QUEST).getScene(scene.id).addMob(m)
+        attached = m
       case "npc" =>
         val npc = new NPCMob(scene.makeMobId())
         npc.setPosition(new Vec2D(10, 4))
@@ -61,6 +70,24 @@ class Runner(val engine: GameEngine) {
         scene.addMob(npc)
         attached = npc
     }
+  }
+
+  /** The pet kind a script is written for (its PetMob type), else null. */
+  def petKind(cls: Class[_]): Pet.Kind = cls.getGenericSuperclass match {
+    case p: java.lang.reflect.ParameterizedType => p.getActualTypeArguments.head match {
+      case c: Class[_] => Pet.Kind.ofMob(c)
+      case _ => null
+    }
+    case _ => null
+  }
+
+  /** Dials a number as the phone does: the contact with that number answers, else the default one. */
+  def call(number: Int): Unit = {
+    val contacts = assets.Assets.getInstance.getRegistry(classOf[PhoneContactRegistry])
+    val contact = Option(contacts.opt(number)).getOrElse(contacts.get("default"))
+    val hook = contact.script(scene)
+    hook.prependArg(Integer.valueOf(number))
+    hook.startScript(world, scene, null)
   }
 
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
@@ -77,6 +104,9 @@ class Runner(val engine: GameEngine) {
 
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
+    val pd = engine.getPlayerData
+    engine.print("state", "hearts=" + scene.getPlayerMob.getHearts + " pets=" + pd.getPets.asScala.map(_.getName).mkString(",") +
+      " phone=" + pd.getPhoneContacts.map(_.id).mkString(","))
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
     for (m <- scene.getMobs.asScala) engine.print("state", "  " + m.describe())
   }
@@ -107,6 +137,8 @@ class Runner(val engine: GameEngine) {
       case List("quest", id, "start") => engine.getPlayerData.getJournal.getQuest(id).start()
       case List("quest", id, "complete") => engine.getPlayerData.getJournal.getQuest(id).complete()
       case List("state") => state()
+      case List("call", n) => call(n.toInt)
+      case "run" :: cls :: "--on" :: on :: args => attach(cls, on, args.map(parseArg).toArray)
       case "run" :: cls :: args => new ScriptHook(scene, Class.forName(cls), args.map(parseArg).toArray)
         .startScript(world, scene, null)
       case List("quit") => return false

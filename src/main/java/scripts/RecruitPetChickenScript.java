@@ -1,11 +1,11 @@
 package scripts;
 
-import net.bytten.inceptus.model.mob.PetPumpkinMob;
+import net.bytten.inceptus.model.mob.PetChickenMob;
 
 /**
  * Payment is turned off, so neither text method is ever called.
  */
-public class RecruitPetChickenScript extends AbstractRecruitPetScript<PetPumpkinMob> {
+public class RecruitPetChickenScript extends AbstractRecruitPetScript<PetChickenMob> {
 
     @Override
     protected String getQuestionText() {

@@ -80,9 +80,7 @@ object IWorld {
   trait SceneLoadListener {
     def onLoad(scene: Scene): Unit
   }
-}
 
-object IWorld {
   class WorldTimer {
     var total = 0.0
     def getTotal: Long = total.toLong

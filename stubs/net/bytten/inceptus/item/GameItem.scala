@@ -23,6 +23,8 @@ class GameItem(val id: String, config: JSON) {
   /** No art: the item's picture is a blank placeholder. */
   def createSprite(sf: ISpriteFactory): ISprite = ISprite.BLANK
   def getSprite: ISpriter = new ISpriter { def createSprite(sf: ISpriteFactory): ISprite = GameItem.this.createSprite(sf) }
+  /** What using the item does. */
+  def getScript: ItemLogic = new ItemLogic
   override def clone(): GameItem = new GameItem(id, config)
   override def equals(o: Any): Boolean = o match {
     case i: GameItem => i.id == id

@@ -67,4 +67,13 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
     m.tick()
   }
+
+  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
+    new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
+  /** Frozen while a script holds the world still. */
+  def isWorldFrozen: Boolean = world.frozenBy != null || world.getScripts.exists(_.isWorldFrozen)
+  /** The scene id this one stands for, if it is a redirect. */
+  def getRedirect: String = null
+  def getPrimaryBiomeId: String = "default"
+  def removeMob(m: Mob): Unit = removeMob(m.id)
 }

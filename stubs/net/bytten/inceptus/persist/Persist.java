@@ -43,8 +43,6 @@ public class Persist {
 
     public void removeMob(String id) { getScene(world.getScene().id()).removeMob(id); }
 
-    public void setVar(String name, JSON value) { vars.put(name, value); }
-
     /** A saved value (null when unset). */
     public static class Var {
         private final JSON value;

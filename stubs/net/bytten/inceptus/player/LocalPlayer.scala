@@ -1,9 +1,27 @@
-/* Stand-in for the engine's local player: the text boxes shown to them. */
+/* Stand-in for the engine's local player: the text boxes shown to them, the mobs of their pets. */
 package net.bytten.inceptus.player
 
+import scala.collection.JavaConverters._
+import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.GameEngine
+import net.bytten.inceptus.model.Scene
+import net.bytten.inceptus.model.mob.PetMob
 import net.bytten.inceptus.logic.layer.TextBoxLayer
 
 class LocalPlayer(engine: GameEngine) {
   def showTextBoxes(lines: Array[String]): Unit = TextBoxLayer.show(engine, "text", lines: _*)
+
+  /** Replaces the mobs of the player's pets in the scene with new ones at pos. */
+  def recreatePetMobs(scene: Scene, pd: PlayerData, pos: Vec2D): Unit = {
+    for (m <- scene.getMobs.asScala.toList) m match {
+      case pm: PetMob if pd.getPets.contains(pm.getPet) => scene.removeMob(pm.id)
+      case _ =>
+    }
+    for (pet <- pd.getPets.asScala) {
+      val m = pet.createMob(scene)
+      m.setPosition(pos)
+      pet.setParent(m)
+      scene.addMob(m)
+    }
+  }
 }

@@ -50,4 +50,13 @@ class PlayerData(engine: GameEngine) {
   def getTunicPotionSeed: Long = 1
   def getDungeonsMapped: Int = 0
   def getCurrentNormalizedWorldName: String = "world"
+  private val pets = new java.util.ArrayList[Pet]()
+  def getPets: java.util.List[Pet] = pets
+  def addPet(p: Pet): Unit = pets.add(p)
+  def removePet(p: Pet): Unit = pets.remove(p)
+  /** The scenes the player has been in, and the last one of each map. */
+  private val visited = scala.collection.mutable.Set[String]()
+  private val lastScenePerMap = new java.util.HashMap[String, String]()
+  def isVisited(sceneId: String): Boolean = visited(sceneId)
+  def getLastScenePerMap: java.util.Map[String, String] = lastScenePerMap
 }

@@ -135,4 +135,56 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   /** The attached NPC's own portrait. */
   def dialogue(): Dialogue = dialogue(getAttachedTo.asInstanceOf[NPCMob].getPortrait)
+
+  /** A portrait given as JSON rather than a file. */
+  def dialogue(portrait: net.bytten.json.JSON): Dialogue = new Dialogue(this, portrait)
+
+  /** Script vars live in the QUEST persistence; None is unset. */
+  def getVar(name: String): Option[net.bytten.json.JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
+  def setVar(name: String, value: Option[net.bytten.json.JSON]): Unit =
+    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+
+  /** Puts a contact in the player's phone. */
+  def giveContact(id: String, portrait: String, silent: Boolean = false): Unit =
+    if (!getPlayerData.hasPhoneContact(id)) {
+      getPlayerData.addPhoneContact(new net.bytten.inceptus.player.PhoneContact(id, portrait))
+      engine.print("contact", id)
+    }
+
+  def findMob(tag: String): Option[net.bytten.inceptus.model.mob.Mob] =
+    scala.collection.JavaConverters.asScalaBuffer(getScene.getMobs).find(_.getTags.contains(tag))
+  def playSound(id: String): Unit = engine.print("sound", id)
+  def turnMobToFace(m: net.bytten.inceptus.model.mob.Mob, pos: net.bytten.gameutil.Vec2D): Unit =
+    if (pos.distanceTo(m.getPosition) > 0) m.setDirectionFacing(pos.subtract(m.getPosition).nearestCardinalDirection)
+
+  /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
+  implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
+
+  /** The enemies of the scene are gone. */
+  def clearEnemies(): Unit = for (m <- getScene.getAlignedMobs(net.bytten.inceptus.model.mob.Mob.Alignment.EVIL).toArray)
+    getScene.removeMob(m.asInstanceOf[net.bytten.inceptus.model.mob.Mob])
+
+  /** A new NPC in the scene, run by that script. */
+  def startNPC(cls: Class[_ <: NPCScript]): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls))
+    getScene.addMob(m)
+    m
+  }
+
+  /** Walks the mob one tile in that direction at the given speed (tiles a frame). */
+  def moveMob(m: net.bytten.inceptus.model.mob.Mob, dir: net.bytten.gameutil.Direction, speed: Double): Unit @cpsParam[Unit, Unit] = {
+    m.setDirectionFacing(dir)
+    m.setVelocity(dir.toVec2D.multiply(speed))
+    sleep(1000.0 / 60 / speed)
+    m.setVelocity(net.bytten.gameutil.Vec2D.ZERO)
+  }
+}
+
+object AdvancedScript {
+  class CpsUnitOps {
+    def flatMap[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+    def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+  }
 }

@@ -33,4 +33,20 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
       if (ev.isInstanceOf[NPCEvent.Passive]) nextFrame() else cpsPass
     }
   }
+
+  def sprite = npc.getSpriter
+  /** The portrait the NPC's own dialogue uses, if it has one. */
+  def npcDialogueConfig: Option[String] = None
+  override def dialogue(): net.bytten.inceptus.logic.layer.Dialogue = dialogue(npcDialogueConfig.getOrElse(npc.getPortrait))
+
+  def turnToFace(pos: net.bytten.gameutil.Vec2D): Unit = turnMobToFace(npc, pos)
+  /** Quarter turns of the NPC, one way or the other. */
+  def turn(r: Rotation, times: Int = 1): Unit = {
+    val d = net.bytten.gameutil.Direction.CARDINALS
+    npc.setDirectionFacing(d(Math.floorMod(d.indexOf(npc.getDirectionFacing) + r.steps * times, 4)))
+  }
 }
+
+class Rotation(val steps: Int)
+class Clockwise extends Rotation(1)
+class Anticlockwise extends Rotation(-1)

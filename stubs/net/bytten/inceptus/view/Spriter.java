@@ -13,5 +13,7 @@ public class Spriter implements ISpriter {
     public void setSheetRow(int row) { sheetRow = row; }
     public Spriter setColors(Pindxed c) { colors = c; return this; }
 
+    public void setAnimationSlowness(int n) {}
+
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 }

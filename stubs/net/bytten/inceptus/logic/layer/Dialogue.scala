@@ -7,18 +7,22 @@ import assets.Strings
 import net.bytten.inceptus.scripting.AdvancedScript
 import org.json.{JSONObject, JSONTokener}
 
-class Dialogue(script: AdvancedScript[_], portraitPath: String) {
+class Dialogue(script: AdvancedScript[_], portraitPath: String, given: JSONObject = null) {
+  /** A portrait made up by the script rather than read from a file. */
+  def this(script: AdvancedScript[_], portrait: net.bytten.json.JSON) =
+    this(script, null, new JSONObject(portrait.toString))
+
   val (path, defaultEmote) = String.valueOf(portraitPath).split(":/", 2) match {
     case Array(p, e) => (p, e)
     case Array(p) => (p, "default")
   }
   /** A portrait file, or none for an NPC without one. */
-  val json: JSONObject = if (portraitPath == null) new JSONObject("{default:{name:npc}}") else {
+  val json: JSONObject = if (given != null) given else if (portraitPath == null) new JSONObject("{default:{name:npc}}") else {
     val in = getClass.getResourceAsStream(path)
     if (in == null) throw new IllegalArgumentException("no such portrait: " + path)
     try new JSONObject(new JSONTokener(in)) finally in.close()
   }
-  val id = if (portraitPath == null) "npc" else path.substring(path.lastIndexOf('/') + 1).stripSuffix(".json")
+  val id = if (given != null) getName else if (portraitPath == null) "npc" else path.substring(path.lastIndexOf('/') + 1).stripSuffix(".json")
 
   def getName: String = json.getJSONObject("default").getString("name")
 
@@ -34,4 +38,6 @@ class Dialogue(script: AdvancedScript[_], portraitPath: String) {
     script.cpsIterable(Strings.getSequence(key)).cforeach(line => emoteSay(emote, line))
 
   def sayRef(key: String): Unit @cpsParam[Unit, Unit] = emoteSayRef(defaultEmote, key)
+
+  def sayRef(key: String, args: String*): Unit @cpsParam[Unit, Unit] = say(Strings.get(key, args: _*))
 }

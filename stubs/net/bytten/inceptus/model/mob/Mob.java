@@ -63,4 +63,17 @@ public abstract class Mob extends GameObject implements ISpriter {
                 + Math.round(position.x * 100) / 100.0 + "," + Math.round(position.y * 100) / 100.0
                 + " state=" + state;
     }
+
+    public enum Alignment { GOOD, NEUTRAL, EVIL }
+    protected Alignment alignment = Alignment.NEUTRAL;
+    protected net.bytten.gameutil.Direction facing = net.bytten.gameutil.Direction.S;
+    protected boolean directional, animated;
+    public Alignment getAlignment() { return alignment; }
+    public net.bytten.gameutil.Direction getDirectionFacing() { return facing; }
+    public void setDirectionFacing(net.bytten.gameutil.Direction d) { facing = d; }
+    public void setDirectional(boolean b) { directional = b; }
+    public void setAnimated(boolean b) { animated = b; }
+    public void setTags(java.util.Collection<String> ts) { tags.clear(); tags.addAll(ts); }
+    protected final net.bytten.inceptus.view.Spriter spriter = new net.bytten.inceptus.view.Spriter();
+    public net.bytten.inceptus.view.Spriter getSpriter() { return spriter; }
 }

@@ -21,6 +21,9 @@ public class MenuItem {
         this.listener = listener;
     }
 
+    /** An item with a portrait; no art, so the portrait is not shown. */
+    public MenuItem(String portrait, String name, IListener listener) { this(null, name, null, listener); }
+
     public MenuItem(String name, IListener listener) { this(null, name, null, listener); }
 
     public String getName() { return name; }
