@@ -7,6 +7,7 @@ import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.item.ItemRegistry
 import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.player.Collectibles
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob}
@@ -99,6 +100,9 @@ class Runner(val engine: GameEngine) {
       case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
       case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
+        val c = engine.getPlayerData.getCollectibles
+        c.setOwned(Collectibles.Kind.valueOf(id), c.getOwned(Collectibles.Kind.valueOf(id)) + n.headOption.fold(1)(_.toInt))
       case "give" :: id :: n => val item = ItemRegistry.generate(id)
         inv.setCount(item, inv.getCount(item) + n.headOption.fold(1)(_.toInt))
       case List("take", id) => inv.remove(id)

@@ -66,6 +66,7 @@ class IWorld(val engine: GameEngine) {
           scripts = scripts.filterNot(_ eq s)
       }
     }
+    if (frozenBy != null && !scripts.contains(frozenBy)) frozenBy = null
     val queued = endOfTick
     endOfTick = Vector()
     queued.foreach(_.run())

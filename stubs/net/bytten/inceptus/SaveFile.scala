@@ -10,5 +10,7 @@ class SaveFile(engine: GameEngine) {
 }
 
 object SaveFile {
-  case class Meta(var cheated: Boolean = false, var ending: String = null)
+  case class Meta(var cheated: Boolean = false, var ending: String = null) {
+    override def toString: String = "cheated=" + cheated + " ending=" + ending
+  }
 }

@@ -133,6 +133,9 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def dialogue(portrait: String): Dialogue = new Dialogue(this, portrait)
 
-  /** The attached NPC's own portrait. */
-  def dialogue(): Dialogue = dialogue(getAttachedTo.asInstanceOf[NPCMob].getPortrait)
+  /** The attached NPC's own portrait; none for a block or scene. */
+  def dialogue(): Dialogue = dialogue(getAttachedTo match {
+    case npc: NPCMob => npc.getPortrait
+    case _ => null
+  })
 }
