@@ -20,6 +20,9 @@ class GameEngine {
   platform.PlatformAPI.engine = this
   platform.PlatformAPI.achievements.clear()
 
+  private val config = new GameEngine.Config
+
+  def getConfig: GameEngine.Config = config
   def getTime: Double = time
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
@@ -53,5 +56,13 @@ class GameEngine {
 }
 
 object GameEngine {
+  /** The game's settings: story mode (no board id), no extra puns. */
+  class Config {
+    var boardId: String = null
+    var extraPuns = false
+    def getBoardId: String = boardId
+    def isExtraPuns: Boolean = extraPuns
+  }
+
   val FrameMs: Double = 1000.0 / 60
 }

@@ -49,6 +49,7 @@ class IWorld(val engine: GameEngine) {
       }
     }
     scene = sceneById(id)
+    engine.getPlayerData.visit(id)
     scene.enter()
     player.setPosition(pos)
     scene.addMob(player)

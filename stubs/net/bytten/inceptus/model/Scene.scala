@@ -48,6 +48,11 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
+  /** The scene this one stands for; none for a plain scene. */
+  def getRedirect: String = null
+  /** A blank scene is of the plain biome. */
+  def getPrimaryBiomeId: String = "plain"
+
   def getPlayerMobs: java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 

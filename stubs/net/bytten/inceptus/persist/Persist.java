@@ -28,7 +28,21 @@ public class Persist {
 
     public void resetFlags() { vars.keySet().removeIf(k -> k.startsWith("flag:")); }
 
-    public void setVar(String name, JSON value) { vars.put(name, value); }
+    /** A var's value holder; null when the var is unset. */
+    public static final class Var {
+        private final JSON value;
+        Var(JSON value) { this.value = value; }
+        public JSON getValue() { return value; }
+    }
+
+    public Var getVar(String name) {
+        Object v = vars.get("var:" + name);
+        return v == null ? null : new Var((JSON) v);
+    }
+
+    public void setVar(String name, JSON value) {
+        if (value == null) vars.remove("var:" + name); else vars.put("var:" + name, value);
+    }
 
     /** The generated scenes the world holds (one blank scene a map here). */
     public List<Scene> getMaps() { return world.getMaps(); }

@@ -11,6 +11,8 @@ class Inventory {
   def getCount(id: String): Int = getCount(ItemRegistry.generate(id))
   def contains(item: GameItem): Boolean = getCount(item) > 0
   def contains(id: String): Boolean = counts.keys.exists(_.id == id)
+  /** Holds an item of the same id, whatever its state. */
+  def containsMatching(item: GameItem): Boolean = contains(item.id)
   def containsAny(ids: String*): Boolean = ids.exists(contains)
   def containsAny(ids: Iterable[String]): Boolean = ids.exists(contains)
   def getAny(ids: String*): GameItem = counts.keys.find(i => ids.contains(i.id)).orNull

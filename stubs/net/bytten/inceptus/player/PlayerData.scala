@@ -6,6 +6,7 @@ import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.item.TunicPotionDescription
 import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.util.IdUtils
 
 class PlayerData(engine: GameEngine) {
   private var coins = 0
@@ -17,6 +18,8 @@ class PlayerData(engine: GameEngine) {
   private var heartContainers = 3
   private var savePointScene: String = null
   private var savePointPos: Vec2D = null
+  private val visited = mutable.Set[String]()
+  private val lastScenePerMap = new java.util.HashMap[String, String]()
 
   def getCoins(): Int = coins
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
@@ -34,6 +37,15 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
+  def getCurrentNormalizedWorldName: String = "world"
+  def getName: String = "player"
+  /** Records that the player entered the scene. */
+  def visit(sceneId: String): Unit = {
+    visited += sceneId
+    if (sceneId.startsWith("scene:")) lastScenePerMap.put(IdUtils.parentMapId(sceneId), sceneId)
+  }
+  def isVisited(sceneId: String): Boolean = visited(sceneId)
+  def getLastScenePerMap: java.util.Map[String, String] = lastScenePerMap
   def setSavePointScene(id: String): Unit = savePointScene = id
   def setSavePointPos(pos: Vec2D): Unit = savePointPos = pos
 

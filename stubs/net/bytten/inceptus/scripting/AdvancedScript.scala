@@ -4,6 +4,7 @@ package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
 import assets.Strings
+import net.bytten.json.JSON
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.mob.NPCMob
@@ -119,6 +120,12 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     getInventory.give(item)
     engine.print("give", item.id)
   }
+
+  /** Vars live in the QUEST persistence, as flags do. */
+  def getVar(name: String): Option[JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
+  def setVar(name: String, value: Option[JSON]): Unit =
+    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
 
   /** Quest flags live in the QUEST persistence, unset reads false. */
   def questFlag(name: String): Boolean = getWorld.getPersist(Persist.Kind.QUEST).getFlag(name)
