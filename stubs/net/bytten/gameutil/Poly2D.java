@@ -10,6 +10,8 @@ import java.util.List;
  * hull of the points, so the point order does not matter.
  */
 public final class Poly2D implements Collidable2D {
+    private static final long serialVersionUID = 1L;
+
     private final List<Vec2D> points;
 
     public Poly2D(List<Vec2D> points) {

@@ -5,8 +5,8 @@ import java.util.Random
 
 /**
  * Random picks. A Scala object because uniformChoice needs overloads for varargs, an Array,
- * a java.util.Collection and a Scala Iterable (a Java class cannot have both T... and T[]);
- * Java sees static forwarders. Empty inputs throw IllegalArgumentException.
+ * a java.util.Collection and an immutable Scala Seq (a Java class cannot have both T... and
+ * T[]); Java sees static forwarders. Empty inputs throw IllegalArgumentException.
  */
 object RandUtil {
 
@@ -37,17 +37,15 @@ object RandUtil {
   }
 
   /**
-   * One element of a Scala collection (List, Vector, for-yield results, Set...), each equally
-   * likely. The DummyImplicit is not decoration: without it this overload and the Java
-   * Collection one are ambiguous wherever scala.collection.JavaConversions._ is imported, and
-   * without this overload a Scala List would bind to the varargs version as a single option.
+   * One element of an immutable Scala sequence (List, Vector, Range, for-yield over a Range...),
+   * each equally likely. Deliberately immutable.Seq rather than Iterable or collection.Seq:
+   * those are supertypes of the varargs parameter type, which makes calls without an expected
+   * result type ambiguous; without this overload a List would bind to the varargs version as a
+   * single option.
    */
-  def uniformChoice[T](r: Random, options: Iterable[T])(implicit d: DummyImplicit): T = {
+  def uniformChoice[T](r: Random, options: scala.collection.immutable.Seq[T]): T = {
     require(options.nonEmpty, "uniformChoice: no options")
-    options match {
-      case s: IndexedSeq[T @unchecked] => s(r.nextInt(s.size))
-      case _ => options.drop(r.nextInt(options.size)).head
-    }
+    options(r.nextInt(options.size))
   }
 
   /**

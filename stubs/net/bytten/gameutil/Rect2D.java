@@ -5,6 +5,8 @@ import java.util.List;
 
 /** Immutable axis-aligned rectangle: top-left corner (x, y), width w, height h. */
 public final class Rect2D implements Collidable2D {
+    private static final long serialVersionUID = 1L;
+
     public final double x, y, w, h;
 
     public Rect2D(double x, double y, double w, double h) {

@@ -5,7 +5,9 @@ package net.bytten.gameutil;
  * Immutable integer rectangle: top-left (x, y), width w, height h.
  * right and bottom are exclusive (x + w, y + h).
  */
-public final class Rect2I {
+public final class Rect2I implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     public final int x, y, w, h;
 
     public Rect2I(int x, int y, int w, int h) {

@@ -5,7 +5,9 @@ package net.bytten.gameutil;
  * Immutable 2D vector of doubles. Screen coordinates: x grows east, y grows south.
  * Every operation returns a new vector. (Scala's {@code Vec2D(x, y)} comes from package.scala.)
  */
-public final class Vec2D {
+public final class Vec2D implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     public static final Vec2D ZERO = new Vec2D(0, 0);
 
     public final double x, y;
@@ -13,6 +15,11 @@ public final class Vec2D {
     public Vec2D(double x, double y) {
         this.x = x;
         this.y = y;
+    }
+
+    /** The integer point as a vector (e.g. a tile's top-left corner). */
+    public Vec2D(Vec2I v) {
+        this(v.x, v.y);
     }
 
     public Vec2D add(Vec2D o) { return new Vec2D(x + o.x, y + o.y); }

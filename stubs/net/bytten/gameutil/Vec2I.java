@@ -5,7 +5,9 @@ package net.bytten.gameutil;
  * Immutable 2D integer vector, mostly tile coordinates (x east, y south).
  * Value equality, so it works as a map key and with ==.
  */
-public final class Vec2I {
+public final class Vec2I implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     public final int x, y;
 
     public Vec2I(int x, int y) {

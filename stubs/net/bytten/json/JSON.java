@@ -22,9 +22,11 @@ import org.json.JSONTokener;
  * return a changed copy.
  *
  * Missing keys, out-of-range indexes and wrong types throw org.json.JSONException, except in
- * the methods that take a default or start with "opt".
+ * the methods that take a default or start with "opt". Serializable (as its JSON text), so
+ * game objects holding JSON can be deep-copied with SerialClone.
  */
-public final class JSON {
+public final class JSON implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
 
     /** Turns a JSON value into a Java value of type T. */
     public static abstract class Converter<T> {
@@ -245,6 +247,18 @@ public final class JSON {
     }
 
     // ---- internals ----
+
+    /** Serialized as JSON text, since the org.json classes are not Serializable. */
+    private Object writeReplace() { return new SerialForm(toString()); }
+
+    private static final class SerialForm implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String text;
+
+        SerialForm(String text) { this.text = text; }
+
+        private Object readResolve() { return parse(text); }
+    }
 
     private JSONObject obj() {
         if (value instanceof JSONObject) return (JSONObject) value;
