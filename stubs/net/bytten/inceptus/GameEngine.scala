@@ -20,12 +20,13 @@ class GameEngine {
   platform.PlatformAPI.engine = this
   platform.PlatformAPI.achievements.clear()
 
+  private val config = new GameEngine.Config
+
+  def getConfig: GameEngine.Config = config
   def getTime: Double = time
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer
-  private val config = new GameEngine.Config
-  def getConfig: GameEngine.Config = config
 
   def newWorld(sceneId: String, playerPos: Vec2D): IWorld = {
     world = new IWorld(this)
@@ -59,7 +60,7 @@ class GameEngine {
 }
 
 object GameEngine {
-  /** The game's settings: story mode (no board), no extra puns. */
+  /** The game's settings: story mode (no board id), no extra puns. */
   class Config {
     var boardId: String = null
     var extraPuns = false

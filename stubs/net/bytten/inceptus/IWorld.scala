@@ -52,6 +52,7 @@ class IWorld(val engine: GameEngine) {
       }
     }
     scene = sceneById(id)
+    engine.getPlayerData.visit(id)
     scene.enter()
     player.setPosition(pos)
     scene.addMob(player)
@@ -70,6 +71,7 @@ class IWorld(val engine: GameEngine) {
           scripts = scripts.filterNot(_ eq s)
       }
     }
+    if (frozenBy != null && !scripts.contains(frozenBy)) frozenBy = null
     val queued = endOfTick
     endOfTick = Vector()
     queued.foreach(_.run())

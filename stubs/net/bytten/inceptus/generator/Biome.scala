@@ -1,16 +1,11 @@
-/* Stand-in for the engine's biomes, a registry filled from /data/biomes.json: an unknown id is an
- * error. */
+/* Stand-in for the engine's biomes, filled from /data/biomes.json: an id and its config. */
 package net.bytten.inceptus.generator
 
-import assets.Assets
-import net.bytten.assets.{AbstractRegistry, JSONLoader}
+import net.bytten.assets.AbstractRegistry
+import net.bytten.json.JSON
 
-class Biome(val id: String)
+class Biome(val id: String, val config: JSON)
 
-class BiomeRegistry extends AbstractRegistry[Biome] {
-  def get(id: String): Biome = {
-    if (!Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/biomes.json").has(id))
-      throw new IllegalArgumentException("no such biome: " + id)
-    new Biome(id)
-  }
+class BiomeRegistry extends AbstractRegistry[Biome]("/data/biomes.json") {
+  protected def make(id: String, config: JSON) = new Biome(id, config)
 }

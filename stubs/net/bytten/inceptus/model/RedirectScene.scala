@@ -3,6 +3,6 @@ package net.bytten.inceptus.model
 
 import net.bytten.inceptus.IWorld
 
-class RedirectScene(id: String, redirect: String, world: IWorld) extends Scene(id, 0, 0, world) {
+class RedirectScene(id: String, world: IWorld, redirect: String) extends Scene(id, 20, 12, world) {
   override def getRedirect: String = redirect
 }

@@ -28,7 +28,21 @@ public class Persist {
 
     public void resetFlags() { vars.keySet().removeIf(k -> k.startsWith("flag:")); }
 
-    public void setVar(String name, JSON value) { vars.put(name, value); }
+    /** A var's value holder; null when the var is unset. */
+    public static final class Var {
+        private final JSON value;
+        Var(JSON value) { this.value = value; }
+        public JSON getValue() { return value; }
+    }
+
+    public Var getVar(String name) {
+        Object v = vars.get("var:" + name);
+        return v == null ? null : new Var((JSON) v);
+    }
+
+    public void setVar(String name, JSON value) {
+        if (value == null) vars.remove("var:" + name); else vars.put("var:" + name, value);
+    }
 
     /** The generated scenes the world holds (one blank scene a map here). */
     public List<Scene> getMaps() { return world.getMaps(); }
@@ -42,13 +56,4 @@ public class Persist {
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }
 
     public void removeMob(String id) { getScene(world.getScene().id()).removeMob(id); }
-
-    /** A saved value (null when unset). */
-    public static class Var {
-        private final JSON value;
-        public Var(JSON value) { this.value = value; }
-        public JSON getValue() { return value; }
-    }
-
-    public Var getVar(String name) { return vars.get(name) == null ? null : new Var((JSON) vars.get(name)); }
 }

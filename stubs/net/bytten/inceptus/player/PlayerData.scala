@@ -6,6 +6,7 @@ import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.item.TunicPotionDescription
 import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.util.IdUtils
 
 class PlayerData(engine: GameEngine) {
   private var coins = 0
@@ -17,6 +18,8 @@ class PlayerData(engine: GameEngine) {
   private var heartContainers = 3
   private var savePointScene: String = null
   private var savePointPos: Vec2D = null
+  private val visited = mutable.Set[String]()
+  private val lastScenePerMap = new java.util.HashMap[String, String]()
 
   def getCoins(): Int = coins
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
@@ -34,6 +37,13 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
+  /** Records that the player entered the scene. */
+  def visit(sceneId: String): Unit = {
+    visited += sceneId
+    if (sceneId.startsWith("scene:")) lastScenePerMap.put(IdUtils.parentMapId(sceneId), sceneId)
+  }
+  def isVisited(sceneId: String): Boolean = visited(sceneId)
+  def getLastScenePerMap: java.util.Map[String, String] = lastScenePerMap
   def setSavePointScene(id: String): Unit = savePointScene = id
   def setSavePointPos(pos: Vec2D): Unit = savePointPos = pos
 
@@ -45,7 +55,7 @@ class PlayerData(engine: GameEngine) {
   def hasPhoneContact(id: String): Boolean = phoneContacts.contains(id)
   def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
   def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
-  /** The player's chosen name, the save's seed, and where the world's map stands. */
+  /** The save's seed, and how much of the world's map is done. */
   def getName: String = "player"
   def getTunicPotionSeed: Long = 1
   def getDungeonsMapped: Int = 0
@@ -54,9 +64,4 @@ class PlayerData(engine: GameEngine) {
   def getPets: java.util.List[Pet] = pets
   def addPet(p: Pet): Unit = pets.add(p)
   def removePet(p: Pet): Unit = pets.remove(p)
-  /** The scenes the player has been in, and the last one of each map. */
-  private val visited = scala.collection.mutable.Set[String]()
-  private val lastScenePerMap = new java.util.HashMap[String, String]()
-  def isVisited(sceneId: String): Boolean = visited(sceneId)
-  def getLastScenePerMap: java.util.Map[String, String] = lastScenePerMap
 }

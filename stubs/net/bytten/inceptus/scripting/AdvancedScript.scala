@@ -4,6 +4,7 @@ package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
 import assets.Strings
+import net.bytten.json.JSON
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.mob.NPCMob
@@ -120,6 +121,12 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     engine.print("give", item.id)
   }
 
+  /** Vars live in the QUEST persistence, as flags do. */
+  def getVar(name: String): Option[JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
+  def setVar(name: String, value: Option[JSON]): Unit =
+    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+
   /** Quest flags live in the QUEST persistence, unset reads false. */
   def questFlag(name: String): Boolean = getWorld.getPersist(Persist.Kind.QUEST).getFlag(name)
   def setQuestFlag(name: String, value: Boolean): Unit = {
@@ -133,17 +140,13 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def dialogue(portrait: String): Dialogue = new Dialogue(this, portrait)
 
-  /** The attached NPC's own portrait. */
-  def dialogue(): Dialogue = dialogue(getAttachedTo.asInstanceOf[NPCMob].getPortrait)
-
+  /** The attached NPC's own portrait; none for a block or scene. */
+  def dialogue(): Dialogue = dialogue(getAttachedTo match {
+    case npc: NPCMob => npc.getPortrait
+    case _ => null
+  })
   /** A portrait given as JSON rather than a file. */
   def dialogue(portrait: net.bytten.json.JSON): Dialogue = new Dialogue(this, portrait)
-
-  /** Script vars live in the QUEST persistence; None is unset. */
-  def getVar(name: String): Option[net.bytten.json.JSON] =
-    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
-  def setVar(name: String, value: Option[net.bytten.json.JSON]): Unit =
-    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
 
   /** Puts a contact in the player's phone. */
   def giveContact(id: String, portrait: String, silent: Boolean = false): Unit =

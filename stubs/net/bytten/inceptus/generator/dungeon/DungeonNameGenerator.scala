@@ -1,9 +1,9 @@
-/* Stand-in for the engine's dungeon name generator. No game text: the name is a key made of the
- * theme and a number drawn from the seed. */
+/* Stand-in for the engine's dungeon name generator. No game text: the name is a string key with
+ * the theme and a number drawn from the seed. */
 package net.bytten.inceptus.generator.dungeon
 
-import java.util.Random
+import assets.Strings
 
-class DungeonNameGenerator(r: Random, themeId: String) {
-  def generate: String = "dungeon-names:" + themeId + "/" + r.nextInt(100)
+class DungeonNameGenerator(random: java.util.Random, themeId: String) {
+  def generate: String = Strings.get("generator/dungeon:name", themeId, random.nextInt(100))
 }
