@@ -96,7 +96,8 @@ class Runner(val engine: GameEngine) {
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
       case "type" :: _ => top.input(line.trim.substring(4).trim)
-      case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
+      case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
+      case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n => val item = ItemRegistry.generate(id)
@@ -113,6 +114,17 @@ class Runner(val engine: GameEngine) {
       case _ => engine.print("error", "unknown command: " + line)
     }
     true
+  }
+
+  /** A message names a Scala object (FleeMessage, Lance.Halt, or its full name) in the attached
+   * script's package or companion; any other text is sent as it is. */
+  def parseMessage(text: String): AnyRef = {
+    val pkg = Option(attached).collect { case m: Mob if m.getScript != null => m.getScript.cls }
+      .orElse(Option(attached).collect { case m: Mob if m.getOnInteract != null => m.getOnInteract.cls })
+    val names = text.replace('.', '$') +: pkg.toSeq.flatMap(c =>
+      Seq(c.getPackage.getName + "." + text.replace('.', '$'), c.getName + "$" + text.replace('.', '$')))
+    names.view.flatMap(n => scala.util.Try(Class.forName(n + "$").getField("MODULE$").get(null)).toOption)
+      .headOption.getOrElse(text)
   }
 
   def inv = engine.getPlayerData.getInventory

@@ -40,7 +40,7 @@ class Guard extends NPCScript {
     }
 
     when {
-      case Message(_, FleeMessage) =>
+      case Message(FleeMessage, _) =>
         // Speed is multiplied, not set, so each FleeMessage compounds it: 1.0 becomes 1.5, then
         // 2.25.
         npc.setBaseSpeed(npc.getBaseSpeed * 1.5)

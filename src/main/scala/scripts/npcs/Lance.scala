@@ -47,7 +47,7 @@ class Lance extends NPCScript {
         val lanceD = npcDialogue()
         lanceD.sayRef("encounters/lance:default")
       }
-      case NPCEvent.Message(sender,Halt) => {
+      case NPCEvent.Message(Halt, sender) => {
         // Halted: idle from now on without ever finishing
         while (true)
           nextFrame()

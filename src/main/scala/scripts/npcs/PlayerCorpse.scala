@@ -10,7 +10,7 @@ import assets.{Strings, Assets}
 
 class PlayerCorpse extends NPCScript {
   
-  def playerIndex = arg[Integer](0)
+  def playerIndex = arg[Int](0)
   
   def initNPC() {
     npc.setDirectional(false)

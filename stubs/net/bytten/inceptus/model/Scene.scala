@@ -53,6 +53,18 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
 
+  def getWidth: Int = width
+  def getHeight: Int = height
+  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
+    new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
+
+  private var worldFrozen = false
+  def isWorldFrozen: Boolean = live.worldFrozen
+  def setWorldFrozen(frozen: Boolean): Unit = if (live.worldFrozen != frozen) {
+    live.worldFrozen = frozen
+    world.engine.print(if (frozen) "frozen" else "unfrozen", "world")
+  }
+
   def isPlayerFrozen: Boolean = live.playerFrozen
   def setPlayerFrozen(frozen: Boolean): Unit = if (live.playerFrozen != frozen) {
     live.playerFrozen = frozen

@@ -36,4 +36,11 @@ abstract class AbstractScript[T <: GameObject] extends IScript {
   def getLocalPlayer(): LocalPlayer = engine.getLocalPlayer
   def getPlayerMob(): PlayerMob = getScene.getPlayerMob
   def getPlayerMob(local: Boolean): PlayerMob = getPlayerMob()
+  /** The player mob of that player index, or null. */
+  def getPlayerMob(index: Int): PlayerMob = {
+    val it = getScene.getMobs.iterator
+    var found: PlayerMob = null
+    while (it.hasNext) it.next() match { case p: PlayerMob if p.index == index => found = p case _ => }
+    found
+  }
 }

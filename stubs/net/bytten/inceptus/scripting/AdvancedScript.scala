@@ -6,14 +6,23 @@ import scala.util.continuations._
 import assets.Strings
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.model.GameObject
-import net.bytten.inceptus.model.mob.NPCMob
+import net.bytten.inceptus.model.mob.{Mob, NPCMob, PlayerMob}
+import net.bytten.gameutil.{Direction, Vec2D}
+import scala.collection.JavaConverters._
 import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
-import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer}
+import net.bytten.inceptus.logic.layer.{ConfirmLayer, Dialogue, TextBoxLayer, TextInputLayer}
+
+object AdvancedScript {
+  class CpsUnitOps {
+    def flatMap[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+    def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+  }
+}
 
 class CpsIterable[A](items: Iterable[A]) {
-  def cforeach(f: A => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+  def cforeach(f: A => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     val it = items.iterator
     while (it.hasNext) f(it.next())
   }
@@ -64,7 +73,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
-  def cpsPass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
+  def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
 
@@ -86,6 +95,78 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     val r = body
     scene.setPlayerFrozen(false)
     shiftUnit[A, Unit, Unit](r)
+  }
+
+  /** The world frozen: only the scripts that froze it act (the stand-in keeps the flag). */
+  def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val scene = getScene
+    scene.setWorldFrozen(true)
+    val r = body
+    scene.setWorldFrozen(false)
+    shiftUnit[A, Unit, Unit](r)
+  }
+
+  /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
+  implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
+
+  def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
+  def getPlayerMobs: Seq[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }
+  def getAttachedToPosition: Vec2D = getAttachedTo.getPosition
+
+  def playSound(id: String): Unit = engine.print("sound", id)
+
+  def turnMobToFace(m: Mob, pos: Vec2D): Unit =
+    if (pos.distanceTo(m.getPosition) > 0) m.setDirectionFacing(pos.subtract(m.getPosition).nearestCardinalDirection)
+  def turnPlayerToFace(pos: Vec2D): Unit = turnMobToFace(getPlayerMob, pos)
+
+  /** One step of the mob's speed in that direction; false (and no step) off the scene. */
+  def stepMob(m: Mob, dir: Vec2D): Boolean = {
+    val next = m.getPosition.add(dir.unit.multiply(m.getSpeed))
+    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
+    if (ok) m.setPosition(next)
+    ok
+  }
+  def stepMob(m: Mob, dir: Direction): Boolean = { m.setDirectionFacing(dir); stepMob(m, dir.toVec2D) }
+
+  /** Walks the mob at its speed (moving by velocity) until it is within `within` of target(). */
+  def walkMob(m: Mob, target: () => Vec2D, within: Double = 0): Unit @cpsParam[Unit, Unit] = {
+    engine.print("walk", m.describe().split(" ")(1) + " to " + target())
+    while (m.getPosition.distanceTo(target()) > within + 1e-9) {
+      val d = target().subtract(m.getPosition)
+      val step = math.min(m.getSpeed, d.magnitude - within)
+      m.setDirectionFacing(d.nearestCardinalDirection)
+      m.setVelocity(d.unit.multiply(step))
+      nextFrame()
+      m.setVelocity(Vec2D.ZERO)
+    }
+  }
+
+  def movePlayer(dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {
+    val pm = getPlayerMob
+    val to = pm.getPosition.add(dir.toVec2D.multiply(dist))
+    walkMob(pm, () => to)
+    pm.setDirectionFacing(dir)
+  }
+
+  def jump(m: Mob): Unit = engine.print("jump", m.describe().split(" ")(1))
+  def jumpAndWait(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); sleep(300) }
+
+  /** Asks a yes/no question and returns the answer. */
+  def confirm(text: String): Boolean @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    val l = new ConfirmLayer(engine, text)
+    engine.pushLayer(l)
+    waitUntilTop()
+    l.result
+  }
+
+  /** Asks for a line of text and returns it. */
+  def inputText(prompt: String): String @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    val l = new TextInputLayer(engine, prompt)
+    engine.pushLayer(l)
+    waitUntilTop()
+    l.result
   }
 
   def getInventory = getPlayerData.getInventory

@@ -3,34 +3,94 @@
 package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
-import net.bytten.inceptus.model.mob.NPCMob
+import net.bytten.gameutil.{Direction, Vec2D}
+import net.bytten.inceptus.model.mob.{Mob, NPCMob}
+import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.view.Spriter
 
 abstract class NPCScript extends AdvancedScript[NPCMob] {
   type Handler = PartialFunction[NPCEvent, Unit @cpsParam[Unit, Unit]]
   private var handlers = Vector[Handler]()
+  private var passive: () => Unit @cpsParam[Unit, Unit] = null
+  private var everyFrame = Vector[() => Unit]()
 
   def npc: NPCMob = getAttachedTo
+  def sprite: Spriter = npc.getSpriter
 
   def initNPC(): Unit
   def behavior(): Unit
 
+  /** The portrait file the NPC speaks with, if it has its own. */
+  def npcDialogueConfig: Option[String] = None
+  def npcDialogue(): net.bytten.inceptus.logic.layer.Dialogue = dialogue()
+  override def dialogue(): net.bytten.inceptus.logic.layer.Dialogue =
+    dialogue(npcDialogueConfig.getOrElse(npc.getPortrait))
+
   def when(h: Handler): Unit = handlers :+= h
   def initially(body: => Unit @cpsParam[Unit, Unit]): Unit = when { case _: NPCEvent.Initial => body }
-  def passively(body: => Unit @cpsParam[Unit, Unit]): Unit = when { case _: NPCEvent.Passive => body }
+  /** What the NPC does when idle; a later call replaces it. */
+  def passively(body: => Unit @cpsParam[Unit, Unit]): Unit = passive = () => body
+  /** Runs f once each frame, beside the handlers. */
+  def eachFrame(f: () => Unit): Unit = everyFrame :+= f
 
   def handle(ev: NPCEvent): Unit @cpsParam[Unit, Unit] = handlers.find(_.isDefinedAt(ev)) match {
     case Some(h) => h(ev)
-    case None => cpsPass
+    case None => if (ev.isInstanceOf[NPCEvent.Passive] && passive != null) passive() else cpsPass
+  }
+
+  override def tick(): Unit = {
+    everyFrame.foreach(_())
+    super.tick()
   }
 
   def run(): Unit @cpsParam[Unit, Unit] = {
     initNPC()
-    behavior()
-    handle(new NPCEvent.Initial)
-    while (true) {
-      val ev = if (npc.events.isEmpty) new NPCEvent.Passive else npc.events.poll()
-      handle(ev)
-      if (ev.isInstanceOf[NPCEvent.Passive]) nextFrame() else cpsPass
+    if (npc.scene == null || npc.scene.getMob(npc.id) == null) cpsPass else {
+      behavior()
+      handle(new NPCEvent.Initial)
+      while (true) {
+        val ev = if (npc.events.isEmpty) new NPCEvent.Passive else npc.events.poll()
+        handle(ev)
+        if (ev.isInstanceOf[NPCEvent.Passive]) nextFrame() else cpsPass
+      }
     }
   }
+
+  def turnToFace(pos: Vec2D): Unit = turnMobToFace(npc, pos)
+  def jump(): Unit = jump(npc)
+  def jumpAndWait(): Unit @cpsParam[Unit, Unit] = jumpAndWait(npc)
+
+  def walkTo(pos: Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(npc, () => pos)
+  def walkTo(pos: () => Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(npc, pos)
+  def walkToWithin(pos: Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(npc, () => pos, dist)
+  def walkToWithin(pos: () => Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(npc, pos, dist)
+  def moveNPC(dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {
+    val to = npc.getPosition.add(dir.toVec2D.multiply(dist))
+    walkMob(npc, () => to)
+    npc.setDirectionFacing(dir)
+  }
+  def leapTo(pos: Vec2D): Unit @cpsParam[Unit, Unit] = { jump(); walkMob(npc, () => pos) }
+  def leapTo(pos: () => Vec2D): Unit @cpsParam[Unit, Unit] = { jump(); walkMob(npc, pos) }
+
+  /** The nearest point one tile outside the scene. */
+  def exitPos: Vec2D = {
+    val p = npc.getPosition
+    val sc = getScene
+    Seq(new Vec2D(-1, p.y), new Vec2D(sc.width + 1, p.y), new Vec2D(p.x, -1), new Vec2D(p.x, sc.height + 1))
+      .minBy(_.distanceTo(p))
+  }
+  /** Walks out of the scene and is gone (from the scene of that persistence kind). */
+  def walkOff(kind: Persist.Kind): Unit @cpsParam[Unit, Unit] = {
+    val to = exitPos
+    walkMob(npc, () => to)
+    getScene(kind).removeMob(npc.id)
+  }
+  def walkOff(): Unit @cpsParam[Unit, Unit] = walkOff(Persist.Kind.SCENE)
+  def leapOff(): Unit @cpsParam[Unit, Unit] = { jump(); walkOff() }
+
+  /** The NPC bursts (a death puff) and is gone. */
+  def burst(): Unit = getScene.removeMob(npc.id)
+
+  /** A random sequence fixed by this NPC's id and scene, the same on every visit. */
+  def getDeterministicRandom: java.util.Random = new java.util.Random((getScene.id + "/" + npc.id).hashCode)
 }

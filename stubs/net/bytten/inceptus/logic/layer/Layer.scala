@@ -36,3 +36,17 @@ object TextBoxLayer {
     case _ => engine.pushLayer(new TextBoxLayer(engine, speaker, lines))
   }
 }
+
+/** A yes/no question: `[confirm] text`; the answer is read after it closes. */
+class ConfirmLayer(engine: GameEngine, val text: String) extends Layer(engine) {
+  var result = false
+  override def show(): Unit = engine.print("confirm", text)
+  override def answer(yes: Boolean): Unit = { result = yes; close() }
+}
+
+/** A text input: `[input] prompt`; the typed text is read after it closes. */
+class TextInputLayer(engine: GameEngine, val prompt: String) extends Layer(engine) {
+  var result = ""
+  override def show(): Unit = engine.print("input", prompt)
+  override def input(text: String): Unit = { result = text; close() }
+}

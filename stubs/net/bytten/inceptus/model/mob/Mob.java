@@ -2,9 +2,13 @@
 package net.bytten.inceptus.model.mob;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import net.bytten.gameutil.Direction;
 import net.bytten.gameutil.Vec2D;
 import net.bytten.inceptus.model.GameObject;
 import net.bytten.inceptus.model.Scene;
@@ -12,6 +16,7 @@ import net.bytten.inceptus.persist.Persist;
 import net.bytten.inceptus.scripting.IScript;
 import net.bytten.inceptus.scripting.NPCEvent;
 import net.bytten.inceptus.scripting.ScriptHook;
+import net.bytten.inceptus.view.Spriter;
 
 public abstract class Mob extends GameObject {
     public final String id;
@@ -27,6 +32,15 @@ public abstract class Mob extends GameObject {
     /** The running instance of this mob's behaviour script, if started. */
     public IScript running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
+    public enum Alignment { GOOD, NEUTRAL, EVIL }
+    protected Alignment alignment = Alignment.NEUTRAL;
+    protected Direction facing = Direction.S;
+    protected boolean directional, animated = true, animateRegardless, blocking = true;
+    protected double baseSpeed = 0.125;
+    protected int renderOrder, glitchiness;
+    protected final Spriter spriter = new Spriter(this);
+    protected final List<Action> actions = new ArrayList<>();
+    protected final List<Object> messages = new ArrayList<>();
 
     public Mob(String id) { this.id = id; }
 
@@ -43,7 +57,30 @@ public abstract class Mob extends GameObject {
     public double getMaxHearts() { return maxHearts; }
     public void takeDamage(double d) { hearts -= d; }
     public Set<String> getTags() { return tags; }
-    public void setTags(String... ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public void setTags(String[] ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public void setTags(String t) { setTags(new String[] { t }); }
+    public void setTags(Collection<String> ts) { setTags(ts.toArray(new String[0])); }
+    public Spriter getSpriter() { return spriter; }
+    public Direction getDirectionFacing() { return facing; }
+    public void setDirectionFacing(Direction d) { facing = d; }
+    public boolean isDirectional() { return directional; }
+    public void setDirectional(boolean b) { directional = b; }
+    public void setAnimated(boolean b) { animated = b; }
+    public void setAnimateRegardless(boolean b) { animateRegardless = b; }
+    public void setBlocking(boolean b) { blocking = b; }
+    public void setRenderOrder(int n) { renderOrder = n; }
+    public double getBaseSpeed() { return baseSpeed; }
+    public void setBaseSpeed(double s) { baseSpeed = s; }
+    /** Tiles a frame. */
+    public double getSpeed() { return baseSpeed; }
+    public Alignment getAlignment() { return alignment; }
+    public void setAlignment(Alignment a) { alignment = a; }
+    public List<Action> getActions() { return actions; }
+    public int getGlitchiness() { return glitchiness; }
+    public void setGlitched(boolean b) { glitchiness = b ? 1 : 0; }
+    /** The messages this mob was sent; each also reaches its script as a Message event. */
+    public List<Object> getMessages() { return messages; }
+    public void sendMessage(Object msg) { messages.add(msg); events.add(new NPCEvent.Message(msg, null)); }
     public ScriptHook getScript() { return script; }
     public void setScript(ScriptHook h) { script = h; }
     public ScriptHook getOnInteract() { return onInteract; }

@@ -1,0 +1,17 @@
+/* Stand-in for the engine's mob action (a sword thrust, a tool use): its id from /data/actions.json
+ * (an unknown id is an error), its direction and its config there. */
+package net.bytten.inceptus.model.mob
+
+import assets.Assets
+import net.bytten.assets.JSONLoader
+import net.bytten.gameutil.Direction
+import net.bytten.json.JSON
+
+class Action(val id: String, val direction: Direction) {
+  val config: JSON = {
+    val all = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/actions.json")
+    if (!all.has(id)) throw new IllegalArgumentException("no such action: " + id)
+    all.get(id)
+  }
+  def getDamage: Double = config.getDouble("damage", 0)
+}
