@@ -48,6 +48,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
+  def getPlayerMobs: java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
@@ -58,12 +59,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
     new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
 
-  private var worldFrozen = false
-  def isWorldFrozen: Boolean = live.worldFrozen
-  def setWorldFrozen(frozen: Boolean): Unit = if (live.worldFrozen != frozen) {
-    live.worldFrozen = frozen
-    world.engine.print(if (frozen) "frozen" else "unfrozen", "world")
-  }
+  def isWorldFrozen: Boolean = world.frozenBy != null
 
   def isPlayerFrozen: Boolean = live.playerFrozen
   def setPlayerFrozen(frozen: Boolean): Unit = if (live.playerFrozen != frozen) {

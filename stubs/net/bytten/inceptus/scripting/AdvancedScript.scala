@@ -12,7 +12,7 @@ import scala.collection.JavaConverters._
 import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
-import net.bytten.inceptus.logic.layer.{ConfirmLayer, Dialogue, TextBoxLayer, TextInputLayer}
+import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
 
 object AdvancedScript {
   class CpsUnitOps {
@@ -20,6 +20,7 @@ object AdvancedScript {
     def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
   }
 }
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class CpsIterable[A](items: Iterable[A]) {
   def cforeach(f: A => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
@@ -29,8 +30,6 @@ class CpsIterable[A](items: Iterable[A]) {
 }
 
 abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
-  type ContRet = Unit @cpsParam[Unit, Unit]
-
   protected class Fiber {
     var resume: () => Unit = null
     var done = false
@@ -76,6 +75,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
+  implicit def toCpsIterable[A](items: Iterable[A]): CpsIterable[A] = new CpsIterable(items)
 
   def sleep(ms: Double): Unit @cpsParam[Unit, Unit] = {
     val until = engine.getTime + ms
@@ -97,21 +97,35 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     shiftUnit[A, Unit, Unit](r)
   }
 
-  /** The world frozen: only the scripts that froze it act (the stand-in keeps the flag). */
+  /** While body runs, only this script ticks: the scene and the other scripts wait. */
   def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
-    val scene = getScene
-    scene.setWorldFrozen(true)
+    val world = getWorld
+    val before = world.frozenBy
+    world.frozenBy = this
+    if (before == null) engine.print("frozen", "world")
     val r = body
-    scene.setWorldFrozen(false)
+    world.frozenBy = before
+    if (before == null) engine.print("unfrozen", "world")
     shiftUnit[A, Unit, Unit](r)
   }
+
+  /** Asks a yes/no question and resumes with the answer once it is closed. */
+  def confirm(question: String): Boolean @cpsParam[Unit, Unit] = {
+    var result = false
+    engine.pushLayer(new YesNoMenuLayer(engine, question, new YesNoMenuLayer.IResultListener {
+      def setResult(r: Boolean): Unit = result = r
+    }))
+    waitUntilTop()
+    result
+  }
+
+  def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
 
   /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
   implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
 
   def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
   def getPlayerMobs: Seq[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }
-  def getAttachedToPosition: Vec2D = getAttachedTo.getPosition
 
   def playSound(id: String): Unit = engine.print("sound", id)
 
@@ -150,15 +164,6 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def jump(m: Mob): Unit = engine.print("jump", m.describe().split(" ")(1))
   def jumpAndWait(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); sleep(300) }
-
-  /** Asks a yes/no question and returns the answer. */
-  def confirm(text: String): Boolean @cpsParam[Unit, Unit] = {
-    waitUntilTop()
-    val l = new ConfirmLayer(engine, text)
-    engine.pushLayer(l)
-    waitUntilTop()
-    l.result
-  }
 
   /** Asks for a line of text and returns it. */
   def inputText(prompt: String): String @cpsParam[Unit, Unit] = {

@@ -37,12 +37,6 @@ object TextBoxLayer {
   }
 }
 
-/** A yes/no question: `[confirm] text`; the answer is read after it closes. */
-class ConfirmLayer(engine: GameEngine, val text: String) extends Layer(engine) {
-  var result = false
-  override def show(): Unit = engine.print("confirm", text)
-  override def answer(yes: Boolean): Unit = { result = yes; close() }
-}
 
 /** A text input: `[input] prompt`; the typed text is read after it closes. */
 class TextInputLayer(engine: GameEngine, val prompt: String) extends Layer(engine) {
