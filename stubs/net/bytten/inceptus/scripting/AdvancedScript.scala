@@ -142,16 +142,16 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   }
   def stepMob(m: Mob, dir: Direction): Boolean = { m.setDirectionFacing(dir); stepMob(m, dir.toVec2D) }
 
-  /** Walks the mob at its speed (moving by velocity) until it is within `within` of target(). */
+  /** Walks the mob a step of its speed each frame until it is within `within` of target() (moved
+   * here, not by velocity, so that it also walks while its script has the world frozen). */
   def walkMob(m: Mob, target: () => Vec2D, within: Double = 0): Unit @cpsParam[Unit, Unit] = {
     engine.print("walk", m.describe().split(" ")(1) + " to " + target())
     while (m.getPosition.distanceTo(target()) > within + 1e-9) {
       val d = target().subtract(m.getPosition)
       val step = math.min(m.getSpeed, d.magnitude - within)
       m.setDirectionFacing(d.nearestCardinalDirection)
-      m.setVelocity(d.unit.multiply(step))
+      m.setPosition(m.getPosition.add(d.unit.multiply(step)))
       nextFrame()
-      m.setVelocity(Vec2D.ZERO)
     }
   }
 

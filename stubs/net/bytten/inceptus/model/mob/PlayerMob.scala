@@ -7,5 +7,7 @@ class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
   var index = 0
 
-  def this(id: String, data: PlayerData, index: Int) = { this(id); this.index = index; tags.add("player" + index) }
+  def this(id: String, data: PlayerData, index: Int) = {
+    this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
+  }
 }
