@@ -59,6 +59,13 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
 
+  def getWidth: Int = width
+  def getHeight: Int = height
+  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
+    new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
+
+  def isWorldFrozen: Boolean = world.frozenBy != null
+
   def isPlayerFrozen: Boolean = live.playerFrozen
   def setPlayerFrozen(frozen: Boolean): Unit = if (live.playerFrozen != frozen) {
     live.playerFrozen = frozen
@@ -73,9 +80,5 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     m.tick()
   }
 
-  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
-    new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
-  /** Frozen while a script holds the world still. */
-  def isWorldFrozen: Boolean = world.frozenBy != null || world.getScripts.exists(_.isWorldFrozen)
   def removeMob(m: Mob): Unit = removeMob(m.id)
 }

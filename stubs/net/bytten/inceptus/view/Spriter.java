@@ -2,18 +2,35 @@
  * makes is a blank placeholder, as nothing is drawn. */
 package net.bytten.inceptus.view;
 
+import net.bytten.gameutil.Direction;
 import net.bytten.inceptus.model.mob.ISpriter;
+import net.bytten.inceptus.model.mob.Mob;
 
 public class Spriter implements ISpriter {
     public String sheetName;
     public int sheetRow;
-    public Pindxed colors;
+    public Pindxed colors = new Pindxed();
+    /** The mob drawn with it, if any. */
+    public final Mob mob;
+    public int animationSlowness = 1, fixedFrame = -1;
+    public SpriteTweaks.Tweak tweak;
+    public ITweakable.AnimKind animationKind;
+    public Direction direction;
+
+    public Spriter() { this(null); }
+    public Spriter(Mob mob) { this.mob = mob; }
 
     public void setSheetName(String name) { sheetName = name; }
+    public String getSheetName() { return sheetName; }
     public void setSheetRow(int row) { sheetRow = row; }
+    public int getSheetRow() { return sheetRow; }
     public Spriter setColors(Pindxed c) { colors = c; return this; }
-
-    public void setAnimationSlowness(int n) {}
+    public Pindxed getColors() { return colors; }
+    public void setAnimationSlowness(int n) { animationSlowness = n; }
+    public void setFixedFrame(int n) { fixedFrame = n; }
+    public void setTweak(SpriteTweaks.Tweak t) { tweak = t; }
+    public void setAnimationKind(ITweakable.AnimKind k) { animationKind = k; }
+    public void setDirection(Direction d) { direction = d; }
 
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 }
