@@ -4,6 +4,7 @@ import org.junit.Assert._
 import org.junit.Test
 import net.bytten.inceptus.item.ItemRegistry
 import net.bytten.inceptus.model.block.Block
+import net.bytten.inceptus.player.Collectibles
 import net.bytten.inceptus.scripting.AdvancedScript
 import scripts.story.misc.Shopping
 
@@ -77,5 +78,19 @@ class ShopsTest {
     assertTrue(out.contains("  3. Get $5000"))
     assertEquals(5007, p.player.getCoins)
     assertTrue(p.engine.getWorld.getSaveFile.getMeta.cheated)
+  }
+
+  @Test def rupertSellsUpgradesForMeteors(): Unit = {
+    val p = new Play("scripts.npcs.Rupert", "npc")
+    val menu = p("give METEOR 12", "give BOW", "interact", "wait 1500", "tick 5")
+    assertTrue(menu.contains("[menu] story/rupert:shop/title(12)"))
+    p("choose 1", "tick 5")
+    assertEquals(2, p.player.getCollectibles.getOwned(Collectibles.Kind.METEOR))
+    assertEquals(1, p.player.getInventory.getCount("TUNGSTEN_SWORD"))
+    val poor = p("interact", "wait 1500", "tick 5", "choose 1", "tick 2")
+    assertTrue(poor.contains("[description] story/rupert:shop/notEnough"))
+    assertEquals(2, p.player.getCollectibles.getOwned(Collectibles.Kind.METEOR))
+    p("choose " + items(poor).size, "tick 5", "give METEOR 2", "interact", "wait 1500", "tick 5", "choose 4", "tick 5")
+    assertEquals(50, p.player.getInventory.getAny("BOW").getMaxAmmo)
   }
 }

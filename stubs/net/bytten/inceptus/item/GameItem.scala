@@ -7,6 +7,13 @@ import net.bytten.inceptus.model.mob.ISpriter
 import net.bytten.inceptus.view.{ISprite, ISpriteFactory}
 
 class GameItem(val id: String, config: JSON) {
+  /** An equipment's ammo held and its capacity (from `maxAmmo` in the list). */
+  private var argument = 0
+  private var maxAmmo = config.getInt("maxAmmo", 0)
+  def getArgument: Int = argument
+  def setArgument(n: Int): Unit = argument = n
+  def getMaxAmmo: Int = maxAmmo
+  def setMaxAmmo(n: Int): Unit = maxAmmo = n
   def getConfig: JSON = config
   def getName: String = if (config.has("name")) config.getString("name") else id
   def getModifiedName: String = getName
@@ -23,7 +30,12 @@ class GameItem(val id: String, config: JSON) {
   /** No art: the item's picture is a blank placeholder. */
   def createSprite(sf: ISpriteFactory): ISprite = ISprite.BLANK
   def getSprite: ISpriter = new ISpriter { def createSprite(sf: ISpriteFactory): ISprite = GameItem.this.createSprite(sf) }
-  override def clone(): GameItem = new GameItem(id, config)
+  override def clone(): GameItem = {
+    val c = new GameItem(id, config)
+    c.argument = argument
+    c.maxAmmo = maxAmmo
+    c
+  }
   override def equals(o: Any): Boolean = o match {
     case i: GameItem => i.id == id
     case _ => false

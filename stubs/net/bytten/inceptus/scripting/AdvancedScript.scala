@@ -136,6 +136,8 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def showText(text: String): Unit = TextBoxLayer.show(engine, "text", text)
 
+  def playSound(id: String): Unit = engine.print("sound", id)
+
   def overlayText(text: String): Unit = engine.print("overlay", text)
 
   def dialogue(portrait: String): Dialogue = new Dialogue(this, portrait)

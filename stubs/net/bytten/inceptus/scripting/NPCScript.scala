@@ -3,13 +3,19 @@
 package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
+import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.model.mob.NPCMob
+import net.bytten.inceptus.view.Spriter
 
 abstract class NPCScript extends AdvancedScript[NPCMob] {
   type Handler = PartialFunction[NPCEvent, Unit @cpsParam[Unit, Unit]]
   private var handlers = Vector[Handler]()
 
   def npc: NPCMob = getAttachedTo
+  def sprite: Spriter = npc.getSpriter
+
+  /** The NPC turns to the nearest of the four directions towards pos. */
+  def turnToFace(pos: Vec2D): Unit = npc.setDirectionFacing(pos.subtract(npc.getPosition).nearestCardinalDirection)
 
   def initNPC(): Unit
   def behavior(): Unit

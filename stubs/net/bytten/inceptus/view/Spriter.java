@@ -8,9 +8,13 @@ public class Spriter implements ISpriter {
     public String sheetName;
     public int sheetRow;
     public Pindxed colors;
+    public int animationSlowness = 1;
+    public ITweakable.AnimKind animationKind = ITweakable.AnimKind.LOOP;
 
     public void setSheetName(String name) { sheetName = name; }
     public void setSheetRow(int row) { sheetRow = row; }
+    public void setAnimationSlowness(int s) { animationSlowness = s; }
+    public void setAnimationKind(ITweakable.AnimKind k) { animationKind = k; }
     public Spriter setColors(Pindxed c) { colors = c; return this; }
 
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }

@@ -67,7 +67,7 @@ trait Blacksmith {
       Strings.get("story/rupert:shop/items/" + stringKey + "/desc"),
       null
     ) {
-      def choose() = {
+      override def choose() = {
         // Compared against the balance read when the menu opened, not a fresh read.
         if (owned >= price) {
           collectibles.setOwned(currency, owned - price)
