@@ -1,6 +1,6 @@
-/* Stand-in for the engine's tweakable sprite settings: how a sheet row animates. */
+/* Stand-in for the engine's animation kinds of a sprite. */
 package net.bytten.inceptus.view;
 
 public interface ITweakable {
-    enum AnimKind { LOOP, FORWARDS }
+    enum AnimKind { WALK, STILL, LOOP, FORWARDS }
 }

@@ -1,7 +1,20 @@
-/* Stand-in for the engine's mob action: a kind (e.g. a tool), its config and its direction. */
+/* Stand-in for the engine's mob action (a sword thrust, a tool use): its id from /data/actions.json
+ * (an unknown id is an error), its direction and its config there. */
 package net.bytten.inceptus.model.mob
 
+import assets.Assets
+import net.bytten.assets.JSONLoader
 import net.bytten.gameutil.Direction
 import net.bytten.json.JSON
 
-class Action(val kind: String, val config: JSON, val direction: Direction)
+class Action(val id: String, val direction: Direction, given: JSON) {
+  def this(id: String, direction: Direction) = this(id, direction, null)
+  /** An action with its config given (e.g. an item's), instead of the one in the list. */
+  def this(id: String, config: JSON, direction: Direction) = this(id, direction, config)
+  val config: JSON = {
+    val all = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/actions.json")
+    if (!all.has(id)) throw new IllegalArgumentException("no such action: " + id)
+    if (given != null) given else all.get(id)
+  }
+  def getDamage: Double = config.getDouble("damage", 0)
+}
