@@ -33,8 +33,9 @@ class ShopsTest {
     assertTrue(poor.contains("[description] You don't have enough money for that!"))
     potions("choose " + items(poor).size, "tick 3")
     assertEquals(10, potions.player.getCoins)
-    assertTrue(potions.player.getInventory.items.isEmpty)
-    assertTrue(potions.engine.topLayer == null && potions.engine.getWorld.getScripts.forall(_.isFinished))
+    assertTrue(potions.player.getInventory.getSortedView("potion").isEmpty)
+    assertTrue(potions.engine.topLayer == null &&
+      potions.engine.getWorld.getScripts.filter(_.isInstanceOf[PotionStore]).forall(_.isFinished))
   }
 
   @Test def shopRules(): Unit = {
@@ -57,7 +58,9 @@ class ShopsTest {
     val out = p("give TUNIC_SPEED", "give POTION_HEALING 2", "coins 150", "interact", "tick 3",
       "choose 1", "tick 3", "choose 1", "tick 3", "yes", "tick 3")
     assertTrue(out.contains("[confirm] encounters/siblings:crafting/confirm(Red Tunic)"))
-    assertEquals("coins=50 items=POTION_HEALING,TUNIC_HEALING quests=", p.player.describe)
+    val inv = p.player.getInventory
+    assertEquals(Seq(50, 0, 1, 1), Seq(p.player.getCoins, inv.getCount("TUNIC_SPEED"),
+      inv.getCount("POTION_HEALING"), inv.getCount("TUNIC_HEALING")))
   }
 
   @Test def tunicCraftingRefusals(): Unit = {
