@@ -24,7 +24,6 @@ public class MenuItem {
     public MenuItem(String name, IListener listener) { this(null, name, null, listener); }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public void setDescription(String d) { description = d; }
 
     /** Tells the listener; true closes the menu. */
