@@ -75,6 +75,14 @@ class Runner(val engine: GameEngine) {
     }
   }
 
+  /** The player hits the mob: its script gets a HurtMessage (by default a sword hit of 1, in the
+   * direction from the player to the mob). */
+  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = {
+    val player = scene.getPlayerMob
+    val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
+    m.events.add(new NPCEvent.Message(NPCMob.HurtMessage(damageType, damage, d), player))
+  }
+
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
@@ -96,6 +104,8 @@ class Runner(val engine: GameEngine) {
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
       case "type" :: _ => top.input(line.trim.substring(4).trim)
+      case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
+        rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
       case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
       case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)

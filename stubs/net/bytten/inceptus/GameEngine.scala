@@ -17,8 +17,10 @@ class GameEngine {
   var sceneScripts = Vector[Class[_]]()
   private val playerData = new PlayerData(this)
   private val localPlayer = new LocalPlayer(this)
+  platform.PlatformAPI.engine = this
 
   def getTime: Double = time
+  def getConfig: GameConfig = new GameConfig
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer

@@ -5,12 +5,12 @@ import scala.collection.mutable
 import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
-import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.persist.{Persist, WorldPersist}
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
   private val scenes = mutable.Map[String, Scene]()
-  private val persists = Persist.Kind.values.map(k => k -> new Persist(k, this)).toMap
+  private val persists = Persist.Kind.values.map(k => k -> (if (k == Persist.Kind.WORLD) new WorldPersist(k, this) else new Persist(k, this))).toMap
   private var scene: Scene = null
   private var scripts = Vector[IScript]()
 

@@ -19,6 +19,12 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var playerFrozen = false
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
+  def getWidth: Int = width
+  def getPrimaryBiomeId: String = "default"
+  def getHeight: Int = height
+  def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
+  /** A full-screen effect (shaking, tile gaps...): only named when set. */
+  def setScreenEffect(e: AnyRef): Unit = if (e != null) world.engine.print("effect", e.getClass.getSimpleName)
 
   def asKind(k: Persist.Kind): Scene =
     if (k == Persist.Kind.SCENE) live
@@ -46,6 +52,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print("remove", m.describe())
   }
 
+  def removeMob(m: Mob): Unit = removeMob(m.id)
+  def getRedirect: String = null
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
   def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull

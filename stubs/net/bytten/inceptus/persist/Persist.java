@@ -24,6 +24,22 @@ public class Persist {
 
     public void setFlag(String name, boolean value) { vars.put("flag:" + name, value); }
 
+    /** A var: its JSON value, or null when unset. */
+    public static class Var {
+        private final net.bytten.json.JSON value;
+        public Var(net.bytten.json.JSON value) { this.value = value; }
+        public net.bytten.json.JSON getValue() { return value; }
+    }
+
+    public Var getVar(String name) {
+        Object v = vars.get("var:" + name);
+        return v == null ? null : new Var((net.bytten.json.JSON) v);
+    }
+
+    public void setVar(String name, net.bytten.json.JSON value) {
+        if (value == null) vars.remove("var:" + name); else vars.put("var:" + name, value);
+    }
+
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }

@@ -11,6 +11,7 @@ class Inventory {
   def getCount(id: String): Int = getCount(ItemRegistry.generate(id))
   def contains(item: GameItem): Boolean = getCount(item) > 0
   def contains(id: String): Boolean = counts.keys.exists(_.id == id)
+  def containsMatching(item: GameItem): Boolean = contains(item)
   def containsAny(ids: String*): Boolean = ids.exists(contains)
   def getAny(ids: String*): GameItem = counts.keys.find(i => ids.contains(i.id)).orNull
 

@@ -59,9 +59,11 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   override def isFinished: Boolean = started && fibers.isEmpty
 
+  /** Inside a behaviour-tree node, the node's frame ends instead. */
   def nextFrame(): Unit @cpsParam[Unit, Unit] = {
+    val co = net.bytten.inceptus.scripting.behavior.Coroutine.current
     val f = current
-    shift { k: (Unit => Unit) => f.resume = () => k(()) }
+    if (co != null) co.suspend() else shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
   def cpsPass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
@@ -101,6 +103,24 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def setQuestFlag(name: String, value: Boolean): Unit = {
     getWorld.getPersist(Persist.Kind.QUEST).setFlag(name, value)
     engine.print("flag", name + "=" + value)
+  }
+
+  /** Vars live in the QUEST persistence; unset reads None. */
+  def getVar(name: String): Option[net.bytten.json.JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
+  def setVar(name: String, value: Option[net.bytten.json.JSON]): Unit =
+    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+
+  def getPlayerMobs: Seq[net.bytten.inceptus.model.mob.PlayerMob] = Seq(getPlayerMob)
+  def freezePlayer(): Unit = getScene.setPlayerFrozen(true)
+  def unfreezePlayer(): Unit = getScene.setPlayerFrozen(false)
+  def stopPlayerAnimation(): Unit = getPlayerMob.setVelocity(new net.bytten.gameutil.Vec2D(0, 0))
+  /** Fades the screen out (or in) over ms, returning when done. */
+  def fadeOutBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "out"); sleep(ms + delay)
+  }
+  def fadeInBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "in"); sleep(ms + delay)
   }
 
   def showText(text: String): Unit = TextBoxLayer.show(engine, "text", text)

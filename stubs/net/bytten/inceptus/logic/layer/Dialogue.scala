@@ -34,4 +34,5 @@ class Dialogue(script: AdvancedScript[_], portraitPath: String) {
     script.cpsIterable(Strings.getSequence(key)).cforeach(line => emoteSay(emote, line))
 
   def sayRef(key: String): Unit @cpsParam[Unit, Unit] = emoteSayRef(defaultEmote, key)
+  def sayRef(key: String, args: Any*): Unit @cpsParam[Unit, Unit] = say(Strings.get(key, args: _*))
 }

@@ -10,6 +10,8 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
 
   def getPosition(): Vec2D = new Vec2D(id.x, id.y)
   def getIndex: Int = index
+  /** Becomes a fresh block of the given tile index. */
+  def reset(i: Int): Unit = index = i
   def getOnPlayerInteract: ScriptHook = onPlayerInteract
   def setOnPlayerInteract(h: ScriptHook): Unit = onPlayerInteract = h
 }

@@ -43,15 +43,60 @@ public abstract class Mob extends GameObject {
     public double getMaxHearts() { return maxHearts; }
     public void takeDamage(double d) { hearts -= d; }
     public Set<String> getTags() { return tags; }
-    public void setTags(String... ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public void setTags(String[] ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public void setTags(String t) { setTags(new String[] { t }); }
+    public void setTags(Iterable<String> ts) { tags.clear(); for (String t : ts) tags.add(t); }
     public ScriptHook getScript() { return script; }
     public void setScript(ScriptHook h) { script = h; }
     public ScriptHook getOnInteract() { return onInteract; }
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
 
-    /** Moves by velocity; the stand-in has no other physics. */
-    public void tick() { position = new Vec2D(position.x + velocity.x, position.y + velocity.y); }
+    public enum Alignment { GOOD, NEUTRAL, EVIL }
+    protected Alignment alignment = Alignment.NEUTRAL;
+    public Alignment getAlignment() { return alignment; }
+    public void setAlignment(Alignment a) { alignment = a; }
+
+    protected PhysicsComponent physics = new PhysicsComponent();
+    protected boolean affectedByGravity = true;
+    protected double zVelocity = 0;
+    public PhysicsComponent getPhysics() { return physics.setVelocity(velocity); }
+    public void setPhysics(PhysicsComponent p) { physics = p; velocity = p.velocity; }
+    public boolean isAffectedByGravity() { return affectedByGravity; }
+    public void setAffectedByGravity(boolean b) { affectedByGravity = b; }
+    public double getZVelocity() { return zVelocity; }
+    public void setZVelocity(double v) { zVelocity = v; }
+    public boolean isGrounded() { return z <= 0; }
+
+    protected Object bounds, damageBounds;
+    public Object getBounds() { return bounds; }
+    public void setBounds(Object b) { bounds = b; }
+    public Object getDamageBounds() { return damageBounds; }
+    public void setDamageBounds(Object b) { damageBounds = b; }
+    /** The attacks this mob makes this frame (touch, sword swing...). */
+    protected final java.util.List<Action> actions = new java.util.ArrayList<>();
+    public java.util.List<Action> getActions() { return actions; }
+    protected final java.util.List<Object> effects = new java.util.ArrayList<>();
+    public java.util.List<Object> getEffects() { return effects; }
+
+    protected net.bytten.gameutil.Direction facing = net.bytten.gameutil.Direction.S;
+    public net.bytten.gameutil.Direction getDirectionFacing() { return facing; }
+    public void setDirectionFacing(net.bytten.gameutil.Direction d) { facing = d; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+
+    /** Moves by velocity, slowed by friction; falls while above the ground and affected by
+     * gravity. The stand-in has no other physics. */
+    public void tick() {
+        position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
+        velocity = velocity.multiply(1 - physics.friction);
+        if (affectedByGravity && (z > 0 || zVelocity > 0)) {
+            zVelocity -= PhysicsComponent.GRAVITY;
+            z = Math.max(0, z + zVelocity);
+            if (z == 0) zVelocity = 0;
+        }
+        actions.clear();
+    }
 
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "

@@ -1,0 +1,23 @@
+/* Stand-in for the engine's mob physics settings: velocity, friction (the share of the velocity
+ * lost each frame) and bounciness; each setter returns a changed copy. */
+package net.bytten.inceptus.model.mob;
+
+import net.bytten.gameutil.Vec2D;
+
+public final class PhysicsComponent {
+    public static final double GRAVITY = 0.05;
+    public final Vec2D velocity;
+    public final double friction, bounciness;
+
+    public PhysicsComponent() { this(new Vec2D(0, 0), 0, 0); }
+
+    private PhysicsComponent(Vec2D velocity, double friction, double bounciness) {
+        this.velocity = velocity;
+        this.friction = friction;
+        this.bounciness = bounciness;
+    }
+
+    public PhysicsComponent setVelocity(Vec2D v) { return new PhysicsComponent(v, friction, bounciness); }
+    public PhysicsComponent setFriction(double f) { return new PhysicsComponent(velocity, f, bounciness); }
+    public PhysicsComponent setBounciness(double b) { return new PhysicsComponent(velocity, friction, b); }
+}

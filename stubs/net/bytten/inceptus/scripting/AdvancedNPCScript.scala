@@ -1,0 +1,201 @@
+/* Stand-in for the engine's behaviour-tree NPC script, written from the scripts' calls: the NPC
+ * (and its sprite parts, named in its parts file) is driven by behaviorTree, stepped once a frame;
+ * messages sent to the NPC during a frame are what ReceivedMessage sees on the next one. */
+package net.bytten.inceptus.scripting
+
+import scala.collection.JavaConverters._
+import scala.util.continuations._
+import assets.Assets
+import net.bytten.assets.JSONLoader
+import net.bytten.gameutil.{Direction, Rect2D, Vec2D}
+import net.bytten.json.JSON
+import net.bytten.inceptus.model.mob.{Mob, NPCMob, PlayerMob}
+import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.scripting.behavior._
+
+/** One sprite part: a mob of its own (the root part's is the NPC) with a named animation state. */
+class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMob, val data: JSON) {
+  private var st = "default"
+  private var stateStart = 0.0
+  val sprite = new Sprite
+  var killed = false
+
+  def state: String = st
+  def state_=(s: String): Unit = {
+    st = s
+    stateStart = script.now
+    script.getEngine.print("part", "#" + script.npc.getTags.asScala.mkString(",") + " " + name + "=" + s)
+  }
+  def reloadState(): Unit = stateStart = script.now
+
+  /** An animation lasts the frames its state's data gives, else a fixed count. */
+  def animationFrames: Int = data.get("states", JSON.`object`()).get(st, JSON.`object`())
+    .getInt("frames", AdvancedNPCScript.DefaultAnimationFrames)
+  def animationDone: Boolean =
+    script.now - stateStart >= animationFrames * net.bytten.inceptus.GameEngine.FrameMs - 1e-6
+
+  def position: Vec2D = mob.getPosition
+  def position_=(p: Vec2D): Unit = mob.setPosition(p)
+  def z: Double = mob.getZ
+  def z_=(v: Double): Unit = mob.setZ(v)
+  def kill(): Unit = killed = true
+}
+
+/** A part's picture settings; nothing is drawn. */
+class Sprite {
+  private var fixedFrame = -1
+  private var lineTarget: Vec2D = null
+  private var sheetName: String = null
+  def getFixedFrame: Int = fixedFrame
+  def setFixedFrame(f: Int): Unit = fixedFrame = f
+  def setLineTarget(t: Vec2D): Unit = lineTarget = t
+  def getLineTarget: Vec2D = lineTarget
+  def setSheetName(s: String): Unit = sheetName = s
+}
+
+abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
+  val config: JSON = partsFile.map(p =>
+    Assets.getInstance().getLoader(classOf[JSONLoader]).get(p)).getOrElse(JSON.`object`())
+  var parts: Map[String, SpritePart] = Map()
+  var root: SpritePart = _
+  /** Message payloads sent to the NPC during the last frame. */
+  private var inbox = List[Any]()
+
+  def behaviorTree: Action
+  def runBehaviorTree: Action = behaviorTree
+
+  def initNPC(): Unit = {
+    val partsJson = config.get("parts", JSON.`object`())
+    val rootName = config.optString("root")
+    parts = partsJson.keySet.asScala.toSeq.map { name =>
+      val mob = if (name == rootName) npc else {
+        val m = new NPCMob(npc.id + "." + name)
+        m.setPosition(npc.getPosition)
+        m
+      }
+      name -> new SpritePart(name, this, mob, partsJson.get(name))
+    }.toMap
+    root = parts.getOrElse(rootName, new SpritePart("root", this, npc, JSON.`object`()))
+  }
+  def behavior(): Unit = {}
+
+  def now: Double = engine.getTime
+  def position: Vec2D = npc.getPosition
+  def position_=(p: Vec2D): Unit = npc.setPosition(p)
+  def boundBox: Rect2D = new Rect2D(position.x - 0.5, position.y - 0.5, 1, 1)
+  def updateParts(): Unit = {}
+
+  protected def killPersist: Persist.Kind = Persist.Kind.SCENE
+  private var alive = true
+
+  /** Removes the NPC (from the scene of the kill persistence kind) and ends the script. */
+  def kill(): Unit = {
+    alive = false
+    getScene(killPersist).removeMob(npc.id)
+  }
+
+  override def run(): Unit @cpsParam[Unit, Unit] = {
+    initNPC()
+    behavior()
+    val tree = new Coroutine(runBehaviorTree.run())
+    while (alive && !tree.done && npc.scene != null && npc.scene.getMobs.contains(npc)) {
+      inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
+      npc.events.clear()
+      Action.now = now
+      tree.step()
+      nextFrame()
+    }
+  }
+
+  // ---- the script's own nodes ----
+
+  /** Succeeds when a message of the last frame matches (and takes it). */
+  def ReceivedMessage(pf: PartialFunction[Any, Unit]): Action =
+    Action(shiftUnit[Boolean, Unit, Unit](inbox.find(pf.isDefinedAt) match {
+      case Some(m) => inbox = inbox.diff(List(m)); pf(m); true
+      case None => false
+    }))
+
+  def SetState(states: (String, String)*): Action =
+    Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s }; true })
+
+  def WaitForAnimation(part: String): Action = Action {
+    while (!parts(part).animationDone) Action.suspend
+    true
+  }
+
+  def ControlPart(part: String, control: SpritePart => Action): Action =
+    Action(control(parts(part)).run())
+
+  def PlaySound(id: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { playSound(id); true })
+  def SetMusic(id: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { engine.print("music", id); true })
+
+  def Kill(): Action = Action(shiftUnit[Boolean, Unit, Unit] { kill(); true })
+
+  def Explode(): Action = Action(shiftUnit[Boolean, Unit, Unit] {
+    getScene.addMob(explosionFactory(getScene.makeMobId()).also(position))
+    kill()
+    true
+  })
+
+  def Spawn(factory: String => Mob, pos: Option[() => Vec2D] = None): Action =
+    Action(shiftUnit[Boolean, Unit, Unit] {
+      val m = factory(getScene.makeMobId())
+      m.setPosition(pos.map(_()).getOrElse(position))
+      getScene.addMob(m)
+      true
+    })
+
+  /** Runs body over and over (it suspends itself) until ms have passed. */
+  def forMillis(ms: Double)(body: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+    val end = now + ms
+    while (now < end) body
+  }
+
+  /** Moves the NPC one step (its speed) along dir; fails where that would leave the scene. */
+  def Step(dir: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get)))
+  def StepDir(dir: RSlot[Direction]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get.toVec2D)))
+  def step(dir: Vec2D): Boolean = {
+    val next = position.add(dir.unit.multiply(npc.getSpeed))
+    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    if (ok) position = next
+    ok
+  }
+
+  def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
+  def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
+  def Grounded(): Action = Action(shiftUnit[Boolean, Unit, Unit](npc.isGrounded))
+  def nonBlockingEarthquake(): Unit = engine.print("effect", "earthquake")
+  /** Shakes the screen for a second. */
+  def Earthquake(dir: Direction = Direction.S): Action = Action {
+    nonBlockingEarthquake()
+    sleep(1000)
+    true
+  }
+
+  // ---- what the game would show or play ----
+
+  def playSound(id: String): Unit = engine.print("sound", id)
+
+  /** A mob of the script class with its args, started when the scene first ticks it. */
+  def npcFactory(cls: Class[_], args: AnyRef*)(id: String): Mob = {
+    val m = new NPCMob(id)
+    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m
+  }
+  def deathCloudFactory(id: String): Mob = AdvancedNPCScript.effect(id, "deathcloud")
+  def explosionFactory(id: String): Mob = AdvancedNPCScript.effect(id, "explosion")
+
+  implicit class Placed(m: Mob) { def also(p: Vec2D): Mob = { m.setPosition(p); m } }
+}
+
+object AdvancedNPCScript {
+  val DefaultAnimationFrames = 30
+
+  /** A passing effect (explosion, death cloud): a tagged mob that does nothing. */
+  def effect(id: String, tag: String): Mob = {
+    val m = new NPCMob(id)
+    m.getTags.add(tag)
+    m
+  }
+}

@@ -1,0 +1,61 @@
+/* Stand-in for the engine's behaviour-tree scripting, written from the scripts' calls. A node's
+ * run() is a continuation that lasts over frames and ends in success (true) or failure (false).
+ * Nodes that run children side by side (Parallel*, Dynamic, RepeatMillis) run each child as a
+ * coroutine of its own and step it once a frame; dropping a coroutine aborts that child. */
+package net.bytten.inceptus.scripting.behavior
+
+import scala.util.continuations._
+
+abstract class Action {
+  /** Every node overrides this; it has a body so that a function is never taken for a node
+   * by SAM conversion (the conversions in the package object decide that). */
+  def run(): Boolean @cpsParam[Unit, Unit] = shiftUnit[Boolean, Unit, Unit](false)
+}
+
+object Action {
+  /** The engine time (ms) of the frame being run; set by the script that runs the tree. */
+  var now = 0.0
+
+  def apply(body: => Boolean @cpsParam[Unit, Unit]): Action = new Action { override def run() = body }
+
+  /** Ends the current frame of the running node; it goes on on the next frame. */
+  def suspend: Unit @cpsParam[Unit, Unit] = Coroutine.current.suspend()
+  def pass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
+  def runToFinish(a: Action): Boolean @cpsParam[Unit, Unit] = a.run()
+}
+
+/** A node run on its own: step() runs it until it suspends or ends. */
+class Coroutine(body: => Boolean @cpsParam[Unit, Unit]) {
+  var result: Option[Boolean] = None
+  private var k: () => Unit = () => reset { val r = body; result = Some(r) }
+  def done: Boolean = result.isDefined
+
+  def step(): Unit = if (!done && k != null) {
+    val kk = k
+    k = null
+    Coroutine.stack = this :: Coroutine.stack
+    try kk() finally Coroutine.stack = Coroutine.stack.tail
+  }
+
+  def suspend(): Unit @cpsParam[Unit, Unit] = shift { c: (Unit => Unit) => k = () => c(()) }
+}
+
+object Coroutine {
+  private[behavior] var stack: List[Coroutine] = Nil
+  def current: Coroutine = stack.headOption.orNull
+}
+
+/** A value read each time it is used (RSlot), written (WSlot), or both (Slot). */
+trait RSlot[T] extends (() => T) {
+  def get: T
+  def apply(): T = get
+  override def toString = String.valueOf(get)
+}
+object RSlot { def apply[T](v: => T): RSlot[T] = new RSlot[T] { def get = v } }
+
+trait WSlot[T] { def :=(v: T): Unit }
+
+class Slot[T](private var value: T) extends RSlot[T] with WSlot[T] {
+  def get: T = value
+  def :=(v: T): Unit = value = v
+}
