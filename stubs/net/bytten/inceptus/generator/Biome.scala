@@ -1,11 +1,11 @@
-/* Stand-in for the engine's biomes: a registry of biome ids from /data/biomes.json. */
+/* Stand-in for the engine's biomes, filled from /data/biomes.json: an id and its config. */
 package net.bytten.inceptus.generator
 
 import net.bytten.assets.AbstractRegistry
 import net.bytten.json.JSON
 
-class Biome(val id: String)
+class Biome(val id: String, val config: JSON)
 
 class BiomeRegistry extends AbstractRegistry[Biome]("/data/biomes.json") {
-  def make(id: String, j: JSON): Biome = new Biome(id)
+  protected def make(id: String, config: JSON) = new Biome(id, config)
 }

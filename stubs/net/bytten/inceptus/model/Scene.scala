@@ -20,7 +20,6 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
   def getWidth: Int = width
-  def getPrimaryBiomeId: String = "default"
   def getHeight: Int = height
   def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
   /** A full-screen effect (shaking, tile gaps...): only named when set. */
@@ -53,9 +52,14 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   }
 
   def removeMob(m: Mob): Unit = removeMob(m.id)
-  def getRedirect: String = null
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
+  /** The scene this one stands for; none for a plain scene. */
+  def getRedirect: String = null
+  /** A blank scene is of the plain biome. */
+  def getPrimaryBiomeId: String = "plain"
+
+  def getPlayerMobs: java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)

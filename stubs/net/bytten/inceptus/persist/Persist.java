@@ -2,11 +2,13 @@
 package net.bytten.inceptus.persist;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.bytten.inceptus.IWorld;
 import net.bytten.inceptus.model.Scene;
 import net.bytten.inceptus.model.mob.Mob;
+import net.bytten.json.JSON;
 
 public class Persist {
     public enum Kind { QUEST, SCENE, MAP, WORLD }
@@ -24,21 +26,30 @@ public class Persist {
 
     public void setFlag(String name, boolean value) { vars.put("flag:" + name, value); }
 
-    /** A var: its JSON value, or null when unset. */
-    public static class Var {
-        private final net.bytten.json.JSON value;
-        public Var(net.bytten.json.JSON value) { this.value = value; }
-        public net.bytten.json.JSON getValue() { return value; }
+    public void resetFlags() { vars.keySet().removeIf(k -> k.startsWith("flag:")); }
+
+    /** A var's value holder; null when the var is unset. */
+    public static final class Var {
+        private final JSON value;
+        Var(JSON value) { this.value = value; }
+        public JSON getValue() { return value; }
     }
 
     public Var getVar(String name) {
         Object v = vars.get("var:" + name);
-        return v == null ? null : new Var((net.bytten.json.JSON) v);
+        return v == null ? null : new Var((JSON) v);
     }
 
-    public void setVar(String name, net.bytten.json.JSON value) {
+    public void setVar(String name, JSON value) {
         if (value == null) vars.remove("var:" + name); else vars.put("var:" + name, value);
     }
+
+    /** The generated scenes the world holds (one blank scene a map here). */
+    public List<Scene> getMaps() { return world.getMaps(); }
+
+    public void remove(String mapId) { world.removeScene(mapId); }
+
+    public void removeScene(String id) { world.removeScene(id); }
 
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 

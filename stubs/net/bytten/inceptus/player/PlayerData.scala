@@ -1,30 +1,59 @@
 /* Stand-in for the engine's saved player data. */
 package net.bytten.inceptus.player
 
+import scala.collection.mutable
+import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.GameEngine
+import net.bytten.inceptus.item.TunicPotionDescription
+import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.util.IdUtils
 
 class PlayerData(engine: GameEngine) {
   private var coins = 0
   private val inventory = new Inventory
   private val journal = new Journal(engine)
+  private val knownDescriptions = mutable.LinkedHashSet[TunicPotionDescription]()
+  private val collectibles = new Collectibles(engine)
+  private val libraryBooks = new LibraryBooks
+  private var heartContainers = 3
+  private var savePointScene: String = null
+  private var savePointPos: Vec2D = null
+  private val visited = mutable.Set[String]()
+  private val lastScenePerMap = new java.util.HashMap[String, String]()
 
-  def getCoins: Int = coins
+  def getCoins(): Int = coins
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
   def getInventory: Inventory = inventory
   def getJournal: Journal = journal
+  /** The tunic/potion descriptions whose effect the player knows. */
+  def getKnownDescriptions: collection.Set[TunicPotionDescription] = knownDescriptions
+  def addKnownDescription(d: TunicPotionDescription): Unit = knownDescriptions += d
+  def getCollectibles: Collectibles = collectibles
+  def getLibraryBooks: LibraryBooks = libraryBooks
+  def getHeartContainers: Int = heartContainers
+  def setHeartContainers(n: Int): Unit = { heartContainers = n; engine.print("heartContainers", String.valueOf(n)) }
+  /** The quest flags are cleared. */
+  def resetFlags(): Unit = engine.getWorld.getPersist(Persist.Kind.QUEST).resetFlags()
+  /** The stand-in keeps no map-screen data, so there is nothing to clear. */
+  def clearMappingData(): Unit = {}
+  def getOriginalNormalizedWorldName: String = "world"
+  def getCurrentNormalizedWorldName: String = "world"
+  def getName: String = "player"
+  /** Records that the player entered the scene. */
+  def visit(sceneId: String): Unit = {
+    visited += sceneId
+    if (sceneId.startsWith("scene:")) lastScenePerMap.put(IdUtils.parentMapId(sceneId), sceneId)
+  }
+  def isVisited(sceneId: String): Boolean = visited(sceneId)
+  def getLastScenePerMap: java.util.Map[String, String] = lastScenePerMap
+  def setSavePointScene(id: String): Unit = savePointScene = id
+  def setSavePointPos(pos: Vec2D): Unit = savePointPos = pos
 
   private var archangelMurders = 0
-  def getName: String = "Player"
-  /** The world's name as used in map ids. */
-  def getCurrentNormalizedWorldName: String = "world"
-  val visited = scala.collection.mutable.Set[String]()
-  def isVisited(sceneId: String): Boolean = visited(sceneId)
-  val lastScenePerMap = new java.util.HashMap[String, String]()
-  def getLastScenePerMap: java.util.Map[String, String] = lastScenePerMap
   def getArchangelMurders: Int = archangelMurders
   def setArchangelMurders(n: Int): Unit = { archangelMurders = n; engine.print("murders", String.valueOf(n)) }
 
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
-    " quests=" + journal.describe
+    " quests=" + journal.describe + collectibles.describe
 }

@@ -4,6 +4,7 @@ package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
 import assets.Strings
+import net.bytten.json.JSON
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.mob.NPCMob
@@ -11,6 +12,7 @@ import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
 import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer}
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class CpsIterable[A](items: Iterable[A]) {
   def cforeach(f: A => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
@@ -20,8 +22,6 @@ class CpsIterable[A](items: Iterable[A]) {
 }
 
 abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
-  type ContRet = Unit @cpsParam[Unit, Unit]
-
   protected class Fiber {
     var resume: () => Unit = null
     var done = false
@@ -69,6 +69,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def cpsPass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
+  implicit def toCpsIterable[A](items: Iterable[A]): CpsIterable[A] = new CpsIterable(items)
 
   def sleep(ms: Double): Unit @cpsParam[Unit, Unit] = {
     val until = engine.getTime + ms
@@ -90,6 +91,30 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     shiftUnit[A, Unit, Unit](r)
   }
 
+  /** While body runs, only this script ticks: the scene and the other scripts wait. */
+  def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val world = getWorld
+    val before = world.frozenBy
+    world.frozenBy = this
+    if (before == null) engine.print("frozen", "world")
+    val r = body
+    world.frozenBy = before
+    if (before == null) engine.print("unfrozen", "world")
+    shiftUnit[A, Unit, Unit](r)
+  }
+
+  /** Asks a yes/no question and resumes with the answer once it is closed. */
+  def confirm(question: String): Boolean @cpsParam[Unit, Unit] = {
+    var result = false
+    engine.pushLayer(new YesNoMenuLayer(engine, question, new YesNoMenuLayer.IResultListener {
+      def setResult(r: Boolean): Unit = result = r
+    }))
+    waitUntilTop()
+    result
+  }
+
+  def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
+
   def getInventory = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
 
@@ -98,18 +123,18 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     engine.print("give", item.id)
   }
 
+  /** Vars live in the QUEST persistence, as flags do. */
+  def getVar(name: String): Option[JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
+  def setVar(name: String, value: Option[JSON]): Unit =
+    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+
   /** Quest flags live in the QUEST persistence, unset reads false. */
   def questFlag(name: String): Boolean = getWorld.getPersist(Persist.Kind.QUEST).getFlag(name)
   def setQuestFlag(name: String, value: Boolean): Unit = {
     getWorld.getPersist(Persist.Kind.QUEST).setFlag(name, value)
     engine.print("flag", name + "=" + value)
   }
-
-  /** Vars live in the QUEST persistence; unset reads None. */
-  def getVar(name: String): Option[net.bytten.json.JSON] =
-    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
-  def setVar(name: String, value: Option[net.bytten.json.JSON]): Unit =
-    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
 
   def getPlayerMobs: Seq[net.bytten.inceptus.model.mob.PlayerMob] = Seq(getPlayerMob)
   def freezePlayer(): Unit = getScene.setPlayerFrozen(true)
@@ -129,6 +154,9 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def dialogue(portrait: String): Dialogue = new Dialogue(this, portrait)
 
-  /** The attached NPC's own portrait. */
-  def dialogue(): Dialogue = dialogue(getAttachedTo.asInstanceOf[NPCMob].getPortrait)
+  /** The attached NPC's own portrait; none for a block or scene. */
+  def dialogue(): Dialogue = dialogue(getAttachedTo match {
+    case npc: NPCMob => npc.getPortrait
+    case _ => null
+  })
 }

@@ -1,7 +1,9 @@
-/* Stand-in for the engine's dungeon name generator: no game text, the name is built from the
- * theme id and the seed's first draw. */
+/* Stand-in for the engine's dungeon name generator. No game text: the name is a string key with
+ * the theme and a number drawn from the seed. */
 package net.bytten.inceptus.generator.dungeon
 
-class DungeonNameGenerator(r: java.util.Random, themeId: String) {
-  def generate: String = themeId + "-" + r.nextInt(1000)
+import assets.Strings
+
+class DungeonNameGenerator(random: java.util.Random, themeId: String) {
+  def generate: String = Strings.get("generator/dungeon:name", themeId, random.nextInt(100))
 }

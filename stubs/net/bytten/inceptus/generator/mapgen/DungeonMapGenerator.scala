@@ -1,5 +1,5 @@
-/* Stand-in for the engine's dungeon map generator: only its params, read from a dungeon
- * blueprint (theme, boss, equipment key and prize items). */
+/* Stand-in for the engine's dungeon map generator: only the blueprint parameters that the world
+ * keeps for each dungeon (theme, equipment key, prize, boss), read back from their JSON. */
 package net.bytten.inceptus.generator.mapgen
 
 import net.bytten.json.JSON
@@ -7,16 +7,18 @@ import net.bytten.inceptus.item.{GameItem, ItemRegistry}
 
 object DungeonMapGenerator {
   class Theme(val id: String)
+
   class Params {
     var theme: Theme = null
-    var bossId: String = null
     var equipmentKey: GameItem = null
     var prize: GameItem = null
-    def fromJSON(j: JSON): Unit = {
-      theme = new Theme(j.getString("theme"))
-      bossId = j.getString("boss")
-      equipmentKey = ItemRegistry.generate(j.getString("equipmentKey"))
-      prize = ItemRegistry.generate(j.getString("prize"))
+    var bossId: String = null
+
+    def fromJSON(json: JSON): Unit = {
+      theme = new Theme(json.getString("theme"))
+      equipmentKey = ItemRegistry.generate(json.getString("equipmentKey"))
+      prize = ItemRegistry.generate(json.getString("prize"))
+      bossId = json.getString("bossId")
     }
   }
 }
