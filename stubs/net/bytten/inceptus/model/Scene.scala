@@ -19,8 +19,6 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var playerFrozen = false
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
-  def getWidth: Int = width
-  def getHeight: Int = height
   def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
   /** A full-screen effect (shaking, tile gaps...): only named when set. */
   def setScreenEffect(e: AnyRef): Unit = if (e != null) world.engine.print("effect", e.getClass.getSimpleName)
@@ -64,6 +62,13 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
+
+  def getWidth: Int = width
+  def getHeight: Int = height
+  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
+    new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
+
+  def isWorldFrozen: Boolean = world.frozenBy != null
 
   def isPlayerFrozen: Boolean = live.playerFrozen
   def setPlayerFrozen(frozen: Boolean): Unit = if (live.playerFrozen != frozen) {

@@ -155,12 +155,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   /** Moves the NPC one step (its speed) along dir; fails where that would leave the scene. */
   def Step(dir: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get)))
   def StepDir(dir: RSlot[Direction]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get.toVec2D)))
-  def step(dir: Vec2D): Boolean = {
-    val next = position.add(dir.unit.multiply(npc.getSpeed))
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
-    if (ok) position = next
-    ok
-  }
+  def step(dir: Vec2D): Boolean = stepMob(npc, dir)
 
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
@@ -174,8 +169,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   }
 
   // ---- what the game would show or play ----
-
-  def playSound(id: String): Unit = engine.print("sound", id)
 
   /** A mob of the script class with its args, started when the scene first ticks it. */
   def npcFactory(cls: Class[_], args: AnyRef*)(id: String): Mob = {

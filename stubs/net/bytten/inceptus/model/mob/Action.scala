@@ -1,5 +1,23 @@
-/* Stand-in for the engine's mob action: an attack a mob makes (its id and whatever the caller
- * gives: bounds, direction, config). */
+/* Stand-in for the engine's mob action (a sword thrust, a tool use): its id from /data/actions.json
+ * (an unknown id is an error), its direction and its config there. */
 package net.bytten.inceptus.model.mob
 
-class Action(val id: String, val args: Any*)
+import assets.Assets
+import net.bytten.assets.JSONLoader
+import net.bytten.gameutil.Direction
+import net.bytten.json.JSON
+
+class Action(val id: String, val direction: Direction) {
+  val config: JSON = {
+    val all = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/actions.json")
+    if (!all.has(id)) throw new IllegalArgumentException("no such action: " + id)
+    all.get(id)
+  }
+  /** A touch or attack with its bounds or config, as the boss scripts make them. */
+  def this(id: String, args: Any*) = this(id, Action.directionIn(args))
+  def getDamage: Double = config.getDouble("damage", 0)
+}
+
+object Action {
+  def directionIn(args: Seq[Any]): Direction = args.collectFirst { case d: Direction => d }.orNull
+}

@@ -2,6 +2,8 @@
 package net.bytten.inceptus.model.mob
 
 import net.bytten.gameutil.{Direction, Vec2D}
+import net.bytten.inceptus.scripting.NPCEvent
+import net.bytten.inceptus.view.Spriter
 
 class NPCMob(id: String) extends Mob(id) {
   private var portrait: String = null
@@ -22,12 +24,18 @@ class NPCMob(id: String) extends Mob(id) {
   def setCompassioned(b: Boolean): Unit = compassioned = b
   /** Flashes as hurt. */
   def setDamaged(): Unit = {}
-  private var baseSpeed = 0.1
-  def getBaseSpeed: Double = baseSpeed
-  def setBaseSpeed(s: Double): Unit = baseSpeed = s
-  def getSpeed: Double = baseSpeed
 
   def describeTags: String = "#" + String.join(",", tags)
+  private var floatingIcon: Spriter = null
+  def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
+  private var physicalness = NPCMob.Physicalness.PHYSICAL
+  def setPhysicalness(p: NPCMob.Physicalness.Value): Unit = physicalness = p
+  /** Marks the NPC as interacted with by the player: its script gets an Interact event. */
+  def setInteracted(b: Boolean): Unit =
+    if (b) events.add(new NPCEvent.Interact(if (scene == null) null else scene.getPlayerMob))
+  private var scriptData: NPCMob.INPCScriptData = null
+  def getScriptData: NPCMob.INPCScriptData = scriptData
+  def setScriptData(d: NPCMob.INPCScriptData): Unit = scriptData = d
 }
 
 object NPCMob {
@@ -36,4 +44,7 @@ object NPCMob {
   case class HurtMessage(damageType: String, damage: Double, direction: Vec2D) {
     def cardinal: Direction = direction.nearestCardinalDirection
   }
+  object Physicalness extends Enumeration { val PHYSICAL, ETHEREAL = Value }
+  /** What a script keeps on its NPC between scene visits. */
+  trait INPCScriptData extends java.io.Serializable
 }
