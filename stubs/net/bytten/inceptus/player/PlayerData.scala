@@ -63,6 +63,9 @@ class PlayerData(engine: GameEngine) {
   /** Heart containers lost to deaths and not yet healed. */
   var bleedingHeartContainers = 0
   def getPlayerColor(): net.bytten.inceptus.view.Pindxed = new net.bytten.inceptus.view.Pindxed(0, 0x115, 0x200, 0x555)
+  private var archangelMurders = 0
+  def getArchangelMurders: Int = archangelMurders
+  def setArchangelMurders(n: Int): Unit = { archangelMurders = n; engine.print("murders", String.valueOf(n)) }
 
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +

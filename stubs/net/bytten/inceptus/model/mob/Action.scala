@@ -16,5 +16,11 @@ class Action(val id: String, val direction: Direction, given: JSON) {
     if (!all.has(id)) throw new IllegalArgumentException("no such action: " + id)
     if (given != null) given else all.get(id)
   }
+  /** A touch or attack with its bounds or config, as the boss scripts make them. */
+  def this(id: String, args: Any*) = this(id, Action.directionIn(args))
   def getDamage: Double = config.getDouble("damage", 0)
+}
+
+object Action {
+  def directionIn(args: Seq[Any]): Direction = args.collectFirst { case d: Direction => d }.orNull
 }

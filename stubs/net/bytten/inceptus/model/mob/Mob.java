@@ -92,8 +92,38 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
 
-    /** Moves by velocity; the stand-in has no other physics. */
-    public void tick() { position = new Vec2D(position.x + velocity.x, position.y + velocity.y); }
+    protected PhysicsComponent physics = new PhysicsComponent();
+    protected boolean affectedByGravity = true;
+    protected double zVelocity = 0;
+    public PhysicsComponent getPhysics() { return physics.setVelocity(velocity); }
+    public void setPhysics(PhysicsComponent p) { physics = p; velocity = p.velocity; }
+    public boolean isAffectedByGravity() { return affectedByGravity; }
+    public void setAffectedByGravity(boolean b) { affectedByGravity = b; }
+    public double getZVelocity() { return zVelocity; }
+    public void setZVelocity(double v) { zVelocity = v; }
+    public boolean isGrounded() { return z <= 0; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+
+    protected Object bounds, damageBounds;
+    public Object getBounds() { return bounds; }
+    public void setBounds(Object b) { bounds = b; }
+    public Object getDamageBounds() { return damageBounds; }
+    public void setDamageBounds(Object b) { damageBounds = b; }
+    protected final List<Object> effects = new ArrayList<>();
+    public List<Object> getEffects() { return effects; }
+
+    /** Moves by velocity, slowed by friction; falls while above the ground and affected by
+     * gravity. The stand-in has no other physics. */
+    public void tick() {
+        position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
+        velocity = velocity.multiply(1 - physics.friction);
+        if (affectedByGravity && (z > 0 || zVelocity > 0)) {
+            zVelocity -= PhysicsComponent.GRAVITY;
+            z = Math.max(0, z + zVelocity);
+            if (z == 0) zVelocity = 0;
+        }
+    }
 
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "

@@ -10,4 +10,9 @@ class PlayerMob(id: String) extends Mob(id) {
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
+  private var holding: net.bytten.inceptus.item.GameItem = null
+  def getHolding = holding
+  def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
+  /** Where a held item is shown, relative to the player. */
+  def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
 }
