@@ -19,6 +19,9 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var playerFrozen = false
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
+  def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
+  /** A full-screen effect (shaking, tile gaps...): only named when set. */
+  def setScreenEffect(e: AnyRef): Unit = if (e != null) world.engine.print("effect", e.getClass.getSimpleName)
 
   def asKind(k: Persist.Kind): Scene =
     if (k == Persist.Kind.SCENE) live
@@ -46,6 +49,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print("remove", m.describe())
   }
 
+  def removeMob(m: Mob): Unit = removeMob(m.id)
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
   /** The scene this one stands for; none for a plain scene. */
@@ -79,6 +83,4 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
     m.tick()
   }
-
-  def removeMob(m: Mob): Unit = removeMob(m.id)
 }

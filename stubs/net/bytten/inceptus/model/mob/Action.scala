@@ -7,11 +7,20 @@ import net.bytten.assets.JSONLoader
 import net.bytten.gameutil.Direction
 import net.bytten.json.JSON
 
-class Action(val id: String, val direction: Direction) {
+class Action(val id: String, val direction: Direction, given: JSON) {
+  def this(id: String, direction: Direction) = this(id, direction, null)
+  /** An action with its config given (e.g. an item's), instead of the one in the list. */
+  def this(id: String, config: JSON, direction: Direction) = this(id, direction, config)
   val config: JSON = {
     val all = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/actions.json")
     if (!all.has(id)) throw new IllegalArgumentException("no such action: " + id)
-    all.get(id)
+    if (given != null) given else all.get(id)
   }
+  /** A touch or attack with its bounds or config, as the boss scripts make them. */
+  def this(id: String, args: Any*) = this(id, Action.directionIn(args))
   def getDamage: Double = config.getDouble("damage", 0)
+}
+
+object Action {
+  def directionIn(args: Seq[Any]): Direction = args.collectFirst { case d: Direction => d }.orNull
 }
