@@ -244,11 +244,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     m
   }
 
-  /** Walks the mob one tile in that direction at the given speed (tiles a frame). */
-  def moveMob(m: net.bytten.inceptus.model.mob.Mob, dir: net.bytten.gameutil.Direction, speed: Double): Unit @cpsParam[Unit, Unit] = {
+  /** Walks the mob that far in that direction at its speed. */
+  def moveMob(m: Mob, dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {
+    val to = m.getPosition.add(dir.toVec2D.multiply(dist))
+    walkMob(m, () => to)
     m.setDirectionFacing(dir)
-    m.setVelocity(dir.toVec2D.multiply(speed))
-    sleep(1000.0 / 60 / speed)
-    m.setVelocity(net.bytten.gameutil.Vec2D.ZERO)
   }
 }
