@@ -9,4 +9,8 @@ object Strings {
     if (args.isEmpty) key else args.mkString(key + "(", ", ", ")")
 
   def getSequence(key: String): Array[String] = Array(key)
+
+  /** A format (not a key) with its `${0}`, `${1}`... filled from the arguments. */
+  @varargs def format(fmt: String, args: Any*): String =
+    args.indices.foldLeft(fmt)((s, i) => s.replace("${" + i + "}", String.valueOf(args(i))))
 }

@@ -78,8 +78,13 @@ class Runner(val engine: GameEngine) {
 
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
+    Option(engine.getPlayerData.describeInvestments).foreach(engine.print("state", _))
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
     for (m <- scene.getMobs.asScala) engine.print("state", "  " + m.describe())
+    engine.topLayer match {
+      case l: net.bytten.inceptus.logic.layer.SelfDrawnLayer => l.draw(new net.bytten.inceptus.frontend.layer.LayerView)
+      case _ =>
+    }
   }
 
   def frames(n: Int): Unit = for (_ <- 0 until n) engine.tick()
@@ -96,6 +101,7 @@ class Runner(val engine: GameEngine) {
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
       case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))

@@ -27,6 +27,7 @@ class GameEngine {
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer
+  def getPlayer: LocalPlayer = localPlayer
 
   def newWorld(sceneId: String, playerPos: Vec2D): IWorld = {
     world = new IWorld(this)
@@ -36,8 +37,8 @@ class GameEngine {
 
   def topLayer: Layer = layers.lastOption.orNull
   def pushLayer(l: Layer): Unit = layers += l
-  def popLayer(l: Layer): Unit = layers -= l
-  def popLayer(): Unit = if (layers.nonEmpty) layers.remove(layers.size - 1)
+  def popLayer(l: Layer): Unit = if (layers.contains(l)) { layers -= l; l.onRemoved() }
+  def popLayer(): Unit = topLayer match { case null => case l => popLayer(l) }
 
   /** One frame: the top layer ticks, or, with no layer, the world and its scripts. */
   def tick(): Unit = {

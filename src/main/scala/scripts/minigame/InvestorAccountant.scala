@@ -21,12 +21,12 @@ class InvestorAccountant extends AdvancedScript[Block] with Investing {
       Strings.get("encounters/guildbank:accountant/withdraw"),
       Strings.get("encounters/guildbank:accountant/deposit"),
       Strings.get("encounters/guildbank:accountant/exit")))
-    choice match {
+    (choice match {
       case 0 => withdraw()
       case 1 => deposit()
       // Any other index, including the exit option, ends the conversation without a transaction.
       case _ => cpsPass()
-    }
+    }): Unit @cps[Unit]
 
     sayRef("encounters/guildbank:accountant/bye")
   }
@@ -108,6 +108,7 @@ class InvestorAccountant extends AdvancedScript[Block] with Investing {
     if (!getInventory.contains("IOU")) {
       givePlayer(ItemRegistry.generate("IOU"))
       getQuest("withdrawal-limit").complete()
+      cpsPass()
     } else cpsPass()
 
     if (holdings("GILD") > 0) {

@@ -22,6 +22,11 @@ class PlayerData(engine: GameEngine) {
   private val lastScenePerMap = new java.util.HashMap[String, String]()
 
   def getCoins(): Int = coins
+  /** What the purse holds at most. */
+  def getMaxCoins: Int = 999
+  private lazy val investments = new Investments
+  private var investing = false
+  def getInvestments: Investments = { investing = true; investments }
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
   def getInventory: Inventory = inventory
   def getJournal: Journal = journal
@@ -52,4 +57,6 @@ class PlayerData(engine: GameEngine) {
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
     " quests=" + journal.describe + collectibles.describe
+  /** The investments, once some script has used them; else null. */
+  def describeInvestments: String = if (investing) investments.describe else null
 }

@@ -64,7 +64,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
-  def cpsPass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
+  def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
   implicit def toCpsIterable[A](items: Iterable[A]): CpsIterable[A] = new CpsIterable(items)

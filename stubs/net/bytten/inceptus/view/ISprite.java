@@ -2,5 +2,8 @@
 package net.bytten.inceptus.view;
 
 public interface ISprite {
+    /** Nothing is drawn here. */
+    default void draw() {}
+
     ISprite BLANK = new ISprite() {};
 }

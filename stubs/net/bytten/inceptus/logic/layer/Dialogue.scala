@@ -4,6 +4,7 @@ package net.bytten.inceptus.logic.layer
 
 import scala.util.continuations._
 import assets.Strings
+import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 import net.bytten.inceptus.scripting.AdvancedScript
 import org.json.{JSONObject, JSONTokener}
 
@@ -34,4 +35,20 @@ class Dialogue(script: AdvancedScript[_], portraitPath: String) {
     script.cpsIterable(Strings.getSequence(key)).cforeach(line => emoteSay(emote, line))
 
   def sayRef(key: String): Unit @cpsParam[Unit, Unit] = emoteSayRef(defaultEmote, key)
+
+  /** A key with arguments: one line. */
+  def sayRef(key: String, args: Any*): Unit @cpsParam[Unit, Unit] = say(Strings.get(key, args: _*))
+
+  /** A menu of the options under the question; resumes with the chosen index once it closes. */
+  def ask(question: String, options: List[String]): Int @cpsParam[Unit, Unit] = {
+    var result = -1
+    val m = new Menu(question)
+    options.zipWithIndex.foreach { case (o, i) =>
+      m.add(new MenuItem(o, new MenuItem.IListener { def onChoose(item: MenuItem): Unit = result = i }))
+    }
+    script.waitUntilTop()
+    script.getEngine.pushLayer(new MenuLayer(script.getEngine, m))
+    script.waitUntilTop()
+    result
+  }
 }

@@ -3,16 +3,22 @@
 package net.bytten.inceptus.logic.layer
 
 import net.bytten.inceptus.GameEngine
+import net.bytten.inceptus.util.Key
 
 abstract class Layer(val engine: GameEngine) {
   private var shown = false
 
-  def show(): Unit = engine.print("layer", getClass.getSimpleName)
+  def show(): Unit = engine.print("layer",
+    (if (getClass.isAnonymousClass) getClass.getSuperclass else getClass).getSimpleName)
 
   /** Called once a frame while this layer is on top. */
   def tick(): Unit = if (!shown) { shown = true; show() }
 
   def close(): Unit = engine.popLayer(this)
+  /** Called by the engine once the layer is off the stack. */
+  def onRemoved(): Unit = {}
+  /** A key the player pressed while this layer is on top (the runner's `key`); true if handled. */
+  def onKeyDown(k: Key): Boolean = false
 
   def choose(n: Int): Unit = engine.print("error", "no menu on top")
   def answer(yes: Boolean): Unit = engine.print("error", "no question on top")
@@ -21,6 +27,7 @@ abstract class Layer(val engine: GameEngine) {
 
 /** Text boxes: each frame on top shows the next line as the player reads on; closes when read. */
 class TextBoxLayer(engine: GameEngine, val speaker: String, lines: Seq[String]) extends Layer(engine) {
+  def this(engine: GameEngine, text: String) = this(engine, "text", Seq(text))
   val queue = scala.collection.mutable.Queue(lines: _*)
 
   override def tick(): Unit = {
