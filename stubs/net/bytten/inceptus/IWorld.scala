@@ -24,6 +24,9 @@ class IWorld(val engine: GameEngine) {
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
   def getPersist(kind: Persist.Kind): Persist = persists(kind)
   def getScripts: Seq[IScript] = scripts
+  private val worldTimer = new IWorld.WorldTimer
+  /** Game time in the world: it runs while the world ticks. */
+  def getWorldTimer: IWorld.WorldTimer = worldTimer
 
   def addScript(s: IScript): Unit = scripts :+= s
   def getSaveFile: SaveFile = saveFile
@@ -58,6 +61,7 @@ class IWorld(val engine: GameEngine) {
   }
 
   def tick(): Unit = {
+    worldTimer.total += GameEngine.FrameMs
     if (frozenBy == null) scene.tick()
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)
@@ -77,5 +81,10 @@ class IWorld(val engine: GameEngine) {
 object IWorld {
   trait SceneLoadListener {
     def onLoad(scene: Scene): Unit
+  }
+
+  class WorldTimer {
+    var total = 0.0
+    def getTotal: Long = total.toLong
   }
 }

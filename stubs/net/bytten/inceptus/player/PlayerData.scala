@@ -42,8 +42,6 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
-  def getCurrentNormalizedWorldName: String = "world"
-  def getName: String = "player"
   /** Records that the player entered the scene. */
   def visit(sceneId: String): Unit = {
     visited += sceneId
@@ -54,9 +52,41 @@ class PlayerData(engine: GameEngine) {
   def setSavePointScene(id: String): Unit = savePointScene = id
   def setSavePointPos(pos: Vec2D): Unit = savePointPos = pos
 
+  /** Per player index: dead players leave a corpse until revived. */
+  private var dead = Set[Int]()
+  def isDead(index: Int): Boolean = dead(index)
+  def setDead(index: Int, d: Boolean): Unit = {
+    dead = if (d) dead + index else dead - index
+    engine.print(if (d) "dead" else "revived", "player" + index)
+  }
+  /** Hearts of the players who have no mob in the scene (the dead and revived). */
+  private var storedHearts = Map[Int, Double]()
+  def setHearts(index: Int, h: Double): Unit = storedHearts += index -> h
+  def getHearts(index: Int): Double = storedHearts.getOrElse(index, 0.0)
+  /** Heart containers lost to deaths and not yet healed. */
+  var bleedingHeartContainers = 0
+  def getPlayerColor(): net.bytten.inceptus.view.Pindxed = new net.bytten.inceptus.view.Pindxed(0, 0x115, 0x200, 0x555)
+  private var archangelMurders = 0
+  def getArchangelMurders: Int = archangelMurders
+  def setArchangelMurders(n: Int): Unit = { archangelMurders = n; engine.print("murders", String.valueOf(n)) }
+
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
     " quests=" + journal.describe + collectibles.describe
   /** The investments, once some script has used them; else null. */
   def describeInvestments: String = if (investing) investments.describe else null
+
+  private val phoneContacts = scala.collection.mutable.LinkedHashMap[String, PhoneContact]()
+  def hasPhoneContact(id: String): Boolean = phoneContacts.contains(id)
+  def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
+  def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
+  /** The save's seed, and how much of the world's map is done. */
+  def getName: String = "player"
+  def getTunicPotionSeed: Long = 1
+  def getDungeonsMapped: Int = 0
+  def getCurrentNormalizedWorldName: String = "world"
+  private val pets = new java.util.ArrayList[Pet]()
+  def getPets: java.util.List[Pet] = pets
+  def addPet(p: Pet): Unit = pets.add(p)
+  def removePet(p: Pet): Unit = pets.remove(p)
 }

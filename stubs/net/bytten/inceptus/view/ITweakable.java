@@ -1,6 +1,6 @@
-/* Stand-in for the engine's sprite settings: how a sheet sprite animates. */
+/* Stand-in for the engine's animation kinds of a sprite. */
 package net.bytten.inceptus.view;
 
 public interface ITweakable {
-    enum AnimKind { NONE, FORWARDS }
+    enum AnimKind { WALK, STILL, LOOP, FORWARDS, NONE }
 }

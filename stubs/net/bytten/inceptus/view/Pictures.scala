@@ -8,8 +8,8 @@ trait Picture
 
 object Pictures {
   /** An image file; it is not loaded. */
-  class Image(val path: String) extends Picture {
-    override def toString: String = path
+  class Image(val name: String) extends Picture {
+    override def toString: String = name
   }
   /** A part of another picture. */
   class Crop(val of: Picture, val rect: Rect2I) extends Picture {
