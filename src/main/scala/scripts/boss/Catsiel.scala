@@ -32,8 +32,8 @@ class Catsiel extends BossScript("/sprites/boss/catsiel/catsiel.parts.json") {
 
   var tailAttack = false
   var tailParam = 0d
-  var tailParamStep = Math.Pi*2 / 128
-  var tailTwist = Math.Pi / 20
+  var tailParamStep = Math.PI*2 / 128
+  var tailTwist = Math.PI / 20
   var tailAttackTarget = new Vec2D(10,11/2d)
   var tailAttackFrac = 0d
   var tailAttackDecay = 0.99d
@@ -165,7 +165,7 @@ class Catsiel extends BossScript("/sprites/boss/catsiel/catsiel.parts.json") {
       var result:Vec2D = null
       // Points are redrawn until one is at least 3 units from the boss; each coordinate keeps a
       // 3-unit margin from the scene edge.
-      while (result eq null ||
+      while ((result eq null) ||
              result.distanceTo(position) < 3) {
         result = new Vec2D(3+Math.random()*(getScene.getWidth-6),
                            3+Math.random()*(getScene.getHeight-6))
@@ -310,7 +310,7 @@ class Catsiel extends BossScript("/sprites/boss/catsiel/catsiel.parts.json") {
       val spriteAngle = Math.atan2(segDisp.y, segDisp.x)
       // atan2 gives -π..π, so the rounded eighth is -4..4; adding 10 keeps the value positive
       // before % 8. For example, angle 0 gives 10 % 8 = 2, and angle π/2 gives (10-2) % 8 = 0.
-      seg.sprite.setFixedFrame((10-Math.round(spriteAngle/(2*Math.Pi)*8).asInstanceOf[Int]) % 8)
+      seg.sprite.setFixedFrame((10-Math.round(spriteAngle/(2*Math.PI)*8).asInstanceOf[Int]) % 8)
       lastOffs = seg.offset
     }
 

@@ -26,7 +26,7 @@ class HattieBolt extends AdvancedNPCScript(Some("/sprites/boss/hatasiah/bolt.par
     val lerpFactor = 0.0625
     
     new Sequence(
-      new Dynamic(ReceivedMessage { case HurtMessage(_,_) => },
+      new Dynamic(ReceivedMessage { case _: HurtMessage => },
         position.distanceTo(getPlayerMob.getPosition) < config.getDouble("explodeDistance"),
       new Dynamic(new Sequence(IsOutsideScene(RSlot(3.0)), Kill()),
       new Repeater(

@@ -62,6 +62,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
+  /** The block at x, y clamped onto the scene. */
+  def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
 
   def getWidth: Int = width
   def getHeight: Int = height

@@ -15,6 +15,7 @@ class Inventory {
   def containsMatching(item: GameItem): Boolean = contains(item.id)
   def containsAny(ids: String*): Boolean = ids.exists(contains)
   def containsAny(ids: Iterable[String]): Boolean = ids.exists(contains)
+  def getAny(ids: Array[String]): GameItem = getAny(ids: _*)
   def getAny(ids: String*): GameItem = counts.keys.find(i => ids.contains(i.id)).orNull
 
   def setCount(item: GameItem, n: Int): Unit = if (n > 0) counts(item) = n else counts -= item

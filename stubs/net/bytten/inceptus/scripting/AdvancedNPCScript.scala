@@ -14,7 +14,7 @@ import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.scripting.behavior._
 
 /** One sprite part: a mob of its own (the root part's is the NPC) with a named animation state. */
-class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMob, val data: JSON) {
+class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMob, val config: JSON) {
   private var st = "default"
   private var stateStart = 0.0
   val sprite = new Sprite
@@ -29,7 +29,7 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   def reloadState(): Unit = stateStart = script.now
 
   /** An animation lasts the frames its state's data gives, else a fixed count. */
-  def animationFrames: Int = data.get("states", JSON.`object`()).get(st, JSON.`object`())
+  def animationFrames: Int = config.get("states", JSON.`object`()).get(st, JSON.`object`())
     .getInt("frames", AdvancedNPCScript.DefaultAnimationFrames)
   def animationDone: Boolean =
     script.now - stateStart >= animationFrames * net.bytten.inceptus.GameEngine.FrameMs - 1e-6
@@ -39,15 +39,21 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   def z: Double = mob.getZ
   def z_=(v: Double): Unit = mob.setZ(v)
   def kill(): Unit = killed = true
+  def now: Long = script.now
+  /** Height above the root part. */
+  def offsetZ: Double = z - script.root.z
+  /** Position relative to the root part. */
+  def offset: Vec2D = position.subtract(script.root.position)
+  def offset_=(o: Vec2D): Unit = position = script.root.position.add(o)
 }
 
 /** A part's picture settings; nothing is drawn. */
 class Sprite {
-  private var fixedFrame = -1
+  private var fixedFrame: Integer = null
   private var lineTarget: Vec2D = null
   private var sheetName: String = null
-  def getFixedFrame: Int = fixedFrame
-  def setFixedFrame(f: Int): Unit = fixedFrame = f
+  def getFixedFrame: Integer = fixedFrame
+  def setFixedFrame(f: Integer): Unit = fixedFrame = f
   def setLineTarget(t: Vec2D): Unit = lineTarget = t
   def getLineTarget: Vec2D = lineTarget
   def setSheetName(s: String): Unit = sheetName = s
@@ -56,7 +62,7 @@ class Sprite {
 abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   val config: JSON = partsFile.map(p =>
     Assets.getInstance().getLoader(classOf[JSONLoader]).get(p)).getOrElse(JSON.`object`())
-  var parts: Map[String, SpritePart] = Map()
+  val parts = scala.collection.mutable.Map[String, SpritePart]()
   var root: SpritePart = _
   /** Message payloads sent to the NPC during the last frame. */
   private var inbox = List[Any]()
@@ -67,19 +73,26 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def initNPC(): Unit = {
     val partsJson = config.get("parts", JSON.`object`())
     val rootName = config.optString("root")
-    parts = partsJson.keySet.asScala.toSeq.map { name =>
-      val mob = if (name == rootName) npc else {
-        val m = new NPCMob(npc.id + "." + name)
-        m.setPosition(npc.getPosition)
-        m
-      }
-      name -> new SpritePart(name, this, mob, partsJson.get(name))
-    }.toMap
+    for (name <- partsJson.keySet.asScala) parts(name) =
+      if (name == rootName) new SpritePart(name, this, npc, partsJson.get(name))
+      else newPart(name, partsJson.get(name))
     root = parts.getOrElse(rootName, new SpritePart("root", this, npc, JSON.`object`()))
+  }
+
+  private def newPart(name: String, conf: JSON): SpritePart = {
+    val m = new NPCMob(npc.id + "." + name)
+    m.setPosition(npc.getPosition)
+    new SpritePart(name, this, m, conf)
+  }
+
+  /** A new part from the parts file's part named by "base". */
+  def createPart(conf: JSON): SpritePart = {
+    val base = conf.getString("base")
+    newPart(base, config.get("parts").get(base, JSON.`object`()))
   }
   def behavior(): Unit = {}
 
-  def now: Double = engine.getTime
+  def now: Long = engine.getTime.toLong
   def position: Vec2D = npc.getPosition
   def position_=(p: Vec2D): Unit = npc.setPosition(p)
   def boundBox: Rect2D = new Rect2D(position.x - 0.5, position.y - 0.5, 1, 1)
@@ -127,7 +140,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def ControlPart(part: String, control: SpritePart => Action): Action =
     Action(control(parts(part)).run())
 
-  def PlaySound(id: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { playSound(id); true })
+  def PlaySound(id: RSlot[String]): Action = Action(shiftUnit[Boolean, Unit, Unit] { playSound(id.get); true })
   def SetMusic(id: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { engine.print("music", id); true })
 
   def Kill(): Action = Action(shiftUnit[Boolean, Unit, Unit] { kill(); true })
@@ -157,6 +170,56 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def StepDir(dir: RSlot[Direction]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get.toVec2D)))
   def step(dir: Vec2D): Boolean = stepMob(npc, dir)
 
+  def StepBy(vel: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](stepMobBy(npc, vel.get)))
+  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
+  def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
+    val next = m.getPosition.add(vel)
+    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    if (ok) m.setPosition(next)
+    ok
+  }
+  /** Succeeds when the NPC is more than margin outside the scene. */
+  def IsOutsideScene(margin: RSlot[Double]): Action = Action(shiftUnit[Boolean, Unit, Unit] {
+    val p = position; val d = margin.get
+    p.x < -d || p.y < -d || p.x > getScene.getWidth + d || p.y > getScene.getHeight + d
+  })
+  def GetPlayerDirection(slot: WSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit] {
+    slot := getPlayerMob.getPosition.subtract(position).unit; true
+  })
+  /** E or W, toward the player. */
+  def GetPlayerDirectionX(slot: WSlot[Direction]): Action = Action(shiftUnit[Boolean, Unit, Unit] {
+    slot := (if (getPlayerMob.getPosition.x >= position.x) Direction.E else Direction.W); true
+  })
+  def SetFixedFrame(part: String, frame: Integer): Action =
+    Action(shiftUnit[Boolean, Unit, Unit] { parts(part).sprite.setFixedFrame(frame); true })
+  /** Leaps up; gravity brings the NPC down. */
+  def Jump(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setZVelocity(0.3); true })
+  def JumpAndWait(): Action = Action {
+    npc.setZVelocity(0.3)
+    nextFrame()
+    while (!npc.isGrounded) nextFrame()
+    true
+  }
+  def NonBlockingEarthquake(dir: Direction, duration: Int, playSound: Boolean = true): Action =
+    Action(shiftUnit[Boolean, Unit, Unit] { nonBlockingEarthquake(); true })
+  def ShakeScreen(): Action = Action(shiftUnit[Boolean, Unit, Unit] { engine.print("effect", "shake"); true })
+
+  def startNPCAt(cls: Class[_], pos: Vec2D, args: Any*): Mob = {
+    val m = npcFactory(cls, args.map(_.asInstanceOf[AnyRef]): _*)(getScene.makeMobId())
+    m.setPosition(pos)
+    getScene.addMob(m)
+    m
+  }
+  def findMobs(tag: String): java.util.List[Mob] =
+    new java.util.ArrayList[Mob](getScene.getMobs.asScala.filter(_.getTags.contains(tag)).asJava)
+  def spawn(factory: String => Mob, pos: Option[Vec2D]): Mob = {
+    val m = factory(getScene.makeMobId())
+    m.setPosition(pos.getOrElse(position))
+    getScene.addMob(m)
+    m
+  }
+  def resetGlitchiness(): Unit = getPlayerMobs.foreach(_.setGlitched(false))
+
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
   def Grounded(): Action = Action(shiftUnit[Boolean, Unit, Unit](npc.isGrounded))
@@ -170,12 +233,15 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   // ---- what the game would show or play ----
 
-  /** A mob of the script class with its args, started when the scene first ticks it. */
+  /** A mob of the script class with its args, started when the scene first ticks it; tagged with
+   * the class's name until its script tags it. */
   def npcFactory(cls: Class[_], args: AnyRef*)(id: String): Mob = {
     val m = new NPCMob(id)
+    m.getTags.add(cls.getSimpleName.toLowerCase)
     m.setScript(new ScriptHook(m, cls, args.toArray))
     m
   }
+  def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): Mob = npcFactory(cls, args: _*)(id)
   def deathCloudFactory(id: String): Mob = AdvancedNPCScript.effect(id, "deathcloud")
   def explosionFactory(id: String): Mob = AdvancedNPCScript.effect(id, "explosion")
 

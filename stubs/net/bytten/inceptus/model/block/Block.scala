@@ -10,6 +10,10 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
 
   def getPosition(): Vec2D = new Vec2D(id.x, id.y)
   def getIndex: Int = index
+  private var glitch = false
+  def isGlitch: Boolean = glitch
+  def setGlitch(b: Boolean): Unit = glitch = b
+  def setJitter(ms: Int): Unit = {}
   /** Becomes a fresh block of the given tile index. */
   def reset(i: Int): Unit = index = i
   def getOnPlayerInteract: ScriptHook = onPlayerInteract

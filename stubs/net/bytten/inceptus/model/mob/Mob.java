@@ -111,14 +111,18 @@ public abstract class Mob extends GameObject implements ISpriter {
     public Object getDamageBounds() { return damageBounds; }
     public void setDamageBounds(Object b) { damageBounds = b; }
     protected final List<Object> effects = new ArrayList<>();
+    protected net.bytten.inceptus.item.GameItem customDrop;
+    /** The item this mob drops when killed. */
+    public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
+    public void setShadow(boolean b) {}
     public List<Object> getEffects() { return effects; }
 
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */
     public void tick() {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
-        velocity = velocity.multiply(1 - physics.friction);
-        if (affectedByGravity && (z > 0 || zVelocity > 0)) {
+        velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
+        if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
             zVelocity -= PhysicsComponent.GRAVITY;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;

@@ -7,17 +7,20 @@ import net.bytten.gameutil.Vec2D;
 public final class PhysicsComponent {
     public static final double GRAVITY = 0.05;
     public final Vec2D velocity;
+    public final Vec2D acceleration;
     public final double friction, bounciness;
 
-    public PhysicsComponent() { this(new Vec2D(0, 0), 0, 0); }
+    public PhysicsComponent() { this(new Vec2D(0, 0), new Vec2D(0, 0), 0, 0); }
 
-    private PhysicsComponent(Vec2D velocity, double friction, double bounciness) {
+    private PhysicsComponent(Vec2D velocity, Vec2D acceleration, double friction, double bounciness) {
         this.velocity = velocity;
+        this.acceleration = acceleration;
         this.friction = friction;
         this.bounciness = bounciness;
     }
 
-    public PhysicsComponent setVelocity(Vec2D v) { return new PhysicsComponent(v, friction, bounciness); }
-    public PhysicsComponent setFriction(double f) { return new PhysicsComponent(velocity, f, bounciness); }
-    public PhysicsComponent setBounciness(double b) { return new PhysicsComponent(velocity, friction, b); }
+    public PhysicsComponent setVelocity(Vec2D v) { return new PhysicsComponent(v, acceleration, friction, bounciness); }
+    public PhysicsComponent setAcceleration(Vec2D a) { return new PhysicsComponent(velocity, a, friction, bounciness); }
+    public PhysicsComponent setFriction(double f) { return new PhysicsComponent(velocity, acceleration, f, bounciness); }
+    public PhysicsComponent setBounciness(double b) { return new PhysicsComponent(velocity, acceleration, friction, b); }
 }

@@ -6,6 +6,8 @@ import net.bytten.inceptus.player.PlayerData
 class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
   var index = 0
+  /** The player's logic (fainting and other states). */
+  val logicCache = new net.bytten.inceptus.logic.mob.PlayerMobLogic
 
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)

@@ -51,7 +51,10 @@ trait RSlot[T] extends (() => T) {
   def apply(): T = get
   override def toString = String.valueOf(get)
 }
-object RSlot { def apply[T](v: => T): RSlot[T] = new RSlot[T] { def get = v } }
+object RSlot {
+  def apply[T](v: => T): RSlot[T] = new RSlot[T] { def get = v }
+  def apply[T](f: () => T)(implicit d: DummyImplicit): RSlot[T] = new RSlot[T] { def get = f() }
+}
 
 trait WSlot[T] { def :=(v: T): Unit }
 

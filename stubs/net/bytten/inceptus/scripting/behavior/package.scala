@@ -8,6 +8,9 @@ import scala.language.implicitConversions
 import scala.util.continuations._
 
 package object behavior {
+  type UnitFunc = () => Unit
+  type BoolFunc = () => Boolean
+  implicit def unitCodeToAction2(body: => Unit): Action = unitFuncToAction2(() => body)
   implicit def unitFuncToAction(f: () => Unit @cpsParam[Unit, Unit]): Action = Action { f(); true }
   implicit def unitFuncToAction2(f: () => Unit): Action =
     Action { f(); shiftUnit[Boolean, Unit, Unit](true) }
@@ -16,6 +19,7 @@ package object behavior {
   implicit def boolFuncToAction2(f: () => Boolean): Action =
     Action(shiftUnit[Boolean, Unit, Unit](f()))
   implicit def unitCodeToAction(body: => Unit @cpsParam[Unit, Unit]): Action = Action { body; true }
+  def boolFuncToAction2(body: => Boolean)(implicit d: DummyImplicit): Action = boolFuncToAction2(() => body)
   implicit def boolCodeToAction(body: => Boolean): Action =
     Action(shiftUnit[Boolean, Unit, Unit](body))
   implicit def slotToValue[T](s: RSlot[T]): T = s.get
