@@ -30,6 +30,10 @@ class GameEngine {
 
   def newWorld(sceneId: String, playerPos: Vec2D): IWorld = {
     world = new IWorld(this)
+    // The world's dungeons, as world generation would lay them out: a blueprint for each.
+    val dungeons = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get("/data/dungeons.json")
+    for (i <- 0 until dungeons.size) world.getPersist(persist.Persist.Kind.WORLD).setVar(
+      "blueprint:map:" + playerData.getCurrentNormalizedWorldName + "-dungeon" + i, dungeons.get(i))
     world.gotoScene(sceneId, playerPos)
     world
   }
