@@ -113,11 +113,16 @@ class Runner(val engine: GameEngine) {
 
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
+    Option(engine.getPlayerData.describeInvestments).foreach(engine.print("state", _))
     val pd = engine.getPlayerData
     engine.print("state", "hearts=" + scene.getPlayerMob.getHearts + " pets=" + pd.getPets.asScala.map(_.getName).mkString(",") +
       " phone=" + pd.getPhoneContacts.map(_.id).mkString(","))
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
     for (m <- scene.getMobs.asScala) engine.print("state", "  " + m.describe())
+    engine.topLayer match {
+      case l: net.bytten.inceptus.logic.layer.SelfDrawnLayer => l.draw(new net.bytten.inceptus.frontend.layer.LayerView)
+      case _ =>
+    }
   }
 
   def frames(n: Int): Unit = for (_ <- 0 until n) engine.tick()
@@ -134,6 +139,7 @@ class Runner(val engine: GameEngine) {
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
         rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
