@@ -9,7 +9,8 @@ import net.bytten.inceptus.item.ItemRegistry
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
-import net.bytten.inceptus.model.mob.{Mob, NPCMob}
+import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
+import net.bytten.inceptus.generator.mapgen.DeferredBlueprint
 import net.bytten.inceptus.scripting._
 
 class Runner(val engine: GameEngine) {
@@ -33,6 +34,7 @@ class Runner(val engine: GameEngine) {
     case _ if s.matches("-?\\d+") => Integer.valueOf(s)
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
+    case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -51,7 +53,15 @@ class Runner(val engine: GameEngine) {
       case "block" =>
         val b = scene.getBlock(10, 4)
         b.setOnPlayerInteract(new ScriptHook(b, cls, args))
+        b.setOnPlayerTouch(b.getOnPlayerInteract)
         attached = b
+      case "pickup" =>
+        val p = new PickupMob(scene.makeMobId(), ItemRegistry.generate("HEART"))
+        p.setPosition(new Vec2D(10, 4))
+        p.getTags.add("pickup")
+        p.setOnAfterPickedUp(new ScriptHook(p, cls, args))
+        scene.addMob(p)
+        attached = p
       case "npc" =>
         val npc = new NPCMob(scene.makeMobId())
         npc.setPosition(new Vec2D(10, 4))
@@ -68,10 +78,31 @@ class Runner(val engine: GameEngine) {
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
     target match {
+      case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
+      case p: PickupMob => pickUp(p)
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
+    }
+  }
+
+  /** The player picks up the pickup: it leaves the scene, its item is given, its hook starts. */
+  def pickUp(p: PickupMob): Unit = {
+    scene.removeMob(p.id)
+    inv.give(p.getItem)
+    engine.print("give", p.getItem.id)
+    if (p.getOnAfterPickedUp != null) p.getOnAfterPickedUp.startScript(world, scene, scene.getPlayerMob)
+  }
+
+  /** The player steps onto x,y: a block there with a touch hook starts it. */
+  def moveTo(x: Double, y: Double): Unit = {
+    val player = scene.getPlayerMob
+    player.setPosition(new Vec2D(x, y))
+    val p = player.getPosition.floor
+    if (p.x >= 0 && p.y >= 0 && p.x < scene.getWidth && p.y < scene.getHeight) {
+      val b = scene.getBlock(p)
+      if (b.onPlayerTouch != null) b.onPlayerTouch.startScript(world, scene, player)
     }
   }
 
@@ -97,7 +128,9 @@ class Runner(val engine: GameEngine) {
       case List("no") => top.answer(false)
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
-      case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
+      case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
+      case List("die") => scene.getPlayerMob.setHearts(0); engine.playerDied()
+      case List("seed", n) => world.seed = n.toLong
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n => val item = ItemRegistry.generate(id)
         inv.setCount(item, inv.getCount(item) + n.headOption.fold(1)(_.toInt))

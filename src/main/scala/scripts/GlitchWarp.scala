@@ -1,6 +1,7 @@
 package scripts
 
 import scala.collection.JavaConversions.collectionAsScalaIterable
+import scala.util.continuations._
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.scripting.AdvancedScript
 
@@ -8,25 +9,23 @@ class GlitchWarp extends AdvancedScript[Block] {
 
   def warpTarget = arg[String](0)
 
-  override def run() {
+  override def run() = {
     var done = false
 
     // Checks once per frame; the script ends only after a player standing on this block has been
     // warped.
     while (!done) {
-      getSteppingPlayer() match {
-      case Some(player) =>
+      if (getSteppingPlayer().isDefined) {
         warp()
         done = true
-      case None =>
+      } else
         cpsPass
-      }
 
       nextFrame()
     }
   }
 
-  def warp() = withWorldFrozen {
+  def warp(): Unit @cpsParam[Unit, Unit] = withWorldFrozen {
     nextFrame()
     playSound("head_respawn")
 

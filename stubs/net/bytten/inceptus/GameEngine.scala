@@ -18,7 +18,32 @@ class GameEngine {
   private val playerData = new PlayerData(this)
   private val localPlayer = new LocalPlayer(this)
 
+  platform.PlatformAPI.engine = this
+  val achievements = scala.collection.mutable.LinkedHashSet[String]()
+  private val config = new GameConfig
+  def getConfig: GameConfig = config
+
   def getTime: Double = time
+
+  /** Saves the game: "[save] scene". */
+  def save(slot: AnyRef): Unit = {
+    world.getPersist(net.bytten.inceptus.persist.Persist.Kind.WORLD).asInstanceOf[net.bytten.inceptus.persist.WorldPersist]
+      .setVar("saveFileVersion", new net.bytten.json.JSON(net.bytten.inceptus.util.Version.getVersionString))
+    print("save", world.getScene.id)
+  }
+
+  /** Offers a save: "[confirm] ui/common:saveOffer"; yes saves. */
+  def offerSave(): Unit = pushLayer(new logic.layer.ConfirmLayer(this, "ui/common:saveOffer", yes => if (yes) save(null)))
+
+  /** The player has died: "[gameover] player" and the local player's game-over callback runs. */
+  def playerDied(): Unit = {
+    world.getScene.getPlayerMob.setState(-1)
+    print("gameover", "player")
+    localPlayer.gameOver()
+  }
+
+  /** The game is won: "[win] game over". */
+  def win(): Unit = print("win", "game over")
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer

@@ -5,12 +5,14 @@ import scala.collection.mutable
 import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
-import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.persist.{Persist, WorldPersist}
+import net.bytten.inceptus.util.Version
+import net.bytten.json.JSON
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
   private val scenes = mutable.Map[String, Scene]()
-  private val persists = Persist.Kind.values.map(k => k -> new Persist(k, this)).toMap
+  private val persists = Persist.Kind.values.map(k => k -> (if (k == Persist.Kind.WORLD) new WorldPersist(this) else new Persist(k, this))).toMap
   private var scene: Scene = null
   private var scripts = Vector[IScript]()
 
@@ -20,6 +22,25 @@ class IWorld(val engine: GameEngine) {
   def getScripts: Seq[IScript] = scripts
 
   def addScript(s: IScript): Unit = scripts :+= s
+
+  /** The world's name (its normalized form names its maps) and the seed of its deterministic randoms. */
+  var name = "World"
+  def normalizedName: String = name.toLowerCase.replaceAll("[^a-z0-9]", "")
+  var seed = 0L
+  private var timeMs = 0.0
+  private val generatedMaps = mutable.Set[String]()
+  persists(Persist.Kind.WORLD).asInstanceOf[WorldPersist].setVar("saveFileVersion", new JSON(Version.getVersionString))
+
+  /** World time: advances with each frame the world ticks. */
+  object worldTimer { def getTotal: Long = timeMs.toLong }
+  def getWorldTimer = worldTimer
+
+  /** Generates a map (blank scenes on demand) once: "[generate] mapId from source". */
+  def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId))
+    engine.print("generate", mapId + " from " + source)
+  def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+
+  def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
 
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {
@@ -40,6 +61,7 @@ class IWorld(val engine: GameEngine) {
   }
 
   def tick(): Unit = {
+    timeMs += GameEngine.FrameMs
     scene.tick()
     for (s <- scripts) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)

@@ -11,7 +11,7 @@ import net.bytten.inceptus.scripting.AdvancedScript
 
 class GlitchRoofTiles extends AdvancedScript[Scene] {
 
-  override def run() {
+  override def run() = {
 
     val r = new Random()
     val indexes = Assets.getInstance.getRegistry(classOf[BlockRegistry]).indexSet

@@ -13,10 +13,13 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var kind = Persist.Kind.SCENE
   private var live = this
   private var mobs = new java.util.ArrayList[Mob]()
-  private var blocks = Array.tabulate(width, height)((x, y) => new Block(new Vec2I(x, y), 0))
+  private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
   private var playerFrozen = false
+  private var worldFrozen = false
+  private val mappingLinks = new ISceneMappingLinks
+  private var links = Map[net.bytten.gameutil.Direction, String]()
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
 
@@ -43,15 +46,42 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
     mobs.remove(m)
-    world.engine.print("remove", m.describe())
+    if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
   }
 
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
-  def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
+  def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
+  /** The block at x,y, or at the nearest edge when x,y is outside. */
+  def getBlockBounded(x: Int, y: Int): Block = getBlock(x max 0 min (width - 1), y max 0 min (height - 1))
+  def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
+  def getWidth: Int = width
+  def getHeight: Int = height
+
+  def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
+  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] = mobs.asScala.filter(_.getAlignment == a).asJava
+  def getMappingLinks: ISceneMappingLinks = live.mappingLinks
+
+  def isWorldFrozen: Boolean = live.worldFrozen
+  def setWorldFrozen(frozen: Boolean): Unit = if (live.worldFrozen != frozen) {
+    live.worldFrozen = frozen
+    world.engine.print(if (frozen) "frozen" else "unfrozen", "world")
+  }
+
+  /** Plays a track of the music registry: "[music] id". */
+  def setMusic(id: String): Unit = {
+    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    world.engine.print("music", id)
+  }
+
+  /** Links this scene's edge in that direction to another scene: "[link] scene dir -> target". */
+  def setSceneLink(dir: net.bytten.gameutil.Direction, target: String, enabled: Boolean): Unit = {
+    live.links += dir -> target
+    world.engine.print("link", id + " " + dir + " -> " + target)
+  }
 
   def isPlayerFrozen: Boolean = live.playerFrozen
   def setPlayerFrozen(frozen: Boolean): Unit = if (live.playerFrozen != frozen) {

@@ -24,6 +24,13 @@ public class Persist {
 
     public void setFlag(String name, boolean value) { vars.put("flag:" + name, value); }
 
+    /** A saved value (the scripts' vars are JSON), null when unset. */
+    public Object getValue(String name) { return vars.get(name); }
+
+    public void setValue(String name, Object value) {
+        if (value == null) vars.remove(name); else vars.put(name, value);
+    }
+
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }

@@ -5,5 +5,16 @@ import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.logic.layer.TextBoxLayer
 
 class LocalPlayer(engine: GameEngine) {
+  private var warpEnabled = true
+  def isWarpEnabled: Boolean = warpEnabled
+  /** Whether the player may warp (the bicycle, the map screen): "[warp] enabled|disabled". */
+  def setWarpEnabled(b: Boolean): Unit = { warpEnabled = b; engine.print("warp", if (b) "enabled" else "disabled") }
+
+  private var gameOverLooped = false
+  private var gameOverCallback: Runnable = null
+  def setGameOverLooped(b: Boolean): Unit = gameOverLooped = b
+  def setGameOverCallback(r: Runnable): Unit = gameOverCallback = r
+  def gameOver(): Unit = if (gameOverCallback != null) gameOverCallback.run()
+
   def showTextBoxes(lines: Array[String]): Unit = TextBoxLayer.show(engine, "text", lines: _*)
 }

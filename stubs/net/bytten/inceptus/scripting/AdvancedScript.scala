@@ -10,7 +10,10 @@ import net.bytten.inceptus.model.mob.NPCMob
 import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
-import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer}
+import net.bytten.inceptus.logic.layer.{ConfirmLayer, Dialogue, TextBoxLayer}
+import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
+import net.bytten.gameutil.Vec2D
+import net.bytten.json.JSON
 
 class CpsIterable[A](items: Iterable[A]) {
   def cforeach(f: A => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
@@ -64,7 +67,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
-  def cpsPass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
+  def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
 
@@ -110,5 +113,97 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def dialogue(portrait: String): Dialogue = new Dialogue(this, portrait)
 
   /** The attached NPC's own portrait. */
-  def dialogue(): Dialogue = dialogue(getAttachedTo.asInstanceOf[NPCMob].getPortrait)
+  def dialogue(): Dialogue = dialogue(getAttachedTo match {
+    case n: NPCMob => n.getPortrait
+    case _ => null
+  })
+
+  // Travel, loot and scene members.
+
+  /** After a teleport the engine offers a save; setSavePointOnTeleport and the fade colours are
+   * read by the real engine's transition only (no drawing here). */
+  var offerSaveOnTeleport = false
+  var setSavePointOnTeleport = true
+  var fadeColor = 0
+  var fadeTextColor = 0xfff
+
+  /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
+   * none, where they stand; "[teleport] scene pos". */
+  def teleport(sceneId: String, pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
+    val player = getPlayerMob
+    getWorld.gotoScene(sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName),
+      if (pos != null) pos else player.getPosition)
+    if (offerSaveOnTeleport) engine.offerSave()
+    cpsPass
+  }
+  def teleport(sceneId: String): Unit @cpsParam[Unit, Unit] = teleport(sceneId, null)
+
+  /** The centre of a walkable block next to (or under) the attached object. */
+  def nearbyFloorPos(): Vec2D = {
+    val p = getAttachedToPosition.floor
+    val spots = Seq((0, 1), (0, -1), (-1, 0), (1, 0), (0, 0)).map { case (dx, dy) => p.add(dx, dy) }
+    val s = getScene
+    spots.find(q => q.x >= 0 && q.y >= 0 && q.x < s.getWidth && q.y < s.getHeight && s.getBlock(q).isWalkable)
+      .getOrElse(p).toVec2D.add(0.5, 0.5)
+  }
+
+  def getAttachedToPosition: Vec2D = getAttachedTo.getPosition
+
+  /** A yes/no question: "[confirm] text"; resumes the frame after it is answered. */
+  def confirm(text: String): Boolean @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    var answer: Option[Boolean] = None
+    engine.pushLayer(new ConfirmLayer(engine, text, yes => answer = Some(yes)))
+    waitUntil(answer.isDefined)
+    answer.get
+  }
+
+  /** A menu of options: "[menu] question"; returns the index (from 0) of the one chosen. */
+  def ask(question: String, options: List[String]): Int @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    var chosen = -1
+    val menu = new Menu(question)
+    for ((o, i) <- options.zipWithIndex) menu.add(new MenuItem(o, new MenuItem.IListener {
+      def onChoose(item: MenuItem): Unit = chosen = i
+    }))
+    engine.pushLayer(new MenuLayer(engine, menu, MenuLayer.BLACK_ON_WHITE))
+    waitUntil(chosen >= 0)
+    chosen
+  }
+
+  def getArg[A](i: Int, cls: Class[A]): A = cls.cast(args(i))
+
+  def win(): Unit = engine.win()
+
+  def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val scene = getScene
+    scene.setWorldFrozen(true)
+    val r = body
+    scene.setWorldFrozen(false)
+    shiftUnit[A, Unit, Unit](r)
+  }
+
+  /** "[sound] id" */
+  def playSound(id: String): Unit = engine.print("sound", id)
+
+  /** A random that is the same each time for this world, scene and attached object. */
+  def getDeterministicRandom(): java.util.Random =
+    new java.util.Random(java.util.Objects.hash(Long.box(getWorld.seed), getScene.id, getAttachedToPosition))
+
+  /** What a drop pool may consult about the situation: this script. */
+  def getContext(): AdvancedScript[T] = this
+
+  /** The scripts' vars, kept in the QUEST persistence; None when unset. "[var] name=value" */
+  def getVar(name: String): Option[JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getValue("var:" + name)).map(_.asInstanceOf[JSON])
+  def setVar(name: String, value: Option[JSON]): Unit = {
+    getWorld.getPersist(Persist.Kind.QUEST).setValue("var:" + name, value.orNull)
+    engine.print("var", name + "=" + value.getOrElse("none"))
+  }
+
+  /** Adds a phone contact: "[contact] id". */
+  def giveContact(id: String, portrait: String): Unit = {
+    getPlayerData.addPhoneContact(id)
+    engine.print("contact", id)
+  }
 }

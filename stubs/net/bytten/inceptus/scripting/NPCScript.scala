@@ -10,6 +10,10 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
   private var handlers = Vector[Handler]()
 
   def npc: NPCMob = getAttachedTo
+  def sprite = npc.getSpriter
+
+  /** Leaves a bloodstain where the NPC stands: "[decal] bloodstain x,y". */
+  def dropBloodstain(): Unit = engine.print("decal", "bloodstain " + npc.getPosition)
 
   def initNPC(): Unit
   def behavior(): Unit

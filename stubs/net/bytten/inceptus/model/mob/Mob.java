@@ -14,6 +14,8 @@ import net.bytten.inceptus.scripting.NPCEvent;
 import net.bytten.inceptus.scripting.ScriptHook;
 
 public abstract class Mob extends GameObject {
+    public enum Alignment { GOOD, NEUTRAL, EVIL }
+
     public final String id;
     protected Vec2D position = new Vec2D(0, 0);
     protected Vec2D velocity = new Vec2D(0, 0);
@@ -27,6 +29,9 @@ public abstract class Mob extends GameObject {
     /** The running instance of this mob's behaviour script, if started. */
     public IScript running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
+    protected Alignment alignment = Alignment.NEUTRAL;
+    protected SceneRequest sceneRequest;
+    protected final Actions actions = new Actions();
 
     public Mob(String id) { this.id = id; }
 
@@ -49,6 +54,17 @@ public abstract class Mob extends GameObject {
     public ScriptHook getOnInteract() { return onInteract; }
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+    public Alignment getAlignment() { return alignment; }
+    public void setAlignment(Alignment a) { alignment = a; }
+    public SceneRequest getSceneRequest() { return sceneRequest; }
+    public void setSceneRequest(SceneRequest r) { sceneRequest = r; }
+    public Actions getActions() { return actions; }
+    /** On the ground: no height above it (the stand-in has no falling, so z is set by scripts). */
+    public boolean isGrounded() { return z <= 0; }
+    /** The upward speed of a jump, in tiles a frame. */
+    public double getJumpVelocity() { return 0.25; }
 
     /** Moves by velocity; the stand-in has no other physics. */
     public void tick() { position = new Vec2D(position.x + velocity.x, position.y + velocity.y); }
@@ -56,6 +72,6 @@ public abstract class Mob extends GameObject {
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "
                 + Math.round(position.x * 100) / 100.0 + "," + Math.round(position.y * 100) / 100.0
-                + " state=" + state;
+                + (z != 0 ? " z=" + z : "") + " state=" + state;
     }
 }
