@@ -7,6 +7,7 @@ import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.item.ItemRegistry
 import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.player.Collectibles
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
@@ -106,6 +107,14 @@ class Runner(val engine: GameEngine) {
     }
   }
 
+  /** The player hits the mob: its script gets a HurtMessage (by default a sword hit of 1, in the
+   * direction from the player to the mob). */
+  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = {
+    val player = scene.getPlayerMob
+    val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
+    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+  }
+
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
@@ -127,11 +136,16 @@ class Runner(val engine: GameEngine) {
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
       case "type" :: _ => top.input(line.trim.substring(4).trim)
-      case List("message", tag, text) => findMob(tag).events.add(new NPCEvent.Message(text, scene.getPlayerMob))
+      case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
+        rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
+      case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
+      case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
-      case List("die") => scene.getPlayerMob.setHearts(0); engine.playerDied()
       case List("seed", n) => world.seed = n.toLong
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
+        val c = engine.getPlayerData.getCollectibles
+        c.setOwned(Collectibles.Kind.valueOf(id), c.getOwned(Collectibles.Kind.valueOf(id)) + n.headOption.fold(1)(_.toInt))
       case "give" :: id :: n => val item = ItemRegistry.generate(id)
         inv.setCount(item, inv.getCount(item) + n.headOption.fold(1)(_.toInt))
       case List("take", id) => inv.remove(id)
@@ -146,6 +160,17 @@ class Runner(val engine: GameEngine) {
       case _ => engine.print("error", "unknown command: " + line)
     }
     true
+  }
+
+  /** A message names a Scala object (FleeMessage, Lance.Halt, or its full name) in the attached
+   * script's package or companion; any other text is sent as it is. */
+  def parseMessage(text: String): AnyRef = {
+    val pkg = Option(attached).collect { case m: Mob if m.getScript != null => m.getScript.cls }
+      .orElse(Option(attached).collect { case m: Mob if m.getOnInteract != null => m.getOnInteract.cls })
+    val names = text.replace('.', '$') +: pkg.toSeq.flatMap(c =>
+      Seq(c.getPackage.getName + "." + text.replace('.', '$'), c.getName + "$" + text.replace('.', '$')))
+    names.view.flatMap(n => scala.util.Try(Class.forName(n + "$").getField("MODULE$").get(null)).toOption)
+      .headOption.getOrElse(text)
   }
 
   def inv = engine.getPlayerData.getInventory

@@ -1,12 +1,13 @@
-/* Stand-in for the engine's platform API (store achievements): achievements are recorded on the
- * running engine and printed, "[achievement] id". */
+/* Stand-in for the engine's platform layer (achievements): recorded and printed. */
 package platform
 
 import net.bytten.inceptus.GameEngine
 
 object PlatformAPI {
-  /** The engine that is running; the platform layer is global, as in the game. */
+  /** The running engine, which prints what the platform would show. */
   var engine: GameEngine = null
+  val achievements = scala.collection.mutable.LinkedHashSet[String]()
 
-  def setAchievement(id: String): Unit = if (engine.achievements.add(id)) engine.print("achievement", id)
+  def setAchievement(id: String): Unit = if (achievements.add(id)) engine.print("achievement", id)
+  def clearAchievements(): Unit = { achievements.clear(); engine.print("achievement", "cleared") }
 }

@@ -17,30 +17,23 @@ class GameEngine {
   var sceneScripts = Vector[Class[_]]()
   private val playerData = new PlayerData(this)
   private val localPlayer = new LocalPlayer(this)
-
   platform.PlatformAPI.engine = this
-  val achievements = scala.collection.mutable.LinkedHashSet[String]()
-  private val config = new GameConfig
-  def getConfig: GameConfig = config
+  platform.PlatformAPI.achievements.clear()
 
+  private val config = new GameEngine.Config
+
+  def getConfig: GameEngine.Config = config
   def getTime: Double = time
 
   /** Saves the game: "[save] scene". */
   def save(slot: AnyRef): Unit = {
-    world.getPersist(net.bytten.inceptus.persist.Persist.Kind.WORLD).asInstanceOf[net.bytten.inceptus.persist.WorldPersist]
-      .setVar("saveFileVersion", new net.bytten.json.JSON(net.bytten.inceptus.util.Version.getVersionString))
+    world.getPersist(net.bytten.inceptus.persist.Persist.Kind.WORLD).setVar("saveFileVersion", new net.bytten.json.JSON(net.bytten.inceptus.util.Version.getVersionString))
     print("save", world.getScene.id)
   }
 
   /** Offers a save: "[confirm] ui/common:saveOffer"; yes saves. */
-  def offerSave(): Unit = pushLayer(new logic.layer.ConfirmLayer(this, "ui/common:saveOffer", yes => if (yes) save(null)))
-
-  /** The player has died: "[gameover] player" and the local player's game-over callback runs. */
-  def playerDied(): Unit = {
-    world.getScene.getPlayerMob.setState(-1)
-    print("gameover", "player")
-    localPlayer.gameOver()
-  }
+  def offerSave(): Unit = pushLayer(new logic.layer.menu.YesNoMenuLayer(this, "ui/common:saveOffer",
+    new logic.layer.menu.YesNoMenuLayer.IResultListener { def setResult(yes: Boolean): Unit = if (yes) save(null) }))
 
   /** The game is won: "[win] game over". */
   def win(): Unit = print("win", "game over")
@@ -76,5 +69,16 @@ class GameEngine {
 }
 
 object GameEngine {
+  /** The game's settings: story mode (no board id), no extra puns, no extra damage; the runner
+   * takes them from the system properties config.boardId, config.extraPuns, config.extraDamage. */
+  class Config {
+    var boardId: String = System.getProperty("config.boardId")
+    var extraPuns = java.lang.Boolean.getBoolean("config.extraPuns")
+    var extraDamage = java.lang.Boolean.getBoolean("config.extraDamage")
+    def getBoardId: String = boardId
+    def isExtraPuns: Boolean = extraPuns
+    def isExtraDamage: Boolean = extraDamage
+  }
+
   val FrameMs: Double = 1000.0 / 60
 }

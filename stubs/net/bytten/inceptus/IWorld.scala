@@ -2,19 +2,25 @@
 package net.bytten.inceptus
 
 import scala.collection.mutable
+import scala.collection.JavaConverters._
 import net.bytten.gameutil.Vec2D
 import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
-import net.bytten.inceptus.persist.{Persist, WorldPersist}
+import net.bytten.inceptus.persist.Persist
+import net.bytten.inceptus.player.LocalPlayer
 import net.bytten.inceptus.util.Version
 import net.bytten.json.JSON
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
   private val scenes = mutable.Map[String, Scene]()
-  private val persists = Persist.Kind.values.map(k => k -> (if (k == Persist.Kind.WORLD) new WorldPersist(this) else new Persist(k, this))).toMap
+  private val persists = Persist.Kind.values.map(k => k -> new Persist(k, this)).toMap
   private var scene: Scene = null
   private var scripts = Vector[IScript]()
+  private val saveFile = new SaveFile(engine)
+  private var endOfTick = Vector[Runnable]()
+  /** While set, only this script ticks: the scene and other scripts wait. */
+  var frozenBy: IScript = null
 
   def getScene: Scene = scene
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
@@ -22,6 +28,17 @@ class IWorld(val engine: GameEngine) {
   def getScripts: Seq[IScript] = scripts
 
   def addScript(s: IScript): Unit = scripts :+= s
+  def getSaveFile: SaveFile = saveFile
+  def atEndOfTick(r: Runnable): Unit = endOfTick :+= r
+  /** The generated scenes (map ids start with "map:"). */
+  def getMaps: java.util.List[Scene] =
+    new java.util.ArrayList(scenes.values.filter(_.id.startsWith("map:")).toSeq.sortBy(_.id).asJava)
+  def removeScene(id: String): Unit = if (scenes.remove(id).isDefined) engine.print("erase", id)
+
+  def gotoScene(player: LocalPlayer, id: String, listener: IWorld.SceneLoadListener): Unit = {
+    gotoScene(id, scene.getPlayerMob.getPosition)
+    listener.onLoad(scene)
+  }
 
   /** The world's name (its normalized form names its maps) and the seed of its deterministic randoms. */
   var name = "World"
@@ -29,15 +46,17 @@ class IWorld(val engine: GameEngine) {
   var seed = 0L
   private var timeMs = 0.0
   private val generatedMaps = mutable.Set[String]()
-  persists(Persist.Kind.WORLD).asInstanceOf[WorldPersist].setVar("saveFileVersion", new JSON(Version.getVersionString))
+  persists(Persist.Kind.WORLD).setVar("saveFileVersion", new JSON(Version.getVersionString))
 
   /** World time: advances with each frame the world ticks. */
   object worldTimer { def getTotal: Long = timeMs.toLong }
   def getWorldTimer = worldTimer
 
   /** Generates a map (blank scenes on demand) once: "[generate] mapId from source". */
-  def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId))
+  def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId)) {
+    sceneById(mapId)
     engine.print("generate", mapId + " from " + source)
+  }
   def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
 
   def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
@@ -53,6 +72,7 @@ class IWorld(val engine: GameEngine) {
       }
     }
     scene = sceneById(id)
+    engine.getPlayerData.visit(id)
     scene.enter()
     player.setPosition(pos)
     scene.addMob(player)
@@ -62,8 +82,8 @@ class IWorld(val engine: GameEngine) {
 
   def tick(): Unit = {
     timeMs += GameEngine.FrameMs
-    scene.tick()
-    for (s <- scripts) {
+    if (frozenBy == null) scene.tick()
+    for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)
       else try s.tick() catch {
         case e: Exception =>
@@ -71,5 +91,15 @@ class IWorld(val engine: GameEngine) {
           scripts = scripts.filterNot(_ eq s)
       }
     }
+    if (frozenBy != null && !scripts.contains(frozenBy)) frozenBy = null
+    val queued = endOfTick
+    endOfTick = Vector()
+    queued.foreach(_.run())
+  }
+}
+
+object IWorld {
+  trait SceneLoadListener {
+    def onLoad(scene: Scene): Unit
   }
 }

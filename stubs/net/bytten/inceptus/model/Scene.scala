@@ -17,11 +17,13 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
   private var playerFrozen = false
-  private var worldFrozen = false
   private val mappingLinks = new ISceneMappingLinks
   private var links = Map[net.bytten.gameutil.Direction, String]()
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
+  def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
+  /** A full-screen effect (shaking, tile gaps...): only named when set. */
+  def setScreenEffect(e: AnyRef): Unit = if (e != null) world.engine.print("effect", e.getClass.getSimpleName)
 
   def asKind(k: Persist.Kind): Scene =
     if (k == Persist.Kind.SCENE) live
@@ -49,8 +51,15 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
   }
 
+  def removeMob(m: Mob): Unit = removeMob(m.id)
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
   def getMobs: java.util.List[Mob] = mobs
+  /** The scene this one stands for; none for a plain scene. */
+  def getRedirect: String = null
+  /** A blank scene is of the plain biome. */
+  def getPrimaryBiomeId: String = "plain"
+
+  def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
@@ -58,18 +67,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** The block at x,y, or at the nearest edge when x,y is outside. */
   def getBlockBounded(x: Int, y: Int): Block = getBlock(x max 0 min (width - 1), y max 0 min (height - 1))
   def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
-  def getWidth: Int = width
-  def getHeight: Int = height
-
-  def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
-  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] = mobs.asScala.filter(_.getAlignment == a).asJava
   def getMappingLinks: ISceneMappingLinks = live.mappingLinks
-
-  def isWorldFrozen: Boolean = live.worldFrozen
-  def setWorldFrozen(frozen: Boolean): Unit = if (live.worldFrozen != frozen) {
-    live.worldFrozen = frozen
-    world.engine.print(if (frozen) "frozen" else "unfrozen", "world")
-  }
 
   /** Plays a track of the music registry: "[music] id". */
   def setMusic(id: String): Unit = {
@@ -82,6 +80,13 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     live.links += dir -> target
     world.engine.print("link", id + " " + dir + " -> " + target)
   }
+
+  def getWidth: Int = width
+  def getHeight: Int = height
+  def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
+    new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
+
+  def isWorldFrozen: Boolean = world.frozenBy != null
 
   def isPlayerFrozen: Boolean = live.playerFrozen
   def setPlayerFrozen(frozen: Boolean): Unit = if (live.playerFrozen != frozen) {

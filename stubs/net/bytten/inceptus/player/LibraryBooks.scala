@@ -1,23 +1,19 @@
-/* Stand-in for the engine's record of the library's lost books: the items of category
- * "lostBook" in the item list, each dropped somewhere in the world or not, owned or not. */
+/* Stand-in for the engine's record of the lost library books: which dropped, which owned. */
 package net.bytten.inceptus.player
 
+import scala.collection.mutable
 import scala.collection.JavaConverters._
-import net.bytten.inceptus.item.{GameItem, ItemRegistry}
+import net.bytten.inceptus.item.{LibraryBook, LibraryBookRegistry}
 
-class LostBook(val id: String) {
-  def asItem: GameItem = ItemRegistry.generate(id)
-  override def toString: String = id
-}
+class LibraryBooks(inventory: Inventory = null) {
+  private lazy val books = new LibraryBookRegistry().assets
+  private val dropped, owned = mutable.LinkedHashSet[String]()
 
-class LibraryBooks(inventory: Inventory) {
-  private lazy val books = ItemRegistry.items.keySet.asScala.toList.sorted
-    .filter(id => ItemRegistry.generate(id).getCategory == "lostBook").map(new LostBook(_))
-  private val dropped, owned = scala.collection.mutable.Set[String]()
+  def setDropped(book: LibraryBook, d: Boolean): Unit = if (d) dropped += book.id else dropped -= book.id
+  def setOwned(book: LibraryBook, o: Boolean): Unit = if (o) owned += book.id else owned -= book.id
 
-  def setDropped(book: LostBook, b: Boolean): Unit = if (b) dropped += book.id else dropped -= book.id
-  def setOwned(book: LostBook, b: Boolean): Unit = if (b) owned += book.id else owned -= book.id
-  def getUndroppedLostBooks: java.util.List[LostBook] = books.filterNot(b => dropped(b.id)).asJava
-  /** Books the player owns: marked owned or in the inventory. */
-  def getOwnedLostBooks: java.util.List[LostBook] = books.filter(b => owned(b.id) || inventory.contains(b.id)).asJava
+  def getUndroppedLostBooks: java.util.List[LibraryBook] = books.filterNot(b => dropped(b.id)).asJava
+  /** The books the player owns: marked owned, or in the inventory. */
+  def getOwnedLostBooks: java.util.List[LibraryBook] =
+    books.filter(b => owned(b.id) || (inventory != null && inventory.contains(b.id))).asJava
 }

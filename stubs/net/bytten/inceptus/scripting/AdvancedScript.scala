@@ -4,27 +4,34 @@ package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
 import assets.Strings
+import net.bytten.json.JSON
 import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.model.GameObject
-import net.bytten.inceptus.model.mob.NPCMob
+import net.bytten.inceptus.model.mob.{Mob, NPCMob, PlayerMob}
+import net.bytten.gameutil.{Direction, Vec2D}
+import scala.collection.JavaConverters._
 import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
-import net.bytten.inceptus.logic.layer.{ConfirmLayer, Dialogue, TextBoxLayer}
+import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
 import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
-import net.bytten.gameutil.Vec2D
-import net.bytten.json.JSON
+
+object AdvancedScript {
+  class CpsUnitOps {
+    def flatMap[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+    def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+  }
+}
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class CpsIterable[A](items: Iterable[A]) {
-  def cforeach(f: A => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+  def cforeach(f: A => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     val it = items.iterator
     while (it.hasNext) f(it.next())
   }
 }
 
 abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
-  type ContRet = Unit @cpsParam[Unit, Unit]
-
   protected class Fiber {
     var resume: () => Unit = null
     var done = false
@@ -62,14 +69,17 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   override def isFinished: Boolean = started && fibers.isEmpty
 
+  /** Inside a behaviour-tree node, the node's frame ends instead. */
   def nextFrame(): Unit @cpsParam[Unit, Unit] = {
+    val co = net.bytten.inceptus.scripting.behavior.Coroutine.current
     val f = current
-    shift { k: (Unit => Unit) => f.resume = () => k(()) }
+    if (co != null) co.suspend() else shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
   def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
 
   def cpsIterable[A](items: Iterable[A]) = new CpsIterable(items)
+  implicit def toCpsIterable[A](items: Iterable[A]): CpsIterable[A] = new CpsIterable(items)
 
   def sleep(ms: Double): Unit @cpsParam[Unit, Unit] = {
     val until = engine.getTime + ms
@@ -91,12 +101,98 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     shiftUnit[A, Unit, Unit](r)
   }
 
+  /** While body runs, only this script ticks: the scene and the other scripts wait. */
+  def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val world = getWorld
+    val before = world.frozenBy
+    world.frozenBy = this
+    if (before == null) engine.print("frozen", "world")
+    val r = body
+    world.frozenBy = before
+    if (before == null) engine.print("unfrozen", "world")
+    shiftUnit[A, Unit, Unit](r)
+  }
+
+  /** Asks a yes/no question and resumes with the answer once it is closed. */
+  def confirm(question: String): Boolean @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    var result = false
+    engine.pushLayer(new YesNoMenuLayer(engine, question, new YesNoMenuLayer.IResultListener {
+      def setResult(r: Boolean): Unit = result = r
+    }))
+    waitUntilTop()
+    result
+  }
+
+  def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
+
+  /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
+  implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
+
+  def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
+  def getPlayerMobs: Seq[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }
+
+  def playSound(id: String): Unit = engine.print("sound", id)
+
+  def turnMobToFace(m: Mob, pos: Vec2D): Unit =
+    if (pos.distanceTo(m.getPosition) > 0) m.setDirectionFacing(pos.subtract(m.getPosition).nearestCardinalDirection)
+  def turnPlayerToFace(pos: Vec2D): Unit = turnMobToFace(getPlayerMob, pos)
+
+  /** One step of the mob's speed in that direction; false (and no step) off the scene. */
+  def stepMob(m: Mob, dir: Vec2D): Boolean = {
+    val next = m.getPosition.add(dir.unit.multiply(m.getSpeed))
+    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
+    if (ok) m.setPosition(next)
+    ok
+  }
+  def stepMob(m: Mob, dir: Direction): Boolean = { m.setDirectionFacing(dir); stepMob(m, dir.toVec2D) }
+
+  /** Walks the mob a step of its speed each frame until it is within `within` of target() (moved
+   * here, not by velocity, so that it also walks while its script has the world frozen). */
+  def walkMob(m: Mob, target: () => Vec2D, within: Double = 0): Unit @cpsParam[Unit, Unit] = {
+    engine.print("walk", m.describe().split(" ")(1) + " to " + target())
+    while (m.getPosition.distanceTo(target()) > within + 1e-9) {
+      val d = target().subtract(m.getPosition)
+      val step = math.min(m.getSpeed, d.magnitude - within)
+      m.setDirectionFacing(d.nearestCardinalDirection)
+      m.setPosition(m.getPosition.add(d.unit.multiply(step)))
+      nextFrame()
+    }
+  }
+
+  def movePlayer(dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {
+    val pm = getPlayerMob
+    val to = pm.getPosition.add(dir.toVec2D.multiply(dist))
+    walkMob(pm, () => to)
+    pm.setDirectionFacing(dir)
+  }
+
+  def jump(m: Mob): Unit = engine.print("jump", m.describe().split(" ")(1))
+  def jumpAndWait(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); sleep(300) }
+
+  /** Asks for a line of text and returns it. */
+  def inputText(prompt: String): String @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    val l = new TextInputLayer(engine, prompt)
+    engine.pushLayer(l)
+    waitUntilTop()
+    l.result
+  }
+
   def getInventory = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
 
   def givePlayer(item: GameItem): Unit = {
     getInventory.give(item)
     engine.print("give", item.id)
+  }
+
+  /** Vars live in the QUEST persistence, as flags do. */
+  def getVar(name: String): Option[JSON] =
+    Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
+  def setVar(name: String, value: Option[JSON]): Unit = {
+    getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+    engine.print("var", name + "=" + value.getOrElse("none"))
   }
 
   /** Quest flags live in the QUEST persistence, unset reads false. */
@@ -106,15 +202,26 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     engine.print("flag", name + "=" + value)
   }
 
+  def freezePlayer(): Unit = getScene.setPlayerFrozen(true)
+  def unfreezePlayer(): Unit = getScene.setPlayerFrozen(false)
+  def stopPlayerAnimation(): Unit = getPlayerMob.setVelocity(new net.bytten.gameutil.Vec2D(0, 0))
+  /** Fades the screen out (or in) over ms, returning when done. */
+  def fadeOutBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "out"); sleep(ms + delay)
+  }
+  def fadeInBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "in"); sleep(ms + delay)
+  }
+
   def showText(text: String): Unit = TextBoxLayer.show(engine, "text", text)
 
   def overlayText(text: String): Unit = engine.print("overlay", text)
 
   def dialogue(portrait: String): Dialogue = new Dialogue(this, portrait)
 
-  /** The attached NPC's own portrait. */
+  /** The attached NPC's own portrait; none for a block or scene. */
   def dialogue(): Dialogue = dialogue(getAttachedTo match {
-    case n: NPCMob => n.getPortrait
+    case npc: NPCMob => npc.getPortrait
     case _ => null
   })
 
@@ -147,17 +254,6 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
       .getOrElse(p).toVec2D.add(0.5, 0.5)
   }
 
-  def getAttachedToPosition: Vec2D = getAttachedTo.getPosition
-
-  /** A yes/no question: "[confirm] text"; resumes the frame after it is answered. */
-  def confirm(text: String): Boolean @cpsParam[Unit, Unit] = {
-    waitUntilTop()
-    var answer: Option[Boolean] = None
-    engine.pushLayer(new ConfirmLayer(engine, text, yes => answer = Some(yes)))
-    waitUntil(answer.isDefined)
-    answer.get
-  }
-
   /** A menu of options: "[menu] question"; returns the index (from 0) of the one chosen. */
   def ask(question: String, options: List[String]): Int @cpsParam[Unit, Unit] = {
     waitUntilTop()
@@ -175,31 +271,12 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def win(): Unit = engine.win()
 
-  def withWorldFrozen[A](body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
-    val scene = getScene
-    scene.setWorldFrozen(true)
-    val r = body
-    scene.setWorldFrozen(false)
-    shiftUnit[A, Unit, Unit](r)
-  }
-
-  /** "[sound] id" */
-  def playSound(id: String): Unit = engine.print("sound", id)
-
   /** A random that is the same each time for this world, scene and attached object. */
   def getDeterministicRandom(): java.util.Random =
     new java.util.Random(java.util.Objects.hash(Long.box(getWorld.seed), getScene.id, getAttachedToPosition))
 
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this
-
-  /** The scripts' vars, kept in the QUEST persistence; None when unset. "[var] name=value" */
-  def getVar(name: String): Option[JSON] =
-    Option(getWorld.getPersist(Persist.Kind.QUEST).getValue("var:" + name)).map(_.asInstanceOf[JSON])
-  def setVar(name: String, value: Option[JSON]): Unit = {
-    getWorld.getPersist(Persist.Kind.QUEST).setValue("var:" + name, value.orNull)
-    engine.print("var", name + "=" + value.getOrElse("none"))
-  }
 
   /** Adds a phone contact: "[contact] id". */
   def giveContact(id: String, portrait: String): Unit = {

@@ -1,6 +1,6 @@
-/* Stand-in for the engine's version: the version string a save records. */
+/* Stand-in for the engine's build version. */
 package net.bytten.inceptus.util
 
 object Version {
-  def getVersionString: String = "stand-in-1"
+  def getVersionString: String = "stand-in"
 }

@@ -36,3 +36,11 @@ object TextBoxLayer {
     case _ => engine.pushLayer(new TextBoxLayer(engine, speaker, lines))
   }
 }
+
+
+/** A text input: `[input] prompt`; the typed text is read after it closes. */
+class TextInputLayer(engine: GameEngine, val prompt: String) extends Layer(engine) {
+  var result = ""
+  override def show(): Unit = engine.print("input", prompt)
+  override def input(text: String): Unit = { result = text; close() }
+}

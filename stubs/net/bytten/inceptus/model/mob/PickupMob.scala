@@ -5,18 +5,17 @@ package net.bytten.inceptus.model.mob
 import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.scripting.ScriptHook
 
-class PickupMob(id: String, item: GameItem) extends Mob(id) {
+class PickupMob(id: String, val item: GameItem) extends Mob(id) {
+  tags.add("pickup:" + item.id)
+  private var canBePickedUp = true
   private var onAfterPickedUp: ScriptHook = null
   var ignoreEvilMobs, shadow, fallFromSky = false
-  var zVelocity = 0.0
-
-  def getItem: GameItem = item
+  def setSparkle(b: Boolean): Unit = {}
+  def setCanBePickedUp(b: Boolean): Unit = canBePickedUp = b
   def setIgnoreEvilMobs(b: Boolean): Unit = ignoreEvilMobs = b
-  def setShadow(b: Boolean): Unit = shadow = b
   def setFallFromSky(b: Boolean): Unit = fallFromSky = b
-  def setZVelocity(v: Double): Unit = zVelocity = v
+  def setShadow(b: Boolean): Unit = shadow = b
+  def getItem: GameItem = item
   def getOnAfterPickedUp: ScriptHook = onAfterPickedUp
   def setOnAfterPickedUp(h: ScriptHook): Unit = onAfterPickedUp = h
-
-  override def describe(): String = "PickupMob " + item.id + " " + super.describe().split(" ", 3)(2)
 }

@@ -1,18 +1,32 @@
-/* Stand-in for the engine's player mob. */
+/* Stand-in for the engine's player mob: player index 0 is the local player. */
 package net.bytten.inceptus.model.mob
 
-import net.bytten.inceptus.logic.layer.ConfirmLayer
+import net.bytten.inceptus.player.PlayerData
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
+  var index = 0
 
-  /** The engine asks the player; yes agrees (runs onAgree), either answer clears the request. */
+  def this(id: String, data: PlayerData, index: Int) = {
+    this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
+  }
+  private var holding: net.bytten.inceptus.item.GameItem = null
+  def getHolding = holding
+  def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
+  /** Where a held item is shown, relative to the player. */
+  def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
+
+  /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);
+   * either answer clears the request. */
   override def setSceneRequest(r: SceneRequest): Unit = {
     super.setSceneRequest(r)
-    if (r != null) scene.world.engine.pushLayer(new ConfirmLayer(scene.world.engine,
-      "scene request: " + r.targetSceneId, { yes =>
-        if (sceneRequest eq r) sceneRequest = null
-        if (yes) r.onAgree.run()
+    if (r != null) scene.world.engine.pushLayer(new YesNoMenuLayer(scene.world.engine,
+      "scene request: " + r.targetSceneId, new YesNoMenuLayer.IResultListener {
+        def setResult(yes: Boolean): Unit = {
+          if (sceneRequest eq r) sceneRequest = null
+          if (yes) r.onAgree.run()
+        }
       }))
   }
 }

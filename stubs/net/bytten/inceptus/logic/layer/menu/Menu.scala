@@ -1,18 +1,10 @@
-/* Stand-in for the engine's menu: a title and items, each with a listener run when chosen. */
+/* Stand-in for the engine's menu: a title and its items, shown by a MenuLayer. */
 package net.bytten.inceptus.logic.layer.menu
 
-import scala.collection.mutable.ArrayBuffer
-
 class Menu(val title: String) {
-  val items = ArrayBuffer[MenuItem]()
-  def add(item: MenuItem): Unit = items += item
+  private val items = new java.util.ArrayList[MenuItem]()
+
+  def add(item: MenuItem): Unit = items.add(item)
+  def getItems: java.util.List[MenuItem] = items
   def size: Int = items.size
-}
-
-class MenuItem(val label: String, val listener: MenuItem.IListener)
-
-object MenuItem {
-  trait IListener {
-    def onChoose(item: MenuItem): Unit
-  }
 }
