@@ -13,6 +13,7 @@ import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
 import net.bytten.inceptus.generator.mapgen.DeferredBlueprint
 import net.bytten.inceptus.scripting._
+import net.bytten.inceptus.player.{Pet, PhoneContactRegistry}
 
 class Runner(val engine: GameEngine) {
   def world = engine.getWorld
@@ -63,6 +64,14 @@ class Runner(val engine: GameEngine) {
         p.setOnAfterPickedUp(new ScriptHook(p, cls, args))
         scene.addMob(p)
         attached = p
+      case "npc" if petKind(cls) != null =>
+        // An unrecruited pet waits in the QUEST persistence, as the game keeps it.
+        val pet = petKind(cls)
+        val m = new Pet(pet).createMob(scene)
+        m.setPosition(new Vec2D(10, 4))
+        m.setOnInteract(new ScriptHook(m, cls, args))
+        world.getPersist(Persist.Kind.QUEST).getScene(scene.id).addMob(m)
+        attached = m
       case "npc" =>
         val npc = new NPCMob(scene.makeMobId())
         npc.setPosition(new Vec2D(10, 4))
@@ -72,6 +81,24 @@ class Runner(val engine: GameEngine) {
         scene.addMob(npc)
         attached = npc
     }
+  }
+
+  /** The pet kind a script is written for (its PetMob type), else null. */
+  def petKind(cls: Class[_]): Pet.Kind = cls.getGenericSuperclass match {
+    case p: java.lang.reflect.ParameterizedType => p.getActualTypeArguments.head match {
+      case c: Class[_] => Pet.Kind.ofMob(c)
+      case _ => null
+    }
+    case _ => null
+  }
+
+  /** Dials a number as the phone does: the contact with that number answers, else the default one. */
+  def call(number: Int): Unit = {
+    val contacts = assets.Assets.getInstance.getRegistry(classOf[PhoneContactRegistry])
+    val contact = Option(contacts.opt(number)).getOrElse(contacts.get("default"))
+    val hook = contact.script(scene)
+    hook.prependArg(Integer.valueOf(number))
+    hook.startScript(world, scene, null)
   }
 
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
@@ -117,8 +144,16 @@ class Runner(val engine: GameEngine) {
 
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
+    Option(engine.getPlayerData.describeInvestments).foreach(engine.print("state", _))
+    val pd = engine.getPlayerData
+    engine.print("state", "hearts=" + scene.getPlayerMob.getHearts + " pets=" + pd.getPets.asScala.map(_.getName).mkString(",") +
+      " phone=" + pd.getPhoneContacts.map(_.id).mkString(","))
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
     for (m <- scene.getMobs.asScala) engine.print("state", "  " + m.describe())
+    engine.topLayer match {
+      case l: net.bytten.inceptus.logic.layer.SelfDrawnLayer => l.draw(new net.bytten.inceptus.frontend.layer.LayerView)
+      case _ =>
+    }
   }
 
   def frames(n: Int): Unit = for (_ <- 0 until n) engine.tick()
@@ -135,6 +170,7 @@ class Runner(val engine: GameEngine) {
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
         rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
@@ -154,6 +190,8 @@ class Runner(val engine: GameEngine) {
       case List("quest", id, "start") => engine.getPlayerData.getJournal.getQuest(id).start()
       case List("quest", id, "complete") => engine.getPlayerData.getJournal.getQuest(id).complete()
       case List("state") => state()
+      case List("call", n) => call(n.toInt)
+      case "run" :: cls :: "--on" :: on :: args => attach(cls, on, args.map(parseArg).toArray)
       case "run" :: cls :: args => new ScriptHook(scene, Class.forName(cls), args.map(parseArg).toArray)
         .startScript(world, scene, null)
       case List("quit") => return false

@@ -26,6 +26,9 @@ class IWorld(val engine: GameEngine) {
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
   def getPersist(kind: Persist.Kind): Persist = persists(kind)
   def getScripts: Seq[IScript] = scripts
+  private val worldTimer = new IWorld.WorldTimer
+  /** Game time in the world: it runs while the world ticks. */
+  def getWorldTimer: IWorld.WorldTimer = worldTimer
 
   def addScript(s: IScript): Unit = scripts :+= s
   def getSaveFile: SaveFile = saveFile
@@ -44,13 +47,9 @@ class IWorld(val engine: GameEngine) {
   var name = "World"
   def normalizedName: String = name.toLowerCase.replaceAll("[^a-z0-9]", "")
   var seed = 0L
-  private var timeMs = 0.0
   private val generatedMaps = mutable.Set[String]()
   persists(Persist.Kind.WORLD).setVar("saveFileVersion", new JSON(Version.getVersionString))
 
-  /** World time: advances with each frame the world ticks. */
-  object worldTimer { def getTotal: Long = timeMs.toLong }
-  def getWorldTimer = worldTimer
 
   /** Generates a map (blank scenes on demand) once: "[generate] mapId from source". */
   def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId)) {
@@ -81,7 +80,7 @@ class IWorld(val engine: GameEngine) {
   }
 
   def tick(): Unit = {
-    timeMs += GameEngine.FrameMs
+    worldTimer.total += GameEngine.FrameMs
     if (frozenBy == null) scene.tick()
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)
@@ -101,5 +100,10 @@ class IWorld(val engine: GameEngine) {
 object IWorld {
   trait SceneLoadListener {
     def onLoad(scene: Scene): Unit
+  }
+
+  class WorldTimer {
+    var total = 0.0
+    def getTotal: Long = total.toLong
   }
 }

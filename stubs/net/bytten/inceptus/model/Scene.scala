@@ -64,8 +64,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
-  /** The block at x,y, or at the nearest edge when x,y is outside. */
-  def getBlockBounded(x: Int, y: Int): Block = getBlock(x max 0 min (width - 1), y max 0 min (height - 1))
+  /** The block at x, y clamped onto the scene. */
+  def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
   def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
   def getMappingLinks: ISceneMappingLinks = live.mappingLinks
 

@@ -22,6 +22,11 @@ class PlayerData(engine: GameEngine) {
   private val lastScenePerMap = new java.util.HashMap[String, String]()
 
   def getCoins(): Int = coins
+  /** What the purse holds at most. */
+  def getMaxCoins: Int = 999
+  private lazy val investments = new Investments
+  private var investing = false
+  def getInvestments: Investments = { investing = true; investments }
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
   def getInventory: Inventory = inventory
   def getJournal: Journal = journal
@@ -36,7 +41,6 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
-  def getName: String = "player"
   /** Records that the player entered the scene. */
   def visit(sceneId: String): Unit = {
     visited += sceneId
@@ -68,7 +72,6 @@ class PlayerData(engine: GameEngine) {
   private val usableWarps = scala.collection.mutable.LinkedHashMap[String, net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo]()
   private val looted = scala.collection.mutable.Map[String, Boolean]()
   private val droppedLoot = scala.collection.mutable.ArrayBuffer[(String, String)]()
-  private val phoneContacts = scala.collection.mutable.LinkedHashSet[String]()
   def getLibraryBooks: LibraryBooks = libraryBooks
 
   def getCurrentWorldName: String = engine.getWorld.name
@@ -86,11 +89,24 @@ class PlayerData(engine: GameEngine) {
   def isLooted(sceneId: String): Boolean = looted.getOrElse(sceneId, false)
   def addDroppedLoot(itemId: String, sceneId: String): Unit = droppedLoot += itemId -> sceneId
 
-  def hasPhoneContact(id: String): Boolean = phoneContacts(id)
-  def addPhoneContact(id: String): Unit = phoneContacts += id
 
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
     " quests=" + journal.describe + collectibles.describe +
     (if (usableWarps.isEmpty) "" else " warps=" + usableWarps.keys.mkString(","))
+  /** The investments, once some script has used them; else null. */
+  def describeInvestments: String = if (investing) investments.describe else null
+
+  private val phoneContacts = scala.collection.mutable.LinkedHashMap[String, PhoneContact]()
+  def hasPhoneContact(id: String): Boolean = phoneContacts.contains(id)
+  def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
+  def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
+  /** The save's seed, and how much of the world's map is done. */
+  def getName: String = "player"
+  def getTunicPotionSeed: Long = 1
+  def getDungeonsMapped: Int = 0
+  private val pets = new java.util.ArrayList[Pet]()
+  def getPets: java.util.List[Pet] = pets
+  def addPet(p: Pet): Unit = pets.add(p)
+  def removePet(p: Pet): Unit = pets.remove(p)
 }

@@ -278,9 +278,35 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this
 
-  /** Adds a phone contact: "[contact] id". */
-  def giveContact(id: String, portrait: String): Unit = {
-    getPlayerData.addPhoneContact(id)
-    engine.print("contact", id)
+  /** A portrait given as JSON rather than a file. */
+  def dialogue(portrait: net.bytten.json.JSON): Dialogue = new Dialogue(this, portrait)
+
+  /** Puts a contact in the player's phone. */
+  def giveContact(id: String, portrait: String, silent: Boolean = false): Unit =
+    if (!getPlayerData.hasPhoneContact(id)) {
+      getPlayerData.addPhoneContact(new net.bytten.inceptus.player.PhoneContact(id, portrait))
+      engine.print("contact", id)
+    }
+
+
+
+  /** The enemies of the scene are gone. */
+  def clearEnemies(): Unit = for (m <- getScene.getAlignedMobs(net.bytten.inceptus.model.mob.Mob.Alignment.EVIL).toArray)
+    getScene.removeMob(m.asInstanceOf[net.bytten.inceptus.model.mob.Mob])
+
+  /** A new NPC in the scene, run by that script. */
+  def startNPC(cls: Class[_ <: NPCScript]): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls))
+    getScene.addMob(m)
+    m
+  }
+
+  /** Walks the mob one tile in that direction at the given speed (tiles a frame). */
+  def moveMob(m: net.bytten.inceptus.model.mob.Mob, dir: net.bytten.gameutil.Direction, speed: Double): Unit @cpsParam[Unit, Unit] = {
+    m.setDirectionFacing(dir)
+    m.setVelocity(dir.toVec2D.multiply(speed))
+    sleep(1000.0 / 60 / speed)
+    m.setVelocity(net.bytten.gameutil.Vec2D.ZERO)
   }
 }

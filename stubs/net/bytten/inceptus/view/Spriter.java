@@ -19,6 +19,7 @@ public class Spriter implements ISpriter {
 
     public Spriter() { this(null); }
     public Spriter(Mob mob) { this.mob = mob; }
+    public Spriter(String sheetName, int sheetRow) { this(null); this.sheetName = sheetName; this.sheetRow = sheetRow; }
 
     public void setSheetName(String name) { sheetName = name; }
     public String getSheetName() { return sheetName; }

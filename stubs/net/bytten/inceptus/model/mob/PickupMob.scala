@@ -9,12 +9,11 @@ class PickupMob(id: String, val item: GameItem) extends Mob(id) {
   tags.add("pickup:" + item.id)
   private var canBePickedUp = true
   private var onAfterPickedUp: ScriptHook = null
-  var ignoreEvilMobs, shadow, fallFromSky = false
+  var ignoreEvilMobs, fallFromSky = false
   def setSparkle(b: Boolean): Unit = {}
   def setCanBePickedUp(b: Boolean): Unit = canBePickedUp = b
   def setIgnoreEvilMobs(b: Boolean): Unit = ignoreEvilMobs = b
   def setFallFromSky(b: Boolean): Unit = fallFromSky = b
-  def setShadow(b: Boolean): Unit = shadow = b
   def getItem: GameItem = item
   def getOnAfterPickedUp: ScriptHook = onAfterPickedUp
   def setOnAfterPickedUp(h: ScriptHook): Unit = onAfterPickedUp = h
