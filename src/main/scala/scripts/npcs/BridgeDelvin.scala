@@ -29,6 +29,26 @@ class BridgeDelvin extends NPCScript with Story {
     }
   }
 
+  /** Delvin's scene on the bridge: the player is walked up to him, he speaks and leaves east. */
+  def cutscene(): Unit @cpsParam[Unit, Unit] = {
+    nextFrame
+    nextFrame
+    walkPlayerTo(npc.getPosition.add(-2.0, 0.0))
+    getPlayerMob.setDirectionFacing(Direction.E)
+    npc.setDirectionFacing(Direction.W)
+    dialogue("/dialogue/delvin.json").sayRef("story/bridge:delvin")
+    npc.setDirectionFacing(Direction.E)
+    moveNPC(Direction.E, getScene.getWidth + 1 - npc.getPosition.x)
+    getScene.removeMob(npc.id)
+  }
+
+  /** Walks pm a step of its speed each frame towards pos until it is (nearly) there. */
+  def while11(pos: Vec2D, pm: PlayerMob): Unit @cpsParam[Unit, Unit] =
+    while (pm.getPosition.distanceTo(pos) > pm.getSpeed) {
+      pm.setPosition(pm.getPosition.add(pos.subtract(pm.getPosition).unit.multiply(pm.getSpeed)))
+      nextFrame()
+    }
+
   /**
    * The cpsParam type means this can only be called from CPS-transformed code.
    */

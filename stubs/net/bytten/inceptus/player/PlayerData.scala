@@ -60,6 +60,9 @@ class PlayerData(engine: GameEngine) {
   private var storedHearts = Map[Int, Double]()
   def setHearts(index: Int, h: Double): Unit = storedHearts += index -> h
   def getHearts(index: Int): Double = storedHearts.getOrElse(index, 0.0)
+  /** How many of the dungeons the player has mapped. */
+  var dungeonsMapped = 0
+  def getDungeonsMapped: Int = dungeonsMapped
   /** Heart containers lost to deaths and not yet healed. */
   var bleedingHeartContainers = 0
   def getPlayerColor(): net.bytten.inceptus.view.Pindxed = new net.bytten.inceptus.view.Pindxed(0, 0x115, 0x200, 0x555)
