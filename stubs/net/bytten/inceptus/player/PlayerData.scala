@@ -37,8 +37,6 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
-  def getCurrentNormalizedWorldName: String = "world"
-  def getName: String = "player"
   /** Records that the player entered the scene. */
   def visit(sceneId: String): Unit = {
     visited += sceneId
@@ -66,8 +64,25 @@ class PlayerData(engine: GameEngine) {
   /** Heart containers lost to deaths and not yet healed. */
   var bleedingHeartContainers = 0
   def getPlayerColor(): net.bytten.inceptus.view.Pindxed = new net.bytten.inceptus.view.Pindxed(0, 0x115, 0x200, 0x555)
+  private var archangelMurders = 0
+  def getArchangelMurders: Int = archangelMurders
+  def setArchangelMurders(n: Int): Unit = { archangelMurders = n; engine.print("murders", String.valueOf(n)) }
 
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
     " quests=" + journal.describe + collectibles.describe
+
+  private val phoneContacts = scala.collection.mutable.LinkedHashMap[String, PhoneContact]()
+  def hasPhoneContact(id: String): Boolean = phoneContacts.contains(id)
+  def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
+  def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
+  /** The save's seed, and how much of the world's map is done. */
+  def getName: String = "player"
+  def getTunicPotionSeed: Long = 1
+  def getDungeonsMapped: Int = 0
+  def getCurrentNormalizedWorldName: String = "world"
+  private val pets = new java.util.ArrayList[Pet]()
+  def getPets: java.util.List[Pet] = pets
+  def addPet(p: Pet): Unit = pets.add(p)
+  def removePet(p: Pet): Unit = pets.remove(p)
 }

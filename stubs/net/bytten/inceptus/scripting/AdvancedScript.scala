@@ -68,9 +68,11 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   override def isFinished: Boolean = started && fibers.isEmpty
 
+  /** Inside a behaviour-tree node, the node's frame ends instead. */
   def nextFrame(): Unit @cpsParam[Unit, Unit] = {
+    val co = net.bytten.inceptus.scripting.behavior.Coroutine.current
     val f = current
-    shift { k: (Unit => Unit) => f.resume = () => k(()) }
+    if (co != null) co.suspend() else shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
   def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
@@ -196,6 +198,17 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     engine.print("flag", name + "=" + value)
   }
 
+  def freezePlayer(): Unit = getScene.setPlayerFrozen(true)
+  def unfreezePlayer(): Unit = getScene.setPlayerFrozen(false)
+  def stopPlayerAnimation(): Unit = getPlayerMob.setVelocity(new net.bytten.gameutil.Vec2D(0, 0))
+  /** Fades the screen out (or in) over ms, returning when done. */
+  def fadeOutBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "out"); sleep(ms + delay)
+  }
+  def fadeInBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "in"); sleep(ms + delay)
+  }
+
   def showText(text: String): Unit = TextBoxLayer.show(engine, "text", text)
 
   def overlayText(text: String): Unit = engine.print("overlay", text)
@@ -207,4 +220,35 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     case npc: NPCMob => npc.getPortrait
     case _ => null
   })
+  /** A portrait given as JSON rather than a file. */
+  def dialogue(portrait: net.bytten.json.JSON): Dialogue = new Dialogue(this, portrait)
+
+  /** Puts a contact in the player's phone. */
+  def giveContact(id: String, portrait: String, silent: Boolean = false): Unit =
+    if (!getPlayerData.hasPhoneContact(id)) {
+      getPlayerData.addPhoneContact(new net.bytten.inceptus.player.PhoneContact(id, portrait))
+      engine.print("contact", id)
+    }
+
+
+
+  /** The enemies of the scene are gone. */
+  def clearEnemies(): Unit = for (m <- getScene.getAlignedMobs(net.bytten.inceptus.model.mob.Mob.Alignment.EVIL).toArray)
+    getScene.removeMob(m.asInstanceOf[net.bytten.inceptus.model.mob.Mob])
+
+  /** A new NPC in the scene, run by that script. */
+  def startNPC(cls: Class[_ <: NPCScript]): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls))
+    getScene.addMob(m)
+    m
+  }
+
+  /** Walks the mob one tile in that direction at the given speed (tiles a frame). */
+  def moveMob(m: net.bytten.inceptus.model.mob.Mob, dir: net.bytten.gameutil.Direction, speed: Double): Unit @cpsParam[Unit, Unit] = {
+    m.setDirectionFacing(dir)
+    m.setVelocity(dir.toVec2D.multiply(speed))
+    sleep(1000.0 / 60 / speed)
+    m.setVelocity(net.bytten.gameutil.Vec2D.ZERO)
+  }
 }

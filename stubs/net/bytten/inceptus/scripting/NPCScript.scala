@@ -93,4 +93,14 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
 
   /** A random sequence fixed by this NPC's id and scene, the same on every visit. */
   def getDeterministicRandom: java.util.Random = new java.util.Random((getScene.id + "/" + npc.id).hashCode)
+
+  /** Quarter turns of the NPC, one way or the other. */
+  def turn(r: Rotation, times: Int = 1): Unit = {
+    val d = net.bytten.gameutil.Direction.CARDINALS
+    npc.setDirectionFacing(d(Math.floorMod(d.indexOf(npc.getDirectionFacing) + r.steps * times, 4)))
+  }
 }
+
+class Rotation(val steps: Int)
+class Clockwise extends Rotation(1)
+class Anticlockwise extends Rotation(-1)

@@ -1,6 +1,7 @@
 /* Stand-in for the engine's NPC mob. */
 package net.bytten.inceptus.model.mob
 
+import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.scripting.NPCEvent
 import net.bytten.inceptus.view.Spriter
 
@@ -9,6 +10,22 @@ class NPCMob(id: String) extends Mob(id) {
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
 
+  private var boss = false
+  def isBoss: Boolean = boss
+  def setBoss(b: Boolean): Unit = boss = b
+  private var compassionable = false
+  private var compassioned = false
+  def isCompassionable: Boolean = compassionable
+  def setCompassionable(b: Boolean): Unit = if (b != compassionable) {
+    compassionable = b
+    if (scene != null) scene.world.engine.print("compassion", describeTags + " " + (if (b) "on" else "off"))
+  }
+  def isCompassioned: Boolean = compassioned
+  def setCompassioned(b: Boolean): Unit = compassioned = b
+  /** Flashes as hurt. */
+  def setDamaged(): Unit = {}
+
+  def describeTags: String = "#" + String.join(",", tags)
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL
@@ -22,6 +39,11 @@ class NPCMob(id: String) extends Mob(id) {
 }
 
 object NPCMob {
+  /** Sent to an NPC's script when it is hit: the kind of hit, the damage and the direction the
+   * hit travels in. */
+  case class HurtMessage(damageType: String, damage: Double, direction: Vec2D) {
+    def cardinal: Direction = direction.nearestCardinalDirection
+  }
   object Physicalness extends Enumeration { val PHYSICAL, ETHEREAL = Value }
   /** What a script keeps on its NPC between scene visits. */
   trait INPCScriptData extends java.io.Serializable
