@@ -79,7 +79,6 @@ class PlayerData(engine: GameEngine) {
   /** The save's seed, and how much of the world's map is done. */
   def getName: String = "player"
   def getTunicPotionSeed: Long = 1
-  def getDungeonsMapped: Int = 0
   def getCurrentNormalizedWorldName: String = "world"
   private val pets = new java.util.ArrayList[Pet]()
   def getPets: java.util.List[Pet] = pets
