@@ -8,6 +8,8 @@ import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.LocalPlayer
+import net.bytten.inceptus.util.Version
+import net.bytten.json.JSON
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
@@ -40,6 +42,23 @@ class IWorld(val engine: GameEngine) {
     gotoScene(id, scene.getPlayerMob.getPosition)
     listener.onLoad(scene)
   }
+
+  /** The world's name (its normalized form names its maps) and the seed of its deterministic randoms. */
+  var name = "World"
+  def normalizedName: String = name.toLowerCase.replaceAll("[^a-z0-9]", "")
+  var seed = 0L
+  private val generatedMaps = mutable.Set[String]()
+  persists(Persist.Kind.WORLD).setVar("saveFileVersion", new JSON(Version.getVersionString))
+
+
+  /** Generates a map (blank scenes on demand) once: "[generate] mapId from source". */
+  def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId)) {
+    sceneById(mapId)
+    engine.print("generate", mapId + " from " + source)
+  }
+  def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+
+  def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
 
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {

@@ -51,6 +51,12 @@ public class Persist {
 
     public void removeScene(String id) { world.removeScene(id); }
 
+    /** A var's value as a string; null when unset. */
+    public String getString(String name) {
+        Var v = getVar(name);
+        return v == null ? null : v.getValue().asString();
+    }
+
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }

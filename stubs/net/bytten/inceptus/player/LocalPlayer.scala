@@ -10,6 +10,11 @@ import net.bytten.inceptus.model.mob.PetMob
 import net.bytten.inceptus.logic.layer.TextBoxLayer
 
 class LocalPlayer(engine: GameEngine) {
+  private var warpEnabled = true
+  def isWarpEnabled: Boolean = warpEnabled
+  /** Whether the player may warp (the bicycle, the map screen): "[warp] enabled|disabled". */
+  def setWarpEnabled(b: Boolean): Unit = { warpEnabled = b; engine.print("warp", if (b) "enabled" else "disabled") }
+
   /** No sound here: the sound's id is printed. */
   def playSound(id: String): Unit = engine.print("sound", id)
   def showTextBoxes(lines: Array[String]): Unit = TextBoxLayer.show(engine, "text", lines: _*)

@@ -14,7 +14,7 @@ class PlayerData(engine: GameEngine) {
   private val journal = new Journal(engine)
   private val knownDescriptions = mutable.LinkedHashSet[TunicPotionDescription]()
   private val collectibles = new Collectibles(engine)
-  private val libraryBooks = new LibraryBooks
+  private val libraryBooks = new LibraryBooks(inventory)
   private var heartContainers = 3
   private var savePointScene: String = null
   private var savePointPos: Vec2D = null
@@ -34,7 +34,6 @@ class PlayerData(engine: GameEngine) {
   def getKnownDescriptions: collection.Set[TunicPotionDescription] = knownDescriptions
   def addKnownDescription(d: TunicPotionDescription): Unit = knownDescriptions += d
   def getCollectibles: Collectibles = collectibles
-  def getLibraryBooks: LibraryBooks = libraryBooks
   def getHeartContainers: Int = heartContainers
   def setHeartContainers(n: Int): Unit = { heartContainers = n; engine.print("heartContainers", String.valueOf(n)) }
   /** The quest flags are cleared. */
@@ -63,6 +62,9 @@ class PlayerData(engine: GameEngine) {
   private var storedHearts = Map[Int, Double]()
   def setHearts(index: Int, h: Double): Unit = storedHearts += index -> h
   def getHearts(index: Int): Double = storedHearts.getOrElse(index, 0.0)
+  /** How many of the dungeons the player has mapped. */
+  var dungeonsMapped = 0
+  def getDungeonsMapped: Int = dungeonsMapped
   /** Heart containers lost to deaths and not yet healed. */
   var bleedingHeartContainers = 0
   def getPlayerColor(): net.bytten.inceptus.view.Pindxed = new net.bytten.inceptus.view.Pindxed(0, 0x115, 0x200, 0x555)
@@ -70,9 +72,31 @@ class PlayerData(engine: GameEngine) {
   def getArchangelMurders: Int = archangelMurders
   def setArchangelMurders(n: Int): Unit = { archangelMurders = n; engine.print("murders", String.valueOf(n)) }
 
+  private val usableWarps = scala.collection.mutable.LinkedHashMap[String, net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo]()
+  private val looted = scala.collection.mutable.Map[String, Boolean]()
+  private val droppedLoot = scala.collection.mutable.ArrayBuffer[(String, String)]()
+  def getLibraryBooks: LibraryBooks = libraryBooks
+
+  def getCurrentWorldName: String = engine.getWorld.name
+  def getCurrentNormalizedWorldName(): String = engine.getWorld.normalizedName
+  def getCurrentMapId(): String = net.bytten.inceptus.util.IdUtils.parentMapId(engine.getWorld.getScene.id)
+
+  /** Warps the player can use later (the map screen), one per scene. */
+  def addUsableWarp(mapId: String, sceneId: String, warp: net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo): Unit =
+    usableWarps(sceneId) = warp
+  def getUsableWarps: collection.Map[String, net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo] = usableWarps
+
+  /** Whether a scene still has important loot in it, and the loot dropped in each scene. */
+  def setLooted(sceneId: String): Unit = looted(sceneId) = true
+  def setUnlooted(sceneId: String): Unit = looted(sceneId) = false
+  def isLooted(sceneId: String): Boolean = looted.getOrElse(sceneId, false)
+  def addDroppedLoot(itemId: String, sceneId: String): Unit = droppedLoot += itemId -> sceneId
+
+
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
-    " quests=" + journal.describe + collectibles.describe
+    " quests=" + journal.describe + collectibles.describe +
+    (if (usableWarps.isEmpty) "" else " warps=" + usableWarps.keys.mkString(","))
   /** The investments, once some script has used them; else null. */
   def describeInvestments: String = if (investing) investments.describe else null
 
@@ -83,8 +107,6 @@ class PlayerData(engine: GameEngine) {
   /** The save's seed, and how much of the world's map is done. */
   def getName: String = "player"
   def getTunicPotionSeed: Long = 1
-  def getDungeonsMapped: Int = 0
-  def getCurrentNormalizedWorldName: String = "world"
   private val pets = new java.util.ArrayList[Pet]()
   def getPets: java.util.List[Pet] = pets
   def addPet(p: Pet): Unit = pets.add(p)

@@ -10,6 +10,8 @@ class NPCMob(id: String) extends Mob(id) {
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
 
+  var hasSoul = true
+  def setHasSoul(b: Boolean): Unit = hasSoul = b
   private var boss = false
   def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b

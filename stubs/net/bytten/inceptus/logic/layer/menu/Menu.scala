@@ -6,4 +6,5 @@ class Menu(val title: String) {
 
   def add(item: MenuItem): Unit = items.add(item)
   def getItems: java.util.List[MenuItem] = items
+  def size: Int = items.size
 }
