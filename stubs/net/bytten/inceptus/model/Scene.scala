@@ -81,8 +81,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print("link", id + " " + dir + " -> " + target)
   }
 
-  def getWidth: Int = width
-  def getHeight: Int = height
+  def getWidth(): Int = width
+  def getHeight(): Int = height
   def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
     new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
 

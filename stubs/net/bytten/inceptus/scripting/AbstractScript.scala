@@ -35,7 +35,7 @@ abstract class AbstractScript[T <: GameObject] extends IScript {
   def getPlayerData(): PlayerData = engine.getPlayerData
   def getLocalPlayer(): LocalPlayer = engine.getLocalPlayer
   def getPlayerMob(): PlayerMob = getScene.getPlayerMob
-  def getPlayerMob(local: Boolean): PlayerMob = getPlayerMob()
+  def getPlayerMob(waitForIt: Boolean): PlayerMob = getPlayerMob()
   /** The player mob of that player index, or null. */
   def getPlayerMob(index: Int): PlayerMob = {
     val it = getScene.getMobs.iterator

@@ -6,7 +6,7 @@ import scala.util.continuations._
 import assets.Strings
 import net.bytten.json.JSON
 import net.bytten.inceptus.GameEngine
-import net.bytten.inceptus.model.GameObject
+import net.bytten.inceptus.model.{GameObject, Scene}
 import net.bytten.inceptus.model.mob.{Mob, NPCMob, PlayerMob}
 import net.bytten.gameutil.{Direction, Vec2D}
 import scala.collection.JavaConverters._
@@ -20,6 +20,7 @@ object AdvancedScript {
   class CpsUnitOps {
     def flatMap[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
     def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+    def then[B](b: => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = b
   }
 }
 import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
@@ -126,7 +127,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
 
-  /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
+  /** `a flatMap { _ => b }`, `a map { _ => b }` and `a then b` on a suspending Unit: a, then b. */
   implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
 
   def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
@@ -206,10 +207,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def unfreezePlayer(): Unit = getScene.setPlayerFrozen(false)
   def stopPlayerAnimation(): Unit = getPlayerMob.setVelocity(new net.bytten.gameutil.Vec2D(0, 0))
   /** Fades the screen out (or in) over ms, returning when done. */
-  def fadeOutBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+  def fadeOutBlocking(ms: Double, delay: Double = 0): Unit @cpsParam[Unit, Unit] = {
     engine.print("fade", "out"); sleep(ms + delay)
   }
-  def fadeInBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+  def fadeInBlocking(ms: Double, delay: Double = 0): Unit @cpsParam[Unit, Unit] = {
     engine.print("fade", "in"); sleep(ms + delay)
   }
 
@@ -244,6 +245,11 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     cpsPass
   }
   def teleport(sceneId: String): Unit @cpsParam[Unit, Unit] = teleport(sceneId, null)
+  /** Teleports, then calls onLoad with the new scene. */
+  def teleport(sceneId: String, pos: Vec2D, onLoad: Scene => Unit): Unit @cpsParam[Unit, Unit] = {
+    teleport(sceneId, pos)
+    onLoad(getScene)
+  }
 
   /** The centre of a walkable block next to (or under) the attached object. */
   def nearbyFloorPos(): Vec2D = {
@@ -300,6 +306,37 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     m.setScript(new ScriptHook(m, cls))
     getScene.addMob(m)
     m
+  }
+
+  /** A new NPC in the scene, run by that script with those args. */
+  def startNPC(cls: Class[_ <: NPCScript], args: AnyRef*): NPCMob = {
+    val m = startNPC(cls)
+    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m
+  }
+
+  /** Moves the mob by step unless that ends on a block that is not walkable. */
+  def stepMobBy(m: Mob, step: Vec2D): Unit = {
+    val next = m.getPosition.add(step)
+    if (getScene.getBlockBounded(next.floor).isWalkable) m.setPosition(next)
+  }
+
+  /** Runs body once a frame for ms. */
+  def forMillis(ms: Double, body: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+    val until = engine.getTime + ms
+    while (engine.getTime < until) { body; nextFrame() }
+  }
+
+  def walkToWithin(m: Mob, target: () => Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(m, target, dist)
+
+  /** Walks the mob out of the scene by the nearest edge; it is gone. */
+  def walkOff(m: Mob): Unit @cpsParam[Unit, Unit] = {
+    val p = m.getPosition
+    val sc = getScene
+    val to = Seq(new Vec2D(-1, p.y), new Vec2D(sc.width + 1, p.y), new Vec2D(p.x, -1), new Vec2D(p.x, sc.height + 1))
+      .minBy(_.distanceTo(p))
+    walkMob(m, () => to)
+    sc.removeMob(m.id)
   }
 
   /** Walks the mob that far in that direction at its speed. */

@@ -109,18 +109,19 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isGrounded() { return z <= 0; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
+    public void moveDelta(double dx, double dy) { position = new Vec2D(position.x + dx, position.y + dy); }
 
     protected Object bounds, damageBounds;
     public Object getBounds() { return bounds; }
     public void setBounds(Object b) { bounds = b; }
     public Object getDamageBounds() { return damageBounds; }
     public void setDamageBounds(Object b) { damageBounds = b; }
-    protected final List<Object> effects = new ArrayList<>();
+    protected final Effects effects = new Effects();
     protected net.bytten.inceptus.item.GameItem customDrop;
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
-    public List<Object> getEffects() { return effects; }
+    public Effects getEffects() { return effects; }
 
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */
