@@ -9,4 +9,17 @@ object Strings {
     if (args.isEmpty) key else args.mkString(key + "(", ", ", ")")
 
   def getSequence(key: String): Array[String] = Array(key)
+
+  /** Structured entries (no text, only the flags some script reads) from /data/strings.json; a key
+   * with no entry reads as the key itself, a JSON string. */
+  def getJSON(key: String): net.bytten.json.JSON = {
+    val data = Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get("/data/strings.json")
+    if (data.has(key)) data.get(key) else new net.bytten.json.JSON(key)
+  }
+
+  /** A structured entry, or null: none has text here. */
+  def optJSON(key: String): net.bytten.json.JSON = {
+    val j = getJSON(key)
+    if (j.isString) null else j
+  }
 }

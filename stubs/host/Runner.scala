@@ -99,6 +99,11 @@ class Runner(val engine: GameEngine) {
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
+      case "hurt" :: tag :: rest =>
+        val m = findMob(tag)
+        m.takeDamage(rest.lift(1).fold(1.0)(_.toDouble))
+        engine.print("hurt", "#" + tag + " hearts=" + m.getHearts)
+        if (m.getHearts <= 0) { scene.removeMob(m.id); m.events.add(new NPCEvent.Death(scene.getPlayerMob)) }
       case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>

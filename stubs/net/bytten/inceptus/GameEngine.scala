@@ -19,6 +19,7 @@ class GameEngine {
   private val localPlayer = new LocalPlayer(this)
   platform.PlatformAPI.engine = this
   platform.PlatformAPI.achievements.clear()
+  net.bytten.inceptus.frontend.FrontendConfig.getConfig.clear()
 
   private val config = new GameEngine.Config
 
@@ -62,6 +63,8 @@ object GameEngine {
     var extraPuns = false
     def getBoardId: String = boardId
     def isExtraPuns: Boolean = extraPuns
+    var heartContainersEnabled = true
+    def isHeartContainersEnabled: Boolean = heartContainersEnabled
   }
 
   val FrameMs: Double = 1000.0 / 60

@@ -14,18 +14,36 @@ class IWorld(val engine: GameEngine) {
   private val scenes = mutable.Map[String, Scene]()
   private val persists = Persist.Kind.values.map(k => k -> new Persist(k, this)).toMap
   private var scene: Scene = null
-  private var scripts = Vector[IScript]()
+  private var scripts = Vector[IScript[_]]()
   private val saveFile = new SaveFile(engine)
   private var endOfTick = Vector[Runnable]()
   /** While set, only this script ticks: the scene and other scripts wait. */
-  var frozenBy: IScript = null
+  var frozenBy: IScript[_] = null
+
+  // The world's dungeons: the blueprint of each level's map (from /data/dungeons.json) and its seed.
+  {
+    val ds = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get("/data/dungeons.json")
+    for (i <- 0 until ds.size) {
+      val mapId = "map:" + engine.getPlayerData.getCurrentNormalizedWorldName + "-dungeon" + i
+      persists(Persist.Kind.WORLD).setVar("blueprint:" + mapId, ds.get(i))
+      persists(Persist.Kind.QUEST).setVar("blueprint-seed:" + mapId, new net.bytten.json.JSON(java.lang.Long.valueOf(i)))
+    }
+  }
+
+  /** Generated maps: map id -> the map file it is made from (see TMXMapGenerator). */
+  private val blueprints = mutable.Map[String, String]()
 
   def getScene: Scene = scene
+  def getPlayer: LocalPlayer = engine.getLocalPlayer
+  def putBlueprint(mapId: String, res: String): Unit = blueprints(mapId) = res
+  def hasBlueprint(mapId: String): Boolean = blueprints.contains(mapId)
+  /** A sound played in that scene: "[sound] id". */
+  def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
   def getPersist(kind: Persist.Kind): Persist = persists(kind)
-  def getScripts: Seq[IScript] = scripts
+  def getScripts: Seq[IScript[_]] = scripts
 
-  def addScript(s: IScript): Unit = scripts :+= s
+  def addScript(s: IScript[_]): Unit = scripts :+= s
   def getSaveFile: SaveFile = saveFile
   def atEndOfTick(r: Runnable): Unit = endOfTick :+= r
   /** The generated scenes (map ids start with "map:"). */
@@ -51,10 +69,37 @@ class IWorld(val engine: GameEngine) {
     scene = sceneById(id)
     engine.getPlayerData.visit(id)
     scene.enter()
+    populate(scene)
     player.setPosition(pos)
     scene.addMob(player)
     engine.print("teleport", id + " " + pos)
     for (cls <- engine.sceneScripts) new ScriptHook(scene, cls).startScript(this, scene, null)
+    if (scene.getOnSceneLoad != null) scene.getOnSceneLoad.startScript(this, scene, null)
+  }
+
+  /** A scene of a generated map is blank; the map file (plainest form: for each child scene, the
+   * NPCs with their tags, positions and optional script and portrait) adds the NPCs as it loads. */
+  private def populate(sc: Scene): Unit = {
+    val mapId = net.bytten.inceptus.util.IdUtils.parentMapId(sc.id)
+    for (res <- blueprints.get(mapId)) {
+      val json = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(res)
+      val child = net.bytten.inceptus.util.IdUtils.idLast(sc.id)
+      if (json.has(child)) for (m <- json.getList(child).asScala) {
+        val npc = if (m.getBoolean("pickup", false))
+          new net.bytten.inceptus.model.mob.PickupMob(sc.makeMobId(),
+            net.bytten.inceptus.item.ItemRegistry.generate(m.getString("item")))
+        else new net.bytten.inceptus.model.mob.NPCMob(sc.makeMobId())
+        npc.setTags(m.getString("tag"))
+        npc.setPosition(new Vec2D(m.getDouble("x"), m.getDouble("y")))
+        npc match {
+          case n: net.bytten.inceptus.model.mob.NPCMob =>
+            if (m.has("portrait")) n.setPortrait(m.getString("portrait"))
+            if (m.has("script")) n.setScript(new ScriptHook(n, Class.forName(m.getString("script"))))
+          case _ =>
+        }
+        sc.addMob(npc)
+      }
+    }
   }
 
   def tick(): Unit = {

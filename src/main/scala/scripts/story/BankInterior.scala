@@ -7,7 +7,7 @@ import scripts.story.misc.Story
 class BankInterior extends AdvancedScript[GameObject] with Story {
 
   // Lenna's bank introduction, played once on the first visit to the guildhall.
-  override def run() {
+  override def run() = {
     if (!questFlag("bankIntro")) {
       // only show the dialogue once the player has mapped at least four dungeons
       if (getPlayerData.getDungeonsMapped >= 4) {

@@ -13,6 +13,7 @@ import net.bytten.inceptus.view.ITweakable.AnimKind.LOOP
 import scripts.story.misc.FakeMemory
 import scripts.story.misc.FakePower
 import scripts.story.misc.MemoryScript
+import scripts.story.Memory1._
 
 object Memory1 {
   class SpinningMemory extends FakeMemory {
@@ -38,8 +39,8 @@ object Memory1 {
       // Capping at 2000 ms freezes both terms from then on: sin(4π) = 0 keeps the outward step at
       // 0.025 and cos(4π) = 1 keeps the turn at π/45 × 1.5 per frame.
       val t = math.min(time, 2000)
-      distance += 0.05 * (0.5 + math.sin(t./(1000) * math.Pi * 2))
-      angle += math.Pi/45 * (0.5 + math.cos(t./(1000) * math.Pi * 2))
+      distance += 0.05 * (0.5 + math.sin(t / 1000.0 * math.Pi * 2))
+      angle += math.Pi/45 * (0.5 + math.cos(t / 1000.0 * math.Pi * 2))
       if (time > 3000) {
         // This replaces the accumulated distance, so the burst starts from the centre; at 3500 ms
         // it is 10 × 500 / 250 = 20.
@@ -113,7 +114,7 @@ class Memory1 extends MemoryScript(1) {
     mob.setAnimateRegardless(true)
     val sprite = mob.getSpriter
 
-    val d = dialogue("dialogue/archangellenna.json", "cloaked")
+    val d = dialogue("/dialogue/archangellenna.json", "cloaked")
     sleep(1000)
     d.sayRef("story/memory1:0"); sleep(500)
 
@@ -221,7 +222,7 @@ class Memory1 extends MemoryScript(1) {
       val nextPos = pos add (displ.unit multiply speed)
       // A non-positive dot product means the next step reaches or passes the target, so the
       // position snaps to it instead of overshooting.
-      if ((nextPos subtract targetPos) dot (pos subtract targetPos) <= 0) {
+      if (((nextPos subtract targetPos) dot (pos subtract targetPos)) <= 0) {
         done = true
         pos = targetPos
       } else {

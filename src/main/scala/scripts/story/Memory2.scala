@@ -17,9 +17,9 @@ class Memory2 extends MemoryScript(2) {
     val tentaluchusS = tentaluchus.getSpriter
 
     // Setup dialogue
-    val aalennaD = dialogue("dialogue/archangellenna.json", "cloaked")
-    val tentaluchusD = dialogue("dialogue/boss-tentaluchus.json")
-    val pizzaD = dialogue("dialogue/pizzaguy.json")
+    val aalennaD = dialogue("/dialogue/archangellenna.json", "cloaked")
+    val tentaluchusD = dialogue("/dialogue/boss-tentaluchus.json")
+    val pizzaD = dialogue("/dialogue/pizzaguy.json")
 
     aalennaD.sayRef("story/memory2:aalenna_youDidWell")
 

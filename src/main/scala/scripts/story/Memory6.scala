@@ -14,6 +14,12 @@ import scripts.story.misc.MemoryScript
 
 class Memory6 extends MemoryScript(6) {
 
+  def runMemory(): Unit @cpsParam[Unit, Unit] = {
+    sleep(1000)
+    runMenuSequence()
+    sleep(1000)
+  }
+
   /**
    * The cpsParam return type lets sleepTicks suspend the script between ticks, which is why the
    * loops use cpsIterable with cforeach instead of a plain foreach.

@@ -45,8 +45,8 @@ object MemoryEndingHero {
 
 class MemoryEndingHero extends MemoryScript(-1) {
 
-  val memoryMap = "map:endingHero"
-  val memoryRes = "/tmx/maps/endinghero.json"
+  override val memoryMap = "map:endingHero"
+  override val memoryRes = "/tmx/maps/endinghero.json"
   
   def runMemory() = {
     nextFrame()
@@ -99,11 +99,11 @@ class MemoryEndingHero extends MemoryScript(-1) {
    */
   def bossDeath(boss: NPCMob, lance: NPCMob) = {
     select(
-      {
+      () => {
         sleep(8000)
         Some(())
       },
-      {
+      () => {
         var delay = 800
         while (true) {
           deathCloud(boss.getPosition.add(
@@ -113,7 +113,7 @@ class MemoryEndingHero extends MemoryScript(-1) {
           delay = Math.max(delay*8/10, 100)
         }
         Some(())
-      }, {
+      }, () => {
         var delay = 800
         sleep(3000)
         while (true) {
@@ -123,7 +123,7 @@ class MemoryEndingHero extends MemoryScript(-1) {
           delay = Math.max(delay*8/10, 100)
         }
         Some(())
-      }, {
+      }, () => {
         sleep(2500)
         moveMob(lance, lance.getDirectionFacing.opposite, 0.5)
         while (true) { nextFrame() }
@@ -179,19 +179,19 @@ class MemoryEndingHero extends MemoryScript(-1) {
     sleep(200)
     
     select(
-        {
+        () => {
           sleep(3000)
           Some(())
         },
-        {
+        () => {
           join(
-            {
+            () => {
               thrust(lance)
               sleep(500)
               stop(lance)
               Some(())
             },
-            {
+            () => {
               // heart stays null until bossDeath returns, about 8 s later. The pickup below relies
               // on join waiting for both branches.
               heart = bossDeath(azraflail, lance)

@@ -10,7 +10,7 @@ class SchoolDesk extends AdvancedScript[Block] with Bosses {
   def bossName = Strings.get("story/school:names/"+getBossId(level))
   def bossGender = getBossGender(level)
   
-  def run() {
+  def run() = {
     val d = dialogue()
     val config = Strings.getJSON("story/school:desks/"+level)
     // An object-valued desk entry holds one line per boss gender. Otherwise the entry itself is

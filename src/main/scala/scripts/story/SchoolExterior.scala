@@ -31,7 +31,7 @@ class SchoolExterior extends AdvancedScript[GameObject] {
         // Without an introchicken mob the flag is still set, so these quests are never started
         // here.
         if (chickenOpt.isDefined) {
-          val chicken: NPCMob = chickenOpt.get
+          val chicken = chickenOpt.get.asInstanceOf[NPCMob]
           chicken.sendMessage("stop")
           
           nextFrame

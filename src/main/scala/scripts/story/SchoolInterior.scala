@@ -10,7 +10,7 @@ import scripts.story.misc.Story
 
 class SchoolInterior extends AdvancedScript[GameObject] with Story {
 
-  def run() {
+  def run() = {
 
     // OVERRIDE: figure out what the west overworld map says the exit
     // of the school should be

@@ -3,7 +3,9 @@
 package net.bytten.inceptus.model
 
 import scala.collection.JavaConverters._
-import net.bytten.gameutil.{Vec2D, Vec2I}
+import net.bytten.gameutil.{Direction, Vec2D, Vec2I}
+import net.bytten.inceptus.model.screeneffect.ScreenEffect
+import net.bytten.inceptus.scripting.ScriptHook
 import net.bytten.inceptus.IWorld
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
@@ -35,6 +37,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def addMob(m: Mob): Unit = {
     m.scene = live
     m.persistKind = kind
+    m.gone = false
     if (!mobs.contains(m)) {
       mobs.add(m)
       if (!m.isInstanceOf[PlayerMob]) world.engine.print("spawn", m.describe())
@@ -43,24 +46,27 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
     mobs.remove(m)
+    m.gone = true
     world.engine.print("remove", m.describe())
   }
 
+  def removeMob(m: Mob): Unit = removeMob(m.id)
+
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
-  def getMobs: java.util.List[Mob] = mobs
+  def getMobs(): java.util.List[Mob] = mobs
   /** The scene this one stands for; none for a plain scene. */
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */
   def getPrimaryBiomeId: String = "plain"
 
-  def getPlayerMobs: java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
-  def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
+  def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
+  def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
 
-  def getWidth: Int = width
-  def getHeight: Int = height
+  def getWidth(): Int = width
+  def getHeight(): Int = height
   def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
     new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
 
@@ -72,6 +78,38 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print(if (frozen) "frozen" else "unfrozen", "player")
   }
 
+  // Scene state the story scripts set: what the game would draw or play is printed.
+  private var music: String = null
+  private var paletteKind = Scene.PaletteKind.NORMAL
+  private var links = Map[Direction, (String, Boolean)]()
+  private val sceneTags = new java.util.LinkedHashSet[String]()
+  private var appearances = Vector[BlockAppearance]()
+  private var onSceneLoad: ScriptHook = null
+
+  def getMusic: String = live.music
+  def setMusic(id: String): Unit = { live.music = id; world.engine.print("music", id) }
+  def getPaletteKind: Scene.PaletteKind.Value = live.paletteKind
+  def setPaletteKind(k: Scene.PaletteKind.Value): Unit = { live.paletteKind = k; world.engine.print("palette", id + " " + k) }
+  /** The scene id the edge in that direction leads to; null for none. */
+  def getSceneLink(d: Direction): String = live.links.get(d).map(_._1).orNull
+  def setSceneLink(d: Direction, target: String, enabled: Boolean): Unit = {
+    live.links += d -> (target, enabled)
+    world.engine.print("link", id + " " + d + " -> " + target + (if (enabled) "" else " (disabled)"))
+  }
+  def getTags: java.util.Set[String] = live.sceneTags
+  def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
+  def setOverridingGlitchMusic(b: Boolean): Unit = {}
+  def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
+  /** The VCR glitch shift of the picture; null for none. */
+  def setVcrGlitchRange(v: Vec2D): Unit = {}
+  /** The tile sheets the scene is drawn with: none for a blank scene. */
+  def getAppearanceCount(): Int = live.appearances.size
+  def getAppearance(i: Int): BlockAppearance = live.appearances(i)
+  def setAppearance(i: Int, a: BlockAppearance): Unit = live.appearances = live.appearances.updated(i, a)
+  /** A script started each time the player enters this scene. */
+  def getOnSceneLoad: ScriptHook = live.onSceneLoad
+  def setOnSceneLoad(h: ScriptHook): Unit = live.onSceneLoad = h
+
   /** Called when the player enters: what was added under the SCENE kind is gone. */
   def enter(): Unit = mobs.removeIf(m => m.persistKind == Persist.Kind.SCENE && !m.isInstanceOf[PlayerMob])
 
@@ -80,3 +118,10 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     m.tick()
   }
 }
+
+object Scene {
+  object PaletteKind extends Enumeration { val NORMAL, GRAY, GRAYISH = Value }
+}
+
+/** A tile sheet of the scene with its colours and palette. */
+class BlockAppearance(val tileSheetName: String, val colors: AnyRef, val paletteName: String, val paletteVariant: AnyRef)

@@ -39,6 +39,20 @@ class PlayerData(engine: GameEngine) {
   def getOriginalNormalizedWorldName: String = "world"
   def getCurrentNormalizedWorldName: String = "world"
   def getName: String = "player"
+  // Story state: the archangels (bosses) killed, the shadow player unlocked, the forced glitch.
+  var archangelMurders = 0
+  def getArchangelMurders: Int = archangelMurders
+  private var multiplayerUnlocked = false
+  def isMultiplayerUnlocked: Boolean = multiplayerUnlocked
+  def setMultiplayerUnlocked(b: Boolean): Unit = { multiplayerUnlocked = b; engine.print("multiplayer", "unlocked=" + b) }
+  private var forceGlitch = false
+  def setForceGlitch(b: Boolean): Unit = forceGlitch = b
+  /** The dungeons whose map the player has: none in the stand-in. */
+  def getDungeonsMapped: Int = 0
+  private var currentMappedScene: String = null
+  def setCurrentMappedScene(id: String): Unit = currentMappedScene = id
+  /** The seed of the world's tunic/potion shuffle, also used for the glitch maps. */
+  def getTunicPotionSeed: Long = 0L
   /** Records that the player entered the scene. */
   def visit(sceneId: String): Unit = {
     visited += sceneId

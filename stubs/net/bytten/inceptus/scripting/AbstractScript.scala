@@ -8,7 +8,7 @@ import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.{LocalPlayer, PlayerData}
 
-abstract class AbstractScript[T <: GameObject] extends IScript {
+abstract class AbstractScript[T <: GameObject] extends IScript[T] {
   var engine: GameEngine = _
   var attachedTo: T = _
   var args: Array[AnyRef] = Array()
@@ -26,7 +26,11 @@ abstract class AbstractScript[T <: GameObject] extends IScript {
 
   def getEngine(): GameEngine = engine
   def getWorld(): IWorld = engine.getWorld
-  def getAttachedTo(): T = attachedTo
+  /** The object; null once it is a mob gone from its scene (except for the mob's own script). */
+  def getAttachedTo(): T = attachedTo match {
+    case m: Mob if m.isGone && (m.running ne this) => null.asInstanceOf[T]
+    case _ => attachedTo
+  }
   def getActivator(): Mob = activator
   def getArgs(): Array[AnyRef] = args
   def arg[A](i: Int): A = args(i).asInstanceOf[A]

@@ -30,10 +30,13 @@ class CpsIterable[A](items: Iterable[A]) {
   }
 }
 
-abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
+abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with StoryScripting {
   protected class Fiber {
     var resume: () => Unit = null
     var done = false
+    var children = List[Fiber]()
+    /** Stops this fiber where it waits, with the fibers it started. */
+    def cancel(): Unit = { done = true; resume = null; children.foreach(_.cancel()) }
   }
 
   private var fibers = List[Fiber]()
@@ -43,10 +46,30 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def run(): Unit @cpsParam[Unit, Unit]
 
   /** Starts body as a fiber of its own; it first runs on this or the next tick. */
-  def fork(body: => Unit @cpsParam[Unit, Unit]): Unit = {
+  def fork(body: => Unit @cpsParam[Unit, Unit]): Unit = forkFiber(body)
+
+  protected def forkFiber(body: => Unit @cpsParam[Unit, Unit]): Fiber = {
     val f = new Fiber
     f.resume = () => reset { body; f.done = true }
     fibers = fibers :+ f
+    if (current != null) current.children ::= f
+    f
+  }
+
+  /** Runs the branches side by side until one ends with Some(a); the others are stopped and a is
+   * the result. A branch that ends with None just ends. */
+  def select[A](branches: (() => Option[A] @cpsParam[Unit, Unit])*): A @cpsParam[Unit, Unit] = {
+    var result: Option[A] = None
+    val fs = branches.map(b => forkFiber { val r = b(); if (result.isEmpty) result = r })
+    waitUntil(result.isDefined)
+    fs.foreach(_.cancel())
+    result.get
+  }
+
+  /** Runs the branches side by side until all have ended. */
+  def join[A](branches: (() => Option[A] @cpsParam[Unit, Unit])*): Unit @cpsParam[Unit, Unit] = {
+    val fs = branches.map(b => forkFiber { b(); () })
+    waitUntil(fs.forall(_.done))
   }
 
   override def tick(): Unit = {

@@ -4,7 +4,7 @@ package net.bytten.inceptus.scripting
 import net.bytten.inceptus.{GameEngine, IWorld}
 import net.bytten.inceptus.model.Scene
 
-trait IScript {
+trait IScript[+T] {
   def start(): Unit = {}
   def tick(): Unit
   def isFinished: Boolean

@@ -7,8 +7,9 @@ import net.bytten.inceptus.model.mob.Mob
 
 class ScriptHook(val obj: GameObject, val cls: Class[_], val args: Array[AnyRef]) {
   def this(obj: GameObject, cls: Class[_], args: AnyRef*) = this(obj, cls, args.toArray)
+  def this(obj: GameObject, className: String, args: AnyRef*) = this(obj, Class.forName(className), args.toArray)
 
-  def startScript(world: IWorld, scene: Scene, activator: Mob): IScript = {
+  def startScript(world: IWorld, scene: Scene, activator: Mob): Unit = {
     val s = cls.getDeclaredConstructor().newInstance().asInstanceOf[AbstractScript[GameObject]]
     s.attach(world.engine, obj, args)
     s.activator = activator
@@ -18,6 +19,5 @@ class ScriptHook(val obj: GameObject, val cls: Class[_], val args: Array[AnyRef]
     }
     s.start()
     world.addScript(s)
-    s
   }
 }

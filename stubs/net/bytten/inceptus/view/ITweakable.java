@@ -2,5 +2,5 @@
 package net.bytten.inceptus.view;
 
 public interface ITweakable {
-    enum AnimKind { WALK, STILL }
+    enum AnimKind { WALK, STILL, FORWARDS, LOOP, RANDOM }
 }

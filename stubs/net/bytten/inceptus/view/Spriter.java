@@ -20,9 +20,9 @@ public class Spriter implements ISpriter {
     public Spriter() { this(null); }
     public Spriter(Mob mob) { this.mob = mob; }
 
-    public void setSheetName(String name) { sheetName = name; }
+    public Spriter setSheetName(String name) { sheetName = name; return this; }
     public String getSheetName() { return sheetName; }
-    public void setSheetRow(int row) { sheetRow = row; }
+    public Spriter setSheetRow(int row) { sheetRow = row; return this; }
     public int getSheetRow() { return sheetRow; }
     public Spriter setColors(Pindxed c) { colors = c; return this; }
     public Pindxed getColors() { return colors; }

@@ -34,4 +34,6 @@ class Dialogue(script: AdvancedScript[_], portraitPath: String) {
     script.cpsIterable(Strings.getSequence(key)).cforeach(line => emoteSay(emote, line))
 
   def sayRef(key: String): Unit @cpsParam[Unit, Unit] = emoteSayRef(defaultEmote, key)
+  /** A line of the string table with its arguments. */
+  def sayRef(key: String, args: Any*): Unit @cpsParam[Unit, Unit] = emoteSay(defaultEmote, Strings.get(key, args: _*))
 }

@@ -12,4 +12,9 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def getIndex: Int = index
   def getOnPlayerInteract: ScriptHook = onPlayerInteract
   def setOnPlayerInteract(h: ScriptHook): Unit = onPlayerInteract = h
+
+  private var glitch = false
+  /** Shown glitched (not drawn here). */
+  def setGlitch(b: Boolean): Unit = glitch = b
+  def isGlitch: Boolean = glitch
 }

@@ -26,21 +26,25 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected Vec2D velocity = new Vec2D(0, 0);
     protected double z = 0, hearts = 3, maxHearts = 3;
     protected int state = 0;
-    protected final Set<String> tags = new LinkedHashSet<>();
+    protected final List<String> tags = new ArrayList<>();
     protected ScriptHook script, onInteract;
     /** The scene this mob lives in and the persistence kind it was added under. */
     public Scene scene;
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
-    public IScript running;
+    public IScript<?> running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
+    /** Set while the mob is out of its scene (removed). */
+    public boolean gone;
+    /** Gone from the scene: the scripts attached to it (other than its own) see no object. */
+    public boolean isGone() { return gone; }
     public enum Alignment { GOOD, NEUTRAL, EVIL }
     protected Alignment alignment = Alignment.NEUTRAL;
     protected Direction facing = Direction.S;
     protected boolean directional, animated = true, animateRegardless, blocking = true;
     protected double baseSpeed = 0.125;
     protected int renderOrder, glitchiness;
-    protected final Spriter spriter = new Spriter(this);
+    protected Spriter spriter = new Spriter(this);
     protected final List<Action> actions = new ArrayList<>();
     protected final List<Object> messages = new ArrayList<>();
 
@@ -61,11 +65,12 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
     public void takeDamage(double d) { hearts -= d; }
-    public Set<String> getTags() { return tags; }
-    public void setTags(String[] ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public List<String> getTags() { return tags; }
+    public void setTags(String[] ts) { tags.clear(); for (String t : ts) if (!tags.contains(t)) tags.add(t); }
     public void setTags(String t) { setTags(new String[] { t }); }
     public void setTags(Collection<String> ts) { setTags(ts.toArray(new String[0])); }
     public Spriter getSpriter() { return spriter; }
+    public void setSpriter(Spriter s) { spriter = s; }
     public Direction getDirectionFacing() { return facing; }
     public void setDirectionFacing(Direction d) { facing = d; }
     public boolean isDirectional() { return directional; }
@@ -92,8 +97,45 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
 
-    /** Moves by velocity; the stand-in has no other physics. */
-    public void tick() { position = new Vec2D(position.x + velocity.x, position.y + velocity.y); }
+    protected Vec2D acceleration = new Vec2D(0, 0);
+    protected double friction, zVelocity;
+    protected boolean affectedByGravity = true, renderExclusively, damaged;
+    protected Object holding;
+    /** Falling speed gained each frame, in tiles. */
+    public static final double GRAVITY = 0.02;
+
+    /** A copy of the mob's motion; setPhysics puts one back. */
+    public PhysicsComponent getPhysics() {
+        return new PhysicsComponent().setVelocity(velocity).setAcceleration(acceleration).setFriction(friction);
+    }
+    public void setPhysics(PhysicsComponent p) { velocity = p.velocity; acceleration = p.acceleration; friction = p.friction; }
+    public void setZVelocity(double v) { zVelocity = v; }
+    /** The upward speed of a jump. */
+    public double getJumpVelocity() { return 0.25; }
+    public boolean isGrounded() { return z <= 0 && zVelocity <= 0; }
+    public void setAffectedByGravity(boolean b) { affectedByGravity = b; }
+    /** Drawn alone (over a faded screen); nothing is drawn here. */
+    public void setRenderExclusively(boolean b) { renderExclusively = b; }
+    /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
+    public void setHolding(Object o) {
+        holding = o;
+        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+    }
+    public Object getHolding() { return holding; }
+    /** Shows the mob hurt (it flashes); it takes no damage. */
+    public void setDamaged() { damaged = true; }
+    public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
+
+    /** Moves by velocity (with acceleration and friction) and falls by gravity; no other physics. */
+    public void tick() {
+        velocity = new Vec2D((velocity.x + acceleration.x) * (1 - friction), (velocity.y + acceleration.y) * (1 - friction));
+        position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
+        if (z > 0 || zVelocity > 0) {
+            z += zVelocity;
+            if (affectedByGravity) zVelocity -= GRAVITY;
+            if (z <= 0) { z = 0; zVelocity = 0; }
+        }
+    }
 
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "

@@ -9,6 +9,14 @@ class NPCMob(id: String) extends Mob(id) {
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
 
+  private var compassioned, oncePerQuest = false
+  /** Spared with compassion (the boss then drops its element). */
+  def isCompassioned: Boolean = compassioned
+  def setCompassioned(b: Boolean): Unit = compassioned = b
+  def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
+  private var bounds: net.bytten.gameutil.Rect2D = null
+  def setBounds(r: net.bytten.gameutil.Rect2D): Unit = bounds = r
+
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL

@@ -23,6 +23,15 @@ public class MenuItem {
 
     public MenuItem(String name, IListener listener) { this(null, name, null, listener); }
 
+    /** An item with a description (a String) and no listener. */
+    public MenuItem(String name, Object description) { this(null, name, (String) description, null); }
+
+    public MenuItem(net.bytten.inceptus.view.ISprite picture, String name, String description) {
+        this(sf -> picture, name, description, null);
+    }
+
+    public String getText() { return name; }
+
     public String getName() { return name; }
     public String getDescription() { return description; }
     public void setDescription(String d) { description = d; }

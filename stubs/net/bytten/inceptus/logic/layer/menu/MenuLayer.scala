@@ -35,6 +35,24 @@ class MenuLayer(engine: GameEngine, var menu: Menu, var colors: Pindxed) extends
     for (i <- 0 until menu.getItems.size) engine.out.println("  " + (i + 1) + ". " + menu.getItems.get(i).getName)
   }
 
+  def getMenu: Menu = menu
+  def getSelection: Int = selection
+  def sfxConfirm(): Unit = engine.print("sound", "menu_confirm")
+
+  /** A key press: up and down move the selection (stopping at the ends), action chooses; true when
+   * the layer used the key. */
+  def onKeyDown(k: net.bytten.inceptus.util.Key): Boolean = {
+    import net.bytten.inceptus.util.Key._
+    k match {
+      case UP | DOWN =>
+        selection = math.max(0, math.min(menu.getItems.size - 1, selection + (if (k == UP) -1 else 1)))
+        engine.print("select", menu.getItems.get(selection).getName)
+        true
+      case ACTION => choose(selection + 1); true
+      case _ => false
+    }
+  }
+
   override def choose(n: Int): Unit =
     if (n < 1 || n > menu.getItems.size) engine.print("error", "no menu item " + n)
     else {

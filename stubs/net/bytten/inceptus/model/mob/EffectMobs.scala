@@ -1,0 +1,31 @@
+/* Stand-in for the engine's effect mobs (particles, explosions, floating hearts): nothing is drawn,
+ * so each is a mob that is in the scene for a moment and then gone. */
+package net.bytten.inceptus.model.mob
+
+/** A mob that removes itself after that many frames. */
+abstract class EffectMob(id: String, frames: Int) extends Mob(id) {
+  private var left = frames
+  override def tick(): Unit = {
+    super.tick()
+    left -= 1
+    if (left <= 0 && scene != null) scene.removeMob(id)
+  }
+}
+
+/** A particle effect of the given kind (an index into the engine's effects). */
+class ParticleEffectMob(id: String, val kind: Int) extends EffectMob(id, 30) {
+  tags.add("particles")
+}
+
+class ExplosionMob(id: String) extends EffectMob(id, 30) {
+  tags.add("explosion")
+}
+
+class FloatyHeartMob(id: String) extends EffectMob(id, 60) {
+  tags.add("heart")
+}
+
+/** What a mob can hold up besides items. */
+object LiftableObject extends Enumeration {
+  val PIZZABOX = Value
+}
