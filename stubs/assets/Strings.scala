@@ -22,4 +22,7 @@ object Strings {
     val j = getJSON(key)
     if (j.isString) null else j
   }
+  /** A format (not a key) with its `${0}`, `${1}`... filled from the arguments. */
+  @varargs def format(fmt: String, args: Any*): String =
+    args.indices.foldLeft(fmt)((s, i) => s.replace("${" + i + "}", String.valueOf(args(i))))
 }

@@ -10,8 +10,10 @@ import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Collectibles
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
-import net.bytten.inceptus.model.mob.{Mob, NPCMob}
+import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
+import net.bytten.inceptus.generator.mapgen.DeferredBlueprint
 import net.bytten.inceptus.scripting._
+import net.bytten.inceptus.player.{Pet, PhoneContactRegistry}
 
 class Runner(val engine: GameEngine) {
   def world = engine.getWorld
@@ -34,6 +36,7 @@ class Runner(val engine: GameEngine) {
     case _ if s.matches("-?\\d+") => Integer.valueOf(s)
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
+    case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -52,7 +55,23 @@ class Runner(val engine: GameEngine) {
       case "block" =>
         val b = scene.getBlock(10, 4)
         b.setOnPlayerInteract(new ScriptHook(b, cls, args))
+        b.setOnPlayerTouch(b.getOnPlayerInteract)
         attached = b
+      case "pickup" =>
+        val p = new PickupMob(scene.makeMobId(), ItemRegistry.generate("HEART"))
+        p.setPosition(new Vec2D(10, 4))
+        p.getTags.add("pickup")
+        p.setOnAfterPickedUp(new ScriptHook(p, cls, args))
+        scene.addMob(p)
+        attached = p
+      case "npc" if petKind(cls) != null =>
+        // An unrecruited pet waits in the QUEST persistence, as the game keeps it.
+        val pet = petKind(cls)
+        val m = new Pet(pet).createMob(scene)
+        m.setPosition(new Vec2D(10, 4))
+        m.setOnInteract(new ScriptHook(m, cls, args))
+        world.getPersist(Persist.Kind.QUEST).getScene(scene.id).addMob(m)
+        attached = m
       case "npc" =>
         val npc = new NPCMob(scene.makeMobId())
         npc.setPosition(new Vec2D(10, 4))
@@ -64,22 +83,77 @@ class Runner(val engine: GameEngine) {
     }
   }
 
+  /** The pet kind a script is written for (its PetMob type), else null. */
+  def petKind(cls: Class[_]): Pet.Kind = cls.getGenericSuperclass match {
+    case p: java.lang.reflect.ParameterizedType => p.getActualTypeArguments.head match {
+      case c: Class[_] => Pet.Kind.ofMob(c)
+      case _ => null
+    }
+    case _ => null
+  }
+
+  /** Dials a number as the phone does: the contact with that number answers, else the default one. */
+  def call(number: Int): Unit = {
+    val contacts = assets.Assets.getInstance.getRegistry(classOf[PhoneContactRegistry])
+    val contact = Option(contacts.opt(number)).getOrElse(contacts.get("default"))
+    val hook = contact.script(scene)
+    hook.prependArg(Integer.valueOf(number))
+    hook.startScript(world, scene, null)
+  }
+
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
 
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
     target match {
+      case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
+      case p: PickupMob => pickUp(p)
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
     }
   }
 
+  /** The player picks up the pickup: it leaves the scene, its item is given, its hook starts. */
+  def pickUp(p: PickupMob): Unit = {
+    scene.removeMob(p.id)
+    inv.give(p.getItem)
+    engine.print("give", p.getItem.id)
+    if (p.getOnAfterPickedUp != null) p.getOnAfterPickedUp.startScript(world, scene, scene.getPlayerMob)
+  }
+
+  /** The player steps onto x,y: a block there with a touch hook starts it. */
+  def moveTo(x: Double, y: Double): Unit = {
+    val player = scene.getPlayerMob
+    player.setPosition(new Vec2D(x, y))
+    val p = player.getPosition.floor
+    if (p.x >= 0 && p.y >= 0 && p.x < scene.getWidth && p.y < scene.getHeight) {
+      val b = scene.getBlock(p)
+      if (b.onPlayerTouch != null) b.onPlayerTouch.startScript(world, scene, player)
+    }
+  }
+
+  /** The player hits the mob: its script gets a HurtMessage (by default a sword hit of 1, in the
+   * direction from the player to the mob). */
+  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = {
+    val player = scene.getPlayerMob
+    val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
+    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+  }
+
   def state(): Unit = {
     engine.print("state", engine.getPlayerData.describe)
+    Option(engine.getPlayerData.describeInvestments).foreach(engine.print("state", _))
+    val pd = engine.getPlayerData
+    engine.print("state", "hearts=" + scene.getPlayerMob.getHearts + " pets=" + pd.getPets.asScala.map(_.getName).mkString(",") +
+      " phone=" + pd.getPhoneContacts.map(_.id).mkString(","))
     engine.print("state", "scene " + scene.id + " player " + scene.getPlayerMob.getPosition)
     for (m <- scene.getMobs.asScala) engine.print("state", "  " + m.describe())
+    engine.topLayer match {
+      case l: net.bytten.inceptus.logic.layer.SelfDrawnLayer => l.draw(new net.bytten.inceptus.frontend.layer.LayerView)
+      case _ =>
+    }
   }
 
   def frames(n: Int): Unit = for (_ <- 0 until n) engine.tick()
@@ -96,15 +170,14 @@ class Runner(val engine: GameEngine) {
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
+      case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
+        rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
       case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
-      case "hurt" :: tag :: rest =>
-        val m = findMob(tag)
-        m.takeDamage(rest.lift(1).fold(1.0)(_.toDouble))
-        engine.print("hurt", "#" + tag + " hearts=" + m.getHearts)
-        if (m.getHearts <= 0) { scene.removeMob(m.id); m.events.add(new NPCEvent.Death(scene.getPlayerMob)) }
-      case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
+      case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
+      case List("seed", n) => world.seed = n.toLong
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles
@@ -117,6 +190,8 @@ class Runner(val engine: GameEngine) {
       case List("quest", id, "start") => engine.getPlayerData.getJournal.getQuest(id).start()
       case List("quest", id, "complete") => engine.getPlayerData.getJournal.getQuest(id).complete()
       case List("state") => state()
+      case List("call", n) => call(n.toInt)
+      case "run" :: cls :: "--on" :: on :: args => attach(cls, on, args.map(parseArg).toArray)
       case "run" :: cls :: args => new ScriptHook(scene, Class.forName(cls), args.map(parseArg).toArray)
         .startScript(world, scene, null)
       case List("quit") => return false

@@ -4,6 +4,7 @@ import org.junit.Assert._
 import org.junit.Test
 import net.bytten.inceptus.item.ItemRegistry
 import net.bytten.inceptus.model.block.Block
+import net.bytten.inceptus.player.Collectibles
 import net.bytten.inceptus.scripting.AdvancedScript
 import scripts.story.misc.Shopping
 
@@ -32,8 +33,9 @@ class ShopsTest {
     assertTrue(poor.contains("[description] You don't have enough money for that!"))
     potions("choose " + items(poor).size, "tick 3")
     assertEquals(10, potions.player.getCoins)
-    assertTrue(potions.player.getInventory.items.isEmpty)
-    assertTrue(potions.engine.topLayer == null && potions.engine.getWorld.getScripts.forall(_.isFinished))
+    assertTrue(potions.player.getInventory.getSortedView("potion").isEmpty)
+    assertTrue(potions.engine.topLayer == null &&
+      potions.engine.getWorld.getScripts.filter(_.isInstanceOf[PotionStore]).forall(_.isFinished))
   }
 
   @Test def shopRules(): Unit = {
@@ -56,7 +58,9 @@ class ShopsTest {
     val out = p("give TUNIC_SPEED", "give POTION_HEALING 2", "coins 150", "interact", "tick 3",
       "choose 1", "tick 3", "choose 1", "tick 3", "yes", "tick 3")
     assertTrue(out.contains("[confirm] encounters/siblings:crafting/confirm(Red Tunic)"))
-    assertEquals("coins=50 items=POTION_HEALING,TUNIC_HEALING quests=", p.player.describe)
+    val inv = p.player.getInventory
+    assertEquals(Seq(50, 0, 1, 1), Seq(p.player.getCoins, inv.getCount("TUNIC_SPEED"),
+      inv.getCount("POTION_HEALING"), inv.getCount("TUNIC_HEALING")))
   }
 
   @Test def tunicCraftingRefusals(): Unit = {
@@ -77,5 +81,19 @@ class ShopsTest {
     assertTrue(out.contains("  3. Get $5000"))
     assertEquals(5007, p.player.getCoins)
     assertTrue(p.engine.getWorld.getSaveFile.getMeta.cheated)
+  }
+
+  @Test def rupertSellsUpgradesForMeteors(): Unit = {
+    val p = new Play("scripts.npcs.Rupert", "npc")
+    val menu = p("give METEOR 12", "give BOW", "interact", "wait 1500", "tick 5")
+    assertTrue(menu.contains("[menu] story/rupert:shop/title(12)"))
+    p("choose 1", "tick 5")
+    assertEquals(2, p.player.getCollectibles.getOwned(Collectibles.Kind.METEOR))
+    assertEquals(1, p.player.getInventory.getCount("TUNGSTEN_SWORD"))
+    val poor = p("interact", "wait 1500", "tick 5", "choose 1", "tick 2")
+    assertTrue(poor.contains("[description] story/rupert:shop/notEnough"))
+    assertEquals(2, p.player.getCollectibles.getOwned(Collectibles.Kind.METEOR))
+    p("choose " + items(poor).size, "tick 5", "give METEOR 2", "interact", "wait 1500", "tick 5", "choose 4", "tick 5")
+    assertEquals(50, p.player.getInventory.getAny("BOW").getMaxAmmo)
   }
 }

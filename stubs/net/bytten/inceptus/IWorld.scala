@@ -8,6 +8,8 @@ import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.LocalPlayer
+import net.bytten.inceptus.util.Version
+import net.bytten.json.JSON
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
@@ -20,28 +22,17 @@ class IWorld(val engine: GameEngine) {
   /** While set, only this script ticks: the scene and other scripts wait. */
   var frozenBy: IScript[_] = null
 
-  // The world's dungeons: the blueprint of each level's map (from /data/dungeons.json) and its seed.
-  {
-    val ds = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get("/data/dungeons.json")
-    for (i <- 0 until ds.size) {
-      val mapId = "map:" + engine.getPlayerData.getCurrentNormalizedWorldName + "-dungeon" + i
-      persists(Persist.Kind.WORLD).setVar("blueprint:" + mapId, ds.get(i))
-      persists(Persist.Kind.QUEST).setVar("blueprint-seed:" + mapId, new net.bytten.json.JSON(java.lang.Long.valueOf(i)))
-    }
-  }
-
   /** Generated maps: map id -> the map file it is made from (see TMXMapGenerator). */
   private val blueprints = mutable.Map[String, String]()
 
   def getScene: Scene = scene
   def getPlayer: LocalPlayer = engine.getLocalPlayer
-  def putBlueprint(mapId: String, res: String): Unit = blueprints(mapId) = res
-  def hasBlueprint(mapId: String): Boolean = blueprints.contains(mapId)
-  /** A sound played in that scene: "[sound] id". */
-  def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
   def getPersist(kind: Persist.Kind): Persist = persists(kind)
   def getScripts: Seq[IScript[_]] = scripts
+  private val worldTimer = new IWorld.WorldTimer
+  /** Game time in the world: it runs while the world ticks. */
+  def getWorldTimer: IWorld.WorldTimer = worldTimer
 
   def addScript(s: IScript[_]): Unit = scripts :+= s
   def getSaveFile: SaveFile = saveFile
@@ -55,6 +46,24 @@ class IWorld(val engine: GameEngine) {
     gotoScene(id, scene.getPlayerMob.getPosition)
     listener.onLoad(scene)
   }
+
+  /** The world's name (its normalized form names its maps) and the seed of its deterministic randoms. */
+  var name = "World"
+  def normalizedName: String = name.toLowerCase.replaceAll("[^a-z0-9]", "")
+  var seed = 0L
+  private val generatedMaps = mutable.Set[String]()
+  persists(Persist.Kind.WORLD).setVar("saveFileVersion", new JSON(Version.getVersionString))
+
+
+  /** Generates a map (blank scenes on demand) once: "[generate] mapId from source". */
+  def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId)) {
+    blueprints(mapId) = source
+    sceneById(mapId)
+    engine.print("generate", mapId + " from " + source)
+  }
+  def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+
+  def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
 
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {
@@ -77,11 +86,12 @@ class IWorld(val engine: GameEngine) {
     if (scene.getOnSceneLoad != null) scene.getOnSceneLoad.startScript(this, scene, null)
   }
 
-  /** A scene of a generated map is blank; the map file (plainest form: for each child scene, the
-   * NPCs with their tags, positions and optional script and portrait) adds the NPCs as it loads. */
+  /** A scene of a generated map is blank; its map file, if there is one (plainest form: for each
+   * child scene, the NPCs with their tags, positions and optional script and portrait, or pickups),
+   * adds the NPCs as it loads. */
   private def populate(sc: Scene): Unit = {
     val mapId = net.bytten.inceptus.util.IdUtils.parentMapId(sc.id)
-    for (res <- blueprints.get(mapId)) {
+    for (res <- blueprints.get(mapId) if getClass.getResource(res) != null) {
       val json = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(res)
       val child = net.bytten.inceptus.util.IdUtils.idLast(sc.id)
       if (json.has(child)) for (m <- json.getList(child).asScala) {
@@ -103,6 +113,7 @@ class IWorld(val engine: GameEngine) {
   }
 
   def tick(): Unit = {
+    worldTimer.total += GameEngine.FrameMs
     if (frozenBy == null) scene.tick()
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished) scripts = scripts.filterNot(_ eq s)
@@ -122,5 +133,10 @@ class IWorld(val engine: GameEngine) {
 object IWorld {
   trait SceneLoadListener {
     def onLoad(scene: Scene): Unit
+  }
+
+  class WorldTimer {
+    var total = 0.0
+    def getTotal: Long = total.toLong
   }
 }

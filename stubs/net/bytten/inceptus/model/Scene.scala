@@ -15,12 +15,17 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var kind = Persist.Kind.SCENE
   private var live = this
   private var mobs = new java.util.ArrayList[Mob]()
-  private var blocks = Array.tabulate(width, height)((x, y) => new Block(new Vec2I(x, y), 0))
+  private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
   private var playerFrozen = false
+  private val mappingLinks = new ISceneMappingLinks
+  private var links = Map[net.bytten.gameutil.Direction, String]()
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
+  def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
+  /** A full-screen effect (shaking, tile gaps...): only named when set. */
+  def setScreenEffect(e: AnyRef): Unit = if (e != null) world.engine.print("effect", e.getClass.getSimpleName)
 
   def asKind(k: Persist.Kind): Scene =
     if (k == Persist.Kind.SCENE) live
@@ -47,7 +52,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
     mobs.remove(m)
     m.gone = true
-    world.engine.print("remove", m.describe())
+    if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
   }
 
   def removeMob(m: Mob): Unit = removeMob(m.id)
@@ -64,6 +69,23 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
+  /** The block at x, y clamped onto the scene. */
+  def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
+  def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
+  def getMappingLinks: ISceneMappingLinks = live.mappingLinks
+
+  /** Plays a track of the music registry: "[music] id". */
+  def setMusic(id: String): Unit = {
+    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    live.music = id
+    world.engine.print("music", id)
+  }
+
+  /** Links this scene's edge in that direction to another scene: "[link] scene dir -> target". */
+  def setSceneLink(dir: net.bytten.gameutil.Direction, target: String, enabled: Boolean): Unit = {
+    live.links += dir -> target
+    world.engine.print("link", id + " " + dir + " -> " + target)
+  }
 
   def getWidth(): Int = width
   def getHeight(): Int = height
@@ -81,21 +103,15 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   // Scene state the story scripts set: what the game would draw or play is printed.
   private var music: String = null
   private var paletteKind = Scene.PaletteKind.NORMAL
-  private var links = Map[Direction, (String, Boolean)]()
   private val sceneTags = new java.util.LinkedHashSet[String]()
   private var appearances = Vector[BlockAppearance]()
   private var onSceneLoad: ScriptHook = null
 
   def getMusic: String = live.music
-  def setMusic(id: String): Unit = { live.music = id; world.engine.print("music", id) }
   def getPaletteKind: Scene.PaletteKind.Value = live.paletteKind
   def setPaletteKind(k: Scene.PaletteKind.Value): Unit = { live.paletteKind = k; world.engine.print("palette", id + " " + k) }
   /** The scene id the edge in that direction leads to; null for none. */
-  def getSceneLink(d: Direction): String = live.links.get(d).map(_._1).orNull
-  def setSceneLink(d: Direction, target: String, enabled: Boolean): Unit = {
-    live.links += d -> (target, enabled)
-    world.engine.print("link", id + " " + d + " -> " + target + (if (enabled) "" else " (disabled)"))
-  }
+  def getSceneLink(d: Direction): String = live.links.get(d).orNull
   def getTags: java.util.Set[String] = live.sceneTags
   def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
   def setOverridingGlitchMusic(b: Boolean): Unit = {}

@@ -14,7 +14,7 @@ class PlayerData(engine: GameEngine) {
   private val journal = new Journal(engine)
   private val knownDescriptions = mutable.LinkedHashSet[TunicPotionDescription]()
   private val collectibles = new Collectibles(engine)
-  private val libraryBooks = new LibraryBooks
+  private val libraryBooks = new LibraryBooks(inventory)
   private var heartContainers = 3
   private var savePointScene: String = null
   private var savePointPos: Vec2D = null
@@ -22,6 +22,11 @@ class PlayerData(engine: GameEngine) {
   private val lastScenePerMap = new java.util.HashMap[String, String]()
 
   def getCoins(): Int = coins
+  /** What the purse holds at most. */
+  def getMaxCoins: Int = 999
+  private lazy val investments = new Investments
+  private var investing = false
+  def getInvestments: Investments = { investing = true; investments }
   def setCoins(c: Int): Unit = if (c != coins) { coins = c; engine.print("coins", String.valueOf(c)) }
   def getInventory: Inventory = inventory
   def getJournal: Journal = journal
@@ -29,7 +34,6 @@ class PlayerData(engine: GameEngine) {
   def getKnownDescriptions: collection.Set[TunicPotionDescription] = knownDescriptions
   def addKnownDescription(d: TunicPotionDescription): Unit = knownDescriptions += d
   def getCollectibles: Collectibles = collectibles
-  def getLibraryBooks: LibraryBooks = libraryBooks
   def getHeartContainers: Int = heartContainers
   def setHeartContainers(n: Int): Unit = { heartContainers = n; engine.print("heartContainers", String.valueOf(n)) }
   /** The quest flags are cleared. */
@@ -37,22 +41,14 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
-  def getCurrentNormalizedWorldName: String = "world"
-  def getName: String = "player"
-  // Story state: the archangels (bosses) killed, the shadow player unlocked, the forced glitch.
-  var archangelMurders = 0
-  def getArchangelMurders: Int = archangelMurders
+  // Story state: the shadow player unlocked, the forced glitch.
   private var multiplayerUnlocked = false
   def isMultiplayerUnlocked: Boolean = multiplayerUnlocked
   def setMultiplayerUnlocked(b: Boolean): Unit = { multiplayerUnlocked = b; engine.print("multiplayer", "unlocked=" + b) }
   private var forceGlitch = false
   def setForceGlitch(b: Boolean): Unit = forceGlitch = b
-  /** The dungeons whose map the player has: none in the stand-in. */
-  def getDungeonsMapped: Int = 0
   private var currentMappedScene: String = null
   def setCurrentMappedScene(id: String): Unit = currentMappedScene = id
-  /** The seed of the world's tunic/potion shuffle, also used for the glitch maps. */
-  def getTunicPotionSeed: Long = 0L
   /** Records that the player entered the scene. */
   def visit(sceneId: String): Unit = {
     visited += sceneId
@@ -74,11 +70,53 @@ class PlayerData(engine: GameEngine) {
   private var storedHearts = Map[Int, Double]()
   def setHearts(index: Int, h: Double): Unit = storedHearts += index -> h
   def getHearts(index: Int): Double = storedHearts.getOrElse(index, 0.0)
+  /** How many of the dungeons the player has mapped. */
+  var dungeonsMapped = 0
+  def getDungeonsMapped: Int = dungeonsMapped
   /** Heart containers lost to deaths and not yet healed. */
   var bleedingHeartContainers = 0
   def getPlayerColor(): net.bytten.inceptus.view.Pindxed = new net.bytten.inceptus.view.Pindxed(0, 0x115, 0x200, 0x555)
+  private var archangelMurders = 0
+  def getArchangelMurders: Int = archangelMurders
+  def setArchangelMurders(n: Int): Unit = { archangelMurders = n; engine.print("murders", String.valueOf(n)) }
+
+  private val usableWarps = scala.collection.mutable.LinkedHashMap[String, net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo]()
+  private val looted = scala.collection.mutable.Map[String, Boolean]()
+  private val droppedLoot = scala.collection.mutable.ArrayBuffer[(String, String)]()
+  def getLibraryBooks: LibraryBooks = libraryBooks
+
+  def getCurrentWorldName: String = engine.getWorld.name
+  def getCurrentNormalizedWorldName(): String = engine.getWorld.normalizedName
+  def getCurrentMapId(): String = net.bytten.inceptus.util.IdUtils.parentMapId(engine.getWorld.getScene.id)
+
+  /** Warps the player can use later (the map screen), one per scene. */
+  def addUsableWarp(mapId: String, sceneId: String, warp: net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo): Unit =
+    usableWarps(sceneId) = warp
+  def getUsableWarps: collection.Map[String, net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo] = usableWarps
+
+  /** Whether a scene still has important loot in it, and the loot dropped in each scene. */
+  def setLooted(sceneId: String): Unit = looted(sceneId) = true
+  def setUnlooted(sceneId: String): Unit = looted(sceneId) = false
+  def isLooted(sceneId: String): Boolean = looted.getOrElse(sceneId, false)
+  def addDroppedLoot(itemId: String, sceneId: String): Unit = droppedLoot += itemId -> sceneId
+
 
   def describe: String = "coins=" + coins + " items=" +
     inventory.items.map { case (i, n) => if (n == 1) i.id else i.id + "x" + n }.mkString(",") +
-    " quests=" + journal.describe + collectibles.describe
+    " quests=" + journal.describe + collectibles.describe +
+    (if (usableWarps.isEmpty) "" else " warps=" + usableWarps.keys.mkString(","))
+  /** The investments, once some script has used them; else null. */
+  def describeInvestments: String = if (investing) investments.describe else null
+
+  private val phoneContacts = scala.collection.mutable.LinkedHashMap[String, PhoneContact]()
+  def hasPhoneContact(id: String): Boolean = phoneContacts.contains(id)
+  def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
+  def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
+  /** The save's seed, and how much of the world's map is done. */
+  def getName: String = "player"
+  def getTunicPotionSeed: Long = 1
+  private val pets = new java.util.ArrayList[Pet]()
+  def getPets: java.util.List[Pet] = pets
+  def addPet(p: Pet): Unit = pets.add(p)
+  def removePet(p: Pet): Unit = pets.remove(p)
 }

@@ -14,6 +14,7 @@ import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
 import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
+import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 
 object AdvancedScript {
   class CpsUnitOps {
@@ -91,9 +92,11 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
 
   override def isFinished: Boolean = started && fibers.isEmpty
 
+  /** Inside a behaviour-tree node, the node's frame ends instead. */
   def nextFrame(): Unit @cpsParam[Unit, Unit] = {
+    val co = net.bytten.inceptus.scripting.behavior.Coroutine.current
     val f = current
-    shift { k: (Unit => Unit) => f.resume = () => k(()) }
+    if (co != null) co.suspend() else shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
   def cpsPass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
@@ -135,6 +138,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
 
   /** Asks a yes/no question and resumes with the answer once it is closed. */
   def confirm(question: String): Boolean @cpsParam[Unit, Unit] = {
+    waitUntilTop()
     var result = false
     engine.pushLayer(new YesNoMenuLayer(engine, question, new YesNoMenuLayer.IResultListener {
       def setResult(r: Boolean): Unit = result = r
@@ -209,14 +213,27 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   /** Vars live in the QUEST persistence, as flags do. */
   def getVar(name: String): Option[JSON] =
     Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
-  def setVar(name: String, value: Option[JSON]): Unit =
+  def setVar(name: String, value: Option[JSON]): Unit = {
     getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+    engine.print("var", name + "=" + value.getOrElse("none"))
+  }
 
   /** Quest flags live in the QUEST persistence, unset reads false. */
   def questFlag(name: String): Boolean = getWorld.getPersist(Persist.Kind.QUEST).getFlag(name)
   def setQuestFlag(name: String, value: Boolean): Unit = {
     getWorld.getPersist(Persist.Kind.QUEST).setFlag(name, value)
     engine.print("flag", name + "=" + value)
+  }
+
+  def freezePlayer(): Unit = getScene.setPlayerFrozen(true)
+  def unfreezePlayer(): Unit = getScene.setPlayerFrozen(false)
+  def stopPlayerAnimation(): Unit = getPlayerMob.setVelocity(new net.bytten.gameutil.Vec2D(0, 0))
+  /** Fades the screen out (or in) over ms, returning when done. */
+  def fadeOutBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "out"); sleep(ms + delay)
+  }
+  def fadeInBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+    engine.print("fade", "in"); sleep(ms + delay)
   }
 
   def showText(text: String): Unit = TextBoxLayer.show(engine, "text", text)
@@ -230,4 +247,82 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     case npc: NPCMob => npc.getPortrait
     case _ => null
   })
+
+  // Travel, loot and scene members.
+
+  /** After a teleport the engine offers a save; setSavePointOnTeleport and the fade colours are
+   * read by the real engine's transition only (no drawing here). */
+  var offerSaveOnTeleport = false
+  var setSavePointOnTeleport = true
+  var fadeColor = 0
+  var fadeTextColor = 0xfff
+
+  /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
+   * none, where they stand; "[teleport] scene pos". */
+  def teleport(sceneId: String, pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
+    val player = getPlayerMob
+    getWorld.gotoScene(sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName),
+      if (pos != null) pos else player.getPosition)
+    if (offerSaveOnTeleport) engine.offerSave()
+    cpsPass
+  }
+  def teleport(sceneId: String): Unit @cpsParam[Unit, Unit] = teleport(sceneId, null)
+
+  /** The centre of a walkable block next to (or under) the attached object. */
+  def nearbyFloorPos(): Vec2D = {
+    val p = getAttachedToPosition.floor
+    val spots = Seq((0, 1), (0, -1), (-1, 0), (1, 0), (0, 0)).map { case (dx, dy) => p.add(dx, dy) }
+    val s = getScene
+    spots.find(q => q.x >= 0 && q.y >= 0 && q.x < s.getWidth && q.y < s.getHeight && s.getBlock(q).isWalkable)
+      .getOrElse(p).toVec2D.add(0.5, 0.5)
+  }
+
+  /** A menu of options: "[menu] question"; returns the index (from 0) of the one chosen. */
+  def ask(question: String, options: List[String]): Int @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    var chosen = -1
+    val menu = new Menu(question)
+    for ((o, i) <- options.zipWithIndex) menu.add(new MenuItem(o, new MenuItem.IListener {
+      def onChoose(item: MenuItem): Unit = chosen = i
+    }))
+    engine.pushLayer(new MenuLayer(engine, menu, MenuLayer.BLACK_ON_WHITE))
+    waitUntil(chosen >= 0)
+    chosen
+  }
+
+  def getArg[A](i: Int, cls: Class[A]): A = cls.cast(args(i))
+
+  def win(): Unit = engine.win()
+
+  /** A random that is the same each time for this world, scene and attached object. */
+  def getDeterministicRandom(): java.util.Random =
+    new java.util.Random(java.util.Objects.hash(Long.box(getWorld.seed), getScene.id, getAttachedToPosition))
+
+  /** What a drop pool may consult about the situation: this script. */
+  def getContext(): AdvancedScript[T] = this
+
+  /** A portrait given as JSON rather than a file. */
+  def dialogue(portrait: net.bytten.json.JSON): Dialogue = new Dialogue(this, portrait)
+
+  /** Puts a contact in the player's phone. */
+  def giveContact(id: String, portrait: String, silent: Boolean = false): Unit =
+    if (!getPlayerData.hasPhoneContact(id)) {
+      getPlayerData.addPhoneContact(new net.bytten.inceptus.player.PhoneContact(id, portrait))
+      engine.print("contact", id)
+    }
+
+
+
+  /** The enemies of the scene are gone. */
+  def clearEnemies(): Unit = for (m <- getScene.getAlignedMobs(net.bytten.inceptus.model.mob.Mob.Alignment.EVIL).toArray)
+    getScene.removeMob(m.asInstanceOf[net.bytten.inceptus.model.mob.Mob])
+
+  /** A new NPC in the scene, run by that script. */
+  def startNPC(cls: Class[_ <: NPCScript]): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls))
+    getScene.addMob(m)
+    m
+  }
+
 }

@@ -16,11 +16,7 @@ trait StoryScripting {
 
   type Dialogue = net.bytten.inceptus.logic.layer.Dialogue
 
-  /** Colours of the teleport fade (0xRGB) and whether a teleport offers to save; read by the
-   * transition only, which is not drawn here. */
-  var fadeColor = 0
-  var fadeTextColor = 0xfff
-  var offerSaveOnTeleport = false
+  /** A plain fade for the teleports (read by the transition only, which is not drawn here). */
   var plainFadeTeleport = false
 
   /** The engine's clock in whole milliseconds. */
@@ -63,30 +59,20 @@ trait StoryScripting {
   /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
    * none, where they stand; onLoad runs on the new scene. */
   def teleport(sceneId: String, pos: Vec2D, onLoad: Scene => Unit): Unit @cpsParam[Unit, Unit] = {
-    val id = sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName)
-    getWorld.gotoScene(id, if (pos != null) pos else getPlayerMob.getPosition)
+    teleport(sceneId, pos)
     if (onLoad != null) onLoad(getScene)
-    if (offerSaveOnTeleport) getEngine.print("save", "offered")
     nextFrame()
   }
-  def teleport(sceneId: String, pos: Vec2D): Unit @cpsParam[Unit, Unit] = teleport(sceneId, pos, null)
-  def teleport(sceneId: String): Unit @cpsParam[Unit, Unit] = teleport(sceneId, null, null)
 
   def earthquake(): Unit @cpsParam[Unit, Unit] = { nonBlockingEarthquake(); sleep(1000) }
-  def nonBlockingEarthquake(): Unit = getEngine.print("shake", "earthquake")
+  def nonBlockingEarthquake(): Unit = getEngine.print("effect", "earthquake")
   def earthquakeTeleport(sceneId: String): Unit @cpsParam[Unit, Unit] = { earthquake(); teleport(sceneId) }
 
   /** Keeps this script running in the scene the player moved to. */
   def moveScript(scene: Scene): Unit = stickToPlayer = true
 
-  /** The win screen. */
-  def win(): Unit = getEngine.print("win", getScene.id)
-
   def findMobs(tag: String): List[Mob] = getScene.getMobs.asScala.filter(_.getTags.contains(tag)).toList
 
-  /** The enemies in the scene are gone. */
-  def clearEnemies(): Unit =
-    for (m <- getScene.getAlignedMobs(Mob.Alignment.EVIL).asScala.toList) getScene.removeMob(m.id)
   /** The random town NPCs (tag `random`) are gone. */
   def clearRandomTownNPCs(): Unit = for (m <- findMobs("random")) getScene.removeMob(m.id)
 
@@ -108,8 +94,13 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
-  /** One step of the mob by v. */
-  def stepMobBy(m: Mob, v: Vec2D): Unit = m.setPosition(m.getPosition.add(v))
+  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
+  def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
+    val next = m.getPosition.add(vel)
+    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    if (ok) m.setPosition(next)
+    ok
+  }
 
   /** A puff of particles at pos. */
   def burst(pos: Vec2D): ParticleEffectMob = {

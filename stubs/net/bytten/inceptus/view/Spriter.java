@@ -19,6 +19,7 @@ public class Spriter implements ISpriter {
 
     public Spriter() { this(null); }
     public Spriter(Mob mob) { this.mob = mob; }
+    public Spriter(String sheetName, int sheetRow) { this(null); this.sheetName = sheetName; this.sheetRow = sheetRow; }
 
     public Spriter setSheetName(String name) { sheetName = name; return this; }
     public String getSheetName() { return sheetName; }

@@ -47,6 +47,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected Spriter spriter = new Spriter(this);
     protected final List<Action> actions = new ArrayList<>();
     protected final List<Object> messages = new ArrayList<>();
+    protected SceneRequest sceneRequest;
 
     public Mob(String id) { this.id = id; }
 
@@ -96,24 +97,38 @@ public abstract class Mob extends GameObject implements ISpriter {
     public ScriptHook getOnInteract() { return onInteract; }
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
-
-    protected Vec2D acceleration = new Vec2D(0, 0);
-    protected double friction, zVelocity;
-    protected boolean affectedByGravity = true, renderExclusively, damaged;
-    protected Object holding;
-    /** Falling speed gained each frame, in tiles. */
-    public static final double GRAVITY = 0.02;
-
-    /** A copy of the mob's motion; setPhysics puts one back. */
-    public PhysicsComponent getPhysics() {
-        return new PhysicsComponent().setVelocity(velocity).setAcceleration(acceleration).setFriction(friction);
-    }
-    public void setPhysics(PhysicsComponent p) { velocity = p.velocity; acceleration = p.acceleration; friction = p.friction; }
-    public void setZVelocity(double v) { zVelocity = v; }
-    /** The upward speed of a jump. */
+    public SceneRequest getSceneRequest() { return sceneRequest; }
+    public void setSceneRequest(SceneRequest r) { sceneRequest = r; }
+    /** The upward speed of a jump, in tiles a frame. */
     public double getJumpVelocity() { return 0.25; }
-    public boolean isGrounded() { return z <= 0 && zVelocity <= 0; }
+
+    protected PhysicsComponent physics = new PhysicsComponent();
+    protected boolean affectedByGravity = true;
+    protected double zVelocity = 0;
+    public PhysicsComponent getPhysics() { return physics.setVelocity(velocity); }
+    public void setPhysics(PhysicsComponent p) { physics = p; velocity = p.velocity; }
+    public boolean isAffectedByGravity() { return affectedByGravity; }
     public void setAffectedByGravity(boolean b) { affectedByGravity = b; }
+    public double getZVelocity() { return zVelocity; }
+    public void setZVelocity(double v) { zVelocity = v; }
+    public boolean isGrounded() { return z <= 0; }
+    public double getX() { return position.x; }
+    public double getY() { return position.y; }
+
+    protected Object bounds, damageBounds;
+    public Object getBounds() { return bounds; }
+    public void setBounds(Object b) { bounds = b; }
+    public Object getDamageBounds() { return damageBounds; }
+    public void setDamageBounds(Object b) { damageBounds = b; }
+    protected final List<Object> effects = new ArrayList<>();
+    protected net.bytten.inceptus.item.GameItem customDrop;
+    /** The item this mob drops when killed. */
+    public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
+    public void setShadow(boolean b) {}
+    public List<Object> getEffects() { return effects; }
+
+    protected boolean renderExclusively;
+    protected Object holding;
     /** Drawn alone (over a faded screen); nothing is drawn here. */
     public void setRenderExclusively(boolean b) { renderExclusively = b; }
     /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
@@ -122,24 +137,23 @@ public abstract class Mob extends GameObject implements ISpriter {
         if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
     }
     public Object getHolding() { return holding; }
-    /** Shows the mob hurt (it flashes); it takes no damage. */
-    public void setDamaged() { damaged = true; }
     public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
 
-    /** Moves by velocity (with acceleration and friction) and falls by gravity; no other physics. */
+    /** Moves by velocity, slowed by friction; falls while above the ground and affected by
+     * gravity. The stand-in has no other physics. */
     public void tick() {
-        velocity = new Vec2D((velocity.x + acceleration.x) * (1 - friction), (velocity.y + acceleration.y) * (1 - friction));
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
-        if (z > 0 || zVelocity > 0) {
-            z += zVelocity;
-            if (affectedByGravity) zVelocity -= GRAVITY;
-            if (z <= 0) { z = 0; zVelocity = 0; }
+        velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
+        if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
+            zVelocity -= PhysicsComponent.GRAVITY;
+            z = Math.max(0, z + zVelocity);
+            if (z == 0) zVelocity = 0;
         }
     }
 
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "
                 + Math.round(position.x * 100) / 100.0 + "," + Math.round(position.y * 100) / 100.0
-                + " state=" + state;
+                + (z != 0 ? " z=" + z : "") + " state=" + state;
     }
 }

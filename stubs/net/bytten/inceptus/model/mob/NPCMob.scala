@@ -1,6 +1,7 @@
 /* Stand-in for the engine's NPC mob. */
 package net.bytten.inceptus.model.mob
 
+import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.scripting.NPCEvent
 import net.bytten.inceptus.view.Spriter
 
@@ -9,13 +10,26 @@ class NPCMob(id: String) extends Mob(id) {
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
 
-  private var compassioned, oncePerQuest = false
-  /** Spared with compassion (the boss then drops its element). */
+  var hasSoul = true
+  def setHasSoul(b: Boolean): Unit = hasSoul = b
+  private var boss = false
+  def isBoss: Boolean = boss
+  def setBoss(b: Boolean): Unit = boss = b
+  private var compassionable = false
+  private var compassioned = false
+  def isCompassionable: Boolean = compassionable
+  def setCompassionable(b: Boolean): Unit = if (b != compassionable) {
+    compassionable = b
+    if (scene != null) scene.world.engine.print("compassion", describeTags + " " + (if (b) "on" else "off"))
+  }
   def isCompassioned: Boolean = compassioned
   def setCompassioned(b: Boolean): Unit = compassioned = b
+  /** Flashes as hurt. */
+  def setDamaged(): Unit = {}
+
+  def describeTags: String = "#" + String.join(",", tags)
+  private var oncePerQuest = false
   def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
-  private var bounds: net.bytten.gameutil.Rect2D = null
-  def setBounds(r: net.bytten.gameutil.Rect2D): Unit = bounds = r
 
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
@@ -30,6 +44,11 @@ class NPCMob(id: String) extends Mob(id) {
 }
 
 object NPCMob {
+  /** Sent to an NPC's script when it is hit: the kind of hit, the damage and the direction the
+   * hit travels in. */
+  case class HurtMessage(damageType: String, damage: Double, direction: Vec2D) {
+    def cardinal: Direction = direction.nearestCardinalDirection
+  }
   object Physicalness extends Enumeration { val PHYSICAL, ETHEREAL = Value }
   /** What a script keeps on its NPC between scene visits. */
   trait INPCScriptData extends java.io.Serializable

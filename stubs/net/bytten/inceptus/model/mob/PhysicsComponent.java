@@ -1,14 +1,26 @@
-/* Stand-in for the engine's physics component of a mob: velocity, acceleration and friction (a
- * fraction of the velocity lost each frame). */
+/* Stand-in for the engine's mob physics settings: velocity, friction (the share of the velocity
+ * lost each frame) and bounciness; each setter returns a changed copy. */
 package net.bytten.inceptus.model.mob;
 
 import net.bytten.gameutil.Vec2D;
 
-public class PhysicsComponent {
-    public Vec2D velocity = new Vec2D(0, 0), acceleration = new Vec2D(0, 0);
-    public double friction;
+public final class PhysicsComponent {
+    public static final double GRAVITY = 0.05;
+    public final Vec2D velocity;
+    public final Vec2D acceleration;
+    public final double friction, bounciness;
 
-    public PhysicsComponent setVelocity(Vec2D v) { velocity = v; return this; }
-    public PhysicsComponent setAcceleration(Vec2D a) { acceleration = a; return this; }
-    public PhysicsComponent setFriction(double f) { friction = f; return this; }
+    public PhysicsComponent() { this(new Vec2D(0, 0), new Vec2D(0, 0), 0, 0); }
+
+    private PhysicsComponent(Vec2D velocity, Vec2D acceleration, double friction, double bounciness) {
+        this.velocity = velocity;
+        this.acceleration = acceleration;
+        this.friction = friction;
+        this.bounciness = bounciness;
+    }
+
+    public PhysicsComponent setVelocity(Vec2D v) { return new PhysicsComponent(v, acceleration, friction, bounciness); }
+    public PhysicsComponent setAcceleration(Vec2D a) { return new PhysicsComponent(velocity, a, friction, bounciness); }
+    public PhysicsComponent setFriction(double f) { return new PhysicsComponent(velocity, acceleration, f, bounciness); }
+    public PhysicsComponent setBounciness(double b) { return new PhysicsComponent(velocity, acceleration, friction, b); }
 }

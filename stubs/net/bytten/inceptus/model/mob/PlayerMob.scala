@@ -2,14 +2,36 @@
 package net.bytten.inceptus.model.mob
 
 import net.bytten.inceptus.player.PlayerData
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
   var index = 0
   /** The player flashes red when down to their last heart. */
   def isFlashingRed: Boolean = hearts <= 1
+  /** The player's logic (fainting and other states). */
+  val logicCache = new net.bytten.inceptus.logic.mob.PlayerMobLogic
 
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
+  /** Where a held item is shown, relative to the player. */
+  def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
+
+  /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);
+   * either answer clears the request. */
+  override def setSceneRequest(r: SceneRequest): Unit = {
+    super.setSceneRequest(r)
+    if (r != null) scene.world.engine.pushLayer(new YesNoMenuLayer(scene.world.engine,
+      "scene request: " + r.targetSceneId, new YesNoMenuLayer.IResultListener {
+        def setResult(yes: Boolean): Unit = {
+          if (sceneRequest eq r) sceneRequest = null
+          if (yes) r.onAgree.run()
+        }
+      }))
+  }
+}
+
+object PlayerMob {
+  type SceneRequest = net.bytten.inceptus.model.mob.SceneRequest
 }

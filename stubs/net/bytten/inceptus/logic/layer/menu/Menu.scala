@@ -8,4 +8,5 @@ class Menu(var title: String) {
   def getItems: java.util.List[MenuItem] = items
   def get(i: Int): MenuItem = items.get(i)
   def setText(t: String): Unit = title = t
+  def size: Int = items.size
 }

@@ -41,14 +41,14 @@ class MenuLayer(engine: GameEngine, var menu: Menu, var colors: Pindxed) extends
 
   /** A key press: up and down move the selection (stopping at the ends), action chooses; true when
    * the layer used the key. */
-  def onKeyDown(k: net.bytten.inceptus.util.Key): Boolean = {
+  override def onKeyDown(k: net.bytten.inceptus.util.Key): Boolean = {
     import net.bytten.inceptus.util.Key._
     k match {
       case UP | DOWN =>
         selection = math.max(0, math.min(menu.getItems.size - 1, selection + (if (k == UP) -1 else 1)))
         engine.print("select", menu.getItems.get(selection).getName)
         true
-      case ACTION => choose(selection + 1); true
+      case CONFIRM => choose(selection + 1); true
       case _ => false
     }
   }
