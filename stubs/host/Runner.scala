@@ -105,7 +105,8 @@ class Runner(val engine: GameEngine) {
 
   /** The player hits the mob: its script gets a HurtMessage (by default a sword hit of 1, in the
    * direction from the player to the mob). */
-  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = {
+  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = if (m == null)
+    engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))

@@ -521,7 +521,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
           // The y offset is divided by yScale before measuring, so the sweep is an ellipse whose y
           // radius is 0.75·r, with r capped at 5.0.
           r := Math.min(maxR, sdispl.magnitude)
-          targetAngle := Math.atan2(sdispl.y, sdispl.x)
+          targetAngle := Math.atan2(sdispl.x, sdispl.y)
           a := targetAngle.get + Math.PI
           lastTime := now
           parts("beamPoint").asInstanceOf[SpritePart].position = position

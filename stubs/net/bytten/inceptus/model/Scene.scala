@@ -81,8 +81,12 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** Called when the player enters: what was added under the SCENE kind is gone. */
   def enter(): Unit = mobs.removeIf(m => m.persistKind == Persist.Kind.SCENE && !m.isInstanceOf[PlayerMob])
 
-  def tick(): Unit = for (m <- mobs.asScala.toList) {
-    if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
-    m.tick()
+  def tick(): Unit = {
+    for (m <- mobs.asScala.toList) {
+      if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
+      m.tick()
+    }
+    // A scene with glitched blocks glitches the players in it.
+    if (blocks.exists(_.exists(_.isGlitch))) getPlayerMob.setGlitched(true)
   }
 }

@@ -115,6 +115,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
       npc.events.clear()
       Action.now = now
+      for (p <- parts.values if !(p.mob eq npc) && p.mob.scene == null) p.mob.tick()
       tree.step()
       nextFrame()
     }
@@ -218,7 +219,11 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
     getScene.addMob(m)
     m
   }
-  def resetGlitchiness(): Unit = getPlayerMobs.foreach(_.setGlitched(false))
+  /** Unglitches the scene's blocks and the players. */
+  def resetGlitchiness(): Unit = {
+    for (x <- 0 until getScene.getWidth; y <- 0 until getScene.getHeight) getScene.getBlock(x, y).setGlitch(false)
+    getPlayerMobs.foreach(_.setGlitched(false))
+  }
 
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })

@@ -1,0 +1,71 @@
+package scripts.boss
+
+import org.junit.Assert._
+import org.junit.Test
+import scripts.Play
+
+/** Jobs B1-B4 through the runner: the intro, the attacks and helpers, hits at the moments each
+ * fight accepts them, death or spare. */
+class BossFightsTest {
+  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
+  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = after(p, Nil, commands: _*)(done)
+  def after(p: Play, before: Seq[String], commands: String*)(done: String => Boolean): Seq[String] = {
+    var out = before
+    var n = 0
+    while (!out.exists(done) && n < 3000) { out ++= p(commands: _*); n += 1 }
+    assertTrue("not reached", out.exists(done))
+    out
+  }
+  def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
+
+  @Test def azraflailIntroHitsAndDeath(): Unit = {
+    val p = fight("Azraflail", 1)
+    val out = until(p, "hurt azraflail", "wait 250")(_.startsWith("[remove] NPCMob #azraflail"))
+    assertEquals(Seq("[title] bosses:title/azraflail", "[say boss-azraflail:default] story/bosses:intro/azraflail",
+      "[music] boss"), out.filter(l => l.startsWith("[title]") || l.startsWith("[say") || l.startsWith("[music]")))
+    assertEquals(3, out.count(_ == "[sound] bush_break"))   // three throws of the mace
+    assertTrue(out.containsSlice(Seq("[achievement] kill_boss", "[murders] 1")))
+  }
+
+  @Test def azraflailSparedWithTheToken(): Unit = {
+    val p = fight("Azraflail", 1)
+    p("give IOU", "give POWER1")
+    until(p, "hurt azraflail", "wait 250")(_ == "[compassion] #azraflail on")
+    val out = until(p, "message azraflail compassion", "wait 250")(_.startsWith("[remove] NPCMob #azraflail"))
+    assertTrue(out.contains("[say lenna:default] story/bosses:compassion/start"))
+    assertTrue(out.contains("[achievement] spare_boss"))
+    assertFalse(out.exists(_.startsWith("[murders]")))
+    assertTrue(p.player.getJournal.getQuest("power1").isComplete)
+  }
+
+  @Test def crabaddonBubblesAndGlitchPhase(): Unit = {
+    val p = fight("Crabaddon", 3)
+    val bubbles = until(p, "wait 250")(_.startsWith("[remove] NPCMob #bubble"))
+    assertTrue(bubbles.containsSlice(Seq("[part] #bubble body=burst", "[part] #bubble body=burst")))
+    val out = until(p, "hurt crabaddon arrow_touch 1 N", "wait 250")(_ == "[murders] 1")
+    assertTrue(out.exists(_.startsWith("[part] #crabaddon body=glitch")))
+    // A sword or a southward arrow never hurts it.
+    assertFalse(until(fight("Crabaddon", 1), "hurt crabaddon arrow_touch 1 S", "hurt crabaddon", "wait 250")(
+      _.startsWith("[spawn] NPCMob #bubble")).exists(_.startsWith("[part] #crabaddon body=hurt")))
+  }
+
+  @Test def catsielTelevisionsFallAndTheJoystickSequence(): Unit = {
+    val p = fight("Catsiel", 3)
+    val out = until(p, "hurt catsiel", "wait 250")(_ == "[part] #catsiel joystick=warpIn")
+    assertTrue(out.exists(_.startsWith("[spawn] NPCMob #catsieltv")))
+    assertTrue(out.exists(_.startsWith("[remove] NPCMob #catsieltv")))
+    var joystick = Seq[String]()
+    for (dir <- Seq("N", "N", "S", "S", "W", "E", "W", "E")) joystick ++=
+      after(p, p("wait 600", "hurt catsiel sword 1 " + dir), "wait 100")(l => l == "[part] #catsiel joystick=warpIn" || l == "[murders] 1")
+    assertEquals(8, joystick.count(_ == "[sound] nyan"))
+    assertTrue(joystick.containsSlice(Seq("[achievement] kill_boss", "[murders] 1")))
+  }
+
+  @Test def hatasiahBoltsCardsAndStuns(): Unit = {
+    val p = fight("Hatasiah", 1)
+    val out = until(p, "hurt hatasiah", "wait 250")(_ == "[murders] 1")
+    assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiebolt")))
+    assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiecard")))
+    assertTrue(out.contains("[sound] unglitch"))
+  }
+}
