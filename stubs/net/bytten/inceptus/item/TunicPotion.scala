@@ -43,6 +43,7 @@ object TunicsAndPotions {
   def allPotions(pd: PlayerData): List[TunicPotion] = all
   def getAllTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
   def getAllPotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
+  def getAvailablePotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
   /** The plain water potion (the first trader's wish). */
   def getWater(pd: PlayerData): TunicPotion = all.find(_.effectId == "water").get
 }

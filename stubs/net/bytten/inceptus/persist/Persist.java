@@ -57,6 +57,9 @@ public class Persist {
         return v == null ? null : v.getValue().asString();
     }
 
+    /** Keeps the scene's current state under this kind; here all kinds share one live scene. */
+    public void put(Scene scene) { }
+
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }

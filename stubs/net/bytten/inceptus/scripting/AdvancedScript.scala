@@ -275,6 +275,19 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def getDeterministicRandom(): java.util.Random =
     new java.util.Random(java.util.Objects.hash(Long.box(getWorld.seed), getScene.id, getAttachedToPosition))
 
+  def fadeOutBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = fadeOutBlocking(ms, 0)
+  def fadeInBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = fadeInBlocking(ms, 0)
+
+  def walkTo(m: Mob, pos: Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos)
+  def walkToWithin(m: Mob, pos: Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos, dist)
+
+  /** A new NPC run by that script with those args, not yet in any scene. */
+  def createNPC(cls: Class[_ <: NPCScript], args: AnyRef*): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m
+  }
+
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this
 

@@ -12,6 +12,8 @@ class NPCMob(id: String) extends Mob(id) {
 
   var hasSoul = true
   def setHasSoul(b: Boolean): Unit = hasSoul = b
+  /** What runs when the scene loads: the NPC's behaviour script. */
+  def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = getScript
   private var boss = false
   def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b
