@@ -52,7 +52,7 @@ trait TimedEvents extends PlayerUtil {
         setEventVar(eventName, "time", None)
         setEventVar(eventName, "args", None)
         event(args)
-      case None => cpsPass
+      case None => nextFrame() // nothing queued yet: look again next frame
     }
   }
 
