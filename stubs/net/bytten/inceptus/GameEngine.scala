@@ -24,9 +24,23 @@ class GameEngine {
 
   def getConfig: GameEngine.Config = config
   def getTime: Double = time
+
+  /** Saves the game: "[save] scene". */
+  def save(slot: AnyRef): Unit = {
+    world.getPersist(net.bytten.inceptus.persist.Persist.Kind.WORLD).setVar("saveFileVersion", new net.bytten.json.JSON(net.bytten.inceptus.util.Version.getVersionString))
+    print("save", world.getScene.id)
+  }
+
+  /** Offers a save: "[confirm] ui/common:saveOffer"; yes saves. */
+  def offerSave(): Unit = pushLayer(new logic.layer.menu.YesNoMenuLayer(this, "ui/common:saveOffer",
+    new logic.layer.menu.YesNoMenuLayer.IResultListener { def setResult(yes: Boolean): Unit = if (yes) save(null) }))
+
+  /** The game is won: "[win] game over". */
+  def win(): Unit = print("win", "game over")
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer
+  def getPlayer: LocalPlayer = localPlayer
 
   def newWorld(sceneId: String, playerPos: Vec2D): IWorld = {
     world = new IWorld(this)
@@ -40,8 +54,8 @@ class GameEngine {
 
   def topLayer: Layer = layers.lastOption.orNull
   def pushLayer(l: Layer): Unit = layers += l
-  def popLayer(l: Layer): Unit = layers -= l
-  def popLayer(): Unit = if (layers.nonEmpty) layers.remove(layers.size - 1)
+  def popLayer(l: Layer): Unit = if (layers.contains(l)) { layers -= l; l.onRemoved() }
+  def popLayer(): Unit = topLayer match { case null => case l => popLayer(l) }
 
   /** One frame: the top layer ticks, or, with no layer, the world and its scripts. */
   def tick(): Unit = {
@@ -60,12 +74,15 @@ class GameEngine {
 }
 
 object GameEngine {
-  /** The game's settings: story mode (no board id), no extra puns. */
+  /** The game's settings: story mode (no board id), no extra puns, no extra damage; the runner
+   * takes them from the system properties config.boardId, config.extraPuns, config.extraDamage. */
   class Config {
-    var boardId: String = null
-    var extraPuns = false
+    var boardId: String = System.getProperty("config.boardId")
+    var extraPuns = java.lang.Boolean.getBoolean("config.extraPuns")
+    var extraDamage = java.lang.Boolean.getBoolean("config.extraDamage")
     def getBoardId: String = boardId
     def isExtraPuns: Boolean = extraPuns
+    def isExtraDamage: Boolean = extraDamage
   }
 
   val FrameMs: Double = 1000.0 / 60

@@ -13,10 +13,12 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var kind = Persist.Kind.SCENE
   private var live = this
   private var mobs = new java.util.ArrayList[Mob]()
-  private var blocks = Array.tabulate(width, height)((x, y) => new Block(new Vec2I(x, y), 0))
+  private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
   private var playerFrozen = false
+  private val mappingLinks = new ISceneMappingLinks
+  private var links = Map[net.bytten.gameutil.Direction, String]()
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
   def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
@@ -46,7 +48,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
     mobs.remove(m)
-    world.engine.print("remove", m.describe())
+    if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
   }
 
   def removeMob(m: Mob): Unit = removeMob(m.id)
@@ -57,13 +59,27 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** A blank scene is of the plain biome. */
   def getPrimaryBiomeId: String = "plain"
 
-  def getPlayerMobs: java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
-  def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
+  def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
+  def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
   /** The block at x, y clamped onto the scene. */
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
+  def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
+  def getMappingLinks: ISceneMappingLinks = live.mappingLinks
+
+  /** Plays a track of the music registry: "[music] id". */
+  def setMusic(id: String): Unit = {
+    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    world.engine.print("music", id)
+  }
+
+  /** Links this scene's edge in that direction to another scene: "[link] scene dir -> target". */
+  def setSceneLink(dir: net.bytten.gameutil.Direction, target: String, enabled: Boolean): Unit = {
+    live.links += dir -> target
+    world.engine.print("link", id + " " + dir + " -> " + target)
+  }
 
   def getWidth: Int = width
   def getHeight: Int = height

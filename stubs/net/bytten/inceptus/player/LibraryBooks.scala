@@ -2,11 +2,18 @@
 package net.bytten.inceptus.player
 
 import scala.collection.mutable
-import net.bytten.inceptus.item.LibraryBook
+import scala.collection.JavaConverters._
+import net.bytten.inceptus.item.{LibraryBook, LibraryBookRegistry}
 
-class LibraryBooks {
+class LibraryBooks(inventory: Inventory = null) {
+  private lazy val books = new LibraryBookRegistry().assets
   private val dropped, owned = mutable.LinkedHashSet[String]()
 
   def setDropped(book: LibraryBook, d: Boolean): Unit = if (d) dropped += book.id else dropped -= book.id
   def setOwned(book: LibraryBook, o: Boolean): Unit = if (o) owned += book.id else owned -= book.id
+
+  def getUndroppedLostBooks: java.util.List[LibraryBook] = books.filterNot(b => dropped(b.id)).asJava
+  /** The books the player owns: marked owned, or in the inventory. */
+  def getOwnedLostBooks: java.util.List[LibraryBook] =
+    books.filter(b => owned(b.id) || (inventory != null && inventory.contains(b.id))).asJava
 }

@@ -14,6 +14,7 @@ import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Journal
 import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
+import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 
 object AdvancedScript {
   class CpsUnitOps {
@@ -114,6 +115,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
 
   /** Asks a yes/no question and resumes with the answer once it is closed. */
   def confirm(question: String): Boolean @cpsParam[Unit, Unit] = {
+    waitUntilTop()
     var result = false
     engine.pushLayer(new YesNoMenuLayer(engine, question, new YesNoMenuLayer.IResultListener {
       def setResult(r: Boolean): Unit = result = r
@@ -188,8 +190,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   /** Vars live in the QUEST persistence, as flags do. */
   def getVar(name: String): Option[JSON] =
     Option(getWorld.getPersist(Persist.Kind.QUEST).getVar(name)).map(_.getValue)
-  def setVar(name: String, value: Option[JSON]): Unit =
+  def setVar(name: String, value: Option[JSON]): Unit = {
     getWorld.getPersist(Persist.Kind.QUEST).setVar(name, value.orNull)
+    engine.print("var", name + "=" + value.getOrElse("none"))
+  }
 
   /** Quest flags live in the QUEST persistence, unset reads false. */
   def questFlag(name: String): Boolean = getWorld.getPersist(Persist.Kind.QUEST).getFlag(name)
@@ -220,6 +224,73 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     case npc: NPCMob => npc.getPortrait
     case _ => null
   })
+
+  // Travel, loot and scene members.
+
+  /** After a teleport the engine offers a save; setSavePointOnTeleport and the fade colours are
+   * read by the real engine's transition only (no drawing here). */
+  var offerSaveOnTeleport = false
+  var setSavePointOnTeleport = true
+  var fadeColor = 0
+  var fadeTextColor = 0xfff
+
+  /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
+   * none, where they stand; "[teleport] scene pos". */
+  def teleport(sceneId: String, pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
+    val player = getPlayerMob
+    getWorld.gotoScene(sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName),
+      if (pos != null) pos else player.getPosition)
+    if (offerSaveOnTeleport) engine.offerSave()
+    cpsPass
+  }
+  def teleport(sceneId: String): Unit @cpsParam[Unit, Unit] = teleport(sceneId, null)
+
+  /** The centre of a walkable block next to (or under) the attached object. */
+  def nearbyFloorPos(): Vec2D = {
+    val p = getAttachedToPosition.floor
+    val spots = Seq((0, 1), (0, -1), (-1, 0), (1, 0), (0, 0)).map { case (dx, dy) => p.add(dx, dy) }
+    val s = getScene
+    spots.find(q => q.x >= 0 && q.y >= 0 && q.x < s.getWidth && q.y < s.getHeight && s.getBlock(q).isWalkable)
+      .getOrElse(p).toVec2D.add(0.5, 0.5)
+  }
+
+  /** A menu of options: "[menu] question"; returns the index (from 0) of the one chosen. */
+  def ask(question: String, options: List[String]): Int @cpsParam[Unit, Unit] = {
+    waitUntilTop()
+    var chosen = -1
+    val menu = new Menu(question)
+    for ((o, i) <- options.zipWithIndex) menu.add(new MenuItem(o, new MenuItem.IListener {
+      def onChoose(item: MenuItem): Unit = chosen = i
+    }))
+    engine.pushLayer(new MenuLayer(engine, menu, MenuLayer.BLACK_ON_WHITE))
+    waitUntil(chosen >= 0)
+    chosen
+  }
+
+  def getArg[A](i: Int, cls: Class[A]): A = cls.cast(args(i))
+
+  def win(): Unit = engine.win()
+
+  /** A random that is the same each time for this world, scene and attached object. */
+  def getDeterministicRandom(): java.util.Random =
+    new java.util.Random(java.util.Objects.hash(Long.box(getWorld.seed), getScene.id, getAttachedToPosition))
+
+  def fadeOutBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = fadeOutBlocking(ms, 0)
+  def fadeInBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = fadeInBlocking(ms, 0)
+
+  def walkTo(m: Mob, pos: Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos)
+  def walkToWithin(m: Mob, pos: Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos, dist)
+
+  /** A new NPC run by that script with those args, not yet in any scene. */
+  def createNPC(cls: Class[_ <: NPCScript], args: AnyRef*): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m
+  }
+
+  /** What a drop pool may consult about the situation: this script. */
+  def getContext(): AdvancedScript[T] = this
+
   /** A portrait given as JSON rather than a file. */
   def dialogue(portrait: net.bytten.json.JSON): Dialogue = new Dialogue(this, portrait)
 
@@ -244,11 +315,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     m
   }
 
-  /** Walks the mob one tile in that direction at the given speed (tiles a frame). */
-  def moveMob(m: net.bytten.inceptus.model.mob.Mob, dir: net.bytten.gameutil.Direction, speed: Double): Unit @cpsParam[Unit, Unit] = {
+  /** Walks the mob that far in that direction at its speed. */
+  def moveMob(m: Mob, dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {
+    val to = m.getPosition.add(dir.toVec2D.multiply(dist))
+    walkMob(m, () => to)
     m.setDirectionFacing(dir)
-    m.setVelocity(dir.toVec2D.multiply(speed))
-    sleep(1000.0 / 60 / speed)
-    m.setVelocity(net.bytten.gameutil.Vec2D.ZERO)
   }
 }

@@ -4,6 +4,7 @@ package net.bytten.inceptus.logic.layer
 
 import scala.util.continuations._
 import assets.Strings
+import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 import net.bytten.inceptus.scripting.AdvancedScript
 import org.json.{JSONObject, JSONTokener}
 
@@ -38,5 +39,8 @@ class Dialogue(script: AdvancedScript[_], portraitPath: String, given: JSONObjec
     script.cpsIterable(Strings.getSequence(key)).cforeach(line => emoteSay(emote, line))
 
   def sayRef(key: String): Unit @cpsParam[Unit, Unit] = emoteSayRef(defaultEmote, key)
+
+  /** A key with arguments: one line. */
   def sayRef(key: String, args: Any*): Unit @cpsParam[Unit, Unit] = say(Strings.get(key, args: _*))
+
 }

@@ -43,6 +43,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected final Spriter spriter = new Spriter(this);
     protected final List<Action> actions = new ArrayList<>();
     protected final List<Object> messages = new ArrayList<>();
+    protected SceneRequest sceneRequest;
 
     public Mob(String id) { this.id = id; }
 
@@ -91,6 +92,10 @@ public abstract class Mob extends GameObject implements ISpriter {
     public ScriptHook getOnInteract() { return onInteract; }
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
+    public SceneRequest getSceneRequest() { return sceneRequest; }
+    public void setSceneRequest(SceneRequest r) { sceneRequest = r; }
+    /** The upward speed of a jump, in tiles a frame. */
+    public double getJumpVelocity() { return 0.25; }
 
     protected PhysicsComponent physics = new PhysicsComponent();
     protected boolean affectedByGravity = true;
@@ -132,6 +137,6 @@ public abstract class Mob extends GameObject implements ISpriter {
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "
                 + Math.round(position.x * 100) / 100.0 + "," + Math.round(position.y * 100) / 100.0
-                + " state=" + state;
+                + (z != 0 ? " z=" + z : "") + " state=" + state;
     }
 }

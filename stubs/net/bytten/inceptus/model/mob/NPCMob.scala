@@ -10,6 +10,10 @@ class NPCMob(id: String) extends Mob(id) {
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
 
+  var hasSoul = true
+  def setHasSoul(b: Boolean): Unit = hasSoul = b
+  /** What runs when the scene loads: the NPC's behaviour script. */
+  def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = getScript
   private var boss = false
   def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b

@@ -2,6 +2,7 @@
 package net.bytten.inceptus.model.mob
 
 import net.bytten.inceptus.player.PlayerData
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
@@ -17,4 +18,21 @@ class PlayerMob(id: String) extends Mob(id) {
   def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
   /** Where a held item is shown, relative to the player. */
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
+
+  /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);
+   * either answer clears the request. */
+  override def setSceneRequest(r: SceneRequest): Unit = {
+    super.setSceneRequest(r)
+    if (r != null) scene.world.engine.pushLayer(new YesNoMenuLayer(scene.world.engine,
+      "scene request: " + r.targetSceneId, new YesNoMenuLayer.IResultListener {
+        def setResult(yes: Boolean): Unit = {
+          if (sceneRequest eq r) sceneRequest = null
+          if (yes) r.onAgree.run()
+        }
+      }))
+  }
+}
+
+object PlayerMob {
+  type SceneRequest = net.bytten.inceptus.model.mob.SceneRequest
 }
