@@ -114,6 +114,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
       npc.events.clear()
       Action.now = now
+      for (p <- parts.values if !(p.mob eq npc) && p.mob.scene == null) p.mob.tick()
       tree.step()
       nextFrame()
     }

@@ -22,16 +22,17 @@ trait StoryScripting {
   /** The engine's clock in whole milliseconds. */
   def now: Long = getEngine.getTime.toLong
 
-  /** The player's glitch effects are reset; the stand-in draws none. */
-  def resetGlitchiness(): Unit = getScene.getPlayerMobs.asScala.foreach(_.setGlitched(false))
+  /** Unglitches the scene's blocks and the players. */
+  def resetGlitchiness(): Unit = {
+    for (x <- 0 until getScene.getWidth; y <- 0 until getScene.getHeight) getScene.getBlock(x, y).setGlitch(false)
+    getScene.getPlayerMobs.asScala.foreach(_.setGlitched(false))
+  }
 
   def showText(text: String, color: String): Unit = TextBoxLayer.show(getEngine, "text " + color, text)
 
   /** Starts a fade of the screen to (or from) the colour over the duration; the script goes on. */
   def fadeOut(duration: Double, color: Int): Unit = getEngine.print("fade", "out " + duration.toLong + "ms 0x" + color.toHexString)
   def fadeIn(duration: Double, color: Int): Unit = getEngine.print("fade", "in " + duration.toLong + "ms 0x" + color.toHexString)
-  def fadeOutBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = { fadeOut(ms, fadeColor); sleep(ms) }
-  def fadeInBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = { fadeIn(ms, fadeColor); sleep(ms) }
 
   /** Waits that many frames. */
   def sleepTicks(n: Int): Unit @cpsParam[Unit, Unit] = {
@@ -76,13 +77,6 @@ trait StoryScripting {
   /** The random town NPCs (tag `random`) are gone. */
   def clearRandomTownNPCs(): Unit = for (m <- findMobs("random")) getScene.removeMob(m.id)
 
-  /** Walks the mob that far in that direction at its speed. */
-  def moveMob(m: Mob, dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {
-    val to = m.getPosition.add(dir.toVec2D.multiply(dist))
-    walkMob(m, () => to)
-    m.setDirectionFacing(dir)
-  }
-  def walkTo(m: Mob, pos: Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos)
   def movePetTo(pet: PetMob, pos: Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(pet, () => pos)
   /** Walks the mob out over the nearest edge of the scene; it is gone. */
   def walkOff(m: Mob): Unit @cpsParam[Unit, Unit] = {
