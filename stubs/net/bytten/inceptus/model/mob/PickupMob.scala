@@ -25,7 +25,7 @@ class PickupMob(id: String, val item: GameItem) extends Mob(id) {
     val player = if (scene == null) null else scene.getPlayerMob
     if (canBePickedUp && player != null && z <= 0.5 && player.getPosition.distanceTo(position) < 0.75) {
       val engine = scene.world.engine
-      scene.removeMob(id)
+      scene.removeMob(this)
       engine.print("pickup", item.id)
       val pd = engine.getPlayerData
       if (item.id == "COIN") pd.setCoins(pd.getCoins + 1) else pd.getInventory.give(item)
