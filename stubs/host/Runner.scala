@@ -37,6 +37,7 @@ class Runner(val engine: GameEngine) {
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
     case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
+    case _ if s.startsWith("effect:") => effect(s.substring(7))
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -101,7 +102,13 @@ class Runner(val engine: GameEngine) {
     hook.startScript(world, scene, null)
   }
 
-  def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
+  /** The first mob with that tag, or else run by a script class of that simple name (any case). */
+  def findMob(tag: String): Mob = scene.getMobs.asScala.find(m => m.getTags.contains(tag) ||
+    m.getScript != null && m.getScript.cls.getSimpleName.equalsIgnoreCase(tag)).orNull
+
+  /** A status effect that runs out, as a potion's does. */
+  def effect(id: String) = new net.bytten.inceptus.model.mob.effect.ActiveEffect(
+    net.bytten.inceptus.logic.mob.effect.EffectDefinition.get(id), true, null)
 
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
@@ -136,7 +143,8 @@ class Runner(val engine: GameEngine) {
 
   /** The player hits the mob: its script gets a HurtMessage (by default a sword hit of 1, in the
    * direction from the player to the mob). */
-  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = {
+  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = if (m == null)
+    engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
@@ -170,6 +178,8 @@ class Runner(val engine: GameEngine) {
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("link", dir, target) => scene.setSceneLink(Direction.valueOf(dir), target, true)
+      case List("effect", id) => scene.getPlayerMob.getEffects.add(effect(id)); engine.print("effect", id)
       case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),

@@ -6,7 +6,7 @@ import scala.util.continuations._
 import assets.Strings
 import net.bytten.json.JSON
 import net.bytten.inceptus.GameEngine
-import net.bytten.inceptus.model.{GameObject, Scene}
+import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.mob.{Mob, NPCMob, PlayerMob}
 import net.bytten.gameutil.{Direction, Vec2D}
 import scala.collection.JavaConverters._
@@ -32,10 +32,13 @@ class CpsIterable[A](items: Iterable[A]) {
   }
 }
 
-abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
+abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with StoryScripting {
   protected class Fiber {
     var resume: () => Unit = null
     var done = false
+    var children = List[Fiber]()
+    /** Stops this fiber where it waits, with the fibers it started. */
+    def cancel(): Unit = { done = true; resume = null; children.foreach(_.cancel()) }
   }
 
   private var fibers = List[Fiber]()
@@ -45,10 +48,30 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def run(): Unit @cpsParam[Unit, Unit]
 
   /** Starts body as a fiber of its own; it first runs on this or the next tick. */
-  def fork(body: => Unit @cpsParam[Unit, Unit]): Unit = {
+  def fork(body: => Unit @cpsParam[Unit, Unit]): Unit = forkFiber(body)
+
+  protected def forkFiber(body: => Unit @cpsParam[Unit, Unit]): Fiber = {
     val f = new Fiber
     f.resume = () => reset { body; f.done = true }
     fibers = fibers :+ f
+    if (current != null) current.children ::= f
+    f
+  }
+
+  /** Runs the branches side by side until one ends with Some(a); the others are stopped and a is
+   * the result. A branch that ends with None just ends. */
+  def select[A](branches: (() => Option[A] @cpsParam[Unit, Unit])*): A @cpsParam[Unit, Unit] = {
+    var result: Option[A] = None
+    val fs = branches.map(b => forkFiber { val r = b(); if (result.isEmpty) result = r })
+    waitUntil(result.isDefined)
+    fs.foreach(_.cancel())
+    result.get
+  }
+
+  /** Runs the branches side by side until all have ended. */
+  def join[A](branches: (() => Option[A] @cpsParam[Unit, Unit])*): Unit @cpsParam[Unit, Unit] = {
+    val fs = branches.map(b => forkFiber { b(); () })
+    waitUntil(fs.forall(_.done))
   }
 
   override def tick(): Unit = {
@@ -245,11 +268,6 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     cpsPass
   }
   def teleport(sceneId: String): Unit @cpsParam[Unit, Unit] = teleport(sceneId, null)
-  /** Teleports, then calls onLoad with the new scene. */
-  def teleport(sceneId: String, pos: Vec2D, onLoad: Scene => Unit): Unit @cpsParam[Unit, Unit] = {
-    teleport(sceneId, pos)
-    onLoad(getScene)
-  }
 
   /** The centre of a walkable block next to (or under) the attached object. */
   def nearbyFloorPos(): Vec2D = {
@@ -281,6 +299,19 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
   def getDeterministicRandom(): java.util.Random =
     new java.util.Random(java.util.Objects.hash(Long.box(getWorld.seed), getScene.id, getAttachedToPosition))
 
+  def fadeOutBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = fadeOutBlocking(ms, 0)
+  def fadeInBlocking(ms: Double): Unit @cpsParam[Unit, Unit] = fadeInBlocking(ms, 0)
+
+  def walkTo(m: Mob, pos: Vec2D): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos)
+  def walkToWithin(m: Mob, pos: Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(m, () => pos, dist)
+
+  /** A new NPC run by that script with those args, not yet in any scene. */
+  def createNPC(cls: Class[_ <: NPCScript], args: AnyRef*): NPCMob = {
+    val m = new NPCMob(getScene.makeMobId())
+    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m
+  }
+
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this
 
@@ -308,36 +339,11 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     m
   }
 
-  /** A new NPC in the scene, run by that script with those args. */
-  def startNPC(cls: Class[_ <: NPCScript], args: AnyRef*): NPCMob = {
-    val m = startNPC(cls)
-    m.setScript(new ScriptHook(m, cls, args.toArray))
-    m
-  }
-
-  /** Moves the mob by step unless that ends on a block that is not walkable. */
-  def stepMobBy(m: Mob, step: Vec2D): Unit = {
-    val next = m.getPosition.add(step)
-    if (getScene.getBlockBounded(next.floor).isWalkable) m.setPosition(next)
-  }
-
   /** Runs body once a frame for ms. */
-  def forMillis(ms: Double, body: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
-    val until = engine.getTime + ms
-    while (engine.getTime < until) { body; nextFrame() }
-  }
+  def forMillis(ms: Double, body: => Unit @cpsParam[Unit, Unit])(implicit d: DummyImplicit): Unit @cpsParam[Unit, Unit] =
+    forMillis(ms)(body)
 
   def walkToWithin(m: Mob, target: () => Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(m, target, dist)
-
-  /** Walks the mob out of the scene by the nearest edge; it is gone. */
-  def walkOff(m: Mob): Unit @cpsParam[Unit, Unit] = {
-    val p = m.getPosition
-    val sc = getScene
-    val to = Seq(new Vec2D(-1, p.y), new Vec2D(sc.width + 1, p.y), new Vec2D(p.x, -1), new Vec2D(p.x, sc.height + 1))
-      .minBy(_.distanceTo(p))
-    walkMob(m, () => to)
-    sc.removeMob(m.id)
-  }
 
   /** Walks the mob that far in that direction at its speed. */
   def moveMob(m: Mob, dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {

@@ -26,21 +26,25 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected Vec2D velocity = new Vec2D(0, 0);
     protected double z = 0, hearts = 3, maxHearts = 3;
     protected int state = 0;
-    protected final Set<String> tags = new LinkedHashSet<>();
+    protected final List<String> tags = new ArrayList<>();
     protected ScriptHook script, onInteract;
     /** The scene this mob lives in and the persistence kind it was added under. */
     public Scene scene;
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
-    public IScript running;
+    public IScript<?> running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
+    /** Set while the mob is out of its scene (removed). */
+    public boolean gone;
+    /** Gone from the scene: the scripts attached to it (other than its own) see no object. */
+    public boolean isGone() { return gone; }
     public enum Alignment { GOOD, NEUTRAL, EVIL }
     protected Alignment alignment = Alignment.NEUTRAL;
     protected Direction facing = Direction.S;
     protected boolean directional, animated = true, animateRegardless, blocking = true;
     protected double baseSpeed = 0.125;
     protected int renderOrder, glitchiness;
-    protected final Spriter spriter = new Spriter(this);
+    protected Spriter spriter = new Spriter(this);
     protected final List<Action> actions = new ArrayList<>();
     protected final List<Object> messages = new ArrayList<>();
     protected SceneRequest sceneRequest;
@@ -62,11 +66,12 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
     public void takeDamage(double d) { hearts -= d; }
-    public Set<String> getTags() { return tags; }
-    public void setTags(String[] ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public List<String> getTags() { return tags; }
+    public void setTags(String[] ts) { tags.clear(); for (String t : ts) if (!tags.contains(t)) tags.add(t); }
     public void setTags(String t) { setTags(new String[] { t }); }
     public void setTags(Collection<String> ts) { setTags(ts.toArray(new String[0])); }
     public Spriter getSpriter() { return spriter; }
+    public void setSpriter(Spriter s) { spriter = s; }
     public Direction getDirectionFacing() { return facing; }
     public void setDirectionFacing(Direction d) { facing = d; }
     public boolean isDirectional() { return directional; }
@@ -109,6 +114,9 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isGrounded() { return z <= 0; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
+    protected boolean dontCountForLocks;
+    /** Whether killing it counts towards opening the scene's locked doors. */
+    public void setDontCountForLocks(boolean b) { dontCountForLocks = b; }
     public void moveDelta(double dx, double dy) { position = new Vec2D(position.x + dx, position.y + dy); }
 
     protected Object bounds, damageBounds;
@@ -122,6 +130,18 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
     public Effects getEffects() { return effects; }
+
+    protected boolean renderExclusively;
+    protected Object holding;
+    /** Drawn alone (over a faded screen); nothing is drawn here. */
+    public void setRenderExclusively(boolean b) { renderExclusively = b; }
+    /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
+    public void setHolding(Object o) {
+        holding = o;
+        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+    }
+    public Object getHolding() { return holding; }
+    public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
 
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */

@@ -12,9 +12,7 @@ class MonsterMob(id: String, kind: String, startHearts: Double) extends NPCMob(i
   hearts = startHearts
   maxHearts = startHearts
   private var onDeath: ScriptHook = null
-  private var dontCountForLocks = false
   def setOnDeath(h: ScriptHook): Unit = onDeath = h
-  def setDontCountForLocks(b: Boolean): Unit = dontCountForLocks = b
 
   override def sendMessage(msg: AnyRef): Unit = msg match {
     case NPCMob.HurtMessage(_, damage, _) if hearts > 0 =>

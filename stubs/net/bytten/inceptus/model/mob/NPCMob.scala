@@ -12,6 +12,8 @@ class NPCMob(id: String) extends Mob(id) {
 
   var hasSoul = true
   def setHasSoul(b: Boolean): Unit = hasSoul = b
+  /** What runs when the scene loads: the NPC's behaviour script. */
+  def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = getScript
   private var boss = false
   def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b
@@ -28,6 +30,9 @@ class NPCMob(id: String) extends Mob(id) {
   def setDamaged(): Unit = {}
 
   def describeTags: String = "#" + String.join(",", tags)
+  private var oncePerQuest = false
+  def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
+
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL
