@@ -109,6 +109,10 @@ class Runner(val engine: GameEngine) {
       case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
       case p: PickupMob => pickUp(p)
+      case m: Mob if m.isLiftable => // the player lifts it; it moves with the player
+        m.setLiftable(false)
+        player.setHolding(m)
+        engine.print("lift", m.describe())
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
@@ -140,6 +144,13 @@ class Runner(val engine: GameEngine) {
     engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
+    player.getHolding match { // a thrown hit throws what the player holds, which breaks on it
+      case held: Mob if damageType == "thrown_touch" =>
+        player.setHolding(null)
+        held.setDestroyedThrown(true)
+        scene.removeMob(held)
+      case _ =>
+    }
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
   }
 

@@ -94,6 +94,7 @@ class IWorld(val engine: GameEngine) {
     val queued = endOfTick
     endOfTick = Vector()
     queued.foreach(_.run())
+    scene.showBlockChanges()
   }
 }
 

@@ -62,7 +62,7 @@ class Headraniel extends BossScript(
         math.asin(
           math.max(-1d,
             math.min(1d,
-              (if (targetDir.y == 0) .5 else
+              2*(if (targetDir.y == 0) .5 else
                 ((root.position subtract basePos).y/maxDist)/targetDir.y)
               -1)))/tickFreq
       while (true) {

@@ -13,7 +13,7 @@ class BossFightsTest {
     var out = before
     var n = 0
     while (!out.exists(done) && n < 3000) { out ++= p(commands: _*); n += 1 }
-    assertTrue("not reached", out.exists(done))
+    assertTrue("not reached: " + out.takeRight(20).mkString("\n"), out.exists(done))
     out
   }
   def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
@@ -67,5 +67,24 @@ class BossFightsTest {
     assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiebolt")))
     assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiecard")))
     assertTrue(out.contains("[sound] unglitch"))
+  }
+
+  /** Hits Headraniel with a thrown thing until its five chunks are spent: each hit makes it throw a
+   * chunk, which the player lifts and throws back. */
+  def spendChunks(p: Play): Seq[String] = {
+    var out = until(p, "wait 250")(_ == "[music] boss") ++ p("hurt headraniel thrown_touch")
+    for (i <- 0 until 5) out ++= after(p, out, "wait 250")(_ == s"[part] #headraniel chunk$i=liftable").drop(out.size) ++
+      p(s"interact chunk$i", "hurt headraniel thrown_touch")
+    out
+  }
+
+  @Test def headranielChunksThenTheHole(): Unit = {
+    val p = fight("Headraniel", 1)
+    val out = spendChunks(p)
+    assertEquals(5, out.count(_.startsWith("[lift] NPCMob #chunk")))
+    assertTrue(out.exists(_.matches("\\[block\\] \\d+,\\d+=30")))   // the pit opens
+    until(p, "wait 250")(_ == "[part] #headraniel body=liftable")
+    val end = p("interact headraniel") ++ until(p, "wait 250")(_ == "[murders] 1")
+    assertTrue(end.containsSlice(Seq("[part] #headraniel body=falling", "[part] #headraniel eyesparks=falling")))
   }
 }

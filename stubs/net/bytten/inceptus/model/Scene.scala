@@ -65,6 +65,18 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
   /** The block at x, y clamped onto the scene. */
+  /** Block changes are shown once a frame: a block that ends the frame changed prints
+   * "[block] x,y=index" (a change undone within the frame shows nothing). */
+  private val changing = scala.collection.mutable.LinkedHashMap[Block, Int]()
+  def blockChanging(b: Block): Unit = if (!changing.contains(b)) changing(b) = b.getIndex
+  def showBlockChanges(): Unit = {
+    for ((b, before) <- changing if b.getIndex != before)
+      world.engine.print("block", b.id.x + "," + b.id.y + "=" + b.getIndex)
+    changing.clear()
+  }
+  /** The tile looks (appearances) this scene's blocks come in; a blank scene has one. */
+  def getAppearanceCount: Int = 1
+  def getAppearance(i: Int): String = "default"
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
   def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
   def getMappingLinks: ISceneMappingLinks = live.mappingLinks

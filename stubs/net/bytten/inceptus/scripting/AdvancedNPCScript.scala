@@ -21,16 +21,31 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   var killed = false
 
   def state: String = st
+  /** A state's data may make the part independent (a mob of its own in the scene) and liftable. */
   def state_=(s: String): Unit = {
     st = s
     stateStart = script.now
+    val data = stateData
+    if (!(mob eq script.npc)) {
+      val scene = script.getScene
+      if (data.getBoolean("independent", false)) { if (scene.getMob(mob.id) == null) scene.addMob(mob) }
+      else if (scene.getMob(mob.id) eq mob) scene.removeMob(mob)
+    }
+    mob.setLiftable(data.getBoolean("liftable", false))
     script.getEngine.print("part", "#" + script.npc.getTags.asScala.mkString(",") + " " + name + "=" + s)
   }
   def reloadState(): Unit = stateStart = script.now
 
+  def stateData: JSON = config.get("states", JSON.`object`()).get(st, JSON.`object`())
+  /** Detached from the NPC (its state's data says so), even once its mob is gone. */
+  def independent: Boolean = stateData.getBoolean("independent", false)
+  /** Relative to the part's position: its data's [x, y, w, h], else a unit square around it. */
+  def boundBox: Option[Rect2D] = Some(if (config.has("boundBox")) {
+    val b = config.getList("boundBox")
+    new Rect2D(b.get(0).asDouble, b.get(1).asDouble, b.get(2).asDouble, b.get(3).asDouble)
+  } else new Rect2D(-0.5, -0.5, 1, 1))
   /** An animation lasts the frames its state's data gives, else a fixed count. */
-  def animationFrames: Int = config.get("states", JSON.`object`()).get(st, JSON.`object`())
-    .getInt("frames", AdvancedNPCScript.DefaultAnimationFrames)
+  def animationFrames: Int = stateData.getInt("frames", AdvancedNPCScript.DefaultAnimationFrames)
   def animationDone: Boolean =
     script.now - stateStart >= animationFrames * net.bytten.inceptus.GameEngine.FrameMs - 1e-6
 
@@ -71,6 +86,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def runBehaviorTree: Action = behaviorTree
 
   def initNPC(): Unit = {
+    initPosition = npc.getPosition
     val partsJson = config.get("parts", JSON.`object`())
     val rootName = config.optString("root")
     for (name <- partsJson.keySet.asScala) parts(name) =
@@ -81,6 +97,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   private def newPart(name: String, conf: JSON): SpritePart = {
     val m = new NPCMob(npc.id + "." + name)
+    m.getTags.add(name)
     m.setPosition(npc.getPosition)
     new SpritePart(name, this, m, conf)
   }
@@ -93,6 +110,8 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def behavior(): Unit = {}
 
   def now: Long = engine.getTime.toLong
+  /** Where the NPC was when its script started. */
+  var initPosition: Vec2D = null
   def position: Vec2D = npc.getPosition
   def position_=(p: Vec2D): Unit = npc.setPosition(p)
   def boundBox: Rect2D = new Rect2D(position.x - 0.5, position.y - 0.5, 1, 1)

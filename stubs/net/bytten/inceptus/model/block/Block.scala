@@ -39,7 +39,9 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   /** Makes this block the registry's block with that index. */
   def reset(index: Int): Unit = {
     BlockRegistry.get.byIndex(index)
+    if (scene != null) scene.blockChanging(this)
     this.index = index
-    if (scene != null) scene.world.engine.print("block", id.x + "," + id.y + "=" + index)
   }
+  def reset(name: String): Unit = setProperties(name)
+  def isHole: Boolean = getProperties.id == "hole"
 }

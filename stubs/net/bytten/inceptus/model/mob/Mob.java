@@ -120,6 +120,19 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
+    public void addAction(Action a) { actions.add(a); }
+    /** Engine time (ms) as the mob sees it. */
+    public double getTime() { return scene == null ? 0 : scene.world().engine().getTime(); }
+    /** The mob's logic (movement and states), if it has any here. */
+    public Object logicCache() { return null; }
+    protected boolean liftable, fallen, destroyedThrown;
+    /** The player can lift it (interact) and throw it. */
+    public boolean isLiftable() { return liftable; }
+    public void setLiftable(boolean b) { liftable = b; }
+    public boolean isFallen() { return fallen; }
+    public void setFallen(boolean b) { fallen = b; }
+    public boolean isDestroyedThrown() { return destroyedThrown; }
+    public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
     public List<Object> getEffects() { return effects; }
 
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
@@ -128,7 +141,7 @@ public abstract class Mob extends GameObject implements ISpriter {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= PhysicsComponent.GRAVITY;
+            zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }

@@ -8,14 +8,23 @@ class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
   var index = 0
   /** The player's logic (fainting and other states). */
-  val logicCache = new net.bytten.inceptus.logic.mob.PlayerMobLogic
+  private val logic = new net.bytten.inceptus.logic.mob.PlayerMobLogic
+  override def logicCache(): AnyRef = logic
 
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
-  private var holding: net.bytten.inceptus.item.GameItem = null
-  def getHolding = holding
-  def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
+  /** What the player holds up: an item shown, or a mob lifted (which moves with the player). */
+  private var holding: AnyRef = null
+  def getHolding: AnyRef = holding
+  def setHolding(i: AnyRef): Unit = holding = i
+  override def tick(): Unit = {
+    super.tick()
+    holding match {
+      case m: Mob => m.setPosition(position)
+      case _ =>
+    }
+  }
   /** Where a held item is shown, relative to the player. */
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
 

@@ -62,3 +62,4 @@ class Slot[T](private var value: T) extends RSlot[T] with WSlot[T] {
   def get: T = value
   def :=(v: T): Unit = value = v
 }
+object Slot { def apply[T](v: T): Slot[T] = new Slot(v) }
