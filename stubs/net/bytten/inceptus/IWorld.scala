@@ -62,6 +62,11 @@ class IWorld(val engine: GameEngine) {
     engine.print("generate", mapId + " from " + source)
   }
   def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+  def getMap(mapId: String): net.bytten.inceptus.model.GameMap = if (!generatedMaps(mapId)) null else {
+    val res = blueprints.get(mapId).filter(getClass.getResource(_) != null)
+    val json = res.map(assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(_))
+    new net.bytten.inceptus.model.GameMap(mapId, json.fold(1)(_.getInt("width", 1)), json.fold(1)(_.getInt("height", 1)))
+  }
 
   def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
 

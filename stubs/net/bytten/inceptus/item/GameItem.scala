@@ -15,6 +15,8 @@ class GameItem(val id: String, config: JSON) {
   def getMaxAmmo: Int = maxAmmo
   def setMaxAmmo(n: Int): Unit = maxAmmo = n
   def getConfig: JSON = config
+  /** The sound of picking it up: its `pickUpSound` in the item list, else "pickup". */
+  def getPickUpSound: String = if (config.has("pickUpSound")) config.getString("pickUpSound") else "pickup"
   def getName: String = if (config.has("name")) config.getString("name") else id
   def getModifiedName: String = getName
   def getCategory: String = if (config.has("category")) config.getString("category") else null

@@ -51,6 +51,9 @@ public class Persist {
 
     public void removeScene(String id) { world.removeScene(id); }
 
+    /** A generated map, or null when it was not generated. */
+    public net.bytten.inceptus.model.GameMap getMap(String mapId) { return world.getMap(mapId); }
+
     /** A var's value as a string; null when unset. */
     public String getString(String name) {
         Var v = getVar(name);

@@ -31,6 +31,7 @@ class LocalPlayer(engine: GameEngine) {
     engine.getWorld.gotoScene(this, to, listener)
 
   /** Replaces the mobs of the player's pets in the scene with new ones at pos. */
+  def createPetMobs(scene: Scene, pd: PlayerData, pos: Vec2D): Unit = recreatePetMobs(scene, pd, pos)
   def recreatePetMobs(scene: Scene, pd: PlayerData, pos: Vec2D): Unit = {
     for (m <- scene.getMobs.asScala.toList) m match {
       case pm: PetMob if pd.getPets.contains(pm.getPet) => scene.removeMob(pm.id)

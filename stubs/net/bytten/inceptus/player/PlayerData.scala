@@ -116,7 +116,7 @@ class PlayerData(engine: GameEngine) {
   def getName: String = "player"
   def getTunicPotionSeed: Long = 1
   private val pets = new java.util.ArrayList[Pet]()
-  def getPets: java.util.List[Pet] = pets
+  def getPets(): java.util.List[Pet] = pets
   def addPet(p: Pet): Unit = pets.add(p)
   def removePet(p: Pet): Unit = pets.remove(p)
 }

@@ -8,6 +8,7 @@ object SpriteTweaks {
   }
   def recolorize(c: Pindxed): Tweak = new Tweak(List("recolorize"))
   def transparent(): Tweak = new Tweak(List("transparent"))
+  def blink(): Tweak = new Tweak(List("blink"))
 }
 
 /** Stand-in for the engine's palette helpers: a colour is 0xRGB with channels 0-5. */

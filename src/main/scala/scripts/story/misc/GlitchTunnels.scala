@@ -86,7 +86,7 @@ trait GlitchTunnels {
       getScene.getBlockBounded(tunnelPos.get).reset(
         br.get("doubledoor_min+1").getIndex)
       playSound("closed_door_break")
-    } else cpsPass[Unit]
+    } else cpsPass
   }
 
   private def findTunnel(): Option[Vec2I] = {

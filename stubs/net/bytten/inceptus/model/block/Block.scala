@@ -22,6 +22,10 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def setOnPlayerInteract(h: ScriptHook): Unit = onPlayerInteract = h
   def setOnPlayerTouch(h: ScriptHook): Unit = onPlayerTouch = h
   def setOnLoot(h: ScriptHook): Unit = onLoot = h
+  def getOnLoot: ScriptHook = onLoot
+  /** Started when the player pushes against the block. */
+  var onPlayerPush: ScriptHook = null
+  def setOnPlayerPush(h: ScriptHook): Unit = onPlayerPush = h
   def setOnSceneLoad(h: ScriptHook): Unit = onSceneLoad = h
   def setOnEnemiesDefeated(h: ScriptHook): Unit = onEnemiesDefeated = h
 
@@ -32,6 +36,9 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def getProperties: BlockConfig = BlockRegistry.get.byIndex(index)
   def setProperties(name: String): Unit = reset(BlockRegistry.get.get(name).getIndex)
   def blockConfigId: String = getProperties.id
+  def blockConfig: BlockConfig = getProperties
+  /** Makes this block the registry's block of that name. */
+  def reset(name: String): Unit = reset(BlockRegistry.get.get(name).getIndex)
   def isWalkable: Boolean = getProperties.walkable
   def isFloor: Boolean = getProperties.floor
   def isFloorMaybeScripted: Boolean = isFloor

@@ -11,6 +11,12 @@ class BlockConfig(val name: String, index: Int, val walkable: Boolean, val floor
   def getIndex: Int = index
   def id: String = name
   def isNeverPassable: Boolean = neverPassable
+  def getFloor: BlockProperties.Floor.Value = if (floor) BlockProperties.Floor.NORMAL else BlockProperties.Floor.NONE
+}
+
+object BlockProperties {
+  /** What kind of floor a block is. */
+  object Floor extends Enumeration { val NONE, NORMAL = Value }
 }
 
 class BlockRegistry extends AbstractRegistry[BlockConfig]("/data/blocks.json") {
