@@ -10,6 +10,18 @@ object Strings {
 
   def getSequence(key: String): Array[String] = Array(key)
 
+  /** Structured entries (no text, only the flags some script reads) from /data/strings.json; a key
+   * with no entry reads as the key itself, a JSON string. */
+  def getJSON(key: String): net.bytten.json.JSON = {
+    val data = Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get("/data/strings.json")
+    if (data.has(key)) data.get(key) else new net.bytten.json.JSON(key)
+  }
+
+  /** A structured entry, or null: none has text here. */
+  def optJSON(key: String): net.bytten.json.JSON = {
+    val j = getJSON(key)
+    if (j.isString) null else j
+  }
   /** A format (not a key) with its `${0}`, `${1}`... filled from the arguments. */
   @varargs def format(fmt: String, args: Any*): String =
     args.indices.foldLeft(fmt)((s, i) => s.replace("${" + i + "}", String.valueOf(args(i))))

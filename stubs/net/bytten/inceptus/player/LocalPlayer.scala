@@ -18,8 +18,20 @@ class LocalPlayer(engine: GameEngine) {
   /** No sound here: the sound's id is printed. */
   def playSound(id: String): Unit = engine.print("sound", id)
   def showTextBoxes(lines: Array[String]): Unit = TextBoxLayer.show(engine, "text", lines: _*)
+  def getEngine: GameEngine = engine
+
+  private var missinglassesEnabled = true
+  /** Whether the MISSINGLASSES item shows what it shows; no drawing here. */
+  def setMissinglassesEnabled(b: Boolean): Unit = missinglassesEnabled = b
+  def isMissinglassesEnabled: Boolean = missinglassesEnabled
+
+  /** The scene slides over to the linked scene in that direction; then listener runs on it. */
+  def sendSceneTween(from: net.bytten.inceptus.model.Scene, to: String, d: net.bytten.gameutil.Direction,
+                     listener: net.bytten.inceptus.IWorld.SceneLoadListener): Unit =
+    engine.getWorld.gotoScene(this, to, listener)
 
   /** Replaces the mobs of the player's pets in the scene with new ones at pos. */
+  def createPetMobs(scene: Scene, pd: PlayerData, pos: Vec2D): Unit = recreatePetMobs(scene, pd, pos)
   def recreatePetMobs(scene: Scene, pd: PlayerData, pos: Vec2D): Unit = {
     for (m <- scene.getMobs.asScala.toList) m match {
       case pm: PetMob if pd.getPets.contains(pm.getPet) => scene.removeMob(pm.id)

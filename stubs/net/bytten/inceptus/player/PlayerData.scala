@@ -41,6 +41,14 @@ class PlayerData(engine: GameEngine) {
   /** The stand-in keeps no map-screen data, so there is nothing to clear. */
   def clearMappingData(): Unit = {}
   def getOriginalNormalizedWorldName: String = "world"
+  // Story state: the shadow player unlocked, the forced glitch.
+  private var multiplayerUnlocked = false
+  def isMultiplayerUnlocked: Boolean = multiplayerUnlocked
+  def setMultiplayerUnlocked(b: Boolean): Unit = { multiplayerUnlocked = b; engine.print("multiplayer", "unlocked=" + b) }
+  private var forceGlitch = false
+  def setForceGlitch(b: Boolean): Unit = forceGlitch = b
+  private var currentMappedScene: String = null
+  def setCurrentMappedScene(id: String): Unit = currentMappedScene = id
   /** Records that the player entered the scene. */
   def visit(sceneId: String): Unit = {
     visited += sceneId
@@ -108,7 +116,7 @@ class PlayerData(engine: GameEngine) {
   def getName: String = "player"
   def getTunicPotionSeed: Long = 1
   private val pets = new java.util.ArrayList[Pet]()
-  def getPets: java.util.List[Pet] = pets
+  def getPets(): java.util.List[Pet] = pets
   def addPet(p: Pet): Unit = pets.add(p)
   def removePet(p: Pet): Unit = pets.remove(p)
 }

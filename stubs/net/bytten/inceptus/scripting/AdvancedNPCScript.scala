@@ -109,7 +109,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   }
   def behavior(): Unit = {}
 
-  def now: Long = engine.getTime.toLong
   /** Where the NPC was when its script started. */
   var initPosition: Vec2D = null
   def position: Vec2D = npc.getPosition
@@ -179,11 +178,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       true
     })
 
-  /** Runs body over and over (it suspends itself) until ms have passed. */
-  def forMillis(ms: Double)(body: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
-    val end = now + ms
-    while (now < end) body
-  }
 
   /** Moves the NPC one step (its speed) along dir; fails where that would leave the scene. */
   def Step(dir: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get)))
@@ -191,13 +185,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def step(dir: Vec2D): Boolean = stepMob(npc, dir)
 
   def StepBy(vel: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](stepMobBy(npc, vel.get)))
-  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
-  def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
-    val next = m.getPosition.add(vel)
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
-    if (ok) m.setPosition(next)
-    ok
-  }
   /** Succeeds when the NPC is more than margin outside the scene. */
   def IsOutsideScene(margin: RSlot[Double]): Action = Action(shiftUnit[Boolean, Unit, Unit] {
     val p = position; val d = margin.get
@@ -230,24 +217,16 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
     getScene.addMob(m)
     m
   }
-  def findMobs(tag: String): java.util.List[Mob] =
-    new java.util.ArrayList[Mob](getScene.getMobs.asScala.filter(_.getTags.contains(tag)).asJava)
   def spawn(factory: String => Mob, pos: Option[Vec2D]): Mob = {
     val m = factory(getScene.makeMobId())
     m.setPosition(pos.getOrElse(position))
     getScene.addMob(m)
     m
   }
-  /** Unglitches the scene's blocks and the players. */
-  def resetGlitchiness(): Unit = {
-    for (x <- 0 until getScene.getWidth; y <- 0 until getScene.getHeight) getScene.getBlock(x, y).setGlitch(false)
-    getPlayerMobs.foreach(_.setGlitched(false))
-  }
 
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
   def Grounded(): Action = Action(shiftUnit[Boolean, Unit, Unit](npc.isGrounded))
-  def nonBlockingEarthquake(): Unit = engine.print("effect", "earthquake")
   /** Shakes the screen for a second. */
   def Earthquake(dir: Direction = Direction.S): Action = Action {
     nonBlockingEarthquake()

@@ -30,6 +30,9 @@ class NPCMob(id: String) extends Mob(id) {
   def setDamaged(): Unit = {}
 
   def describeTags: String = "#" + String.join(",", tags)
+  private var oncePerQuest = false
+  def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
+
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL

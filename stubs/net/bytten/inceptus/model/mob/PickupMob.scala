@@ -1,5 +1,6 @@
 /* Stand-in for the engine's pickup: an item lying in the scene; picking it up gives the item
- * and starts its after-picked-up hook. */
+ * and starts its after-picked-up hook. When the player touches it on the ground it is picked up:
+ * "[pickup] ITEM", the item is the player's (a COIN is a coin). */
 package net.bytten.inceptus.model.mob
 
 import net.bytten.inceptus.item.GameItem
@@ -14,7 +15,23 @@ class PickupMob(id: String, val item: GameItem) extends Mob(id) {
   def setCanBePickedUp(b: Boolean): Unit = canBePickedUp = b
   def setIgnoreEvilMobs(b: Boolean): Unit = ignoreEvilMobs = b
   def setFallFromSky(b: Boolean): Unit = fallFromSky = b
-  def getItem: GameItem = item
+  def getItem(): GameItem = item
+
+  /** A picked-up pickup is held, not gone: its hook still reads its item. */
+  override def isGone: Boolean = false
+
+  override def tick(): Unit = {
+    super.tick()
+    val player = if (scene == null) null else scene.getPlayerMob
+    if (canBePickedUp && player != null && z <= 0.5 && player.getPosition.distanceTo(position) < 0.75) {
+      val engine = scene.world.engine
+      scene.removeMob(this)
+      engine.print("pickup", item.id)
+      val pd = engine.getPlayerData
+      if (item.id == "COIN") pd.setCoins(pd.getCoins + 1) else pd.getInventory.give(item)
+      if (onAfterPickedUp != null) onAfterPickedUp.startScript(scene.world, scene, player)
+    }
+  }
   def getOnAfterPickedUp: ScriptHook = onAfterPickedUp
   def setOnAfterPickedUp(h: ScriptHook): Unit = onAfterPickedUp = h
 }

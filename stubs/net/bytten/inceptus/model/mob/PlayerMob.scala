@@ -7,6 +7,8 @@ import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
   var index = 0
+  /** The player flashes red when down to their last heart. */
+  def isFlashingRed: Boolean = hearts <= 1
   /** The player's logic (fainting and other states). */
   private val logic = new net.bytten.inceptus.logic.mob.PlayerMobLogic
   override def logicCache(): AnyRef = logic
@@ -14,10 +16,8 @@ class PlayerMob(id: String) extends Mob(id) {
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
-  /** What the player holds up: an item shown, or a mob lifted (which moves with the player). */
-  private var holding: AnyRef = null
-  def getHolding: AnyRef = holding
-  def setHolding(i: AnyRef): Unit = holding = i
+  /** Where a held item is shown, relative to the player. */
+  /** A mob the player lifted moves with the player. */
   override def tick(): Unit = {
     super.tick()
     holding match {
@@ -25,7 +25,6 @@ class PlayerMob(id: String) extends Mob(id) {
       case _ =>
     }
   }
-  /** Where a held item is shown, relative to the player. */
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
 
   /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);

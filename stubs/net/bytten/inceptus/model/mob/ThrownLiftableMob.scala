@@ -5,7 +5,7 @@ package net.bytten.inceptus.model.mob
 import net.bytten.gameutil.{Direction, Vec2D}
 
 /** A liftable block: its tile index and look. */
-class LiftableBlock(val index: Int, val appearance: String)
+class LiftableBlock(val index: Int, val appearance: net.bytten.inceptus.model.BlockAppearance)
 
 class ThrownLiftableMob(id: String, val block: LiftableBlock, dir: Direction) extends Mob(id) {
   tags.add("thrown")
