@@ -33,6 +33,7 @@ class Runner(val engine: GameEngine) {
 
   def parseArg(s: String): AnyRef = s match {
     case "true" | "false" => java.lang.Boolean.valueOf(s)
+    case "null" => null
     case _ if s.matches("-?\\d+") => Integer.valueOf(s)
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
@@ -140,6 +141,31 @@ class Runner(val engine: GameEngine) {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    // A monster with no script takes the damage itself and dies at no hearts.
+    if (m.getScript == null && !m.isInstanceOf[NPCMob]) {
+      m.takeDamage(damage)
+      if (m.getHearts <= 0) m.scene.removeMob(m.id)
+    }
+  }
+
+  /** Puts a mob in the scene: an NPC run by a script, a pickup of an item, or a (scriptless,
+   * evil) monster, under a persistence kind (the map's own mobs are MAP). */
+  def spawn(what: String, arg: String, x: Double, y: Double, kind: Persist.Kind): Unit = {
+    val id = scene.makeMobId()
+    val m: Mob = what match {
+      case "npc" => val n = new NPCMob(id); n.setScript(new ScriptHook(n, Class.forName(arg))); n
+      case "pickup" => new PickupMob(id, ItemRegistry.generate(arg))
+      case "monster" => val s = new net.bytten.inceptus.model.mob.SkeletonMob(id); s.getTags.add(arg); s
+    }
+    m.setPosition(new Vec2D(x, y))
+    world.getPersist(kind).getScene(scene.id).addMob(m)
+  }
+
+  /** The player swings their sword: the action is there for one frame. */
+  def swing(): Unit = {
+    val a = new net.bytten.inceptus.model.mob.Action("sword_swing", Direction.S)
+    scene.getPlayerMob.getActions.add(a)
+    world.atEndOfTick(new Runnable { def run(): Unit = scene.getPlayerMob.getActions.remove(a) })
   }
 
   def state(): Unit = {
@@ -178,6 +204,9 @@ class Runner(val engine: GameEngine) {
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
       case List("seed", n) => world.seed = n.toLong
+      case "spawn" :: what :: arg :: x :: y :: k => spawn(what, arg, x.toDouble, y.toDouble,
+        k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
+      case List("swing") => swing()
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles

@@ -20,7 +20,7 @@ class TownNPCGeneratorScript extends AdvancedScript[Scene] with Story {
   def glitched =
     getScene.getPrimaryBiome.config.getBoolean("glitchNPCs", false)
 
-  def run() {
+  def run() = {
     val r = new Random
     if (canSpawnNPCs && !glitched) {
       // nextInt(4)-1 ranges -1..2, so this places 0, 0, 1 or 2 stopped NPCs; half the time none

@@ -3,7 +3,7 @@ package net.bytten.inceptus.model
 
 import net.bytten.gameutil.Vec2D
 
-abstract class GameObject {
+abstract class GameObject extends java.io.Serializable {
   def getPosition(): Vec2D
 }
 

@@ -13,6 +13,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var kind = Persist.Kind.SCENE
   private var live = this
   private var mobs = new java.util.ArrayList[Mob]()
+  /** The MAP kind's own record: the map's mobs as generated, kept when the live scene loses them. */
+  private val mapRecord = new java.util.ArrayList[Mob]()
   private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
@@ -40,6 +42,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def addMob(m: Mob): Unit = {
     m.scene = live
     m.persistKind = kind
+    if (kind == Persist.Kind.MAP && !mapRecord.contains(m)) mapRecord.add(m)
     if (!mobs.contains(m)) {
       mobs.add(m)
       if (!m.isInstanceOf[PlayerMob]) world.engine.print("spawn", m.describe())
@@ -47,13 +50,14 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   }
 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
+    if (kind == Persist.Kind.MAP) mapRecord.remove(m)
     mobs.remove(m)
     if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
   }
 
   def removeMob(m: Mob): Unit = removeMob(m.id)
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
-  def getMobs: java.util.List[Mob] = mobs
+  def getMobs: java.util.List[Mob] = if (kind == Persist.Kind.MAP) mapRecord else mobs
   /** The scene this one stands for; none for a plain scene. */
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */

@@ -17,6 +17,10 @@ import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
 import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 
 object AdvancedScript {
+  /** A mob's actions by id: has("sword_swing"). */
+  class ActionsOps(actions: java.util.List[net.bytten.inceptus.model.mob.Action]) {
+    def has(id: String): Boolean = actions.asScala.exists(_.id == id)
+  }
   class CpsUnitOps {
     def flatMap[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
     def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
@@ -287,6 +291,19 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] {
     m.setScript(new ScriptHook(m, cls, args.toArray))
     m
   }
+
+  /** The tile of the first block (column by column) with that registry name. */
+  def findBlock(name: String): Option[net.bytten.gameutil.Vec2I] = {
+    val s = getScene
+    (for (x <- 0 until s.getWidth; y <- 0 until s.getHeight if s.getBlock(x, y).blockConfigId == name)
+      yield new net.bytten.gameutil.Vec2I(x, y)).headOption
+  }
+
+  /** A death puff where the mob is: "[burst] #tags". */
+  def burst(m: Mob): Unit = engine.print("burst", m.describe().split(" ")(1))
+
+  implicit def toActionsOps(actions: java.util.List[net.bytten.inceptus.model.mob.Action]): AdvancedScript.ActionsOps =
+    new AdvancedScript.ActionsOps(actions)
 
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this

@@ -5,7 +5,7 @@ import net.bytten.inceptus.IWorld
 import net.bytten.inceptus.model.{GameObject, Scene}
 import net.bytten.inceptus.model.mob.Mob
 
-class ScriptHook(val obj: GameObject, val cls: Class[_], var args: Array[AnyRef]) {
+class ScriptHook(val obj: GameObject, val cls: Class[_], var args: Array[AnyRef]) extends java.io.Serializable {
   def this(obj: GameObject, cls: Class[_], args: AnyRef*) = this(obj, cls, args.toArray)
 
   def prependArg(arg: Any): Unit = args = arg.asInstanceOf[AnyRef] +: args

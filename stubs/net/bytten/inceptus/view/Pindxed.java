@@ -1,7 +1,7 @@
 /* Stand-in for the engine's four-colour palette: the colour numbers kept, nothing drawn. */
 package net.bytten.inceptus.view;
 
-public class Pindxed implements IPindxed {
+public class Pindxed implements IPindxed, java.io.Serializable {
     public final int[] colors;
 
     public Pindxed(int... colors) { this.colors = colors.length == 0 ? new int[4] : colors; }

@@ -6,7 +6,7 @@ import net.bytten.gameutil.Direction;
 import net.bytten.inceptus.model.mob.ISpriter;
 import net.bytten.inceptus.model.mob.Mob;
 
-public class Spriter implements ISpriter {
+public class Spriter implements ISpriter, java.io.Serializable {
     public String sheetName;
     public int sheetRow;
     public Pindxed colors = new Pindxed();

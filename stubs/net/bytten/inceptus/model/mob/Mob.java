@@ -29,10 +29,10 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected final Set<String> tags = new LinkedHashSet<>();
     protected ScriptHook script, onInteract;
     /** The scene this mob lives in and the persistence kind it was added under. */
-    public Scene scene;
+    public transient Scene scene;
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
-    public IScript running;
+    public transient IScript running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
     public enum Alignment { GOOD, NEUTRAL, EVIL }
     protected Alignment alignment = Alignment.NEUTRAL;

@@ -6,6 +6,14 @@ import net.bytten.inceptus.scripting.NPCEvent
 import net.bytten.inceptus.view.Spriter
 
 class NPCMob(id: String) extends Mob(id) {
+  /** A new NPC standing where that mob stands, looking the same way, with its tags. */
+  def this(id: String, like: Mob) = {
+    this(id)
+    setPosition(like.getPosition); setDirectionFacing(like.getDirectionFacing); setTags(like.getTags)
+    getSpriter.setSheetName(like.getSpriter.getSheetName)
+  }
+  private var holding: net.bytten.inceptus.item.GameItem = null
+  def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
   private var portrait: String = null
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p

@@ -4,7 +4,7 @@ package net.bytten.inceptus.model.mob;
 
 import net.bytten.gameutil.Vec2D;
 
-public final class PhysicsComponent {
+public final class PhysicsComponent implements java.io.Serializable {
     public static final double GRAVITY = 0.05;
     public final Vec2D velocity;
     public final Vec2D acceleration;
