@@ -19,6 +19,7 @@ class GameEngine {
   private val localPlayer = new LocalPlayer(this)
   platform.PlatformAPI.engine = this
   platform.PlatformAPI.achievements.clear()
+  net.bytten.inceptus.frontend.FrontendConfig.getConfig.clear()
 
   private val config = new GameEngine.Config
 
@@ -82,6 +83,8 @@ object GameEngine {
     var extraDamage = java.lang.Boolean.getBoolean("config.extraDamage")
     def getBoardId: String = boardId
     def isExtraPuns: Boolean = extraPuns
+    var heartContainersEnabled = true
+    def isHeartContainersEnabled: Boolean = heartContainersEnabled
     def isExtraDamage: Boolean = extraDamage
   }
 

@@ -92,7 +92,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   }
   def behavior(): Unit = {}
 
-  def now: Long = engine.getTime.toLong
   def position: Vec2D = npc.getPosition
   def position_=(p: Vec2D): Unit = npc.setPosition(p)
   def boundBox: Rect2D = new Rect2D(position.x - 0.5, position.y - 0.5, 1, 1)
@@ -115,6 +114,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
       npc.events.clear()
       Action.now = now
+      for (p <- parts.values if !(p.mob eq npc) && p.mob.scene == null) p.mob.tick()
       tree.step()
       nextFrame()
     }
@@ -159,11 +159,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       true
     })
 
-  /** Runs body over and over (it suspends itself) until ms have passed. */
-  def forMillis(ms: Double)(body: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
-    val end = now + ms
-    while (now < end) body
-  }
 
   /** Moves the NPC one step (its speed) along dir; fails where that would leave the scene. */
   def Step(dir: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get)))
@@ -171,13 +166,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def step(dir: Vec2D): Boolean = stepMob(npc, dir)
 
   def StepBy(vel: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](stepMobBy(npc, vel.get)))
-  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
-  def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
-    val next = m.getPosition.add(vel)
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
-    if (ok) m.setPosition(next)
-    ok
-  }
   /** Succeeds when the NPC is more than margin outside the scene. */
   def IsOutsideScene(margin: RSlot[Double]): Action = Action(shiftUnit[Boolean, Unit, Unit] {
     val p = position; val d = margin.get
@@ -210,20 +198,16 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
     getScene.addMob(m)
     m
   }
-  def findMobs(tag: String): java.util.List[Mob] =
-    new java.util.ArrayList[Mob](getScene.getMobs.asScala.filter(_.getTags.contains(tag)).asJava)
   def spawn(factory: String => Mob, pos: Option[Vec2D]): Mob = {
     val m = factory(getScene.makeMobId())
     m.setPosition(pos.getOrElse(position))
     getScene.addMob(m)
     m
   }
-  def resetGlitchiness(): Unit = getPlayerMobs.foreach(_.setGlitched(false))
 
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
   def Grounded(): Action = Action(shiftUnit[Boolean, Unit, Unit](npc.isGrounded))
-  def nonBlockingEarthquake(): Unit = engine.print("effect", "earthquake")
   /** Shakes the screen for a second. */
   def Earthquake(dir: Direction = Direction.S): Action = Action {
     nonBlockingEarthquake()

@@ -12,8 +12,6 @@ class NPCMob(id: String) extends Mob(id) {
     setPosition(like.getPosition); setDirectionFacing(like.getDirectionFacing); setTags(like.getTags)
     getSpriter.setSheetName(like.getSpriter.getSheetName)
   }
-  private var holding: net.bytten.inceptus.item.GameItem = null
-  def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
   private var portrait: String = null
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
@@ -38,6 +36,9 @@ class NPCMob(id: String) extends Mob(id) {
   def setDamaged(): Unit = {}
 
   def describeTags: String = "#" + String.join(",", tags)
+  private var oncePerQuest = false
+  def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
+
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL
