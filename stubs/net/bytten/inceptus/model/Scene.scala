@@ -15,6 +15,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var kind = Persist.Kind.SCENE
   private var live = this
   private var mobs = new java.util.ArrayList[Mob]()
+  /** The MAP kind's own record: the map's mobs as generated, kept when the live scene loses them. */
+  private val mapRecord = new java.util.ArrayList[Mob]()
   private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
@@ -42,6 +44,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def addMob(m: Mob): Unit = {
     m.scene = live
     m.persistKind = kind
+    if (kind == Persist.Kind.MAP && !mapRecord.contains(m)) mapRecord.add(m)
     m.gone = false
     if (!mobs.contains(m)) {
       mobs.add(m)
@@ -50,6 +53,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   }
 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
+    if (kind == Persist.Kind.MAP) mapRecord.remove(m)
     mobs.remove(m)
     m.gone = true
     if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
@@ -58,7 +62,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def removeMob(m: Mob): Unit = removeMob(m.id)
 
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
-  def getMobs(): java.util.List[Mob] = mobs
+  def getMobs(): java.util.List[Mob] = if (kind == Persist.Kind.MAP) mapRecord else mobs
   /** The scene this one stands for; none for a plain scene. */
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */
@@ -70,6 +74,15 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
   /** The block at x, y clamped onto the scene. */
+  /** Block changes are shown once a frame: a block that ends the frame changed prints
+   * "[block] x,y=index" (a change undone within the frame shows nothing). */
+  private val changing = scala.collection.mutable.LinkedHashMap[Block, Int]()
+  def blockChanging(b: Block): Unit = if (!changing.contains(b)) changing(b) = b.getIndex
+  def showBlockChanges(): Unit = {
+    for ((b, before) <- changing if b.getIndex != before)
+      world.engine.print("block", b.id.x + "," + b.id.y + "=" + b.getIndex)
+    changing.clear()
+  }
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
   def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
   def getMappingLinks: ISceneMappingLinks = live.mappingLinks
@@ -104,7 +117,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var music: String = null
   private var paletteKind = Scene.PaletteKind.NORMAL
   private val sceneTags = new java.util.LinkedHashSet[String]()
-  private var appearances = Vector[BlockAppearance]()
+  private var appearances = Vector(new BlockAppearance("default", null, "default", null))
   private var onSceneLoad: ScriptHook = null
 
   def getMusic: String = live.music
@@ -118,7 +131,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */
   def setVcrGlitchRange(v: Vec2D): Unit = {}
-  /** The tile sheets the scene is drawn with: none for a blank scene. */
+  /** The tile sheets the scene is drawn with: one plain sheet for a blank scene. */
   def getAppearanceCount(): Int = live.appearances.size
   def getAppearance(i: Int): BlockAppearance = live.appearances(i)
   def setAppearance(i: Int, a: BlockAppearance): Unit = live.appearances = live.appearances.updated(i, a)

@@ -1,5 +1,6 @@
-/* Stand-in for the engine's dungeon monster kinds, filled from /data/monsters.json (kind ->
- * hearts): an unknown kind is an error. */
+/* Stand-in for the engine's dungeon monsters, filled from /data/monsters.json (id -> hearts; an
+ * unknown id is an error): a monster is an evil mob tagged with its id; nothing of its fighting is
+ * simulated. */
 package net.bytten.inceptus.generator.dungeon
 
 import assets.Assets
@@ -17,6 +18,6 @@ object DungeonMonster {
   def valueOf(id: String): DungeonMonster = {
     val data = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/monsters.json")
     if (!data.has(id)) throw new IllegalArgumentException("no such monster: " + id)
-    new DungeonMonster(id, data.get(id).getDouble("hearts"))
+    new DungeonMonster(id, data.get(id).getDouble("hearts", 1))
   }
 }

@@ -9,7 +9,7 @@ import net.bytten.inceptus.model.mob.effect.ActiveEffect;
 public class Effects extends ArrayList<Object> {
     /** Whether one of the effects is of that definition. */
     public boolean has(EffectDefinition d) {
-        for (Object e : this) if (e instanceof ActiveEffect && ((ActiveEffect) e).defn() == d) return true;
+        for (Object e : this) if (e == d || e instanceof ActiveEffect && ((ActiveEffect) e).defn() == d) return true;
         return false;
     }
 }
