@@ -188,13 +188,13 @@ class BridgeChairman extends AdvancedNPCScript(None) with Story {
     val shootDur = new Slot(0)
 
     new Sequence(
-      intro,
+      unitCodeToAction(intro),
       new Dynamic(
         new Sequence(
           new Selector(
             ReceivedMessage { case m: NPCMob.HurtMessage => },
             boolFuncToAction2 { getPlayerMob.getPosition.x >= npc.getPosition.x }),
-          defeated,
+          unitCodeToAction(defeated),
           Kill),
         ParallelForever(
           new Sequence(
@@ -216,7 +216,7 @@ class BridgeChairman extends AdvancedNPCScript(None) with Story {
 
   def scene1BehaviorTree: Action =
     new Sequence(
-      moveNPC(Direction.E, 6),
+      unitCodeToAction(moveNPC(Direction.E, 6)),
       Kill()
     )
 }

@@ -42,12 +42,8 @@ class BridgeDelvin extends NPCScript with Story {
     getScene.removeMob(npc.id)
   }
 
-  /** Walks pm a step of its speed each frame towards pos until it is (nearly) there. */
-  def while11(pos: Vec2D, pm: PlayerMob): Unit @cpsParam[Unit, Unit] =
-    while (pm.getPosition.distanceTo(pos) > pm.getSpeed) {
-      pm.setPosition(pm.getPosition.add(pos.subtract(pm.getPosition).unit.multiply(pm.getSpeed)))
-      nextFrame()
-    }
+  /** Walks pm to pos frame by frame, a step of its speed each frame. */
+  def while11(pos: Vec2D, pm: PlayerMob): Unit @cpsParam[Unit, Unit] = walkMob(pm, () => pos)
 
   /**
    * The cpsParam type means this can only be called from CPS-transformed code.

@@ -9,9 +9,9 @@ class SiblingPotter extends AbstractSibling(0, "potter") {
 
   def behavior(): Unit = {
     initially {
-      // Skip the intro once findTressa has started; shiftUnitR gives this branch the same CPS type
+      // Skip the intro once findTressa has started; cpsPass gives this branch the same CPS type
       // as the frozen branch.
-      if (findTressa.isStarted) shiftUnitR[Unit,Unit](())
+      if (findTressa.isStarted) cpsPass
       else withPlayerFrozen {
         sleep(500)
         movePlayer(Direction.N, 1)

@@ -58,3 +58,66 @@ class NPCTest {
     assertEquals(3.0, kept, 0)
   }
 }
+
+class StoryNPCTest {
+  @Test def siblingsIntroduceThemselvesAndStartFindTressa(): Unit = {
+    val out = new Play("scripts.npcs.SiblingPotter", "npc", "false")(
+      "run scripts.npcs.SiblingTunley --on npc false", "tick 200")
+    assertTrue(out.contains("[say npc:default] encounters/siblings:introduceTunley"))
+    assertEquals("[quest] find-tressa started", out.filter(_.startsWith("[quest")).mkString)
+  }
+
+  @Test def tressasAccountantChecksBothPassphrases(): Unit = {
+    def answer(names: String*) = {
+      val p = new Play("scripts.npcs.TressaAccountant", "npc")
+      p(Seq("quest find-tressa start", "flag tressaLibraryVisit true", "tick 2", "interact", "tick 5") ++
+        names.flatMap(n => Seq("type " + n, "tick 5")): _*)
+    }
+    val right = answer("potter", "TUNLEY")
+    assertTrue(right.contains("[flag] tressaBankVisit=true"))
+    assertTrue(right.contains("[contact] tressaguarantor"))
+    for (wrong <- Seq(answer("tunley"), answer("Potter", "potter"))) {
+      assertEquals("[say npc:default] encounters/guildbank:tressaBanker/wrong", wrong.last)
+      assertFalse(wrong.exists(_.contains("tressaBankVisit")))
+    }
+  }
+
+  @Test def theChairmanEscapesAndIsCaughtOnTheBridge(): Unit = {
+    val bank = new Play("scripts.npcs.EscapingChairman", "npc", "0")("give CROSS_BOMBS", "tick 100")
+    assertTrue(bank.contains("[quest] chase-chairman started"))
+    val bridge = new Play("scripts.npcs.BridgeChairman", "npc", "0")
+    assertTrue(bridge("give CROSS_BOMBS", "tick 300").contains("[music] chairman_boss_battle"))
+    assertTrue(bridge("hurt npc", "tick 600").contains("[quest] chase-chairman complete"))
+    assertTrue(new Play("scripts.npcs.EscapingChairman", "npc", "0")("tick 100").exists(_.startsWith("[remove]")))
+  }
+
+  @Test def delvinsBridgeCutsceneWalksTheFrozenPlayer(): Unit = {
+    val out = new Play("scripts.npcs.BridgeDelvin", "npc")("tick 400")
+    assertEquals(Seq("[frozen] player", "[walk] #player to (8.0, 4.0)", "[say delvin:default] story/bridge:delvin"),
+      out.slice(0, 3))
+    assertEquals("[unfrozen] player", out.last)
+  }
+
+  @Test def maxwellTrappedIsSaved(): Unit = {
+    val out = new Play("scripts.npcs.MaxwellNPC", "npc", "trapped")("tick 100", "interact", "tick 400")
+    assertTrue(out.contains("[quest] save-maxwell complete"))
+    assertTrue(out.contains("[flag] maxwellSaved=true"))
+  }
+
+  @Test def princeInTheCell(): Unit = {
+    val p = new Play("scripts.npcs.PrinceNPC", "npc", "cell")
+    assertTrue(p("tick 100").contains("[flag] cellsPrinceIntro=true"))
+    p.runner.attach("scripts.npcs.PrinceCell", "block", Array())
+    assertEquals(Seq("[say prince:default] story/palace:cells/prince_hint"), p("interact", "tick 5", "tick 20"))
+  }
+
+  @Test def traderWantsItemNAndGivesTheNext(): Unit = {
+    val p = new Play("scripts.npcs.Trader", "npc", "2")
+    assertTrue(p("tick 2", "interact", "tick 10").contains("[say npc:default] encounters/traders:intro/2"))
+    val out = p("give FISH_PEN", "interact", "tick 60")
+    assertTrue(out.contains("[give] FORGED_DEED"))
+    assertTrue(out.containsSlice(Seq("[quest] trade2 complete", "[quest] trade3 started")))
+    assertEquals("coins=0 items=FORGED_DEED quests=trade2(done),trade3", p.player.describe)
+    assertTrue(p("give FISH_PEN", "interact", "tick 60").contains("[say npc:default] encounters/traders:thanks/2"))
+  }
+}

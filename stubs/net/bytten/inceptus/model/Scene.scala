@@ -65,6 +65,10 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** The block at x, y clamped onto the scene. */
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
 
+  private var music: String = null
+  def getMusic: String = live.music
+  def setMusic(id: String): Unit = if (live.music != id) { live.music = id; world.engine.print("music", id) }
+
   def getWidth: Int = width
   def getHeight: Int = height
   def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =

@@ -26,6 +26,9 @@ class NPCMob(id: String) extends Mob(id) {
   def setDamaged(): Unit = {}
 
   def describeTags: String = "#" + String.join(",", tags)
+  /** Whether its script is told of hits (HurtMessage). */
+  var sendHurtMessages = false
+  def setSendHurtMessages(b: Boolean): Unit = sendHurtMessages = b
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL
