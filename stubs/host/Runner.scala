@@ -10,7 +10,8 @@ import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.Collectibles
 import net.bytten.inceptus.model.GameObject
 import net.bytten.inceptus.model.block.Block
-import net.bytten.inceptus.model.mob.{Mob, NPCMob}
+import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
+import net.bytten.inceptus.generator.mapgen.DeferredBlueprint
 import net.bytten.inceptus.scripting._
 import net.bytten.inceptus.player.{Pet, PhoneContactRegistry}
 
@@ -32,9 +33,11 @@ class Runner(val engine: GameEngine) {
 
   def parseArg(s: String): AnyRef = s match {
     case "true" | "false" => java.lang.Boolean.valueOf(s)
+    case "null" => null
     case _ if s.matches("-?\\d+") => Integer.valueOf(s)
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
+    case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -53,7 +56,15 @@ class Runner(val engine: GameEngine) {
       case "block" =>
         val b = scene.getBlock(10, 4)
         b.setOnPlayerInteract(new ScriptHook(b, cls, args))
+        b.setOnPlayerTouch(b.getOnPlayerInteract)
         attached = b
+      case "pickup" =>
+        val p = new PickupMob(scene.makeMobId(), ItemRegistry.generate("HEART"))
+        p.setPosition(new Vec2D(10, 4))
+        p.getTags.add("pickup")
+        p.setOnAfterPickedUp(new ScriptHook(p, cls, args))
+        scene.addMob(p)
+        attached = p
       case "npc" if petKind(cls) != null =>
         // An unrecruited pet waits in the QUEST persistence, as the game keeps it.
         val pet = petKind(cls)
@@ -96,19 +107,77 @@ class Runner(val engine: GameEngine) {
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
     target match {
+      case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
+      case p: PickupMob => pickUp(p)
+      case m: Mob if m.isLiftable => // the player lifts it; it moves with the player
+        m.setLiftable(false)
+        player.setHolding(m)
+        engine.print("lift", m.describe())
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
     }
   }
 
+  /** The player picks up the pickup: it leaves the scene, its item is given, its hook starts. */
+  def pickUp(p: PickupMob): Unit = {
+    scene.removeMob(p.id)
+    inv.give(p.getItem)
+    engine.print("give", p.getItem.id)
+    if (p.getOnAfterPickedUp != null) p.getOnAfterPickedUp.startScript(world, scene, scene.getPlayerMob)
+  }
+
+  /** The player steps onto x,y: a block there with a touch hook starts it. */
+  def moveTo(x: Double, y: Double): Unit = {
+    val player = scene.getPlayerMob
+    player.setPosition(new Vec2D(x, y))
+    val p = player.getPosition.floor
+    if (p.x >= 0 && p.y >= 0 && p.x < scene.getWidth && p.y < scene.getHeight) {
+      val b = scene.getBlock(p)
+      if (b.onPlayerTouch != null) b.onPlayerTouch.startScript(world, scene, player)
+    }
+  }
+
   /** The player hits the mob: its script gets a HurtMessage (by default a sword hit of 1, in the
    * direction from the player to the mob). */
-  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = {
+  def hurt(m: Mob, damageType: String, damage: Double, dir: Option[Vec2D]): Unit = if (m == null)
+    engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
+    player.getHolding match { // a thrown hit throws what the player holds, which breaks on it
+      case held: Mob if damageType == "thrown_touch" =>
+        player.setHolding(null)
+        held.setDestroyedThrown(true)
+        scene.removeMob(held)
+      case _ =>
+    }
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    // A monster with no script takes the damage itself and dies at no hearts.
+    if (m.getScript == null && !m.isInstanceOf[NPCMob]) {
+      m.takeDamage(damage)
+      if (m.getHearts <= 0) m.scene.removeMob(m.id)
+    }
+  }
+
+  /** Puts a mob in the scene: an NPC run by a script, a pickup of an item, or a (scriptless,
+   * evil) monster, under a persistence kind (the map's own mobs are MAP). */
+  def spawn(what: String, arg: String, x: Double, y: Double, kind: Persist.Kind): Unit = {
+    val id = scene.makeMobId()
+    val m: Mob = what match {
+      case "npc" => val n = new NPCMob(id); n.setScript(new ScriptHook(n, Class.forName(arg))); n
+      case "pickup" => new PickupMob(id, ItemRegistry.generate(arg))
+      case "monster" => val s = new net.bytten.inceptus.model.mob.SkeletonMob(id); s.getTags.add(arg); s
+    }
+    m.setPosition(new Vec2D(x, y))
+    world.getPersist(kind).getScene(scene.id).addMob(m)
+  }
+
+  /** The player swings their sword: the action is there for one frame. */
+  def swing(): Unit = {
+    val a = new net.bytten.inceptus.model.mob.Action("sword_swing", Direction.S)
+    scene.getPlayerMob.getActions.add(a)
+    world.atEndOfTick(new Runnable { def run(): Unit = scene.getPlayerMob.getActions.remove(a) })
   }
 
   def state(): Unit = {
@@ -145,7 +214,11 @@ class Runner(val engine: GameEngine) {
         rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
       case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
-      case List("move", x, y) => scene.getPlayerMob.setPosition(new Vec2D(x.toDouble, y.toDouble))
+      case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
+      case List("seed", n) => world.seed = n.toLong
+      case "spawn" :: what :: arg :: x :: y :: k => spawn(what, arg, x.toDouble, y.toDouble,
+        k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
+      case List("swing") => swing()
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles

@@ -19,11 +19,25 @@ class GameEngine {
   private val localPlayer = new LocalPlayer(this)
   platform.PlatformAPI.engine = this
   platform.PlatformAPI.achievements.clear()
+  net.bytten.inceptus.frontend.FrontendConfig.getConfig.clear()
 
   private val config = new GameEngine.Config
 
   def getConfig: GameEngine.Config = config
   def getTime: Double = time
+
+  /** Saves the game: "[save] scene". */
+  def save(slot: AnyRef): Unit = {
+    world.getPersist(net.bytten.inceptus.persist.Persist.Kind.WORLD).setVar("saveFileVersion", new net.bytten.json.JSON(net.bytten.inceptus.util.Version.getVersionString))
+    print("save", world.getScene.id)
+  }
+
+  /** Offers a save: "[confirm] ui/common:saveOffer"; yes saves. */
+  def offerSave(): Unit = pushLayer(new logic.layer.menu.YesNoMenuLayer(this, "ui/common:saveOffer",
+    new logic.layer.menu.YesNoMenuLayer.IResultListener { def setResult(yes: Boolean): Unit = if (yes) save(null) }))
+
+  /** The game is won: "[win] game over". */
+  def win(): Unit = print("win", "game over")
   def getWorld: IWorld = world
   def getPlayerData: PlayerData = playerData
   def getLocalPlayer: LocalPlayer = localPlayer
@@ -61,12 +75,17 @@ class GameEngine {
 }
 
 object GameEngine {
-  /** The game's settings: story mode (no board id), no extra puns. */
+  /** The game's settings: story mode (no board id), no extra puns, no extra damage; the runner
+   * takes them from the system properties config.boardId, config.extraPuns, config.extraDamage. */
   class Config {
-    var boardId: String = null
-    var extraPuns = false
+    var boardId: String = System.getProperty("config.boardId")
+    var extraPuns = java.lang.Boolean.getBoolean("config.extraPuns")
+    var extraDamage = java.lang.Boolean.getBoolean("config.extraDamage")
     def getBoardId: String = boardId
     def isExtraPuns: Boolean = extraPuns
+    var heartContainersEnabled = true
+    def isHeartContainersEnabled: Boolean = heartContainersEnabled
+    def isExtraDamage: Boolean = extraDamage
   }
 
   val FrameMs: Double = 1000.0 / 60

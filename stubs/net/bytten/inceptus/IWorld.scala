@@ -8,27 +8,33 @@ import net.bytten.inceptus.model.Scene
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
 import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.player.LocalPlayer
+import net.bytten.inceptus.util.Version
+import net.bytten.json.JSON
 import net.bytten.inceptus.scripting.{AbstractScript, IScript, ScriptHook}
 
 class IWorld(val engine: GameEngine) {
   private val scenes = mutable.Map[String, Scene]()
   private val persists = Persist.Kind.values.map(k => k -> new Persist(k, this)).toMap
   private var scene: Scene = null
-  private var scripts = Vector[IScript]()
+  private var scripts = Vector[IScript[_]]()
   private val saveFile = new SaveFile(engine)
   private var endOfTick = Vector[Runnable]()
   /** While set, only this script ticks: the scene and other scripts wait. */
-  var frozenBy: IScript = null
+  var frozenBy: IScript[_] = null
+
+  /** Generated maps: map id -> the map file it is made from (see TMXMapGenerator). */
+  private val blueprints = mutable.Map[String, String]()
 
   def getScene: Scene = scene
+  def getPlayer: LocalPlayer = engine.getLocalPlayer
   def sceneById(id: String): Scene = scenes.getOrElseUpdate(id, new Scene(id, 20, 12, this))
   def getPersist(kind: Persist.Kind): Persist = persists(kind)
-  def getScripts: Seq[IScript] = scripts
+  def getScripts: Seq[IScript[_]] = scripts
   private val worldTimer = new IWorld.WorldTimer
   /** Game time in the world: it runs while the world ticks. */
   def getWorldTimer: IWorld.WorldTimer = worldTimer
 
-  def addScript(s: IScript): Unit = scripts :+= s
+  def addScript(s: IScript[_]): Unit = scripts :+= s
   def getSaveFile: SaveFile = saveFile
   def atEndOfTick(r: Runnable): Unit = endOfTick :+= r
   /** The generated scenes (map ids start with "map:"). */
@@ -40,6 +46,29 @@ class IWorld(val engine: GameEngine) {
     gotoScene(id, scene.getPlayerMob.getPosition)
     listener.onLoad(scene)
   }
+
+  /** The world's name (its normalized form names its maps) and the seed of its deterministic randoms. */
+  var name = "World"
+  def normalizedName: String = name.toLowerCase.replaceAll("[^a-z0-9]", "")
+  var seed = 0L
+  private val generatedMaps = mutable.Set[String]()
+  persists(Persist.Kind.WORLD).setVar("saveFileVersion", new JSON(Version.getVersionString))
+
+
+  /** Generates a map (blank scenes on demand) once: "[generate] mapId from source". */
+  def generateMap(mapId: String, source: String): Unit = if (generatedMaps.add(mapId)) {
+    blueprints(mapId) = source
+    sceneById(mapId)
+    engine.print("generate", mapId + " from " + source)
+  }
+  def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+  def getMap(mapId: String): net.bytten.inceptus.model.GameMap = if (!generatedMaps(mapId)) null else {
+    val res = blueprints.get(mapId).filter(getClass.getResource(_) != null)
+    val json = res.map(assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(_))
+    new net.bytten.inceptus.model.GameMap(mapId, json.fold(1)(_.getInt("width", 1)), json.fold(1)(_.getInt("height", 1)))
+  }
+
+  def playSound(id: String, sceneId: String): Unit = engine.print("sound", id)
 
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {
@@ -54,10 +83,38 @@ class IWorld(val engine: GameEngine) {
     scene = sceneById(id)
     engine.getPlayerData.visit(id)
     scene.enter()
+    populate(scene)
     player.setPosition(pos)
     scene.addMob(player)
     engine.print("teleport", id + " " + pos)
     for (cls <- engine.sceneScripts) new ScriptHook(scene, cls).startScript(this, scene, null)
+    if (scene.getOnSceneLoad != null) scene.getOnSceneLoad.startScript(this, scene, null)
+  }
+
+  /** A scene of a generated map is blank; its map file, if there is one (plainest form: for each
+   * child scene, the NPCs with their tags, positions and optional script and portrait, or pickups),
+   * adds the NPCs as it loads. */
+  private def populate(sc: Scene): Unit = {
+    val mapId = net.bytten.inceptus.util.IdUtils.parentMapId(sc.id)
+    for (res <- blueprints.get(mapId) if getClass.getResource(res) != null) {
+      val json = assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(res)
+      val child = net.bytten.inceptus.util.IdUtils.idLast(sc.id)
+      if (json.has(child)) for (m <- json.getList(child).asScala) {
+        val npc = if (m.getBoolean("pickup", false))
+          new net.bytten.inceptus.model.mob.PickupMob(sc.makeMobId(),
+            net.bytten.inceptus.item.ItemRegistry.generate(m.getString("item")))
+        else new net.bytten.inceptus.model.mob.NPCMob(sc.makeMobId())
+        npc.setTags(m.getString("tag"))
+        npc.setPosition(new Vec2D(m.getDouble("x"), m.getDouble("y")))
+        npc match {
+          case n: net.bytten.inceptus.model.mob.NPCMob =>
+            if (m.has("portrait")) n.setPortrait(m.getString("portrait"))
+            if (m.has("script")) n.setScript(new ScriptHook(n, Class.forName(m.getString("script"))))
+          case _ =>
+        }
+        sc.addMob(npc)
+      }
+    }
   }
 
   def tick(): Unit = {
@@ -75,6 +132,7 @@ class IWorld(val engine: GameEngine) {
     val queued = endOfTick
     endOfTick = Vector()
     queued.foreach(_.run())
+    scene.showBlockChanges()
   }
 }
 

@@ -3,7 +3,9 @@
 package net.bytten.inceptus.model
 
 import scala.collection.JavaConverters._
-import net.bytten.gameutil.{Vec2D, Vec2I}
+import net.bytten.gameutil.{Direction, Vec2D, Vec2I}
+import net.bytten.inceptus.model.screeneffect.ScreenEffect
+import net.bytten.inceptus.scripting.ScriptHook
 import net.bytten.inceptus.IWorld
 import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, PlayerMob}
@@ -13,10 +15,14 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var kind = Persist.Kind.SCENE
   private var live = this
   private var mobs = new java.util.ArrayList[Mob]()
-  private var blocks = Array.tabulate(width, height)((x, y) => new Block(new Vec2I(x, y), 0))
+  /** The MAP kind's own record: the map's mobs as generated, kept when the live scene loses them. */
+  private val mapRecord = new java.util.ArrayList[Mob]()
+  private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
   private var views = Map[Persist.Kind, Scene]()
   private var nextMobId = 0
   private var playerFrozen = false
+  private val mappingLinks = new ISceneMappingLinks
+  private var links = Map[net.bytten.gameutil.Direction, String]()
 
   def getPosition(): Vec2D = new Vec2D(0, 0)
   def getNearestPlayer(pos: Vec2D): PlayerMob = getPlayerMob
@@ -38,6 +44,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def addMob(m: Mob): Unit = {
     m.scene = live
     m.persistKind = kind
+    if (kind == Persist.Kind.MAP && !mapRecord.contains(m)) mapRecord.add(m)
+    m.gone = false
     if (!mobs.contains(m)) {
       mobs.add(m)
       if (!m.isInstanceOf[PlayerMob]) world.engine.print("spawn", m.describe())
@@ -45,32 +53,55 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   }
 
   def removeMob(id: String): Unit = mobs.asScala.find(_.id == id).foreach { m =>
+    if (kind == Persist.Kind.MAP) mapRecord.remove(m)
     mobs.remove(m)
-    world.engine.print("remove", m.describe())
+    m.gone = true
+    if (!m.isInstanceOf[PlayerMob]) world.engine.print("remove", m.describe())
   }
 
   def removeMob(m: Mob): Unit = removeMob(m.id)
+
   def getMob(id: String): Mob = mobs.asScala.find(_.id == id).orNull
-  def getMobs: java.util.List[Mob] = mobs
+  def getMobs(): java.util.List[Mob] = if (kind == Persist.Kind.MAP) mapRecord else mobs
   /** The scene this one stands for; none for a plain scene. */
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */
   def getPrimaryBiomeId: String = "plain"
 
-  def getPlayerMobs: java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
-  def getPlayerMob: PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
+  def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
+  def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
   /** The block at x, y clamped onto the scene. */
+  /** Block changes are shown once a frame: a block that ends the frame changed prints
+   * "[block] x,y=index" (a change undone within the frame shows nothing). */
+  private val changing = scala.collection.mutable.LinkedHashMap[Block, Int]()
+  def blockChanging(b: Block): Unit = if (!changing.contains(b)) changing(b) = b.getIndex
+  def showBlockChanges(): Unit = {
+    for ((b, before) <- changing if b.getIndex != before)
+      world.engine.print("block", b.id.x + "," + b.id.y + "=" + b.getIndex)
+    changing.clear()
+  }
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
+  def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
+  def getMappingLinks: ISceneMappingLinks = live.mappingLinks
 
-  private var music: String = null
-  def getMusic: String = live.music
-  def setMusic(id: String): Unit = if (live.music != id) { live.music = id; world.engine.print("music", id) }
+  /** Plays a track of the music registry: "[music] id". */
+  def setMusic(id: String): Unit = {
+    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    live.music = id
+    world.engine.print("music", id)
+  }
 
-  def getWidth: Int = width
-  def getHeight: Int = height
+  /** Links this scene's edge in that direction to another scene: "[link] scene dir -> target". */
+  def setSceneLink(dir: net.bytten.gameutil.Direction, target: String, enabled: Boolean): Unit = {
+    live.links += dir -> target
+    world.engine.print("link", id + " " + dir + " -> " + target)
+  }
+
+  def getWidth(): Int = width
+  def getHeight(): Int = height
   def getAlignedMobs(a: Mob.Alignment): java.util.List[Mob] =
     new java.util.ArrayList[Mob](mobs.asScala.filter(_.getAlignment == a).asJava)
 
@@ -82,11 +113,48 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print(if (frozen) "frozen" else "unfrozen", "player")
   }
 
+  // Scene state the story scripts set: what the game would draw or play is printed.
+  private var music: String = null
+  private var paletteKind = Scene.PaletteKind.NORMAL
+  private val sceneTags = new java.util.LinkedHashSet[String]()
+  private var appearances = Vector(new BlockAppearance("default", null, "default", null))
+  private var onSceneLoad: ScriptHook = null
+
+  def getMusic: String = live.music
+  def getPaletteKind: Scene.PaletteKind.Value = live.paletteKind
+  def setPaletteKind(k: Scene.PaletteKind.Value): Unit = { live.paletteKind = k; world.engine.print("palette", id + " " + k) }
+  /** The scene id the edge in that direction leads to; null for none. */
+  def getSceneLink(d: Direction): String = live.links.get(d).orNull
+  def getTags: java.util.Set[String] = live.sceneTags
+  def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
+  def setOverridingGlitchMusic(b: Boolean): Unit = {}
+  def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
+  /** The VCR glitch shift of the picture; null for none. */
+  def setVcrGlitchRange(v: Vec2D): Unit = {}
+  /** The tile sheets the scene is drawn with: one plain sheet for a blank scene. */
+  def getAppearanceCount(): Int = live.appearances.size
+  def getAppearance(i: Int): BlockAppearance = live.appearances(i)
+  def setAppearance(i: Int, a: BlockAppearance): Unit = live.appearances = live.appearances.updated(i, a)
+  /** A script started each time the player enters this scene. */
+  def getOnSceneLoad: ScriptHook = live.onSceneLoad
+  def setOnSceneLoad(h: ScriptHook): Unit = live.onSceneLoad = h
+
   /** Called when the player enters: what was added under the SCENE kind is gone. */
   def enter(): Unit = mobs.removeIf(m => m.persistKind == Persist.Kind.SCENE && !m.isInstanceOf[PlayerMob])
 
-  def tick(): Unit = for (m <- mobs.asScala.toList) {
-    if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
-    m.tick()
+  def tick(): Unit = {
+    for (m <- mobs.asScala.toList) {
+      if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
+      m.tick()
+    }
+    // A scene with glitched blocks glitches the players in it.
+    if (blocks.exists(_.exists(_.isGlitch))) getPlayerMob.setGlitched(true)
   }
 }
+
+object Scene {
+  object PaletteKind extends Enumeration { val NORMAL, GRAY, GRAYISH = Value }
+}
+
+/** A tile sheet of the scene with its colours and palette. */
+class BlockAppearance(val tileSheetName: String, val colors: AnyRef, val paletteName: String, val paletteVariant: AnyRef)

@@ -51,6 +51,18 @@ public class Persist {
 
     public void removeScene(String id) { world.removeScene(id); }
 
+    /** A generated map, or null when it was not generated. */
+    public net.bytten.inceptus.model.GameMap getMap(String mapId) { return world.getMap(mapId); }
+
+    /** A var's value as a string; null when unset. */
+    public String getString(String name) {
+        Var v = getVar(name);
+        return v == null ? null : v.getValue().asString();
+    }
+
+    /** Keeps the scene's current state under this kind; here all kinds share one live scene. */
+    public void put(Scene scene) { }
+
     public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }

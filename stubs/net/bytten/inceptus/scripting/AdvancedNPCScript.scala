@@ -21,16 +21,31 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   var killed = false
 
   def state: String = st
+  /** A state's data may make the part independent (a mob of its own in the scene) and liftable. */
   def state_=(s: String): Unit = {
     st = s
     stateStart = script.now
+    val data = stateData
+    if (!(mob eq script.npc)) {
+      val scene = script.getScene
+      if (data.getBoolean("independent", false)) { if (scene.getMob(mob.id) == null) scene.addMob(mob) }
+      else if (scene.getMob(mob.id) eq mob) scene.removeMob(mob)
+    }
+    mob.setLiftable(data.getBoolean("liftable", false))
     script.getEngine.print("part", "#" + script.npc.getTags.asScala.mkString(",") + " " + name + "=" + s)
   }
   def reloadState(): Unit = stateStart = script.now
 
+  def stateData: JSON = config.get("states", JSON.`object`()).get(st, JSON.`object`())
+  /** Detached from the NPC (its state's data says so), even once its mob is gone. */
+  def independent: Boolean = stateData.getBoolean("independent", false)
+  /** Relative to the part's position: its data's [x, y, w, h], else a unit square around it. */
+  def boundBox: Option[Rect2D] = Some(if (config.has("boundBox")) {
+    val b = config.getList("boundBox")
+    new Rect2D(b.get(0).asDouble, b.get(1).asDouble, b.get(2).asDouble, b.get(3).asDouble)
+  } else new Rect2D(-0.5, -0.5, 1, 1))
   /** An animation lasts the frames its state's data gives, else a fixed count. */
-  def animationFrames: Int = config.get("states", JSON.`object`()).get(st, JSON.`object`())
-    .getInt("frames", AdvancedNPCScript.DefaultAnimationFrames)
+  def animationFrames: Int = stateData.getInt("frames", AdvancedNPCScript.DefaultAnimationFrames)
   def animationDone: Boolean =
     script.now - stateStart >= animationFrames * net.bytten.inceptus.GameEngine.FrameMs - 1e-6
 
@@ -71,6 +86,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def runBehaviorTree: Action = behaviorTree
 
   def initNPC(): Unit = {
+    initPosition = npc.getPosition
     val partsJson = config.get("parts", JSON.`object`())
     val rootName = config.optString("root")
     for (name <- partsJson.keySet.asScala) parts(name) =
@@ -81,6 +97,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   private def newPart(name: String, conf: JSON): SpritePart = {
     val m = new NPCMob(npc.id + "." + name)
+    m.getTags.add(name)
     m.setPosition(npc.getPosition)
     new SpritePart(name, this, m, conf)
   }
@@ -92,7 +109,8 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   }
   def behavior(): Unit = {}
 
-  def now: Long = engine.getTime.toLong
+  /** Where the NPC was when its script started. */
+  var initPosition: Vec2D = null
   def position: Vec2D = npc.getPosition
   def position_=(p: Vec2D): Unit = npc.setPosition(p)
   def boundBox: Rect2D = new Rect2D(position.x - 0.5, position.y - 0.5, 1, 1)
@@ -115,6 +133,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
       npc.events.clear()
       Action.now = now
+      for (p <- parts.values if !(p.mob eq npc) && p.mob.scene == null) p.mob.tick()
       tree.step()
       nextFrame()
     }
@@ -159,11 +178,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
       true
     })
 
-  /** Runs body over and over (it suspends itself) until ms have passed. */
-  def forMillis(ms: Double)(body: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
-    val end = now + ms
-    while (now < end) body
-  }
 
   /** Moves the NPC one step (its speed) along dir; fails where that would leave the scene. */
   def Step(dir: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](step(dir.get)))
@@ -171,13 +185,6 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def step(dir: Vec2D): Boolean = stepMob(npc, dir)
 
   def StepBy(vel: RSlot[Vec2D]): Action = Action(shiftUnit[Boolean, Unit, Unit](stepMobBy(npc, vel.get)))
-  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
-  def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
-    val next = m.getPosition.add(vel)
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
-    if (ok) m.setPosition(next)
-    ok
-  }
   /** Succeeds when the NPC is more than margin outside the scene. */
   def IsOutsideScene(margin: RSlot[Double]): Action = Action(shiftUnit[Boolean, Unit, Unit] {
     val p = position; val d = margin.get
@@ -210,20 +217,16 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
     getScene.addMob(m)
     m
   }
-  def findMobs(tag: String): java.util.List[Mob] =
-    new java.util.ArrayList[Mob](getScene.getMobs.asScala.filter(_.getTags.contains(tag)).asJava)
   def spawn(factory: String => Mob, pos: Option[Vec2D]): Mob = {
     val m = factory(getScene.makeMobId())
     m.setPosition(pos.getOrElse(position))
     getScene.addMob(m)
     m
   }
-  def resetGlitchiness(): Unit = getPlayerMobs.foreach(_.setGlitched(false))
 
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
   def Grounded(): Action = Action(shiftUnit[Boolean, Unit, Unit](npc.isGrounded))
-  def nonBlockingEarthquake(): Unit = engine.print("effect", "earthquake")
   /** Shakes the screen for a second. */
   def Earthquake(dir: Direction = Direction.S): Action = Action {
     nonBlockingEarthquake()

@@ -17,6 +17,9 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
   def npc: NPCMob = getAttachedTo
   def sprite: Spriter = npc.getSpriter
 
+  /** Leaves a bloodstain where the NPC stands: "[decal] bloodstain x,y". */
+  def dropBloodstain(): Unit = engine.print("decal", "bloodstain " + npc.getPosition)
+
   def initNPC(): Unit
   def behavior(): Unit
 
@@ -92,7 +95,7 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
   def burst(): Unit = getScene.removeMob(npc.id)
 
   /** A random sequence fixed by this NPC's id and scene, the same on every visit. */
-  def getDeterministicRandom: java.util.Random = new java.util.Random((getScene.id + "/" + npc.id).hashCode)
+  override def getDeterministicRandom(): java.util.Random = new java.util.Random((getScene.id + "/" + npc.id).hashCode)
 
   /** Quarter turns of the NPC, one way or the other. */
   def turn(r: Rotation, times: Int = 1): Unit = {

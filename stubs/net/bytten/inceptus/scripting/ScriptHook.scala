@@ -5,12 +5,13 @@ import net.bytten.inceptus.IWorld
 import net.bytten.inceptus.model.{GameObject, Scene}
 import net.bytten.inceptus.model.mob.Mob
 
-class ScriptHook(val obj: GameObject, val cls: Class[_], var args: Array[AnyRef]) {
+class ScriptHook(val obj: GameObject, val cls: Class[_], var args: Array[AnyRef]) extends java.io.Serializable {
   def this(obj: GameObject, cls: Class[_], args: AnyRef*) = this(obj, cls, args.toArray)
+  def this(obj: GameObject, className: String, args: AnyRef*) = this(obj, Class.forName(className), args.toArray)
 
   def prependArg(arg: Any): Unit = args = arg.asInstanceOf[AnyRef] +: args
 
-  def startScript(world: IWorld, scene: Scene, activator: Mob): IScript = {
+  def startScript(world: IWorld, scene: Scene, activator: Mob): Unit = {
     val s = cls.getDeclaredConstructor().newInstance().asInstanceOf[AbstractScript[GameObject]]
     s.attach(world.engine, obj, args)
     s.activator = activator
@@ -20,6 +21,5 @@ class ScriptHook(val obj: GameObject, val cls: Class[_], var args: Array[AnyRef]
     }
     s.start()
     world.addScript(s)
-    s
   }
 }

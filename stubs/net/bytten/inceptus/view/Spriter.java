@@ -6,7 +6,7 @@ import net.bytten.gameutil.Direction;
 import net.bytten.inceptus.model.mob.ISpriter;
 import net.bytten.inceptus.model.mob.Mob;
 
-public class Spriter implements ISpriter {
+public class Spriter implements ISpriter, java.io.Serializable {
     public String sheetName;
     public int sheetRow;
     public Pindxed colors = new Pindxed();
@@ -21,9 +21,9 @@ public class Spriter implements ISpriter {
     public Spriter(Mob mob) { this.mob = mob; }
     public Spriter(String sheetName, int sheetRow) { this(null); this.sheetName = sheetName; this.sheetRow = sheetRow; }
 
-    public void setSheetName(String name) { sheetName = name; }
+    public Spriter setSheetName(String name) { sheetName = name; return this; }
     public String getSheetName() { return sheetName; }
-    public void setSheetRow(int row) { sheetRow = row; }
+    public Spriter setSheetRow(int row) { sheetRow = row; return this; }
     public int getSheetRow() { return sheetRow; }
     public Spriter setColors(Pindxed c) { colors = c; return this; }
     public Pindxed getColors() { return colors; }

@@ -26,23 +26,28 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected Vec2D velocity = new Vec2D(0, 0);
     protected double z = 0, hearts = 3, maxHearts = 3;
     protected int state = 0;
-    protected final Set<String> tags = new LinkedHashSet<>();
+    protected final List<String> tags = new ArrayList<>();
     protected ScriptHook script, onInteract;
     /** The scene this mob lives in and the persistence kind it was added under. */
-    public Scene scene;
+    public transient Scene scene;
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
-    public IScript running;
+    public transient IScript<?> running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
+    /** Set while the mob is out of its scene (removed). */
+    public boolean gone;
+    /** Gone from the scene: the scripts attached to it (other than its own) see no object. */
+    public boolean isGone() { return gone; }
     public enum Alignment { GOOD, NEUTRAL, EVIL }
     protected Alignment alignment = Alignment.NEUTRAL;
     protected Direction facing = Direction.S;
     protected boolean directional, animated = true, animateRegardless, blocking = true;
     protected double baseSpeed = 0.125;
     protected int renderOrder, glitchiness;
-    protected final Spriter spriter = new Spriter(this);
+    protected Spriter spriter = new Spriter(this);
     protected final List<Action> actions = new ArrayList<>();
     protected final List<Object> messages = new ArrayList<>();
+    protected SceneRequest sceneRequest;
 
     public Mob(String id) { this.id = id; }
 
@@ -61,11 +66,12 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
     public void takeDamage(double d) { hearts -= d; }
-    public Set<String> getTags() { return tags; }
-    public void setTags(String[] ts) { tags.clear(); for (String t : ts) tags.add(t); }
+    public List<String> getTags() { return tags; }
+    public void setTags(String[] ts) { tags.clear(); for (String t : ts) if (!tags.contains(t)) tags.add(t); }
     public void setTags(String t) { setTags(new String[] { t }); }
     public void setTags(Collection<String> ts) { setTags(ts.toArray(new String[0])); }
     public Spriter getSpriter() { return spriter; }
+    public void setSpriter(Spriter s) { spriter = s; }
     public Direction getDirectionFacing() { return facing; }
     public void setDirectionFacing(Direction d) { facing = d; }
     public boolean isDirectional() { return directional; }
@@ -91,6 +97,10 @@ public abstract class Mob extends GameObject implements ISpriter {
     public ScriptHook getOnInteract() { return onInteract; }
     public void setOnInteract(ScriptHook h) { onInteract = h; }
     public Scene getScene() { return scene; }
+    public SceneRequest getSceneRequest() { return sceneRequest; }
+    public void setSceneRequest(SceneRequest r) { sceneRequest = r; }
+    /** The upward speed of a jump, in tiles a frame. */
+    public double getJumpVelocity() { return 0.25; }
 
     protected PhysicsComponent physics = new PhysicsComponent();
     protected boolean affectedByGravity = true;
@@ -115,7 +125,32 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
+    public void addAction(Action a) { actions.add(a); }
+    /** Engine time (ms) as the mob sees it. */
+    public double getTime() { return scene == null ? 0 : scene.world().engine().getTime(); }
+    /** The mob's logic (movement and states), if it has any here. */
+    public Object logicCache() { return null; }
+    protected boolean liftable, fallen, destroyedThrown;
+    /** The player can lift it (interact) and throw it. */
+    public boolean isLiftable() { return liftable; }
+    public void setLiftable(boolean b) { liftable = b; }
+    public boolean isFallen() { return fallen; }
+    public void setFallen(boolean b) { fallen = b; }
+    public boolean isDestroyedThrown() { return destroyedThrown; }
+    public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
     public List<Object> getEffects() { return effects; }
+
+    protected boolean renderExclusively;
+    protected Object holding;
+    /** Drawn alone (over a faded screen); nothing is drawn here. */
+    public void setRenderExclusively(boolean b) { renderExclusively = b; }
+    /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
+    public void setHolding(Object o) {
+        holding = o;
+        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+    }
+    public Object getHolding() { return holding; }
+    public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
 
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */
@@ -123,7 +158,7 @@ public abstract class Mob extends GameObject implements ISpriter {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= PhysicsComponent.GRAVITY;
+            zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }
@@ -132,6 +167,6 @@ public abstract class Mob extends GameObject implements ISpriter {
     public String describe() {
         return getClass().getSimpleName() + " #" + String.join(",", tags) + " "
                 + Math.round(position.x * 100) / 100.0 + "," + Math.round(position.y * 100) / 100.0
-                + " state=" + state;
+                + (z != 0 ? " z=" + z : "") + " state=" + state;
     }
 }

@@ -6,10 +6,20 @@ import net.bytten.inceptus.scripting.NPCEvent
 import net.bytten.inceptus.view.Spriter
 
 class NPCMob(id: String) extends Mob(id) {
+  /** A new NPC standing where that mob stands, looking the same way, with its tags. */
+  def this(id: String, like: Mob) = {
+    this(id)
+    setPosition(like.getPosition); setDirectionFacing(like.getDirectionFacing); setTags(like.getTags)
+    getSpriter.setSheetName(like.getSpriter.getSheetName)
+  }
   private var portrait: String = null
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p
 
+  var hasSoul = true
+  def setHasSoul(b: Boolean): Unit = hasSoul = b
+  /** What runs when the scene loads: the NPC's behaviour script. */
+  def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = getScript
   private var boss = false
   def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b
@@ -29,6 +39,9 @@ class NPCMob(id: String) extends Mob(id) {
   /** Whether its script is told of hits (HurtMessage). */
   var sendHurtMessages = false
   def setSendHurtMessages(b: Boolean): Unit = sendHurtMessages = b
+  private var oncePerQuest = false
+  def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
+
   private var floatingIcon: Spriter = null
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL

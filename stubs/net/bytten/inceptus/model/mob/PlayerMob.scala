@@ -2,19 +2,45 @@
 package net.bytten.inceptus.model.mob
 
 import net.bytten.inceptus.player.PlayerData
+import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
 
 class PlayerMob(id: String) extends Mob(id) {
   tags.add("player")
   var index = 0
+  /** The player flashes red when down to their last heart. */
+  def isFlashingRed: Boolean = hearts <= 1
   /** The player's logic (fainting and other states). */
-  val logicCache = new net.bytten.inceptus.logic.mob.PlayerMobLogic
+  private val logic = new net.bytten.inceptus.logic.mob.PlayerMobLogic
+  override def logicCache(): AnyRef = logic
 
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
-  private var holding: net.bytten.inceptus.item.GameItem = null
-  def getHolding = holding
-  def setHolding(i: net.bytten.inceptus.item.GameItem): Unit = holding = i
   /** Where a held item is shown, relative to the player. */
+  /** A mob the player lifted moves with the player. */
+  override def tick(): Unit = {
+    super.tick()
+    holding match {
+      case m: Mob => m.setPosition(position)
+      case _ =>
+    }
+  }
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
+
+  /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);
+   * either answer clears the request. */
+  override def setSceneRequest(r: SceneRequest): Unit = {
+    super.setSceneRequest(r)
+    if (r != null) scene.world.engine.pushLayer(new YesNoMenuLayer(scene.world.engine,
+      "scene request: " + r.targetSceneId, new YesNoMenuLayer.IResultListener {
+        def setResult(yes: Boolean): Unit = {
+          if (sceneRequest eq r) sceneRequest = null
+          if (yes) r.onAgree.run()
+        }
+      }))
+  }
+}
+
+object PlayerMob {
+  type SceneRequest = net.bytten.inceptus.model.mob.SceneRequest
 }
