@@ -31,7 +31,7 @@ class MinibossMallowMarrow extends NPCScript {
   val sprintSpeed: Double = 0.25
 
   def findTarget() = {
-    val pm = getPlayerMob
+    val pm = getPlayerMob;
     {if (pm == null) npc.getPosition else pm.getPosition}.floor
   }
 

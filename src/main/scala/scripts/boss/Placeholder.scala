@@ -119,7 +119,7 @@ class Placeholder extends BossScript("/sprites/boss/placeholder/default.parts.js
     ))
   }
   
-  def p2ClawController(clawPhase: Double)(part: SpritePart): Action = {
+  def p2ClawController(clawPhase: Double)(part: SpritePart): Action = unitCodeToAction {
     val startTime = part.now
     // The extra quarter turn makes x lead y, so equal frequencies and amplitudes trace a circle.
     // The right claw (phase 0) starts at (+amplitudeX, 0) and the left (phase pi) at (-amplitudeX,

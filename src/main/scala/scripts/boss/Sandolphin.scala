@@ -340,7 +340,7 @@ class Sandolphin
                           quarterPoolPositions.size,
             Dynamic(
               Sequence(
-                ReceivedMessage { case _: NPCMob#HurtMessage => },
+                ReceivedMessage { case _: NPCMob.HurtMessage => },
                 BreakSegment,
                 Damaged,
                 Sleep(1000)
@@ -393,7 +393,7 @@ class Sandolphin
         FallDown,
         Dynamic(
           Sequence(
-            ReceivedMessage { case _: NPCMob#HurtMessage => },
+            ReceivedMessage { case _: NPCMob.HurtMessage => },
             BreakSegment,
             Damaged,
             Sleep(2000)
@@ -515,7 +515,7 @@ class Sandolphin
             },
             Succeeder(Dynamic(
               Sequence(
-                ReceivedMessage { case _: NPCMob#HurtMessage => },
+                ReceivedMessage { case _: NPCMob.HurtMessage => },
                 BreakSegment,
                 Damaged
               ),

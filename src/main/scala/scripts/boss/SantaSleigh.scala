@@ -11,7 +11,7 @@ class SantaSleigh extends AdvancedNPCScript(
         Some("/sprites/boss/santaquiel/reindeer.parts.json")) {
 
   def icicleFactory: String => Mob = (id: String) => {
-    val icicle = npcFactory(classOf[SantaIcicle])()(id)
+    val icicle = npcFactory(classOf[SantaIcicle])(id)
 
     // Icicles take the body's z so they draw at the sleigh's depth.
     icicle.setZ(parts("body").z)

@@ -20,14 +20,14 @@ class Santaquiel extends BossScript(
   def targetShieldNum = hits * 6
   var shields: List[Mob] = Nil
 
-  def SetAnimation(state0: RSlot[String]) = () => {
+  def SetAnimation(state0: RSlot[String]) = (() => {
     var state = state0.get
     if (!state.startsWith("glitch") && !state.startsWith("death"))
       // The prefix is hits clamped to 0..4, so "idle" at hits 2 becomes "2-idle". Glitch and death
       // states carry no prefix.
       state = Math.min(4,Math.max(0,hits)) + "-" + state
     setPartStates("body" -> state)
-  }: Action
+  }): Action
 
   def shieldFactory: String => Mob = npcFactory(classOf[SantaShield]) _
   def Shield: Action = {
@@ -47,11 +47,11 @@ class Santaquiel extends BossScript(
       ))))
   }
 
-  def KnockBack(dir: RSlot[Vec2D]) = () => {
+  def KnockBack(dir: RSlot[Vec2D]) = (() => {
     val v = dir.unit.multiply(0.125)
     root.mob.setPhysics(root.mob.getPhysics
         .setAcceleration(new Vec2D(0,0)).setVelocity(v).setFriction(0.2))
-  }: Action
+  }): Action
 
   def Idle: Action = {
     val hurt = new Slot(false)
@@ -111,7 +111,7 @@ class Santaquiel extends BossScript(
    * player within 3 tiles horizontally. With neither, it returns false, which ends Dash's
    * RepeatUntilFailure.
    */
-  def DashOnce = () => {
+  def DashOnce = (() => {
     var best: PlayerMob = null
     for (pm <- getPlayerMobs) {
       if (pm.getPosition.y < 4)
@@ -138,7 +138,7 @@ class Santaquiel extends BossScript(
       true
 
     }
-  }: Action
+  }): Action
 
   def Dash: Action = RepeatUntilFailure(DashOnce)
 
@@ -323,7 +323,7 @@ class Santaquiel extends BossScript(
       parts("after" + i).asInstanceOf[SpritePart].state = "hiding-" + hits
     }
   }
-  def UpdateAfterImages = () => {
+  def UpdateAfterImages = (() => {
     var target = position
     for (i <- 0 until 4) {
       val after = parts("after" + i).asInstanceOf[SpritePart]
@@ -339,9 +339,9 @@ class Santaquiel extends BossScript(
       // Each image chases the previous one, so the four form a trail behind the boss.
       target = after.position
     }
-  }: Action
+  }): Action
 
-  def UpdateShields = () => {
+  def UpdateShields = (() => {
     // Drops shields that are no longer in the scene.
     shields = shields.filter((m: Mob) => getScene.getMob(m.id) != null)
     var i = 0
@@ -359,7 +359,7 @@ class Santaquiel extends BossScript(
       shield.setPosition(pos)
       i += 1
     }
-  }: Action
+  }): Action
 
   /**
    * The update actions are wrapped in Failer so that only the main sequence can end the parallel.

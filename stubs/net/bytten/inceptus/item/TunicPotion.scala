@@ -46,4 +46,7 @@ object TunicsAndPotions {
   def getAvailablePotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
   /** The plain water potion (the first trader's wish). */
   def getWater(pd: PlayerData): TunicPotion = all.find(_.effectId == "water").get
+  /** The potion of that effect. */
+  def findPotion(effect: net.bytten.inceptus.logic.mob.effect.EffectDefinition, pd: PlayerData): TunicPotion =
+    all.find(_.effectId == effect.id).get
 }

@@ -45,6 +45,15 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   /** Position relative to the root part. */
   def offset: Vec2D = position.subtract(script.root.position)
   def offset_=(o: Vec2D): Unit = position = script.root.position.add(o)
+  def offsetZ_=(v: Double): Unit = z = script.root.z + v
+  /** The way the part faces (its mob's). */
+  def direction: Direction = mob.getDirectionFacing
+  def direction_=(d: Direction): Unit = mob.setDirectionFacing(d)
+  /** What moves the part, if something does (run by the script that sets it). */
+  var controller: Option[Action] = None
+  /** The bobbing and shaking offset its picture adds: none, as nothing is drawn. */
+  def bobAndShake: Vec2D = new Vec2D(0, 0)
+  def seconds: Double = now / 1000.0
 }
 
 /** A part's picture settings; nothing is drawn. */
@@ -59,8 +68,8 @@ class Sprite {
   def setSheetName(s: String): Unit = sheetName = s
 }
 
-abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
-  val config: JSON = partsFile.map(p =>
+abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
+  val config: JSON = spriteDef.map(p =>
     Assets.getInstance().getLoader(classOf[JSONLoader]).get(p)).getOrElse(JSON.`object`())
   val parts = scala.collection.mutable.Map[String, SpritePart]()
   var root: SpritePart = _
@@ -151,7 +160,8 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
     true
   })
 
-  def Spawn(factory: String => Mob, pos: Option[() => Vec2D] = None): Action =
+  /** The factory is read when the node runs. */
+  def Spawn(factory: RSlot[String => Mob], pos: Option[RSlot[Vec2D]] = None): Action =
     Action(shiftUnit[Boolean, Unit, Unit] {
       val m = factory(getScene.makeMobId())
       m.setPosition(pos.map(_()).getOrElse(position))
@@ -198,7 +208,7 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
     getScene.addMob(m)
     m
   }
-  def spawn(factory: String => Mob, pos: Option[Vec2D]): Mob = {
+  def spawn(factory: String => Mob, pos: Option[Vec2D] = None): Mob = {
     val m = factory(getScene.makeMobId())
     m.setPosition(pos.getOrElse(position))
     getScene.addMob(m)
@@ -219,17 +229,41 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   /** A mob of the script class with its args, started when the scene first ticks it; tagged with
    * the class's name until its script tags it. */
-  def npcFactory(cls: Class[_], args: AnyRef*)(id: String): Mob = {
+  def npcFactory(cls: Class[_], args: AnyRef*)(id: String): NPCMob = {
     val m = new NPCMob(id)
     m.getTags.add(cls.getSimpleName.toLowerCase)
     m.setScript(new ScriptHook(m, cls, args.toArray))
     m
   }
-  def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): Mob = npcFactory(cls, args: _*)(id)
+  def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): NPCMob = npcFactory(cls, args: _*)(id)
   def deathCloudFactory(id: String): Mob = AdvancedNPCScript.effect(id, "deathcloud")
   def explosionFactory(id: String): Mob = AdvancedNPCScript.effect(id, "explosion")
 
   implicit class Placed(m: Mob) { def also(p: Vec2D): Mob = { m.setPosition(p); m } }
+
+  // ---- more of the script's own nodes (boss fights, part 2) ----
+
+  def Sleep(ms: RSlot[Int]): Action = new behavior.Sleep(ms)
+  def RepeatMillis(ms: RSlot[Int], child: Action): Action = new behavior.RepeatMillis(ms, child)
+
+  /** The NPC flashes as hurt: "[damaged] #tag". */
+  def Damaged(): Action = Action(shiftUnit[Boolean, Unit, Unit] {
+    npc.setDamaged(); engine.print("damaged", npc.describeTags); true
+  })
+  /** The NPC flashes as dying: "[dying] #tag". */
+  def Dying(): Action = Action(shiftUnit[Boolean, Unit, Unit] { engine.print("dying", npc.describeTags); true })
+
+  /** Succeeds while the player stands within the NPC's box. */
+  def CollidingWithPlayer(): Action = Action(shiftUnit[Boolean, Unit, Unit] {
+    val pm = getPlayerMob
+    val b = boundBox
+    pm != null && pm.getX >= b.x && pm.getX < b.x + b.w && pm.getY >= b.y && pm.getY < b.y + b.h
+  })
+
+  def ShakeScreen(dir: Direction): Action = Action(shiftUnit[Boolean, Unit, Unit] { shakeScreen(dir); true })
+  def shakeScreen(dir: Direction): Unit = engine.print("effect", "shake " + dir)
+
+  def setPartStates(states: (String, String)*): Unit = states.foreach { case (p, s) => parts(p).state = s }
 }
 
 object AdvancedNPCScript {

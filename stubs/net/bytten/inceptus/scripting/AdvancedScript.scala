@@ -80,6 +80,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
       val main = fibers.head
       main.resume = () => reset { run(); main.done = true }
     }
+    net.bytten.inceptus.scripting.behavior.Coroutine.outerFrame = () => nextFrame()
     for (f <- fibers if !f.done && f.resume != null) {
       val k = f.resume
       f.resume = null

@@ -51,7 +51,7 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
     if (npc.scene == null || npc.scene.getMob(npc.id) == null) cpsPass else {
       behavior()
       handle(new NPCEvent.Initial)
-      while (true) {
+      while (!attachedTo.gone) {
         val ev = if (npc.events.isEmpty) new NPCEvent.Passive else npc.events.poll()
         handle(ev)
         if (ev.isInstanceOf[NPCEvent.Passive]) nextFrame() else cpsPass
@@ -60,6 +60,8 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
   }
 
   def turnToFace(pos: Vec2D): Unit = turnMobToFace(npc, pos)
+  /** One step of the NPC's speed that way; false (and no step) off the scene. */
+  def stepNPC(dir: Direction): Boolean = stepMob(npc, dir)
   def jump(): Unit = jump(npc)
   def jumpAndWait(): Unit @cpsParam[Unit, Unit] = jumpAndWait(npc)
 

@@ -67,6 +67,9 @@ trait StoryScripting {
 
   def earthquake(): Unit @cpsParam[Unit, Unit] = { nonBlockingEarthquake(); sleep(1000) }
   def nonBlockingEarthquake(): Unit = getEngine.print("effect", "earthquake")
+  /** An earthquake that way for ms, with or without its sound. */
+  def nonBlockingEarthquake(dir: net.bytten.gameutil.Direction, ms: Int, sound: Boolean): Unit =
+    getEngine.print("effect", "earthquake " + dir)
   def earthquakeTeleport(sceneId: String): Unit @cpsParam[Unit, Unit] = { earthquake(); teleport(sceneId) }
 
   /** Keeps this script running in the scene the player moved to. */

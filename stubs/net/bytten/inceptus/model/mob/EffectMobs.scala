@@ -19,6 +19,14 @@ class ParticleEffectMob(id: String, val kind: Int) extends EffectMob(id, 30) {
 
 class ExplosionMob(id: String) extends EffectMob(id, 30) {
   tags.add("explosion")
+  private var kind = ExplosionMob.Kind.NORMAL
+  /** A plain blast, or a line of blasts across the scene (CROSS_H) or down it (CROSS_V). */
+  def setKind(k: ExplosionMob.Kind.Value): Unit = kind = k
+  def getKind: ExplosionMob.Kind.Value = kind
+}
+
+object ExplosionMob {
+  object Kind extends Enumeration { val NORMAL, CROSS_H, CROSS_V = Value }
 }
 
 class FloatyHeartMob(id: String) extends EffectMob(id, 60) {

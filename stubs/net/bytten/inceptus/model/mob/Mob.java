@@ -51,6 +51,20 @@ public abstract class Mob extends GameObject implements ISpriter {
 
     public Mob(String id) { this.id = id; }
 
+    protected String music;
+    protected boolean knockbackable = true, sendHurtMessages = true, canStepOffScene = true, pushThrough = true;
+    /** The music the mob brings to the fight it is in; null for none. */
+    public String getMusic() { return music; }
+    public void setMusic(String m) { music = m; }
+    public void setKnockbackable(boolean b) { knockbackable = b; }
+    /** While set, a hit reaches the mob's script as a HurtMessage and does no damage; else it takes
+     * the damage and, out of hearts, dies (its script gets a Death event). */
+    public boolean isSendHurtMessages() { return sendHurtMessages; }
+    public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
+    public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    public void setPushThrough(boolean b) { pushThrough = b; }
+    public void setX(double x) { position = new Vec2D(x, position.y); }
+
     /** No art: a mob's sprite is a blank placeholder. */
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 

@@ -24,4 +24,6 @@ package object behavior {
     Action(shiftUnit[Boolean, Unit, Unit](body))
   implicit def slotToValue[T](s: RSlot[T]): T = s.get
   implicit def codeToRSlot[T](v: => T): RSlot[T] = RSlot(v)
+  def slotToRSlot[T](s: Slot[T]): RSlot[T] = s
+  def slotToWSlot[T](s: Slot[T]): WSlot[T] = s
 }
