@@ -29,10 +29,10 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected final List<String> tags = new ArrayList<>();
     protected ScriptHook script, onInteract;
     /** The scene this mob lives in and the persistence kind it was added under. */
-    public Scene scene;
+    public transient Scene scene;
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
-    public IScript<?> running;
+    public transient IScript<?> running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
     /** Set while the mob is out of its scene (removed). */
     public boolean gone;
@@ -139,6 +139,19 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
+    public void addAction(Action a) { actions.add(a); }
+    /** Engine time (ms) as the mob sees it. */
+    public double getTime() { return scene == null ? 0 : scene.world().engine().getTime(); }
+    /** The mob's logic (movement and states), if it has any here. */
+    public Object logicCache() { return null; }
+    protected boolean liftable, fallen, destroyedThrown;
+    /** The player can lift it (interact) and throw it. */
+    public boolean isLiftable() { return liftable; }
+    public void setLiftable(boolean b) { liftable = b; }
+    public boolean isFallen() { return fallen; }
+    public void setFallen(boolean b) { fallen = b; }
+    public boolean isDestroyedThrown() { return destroyedThrown; }
+    public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
     public List<Object> getEffects() { return effects; }
 
     protected boolean renderExclusively;
@@ -159,7 +172,7 @@ public abstract class Mob extends GameObject implements ISpriter {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= PhysicsComponent.GRAVITY;
+            zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }
