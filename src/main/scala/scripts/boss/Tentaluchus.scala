@@ -6,6 +6,7 @@ import net.bytten.inceptus.model.mob._
 import net.bytten.inceptus.model.screeneffect.ShakeScreenEffect
 import net.bytten.inceptus.scripting.SpritePart
 import net.bytten.inceptus.scripting.behavior._
+import net.bytten.inceptus.scripting.behavior.Action
 
 import scala.collection.JavaConversions._
 

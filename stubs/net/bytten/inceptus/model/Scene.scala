@@ -126,7 +126,12 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** The scene id the edge in that direction leads to; null for none. */
   def getSceneLink(d: Direction): String = live.links.get(d).orNull
   def getTags: java.util.Set[String] = live.sceneTags
-  def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
+  private var screenEffect: ScreenEffect = null
+  def getScreenEffect: ScreenEffect = live.screenEffect
+  def setScreenEffect(e: ScreenEffect): Unit = {
+    live.screenEffect = e
+    world.engine.print("effect", if (e == null) "none" else e.toString)
+  }
   def setOverridingGlitchMusic(b: Boolean): Unit = {}
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */

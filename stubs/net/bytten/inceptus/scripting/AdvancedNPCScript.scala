@@ -180,7 +180,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   })
 
   /** The factory is read when the node runs. */
-  def Spawn(factory: RSlot[String => Mob], pos: Option[RSlot[Vec2D]] = None): Action =
+  def Spawn(factory: => (String => Mob), pos: Option[RSlot[Vec2D]] = None): Action =
     Action(shiftUnit[Boolean, Unit, Unit] {
       val m = factory(getScene.makeMobId())
       m.setPosition(pos.map(_()).getOrElse(position))
@@ -248,10 +248,10 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
 
   /** A mob of the script class with its args, started when the scene first ticks it; tagged with
    * the class's name until its script tags it. */
-  def npcFactory(cls: Class[_], args: AnyRef*)(id: String): NPCMob = {
+  def npcFactory(cls: Class[_], args: Any*)(id: String): NPCMob = {
     val m = new NPCMob(id)
     m.getTags.add(cls.getSimpleName.toLowerCase)
-    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m.setScript(new ScriptHook(m, cls, args.map(_.asInstanceOf[AnyRef]).toArray))
     m
   }
   def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): NPCMob = npcFactory(cls, args: _*)(id)
@@ -262,8 +262,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
 
   // ---- more of the script's own nodes (boss fights, part 2) ----
 
-  def Sleep(ms: RSlot[Int]): Action = new behavior.Sleep(ms)
-  def RepeatMillis(ms: RSlot[Int], child: Action): Action = new behavior.RepeatMillis(ms, child)
+  def Sleep(ms: RSlot[Int]): Action = new net.bytten.inceptus.scripting.behavior.Sleep(ms)
+  def RepeatMillis(ms: RSlot[Int], child: Action): Action = new net.bytten.inceptus.scripting.behavior.RepeatMillis(ms, child)
 
   /** The NPC flashes as hurt: "[damaged] #tag". */
   def Damaged(): Action = Action(shiftUnit[Boolean, Unit, Unit] {
