@@ -36,9 +36,6 @@ class NPCMob(id: String) extends Mob(id) {
   def setDamaged(): Unit = {}
 
   def describeTags: String = "#" + String.join(",", tags)
-  /** Whether its script is told of hits (HurtMessage). */
-  var sendHurtMessages = false
-  def setSendHurtMessages(b: Boolean): Unit = sendHurtMessages = b
   private var oncePerQuest = false
   def setOncePerQuest(b: Boolean): Unit = oncePerQuest = b
 
