@@ -215,6 +215,9 @@ class Runner(val engine: GameEngine) {
       case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
+      case List("bomb") => val b = new net.bytten.inceptus.model.mob.BombMob(scene.makeMobId())
+        b.setPosition(scene.getPlayerMob.getPosition)
+        scene.addMob(b)
       case List("seed", n) => world.seed = n.toLong
       case "spawn" :: what :: arg :: x :: y :: k => spawn(what, arg, x.toDouble, y.toDouble,
         k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))

@@ -98,7 +98,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
           // Spreads the volley over about 3 s: count 2 gives 1500 ms, 4 gives 750 ms, 6 gives 500
           // ms.
           bubbleDelay := 3000 / count.get
-          bubbleCount := 4
+          bubbleCount := count.get
           bubbleAngleDelta := math.Pi / bubbleCount.get
           // With 4 bubbles the angles are pi/8, 3pi/8, 5pi/8 and 7pi/8. Since sin is positive
           // there, every bubble gets a positive y, with x negated by cos.

@@ -42,6 +42,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def makeMobId(name: String): String = name
 
   def addMob(m: Mob): Unit = {
+    val p = m.getPosition
+    if (m.scene == null) m.addedOffScene = p.x < 0 || p.y < 0 || p.x > width || p.y > height
     m.scene = live
     m.persistKind = kind
     if (kind == Persist.Kind.MAP && !mapRecord.contains(m)) mapRecord.add(m)

@@ -94,7 +94,7 @@ trait StoryScripting {
   /** Moves the mob by vel; false (and no move) where that would leave the scene. */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    val ok = m.addedOffScene || next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
     if (ok) m.setPosition(next)
     ok
   }

@@ -62,6 +62,9 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isSendHurtMessages() { return sendHurtMessages; }
     public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
     public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    /** Put in the scene from outside it (it came in over the edge): the scene's edge, which stands
+     * in for the room's walls, does not stop its steps. */
+    public boolean addedOffScene;
     public void setPushThrough(boolean b) { pushThrough = b; }
     public void setX(double x) { position = new Vec2D(x, position.y); }
 
