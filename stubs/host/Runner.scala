@@ -141,6 +141,11 @@ class Runner(val engine: GameEngine) {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    // A mob with no script of its own takes the damage itself and dies at no hearts.
+    if (m.getScript == null) {
+      m.takeDamage(damage)
+      if (m.getHearts <= 0) scene.removeMob(m.id)
+    }
   }
 
   def state(): Unit = {

@@ -76,7 +76,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   /** Plays a track of the music registry: "[music] id". */
   def setMusic(id: String): Unit = {
-    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    // null: the scene's music is none.
+    if (id != null) net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
     live.music = id
     world.engine.print("music", id)
   }

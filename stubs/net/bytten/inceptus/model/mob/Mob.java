@@ -134,7 +134,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
     public void setHolding(Object o) {
         holding = o;
-        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+        if (scene != null && o != null) scene.world().engine().print("hold", "#" + String.join(",", tags) + " " + (o instanceof Mob ? "#" + String.join(",", ((Mob) o).tags) : o));
     }
     public Object getHolding() { return holding; }
     public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
