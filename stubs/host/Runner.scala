@@ -33,6 +33,7 @@ class Runner(val engine: GameEngine) {
 
   def parseArg(s: String): AnyRef = s match {
     case "true" | "false" => java.lang.Boolean.valueOf(s)
+    case "null" => null
     case _ if s.matches("-?\\d+") => Integer.valueOf(s)
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
@@ -109,6 +110,10 @@ class Runner(val engine: GameEngine) {
       case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
       case p: PickupMob => pickUp(p)
+      case m: Mob if m.isLiftable => // the player lifts it; it moves with the player
+        m.setLiftable(false)
+        player.setHolding(m)
+        engine.print("lift", m.describe())
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
@@ -140,12 +145,40 @@ class Runner(val engine: GameEngine) {
     engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
-    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
-    // A mob with no script of its own takes the damage itself and dies at no hearts.
-    if (m.getScript == null) {
-      m.takeDamage(damage)
-      if (m.getHearts <= 0) scene.removeMob(m.id)
+    player.getHolding match { // a thrown hit throws what the player holds, which breaks on it
+      case held: Mob if damageType == "thrown_touch" =>
+        player.setHolding(null)
+        held.setDestroyedThrown(true)
+        scene.removeMob(held)
+      case _ =>
     }
+    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
+    // no behaviour but a hook (such as a boss whose death a script awaits).
+    if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
+      m.takeDamage(damage)
+      if (m.getHearts <= 0) m.scene.removeMob(m.id)
+    }
+  }
+
+  /** Puts a mob in the scene: an NPC run by a script, a pickup of an item, or a (scriptless,
+   * evil) monster, under a persistence kind (the map's own mobs are MAP). */
+  def spawn(what: String, arg: String, x: Double, y: Double, kind: Persist.Kind): Unit = {
+    val id = scene.makeMobId()
+    val m: Mob = what match {
+      case "npc" => val n = new NPCMob(id); n.setScript(new ScriptHook(n, Class.forName(arg))); n
+      case "pickup" => new PickupMob(id, ItemRegistry.generate(arg))
+      case "monster" => val s = new net.bytten.inceptus.model.mob.SkeletonMob(id); s.getTags.add(arg); s
+    }
+    m.setPosition(new Vec2D(x, y))
+    world.getPersist(kind).getScene(scene.id).addMob(m)
+  }
+
+  /** The player swings their sword: the action is there for one frame. */
+  def swing(): Unit = {
+    val a = new net.bytten.inceptus.model.mob.Action("sword_swing", Direction.S)
+    scene.getPlayerMob.getActions.add(a)
+    world.atEndOfTick(new Runnable { def run(): Unit = scene.getPlayerMob.getActions.remove(a) })
   }
 
   def state(): Unit = {
@@ -184,6 +217,9 @@ class Runner(val engine: GameEngine) {
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
       case List("seed", n) => world.seed = n.toLong
+      case "spawn" :: what :: arg :: x :: y :: k => spawn(what, arg, x.toDouble, y.toDouble,
+        k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
+      case List("swing") => swing()
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles
