@@ -104,6 +104,15 @@ class Runner(val engine: GameEngine) {
 
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
 
+  /** The player puts down the mob it holds, at its feet; over a hole the mob falls in. */
+  def putDown(): Unit = {
+    val player = scene.getPlayerMob
+    val m = player.getHolding.asInstanceOf[Mob]
+    player.setHolding(null)
+    engine.print("put", m.describe())
+    if (scene.getBlockBounded(player.getPosition.floor).isHole) m.setFallen(true)
+  }
+
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
     target match {
@@ -146,7 +155,7 @@ class Runner(val engine: GameEngine) {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
     player.getHolding match { // a thrown hit throws what the player holds, which breaks on it
-      case held: Mob if damageType == "thrown_touch" =>
+      case held: Mob if damageType == "thrown_touch" && !(held eq m) =>
         player.setHolding(null)
         held.setDestroyedThrown(true)
         scene.removeMob(held)
@@ -203,6 +212,7 @@ class Runner(val engine: GameEngine) {
       case List("") =>
       case "tick" :: n => frames(n.headOption.fold(1)(_.toInt))
       case List("wait", ms) => frames(math.ceil(ms.toDouble / GameEngine.FrameMs).toInt)
+      case List("interact") if scene.getPlayerMob.getHolding.isInstanceOf[Mob] => putDown()
       case List("interact") => interact(attached)
       case List("interact", tag) => interact(findMob(tag))
       case List("choose", n) => top.choose(n.toInt)

@@ -84,7 +84,18 @@ class BossFightsTest {
     assertEquals(5, out.count(_.startsWith("[lift] NPCMob #chunk")))
     assertTrue(out.exists(_.matches("\\[block\\] \\d+,\\d+=30")))   // the pit opens
     until(p, "wait 250")(_ == "[part] #headraniel body=liftable")
-    val end = p("interact headraniel") ++ until(p, "wait 250")(_ == "[murders] 1")
+    val end = p("interact headraniel", "wait 500", "interact") ++ until(p, "wait 250")(_ == "[murders] 1")
     assertTrue(end.containsSlice(Seq("[part] #headraniel body=falling", "[part] #headraniel eyesparks=falling")))
+  }
+
+  @Test def headranielGlitchPhaseAtLevelThree(): Unit = {
+    val p = fight("Headraniel", 3)
+    spendChunks(p)
+    until(p, "wait 250")(_ == "[part] #headraniel body=liftable")
+    val glitch = p("interact headraniel", "wait 500", "interact") ++ until(p, "wait 250")(_ == "[part] #headraniel plume0=warmup")
+    assertTrue(glitch.contains("[music] glitch_boss"))
+    assertTrue(glitch.exists(_.startsWith("[spawn] ThrownLiftableMob")))   // the orbiters
+    val end = until(p, "hurt headraniel thrown_touch", "wait 250")(_ == "[murders] 1")
+    assertTrue(end.contains("[part] #headraniel body=glitchHurt"))
   }
 }

@@ -87,6 +87,8 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   def initNPC(): Unit = {
     initPosition = npc.getPosition
+    // A boss speaks with the portrait its parts file names.
+    if (config.has("boss") && npc.getPortrait == null) npc.setPortrait(config.get("boss").getString("portrait"))
     val partsJson = config.get("parts", JSON.`object`())
     val rootName = config.optString("root")
     for (name <- partsJson.keySet.asScala) parts(name) =

@@ -7,7 +7,7 @@ import net.bytten.gameutil.{Direction, Vec2D}
 /** A liftable block: its tile index and look. */
 class LiftableBlock(val index: Int, val appearance: net.bytten.inceptus.model.BlockAppearance)
 
-class ThrownLiftableMob(id: String, val block: LiftableBlock, dir: Direction) extends Mob(id) {
+class ThrownLiftableMob(mobId: String, val block: LiftableBlock, dir: Direction) extends Mob(mobId) {
   tags.add("thrown")
   private var placeBlock = false
   def setPlaceBlock(b: Boolean): Unit = placeBlock = b
