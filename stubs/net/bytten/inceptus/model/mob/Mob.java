@@ -62,6 +62,9 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isSendHurtMessages() { return sendHurtMessages; }
     public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
     public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    /** Put in the scene from outside it (it came in over the edge): the scene's edge, which stands
+     * in for the room's walls, does not stop its steps. */
+    public boolean addedOffScene;
     public void setPushThrough(boolean b) { pushThrough = b; }
     public void setX(double x) { position = new Vec2D(x, position.y); }
 
@@ -161,7 +164,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
     public void setHolding(Object o) {
         holding = o;
-        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+        if (scene != null && o != null) scene.world().engine().print("hold", "#" + String.join(",", tags) + " " + (o instanceof Mob ? "#" + String.join(",", ((Mob) o).tags) : o));
     }
     public Object getHolding() { return holding; }
     public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
