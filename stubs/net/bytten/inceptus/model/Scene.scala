@@ -42,6 +42,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def makeMobId(name: String): String = name
 
   def addMob(m: Mob): Unit = {
+    val p = m.getPosition
+    if (m.scene == null) m.addedOffScene = p.x < 0 || p.y < 0 || p.x > width || p.y > height
     m.scene = live
     m.persistKind = kind
     if (kind == Persist.Kind.MAP && !mapRecord.contains(m)) mapRecord.add(m)
@@ -89,7 +91,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
   /** Plays a track of the music registry: "[music] id". */
   def setMusic(id: String): Unit = {
-    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    // null: the scene's music is none.
+    if (id != null) net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
     live.music = id
     world.engine.print("music", id)
   }
@@ -126,7 +129,12 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** The scene id the edge in that direction leads to; null for none. */
   def getSceneLink(d: Direction): String = live.links.get(d).orNull
   def getTags: java.util.Set[String] = live.sceneTags
-  def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
+  private var screenEffect: ScreenEffect = null
+  def getScreenEffect: ScreenEffect = live.screenEffect
+  def setScreenEffect(e: ScreenEffect): Unit = {
+    live.screenEffect = e
+    world.engine.print("effect", if (e == null) "none" else e.toString)
+  }
   def setOverridingGlitchMusic(b: Boolean): Unit = {}
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */

@@ -67,6 +67,9 @@ trait StoryScripting {
 
   def earthquake(): Unit @cpsParam[Unit, Unit] = { nonBlockingEarthquake(); sleep(1000) }
   def nonBlockingEarthquake(): Unit = getEngine.print("effect", "earthquake")
+  /** An earthquake that way for ms, with or without its sound. */
+  def nonBlockingEarthquake(dir: net.bytten.gameutil.Direction, ms: Int, sound: Boolean): Unit =
+    getEngine.print("effect", "earthquake " + dir)
   def earthquakeTeleport(sceneId: String): Unit @cpsParam[Unit, Unit] = { earthquake(); teleport(sceneId) }
 
   /** Keeps this script running in the scene the player moved to. */
@@ -94,7 +97,7 @@ trait StoryScripting {
     val next = m.getPosition.add(vel)
     val sc = getScene
     def exit(d: Direction) = sc.getSceneLink(d) != null
-    val ok = (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+    val ok = m.addedOffScene || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
       (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok

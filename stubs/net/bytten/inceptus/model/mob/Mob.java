@@ -51,6 +51,23 @@ public abstract class Mob extends GameObject implements ISpriter {
 
     public Mob(String id) { this.id = id; }
 
+    protected String music;
+    protected boolean knockbackable = true, sendHurtMessages = true, canStepOffScene = true, pushThrough = true;
+    /** The music the mob brings to the fight it is in; null for none. */
+    public String getMusic() { return music; }
+    public void setMusic(String m) { music = m; }
+    public void setKnockbackable(boolean b) { knockbackable = b; }
+    /** While set, a hit reaches the mob's script as a HurtMessage and does no damage; else it takes
+     * the damage and, out of hearts, dies (its script gets a Death event). */
+    public boolean isSendHurtMessages() { return sendHurtMessages; }
+    public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
+    public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    /** Put in the scene from outside it (it came in over the edge): the scene's edge, which stands
+     * in for the room's walls, does not stop its steps. */
+    public boolean addedOffScene;
+    public void setPushThrough(boolean b) { pushThrough = b; }
+    public void setX(double x) { position = new Vec2D(x, position.y); }
+
     /** No art: a mob's sprite is a blank placeholder. */
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 
@@ -151,7 +168,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
     public void setHolding(Object o) {
         holding = o;
-        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+        if (scene != null && o != null) scene.world().engine().print("hold", "#" + String.join(",", tags) + " " + (o instanceof Mob ? "#" + String.join(",", ((Mob) o).tags) : o));
     }
     public Object getHolding() { return holding; }
     public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
