@@ -98,4 +98,27 @@ class BossFightsTest {
     val end = until(p, "hurt headraniel thrown_touch", "wait 250")(_ == "[murders] 1")
     assertTrue(end.contains("[part] #headraniel body=glitchHurt"))
   }
+
+  /** With the level's token, compassion once the fight allows it spares the boss: no murder. */
+  def spare(p: Play, boss: String, hit: String*)(enough: String => Boolean): Seq[String] = {
+    p("give IOU", "give POWER1")
+    val hits = until(p, hit :+ "wait 250": _*)(l => enough(l) || l == s"[compassion] #$boss on")
+    after(p, hits, "wait 250")(_ == s"[compassion] #$boss on")
+    val out = until(p, s"message $boss compassion", "wait 250")(_.startsWith(s"[remove] NPCMob #$boss"))
+    assertTrue(out.contains(s"[say boss-$boss:default] story/bosses:compassion/left(${boss.capitalize})"))
+    assertTrue(out.contains("[achievement] spare_boss"))
+    assertFalse(out.exists(_.startsWith("[murders]")))
+    assertTrue(p.player.getJournal.getQuest("power1").isComplete)
+    out
+  }
+
+  @Test def theOtherBossesAreSparedToo(): Unit = {
+    // the mouth opens once both claws are damaged; compassion comes on as it charges its beam
+    spare(fight("Crabaddon", 1), "crabaddon", "hurt crabaddon arrow_touch 1 N")(_.startsWith("[part] #crabaddon rightClaw=closingDamaged"))
+    spare(fight("Catsiel", 1), "catsiel", "hurt catsiel")(_ => false)
+    spare(fight("Hatasiah", 1), "hatasiah", "hurt hatasiah")(_ => false)
+    val h = fight("Headraniel", 1)
+    spendChunks(h)
+    spare(h, "headraniel")(_ => true)
+  }
 }

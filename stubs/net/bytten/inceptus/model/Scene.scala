@@ -14,7 +14,8 @@ import net.bytten.inceptus.persist.Persist
 class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) extends GameObject {
   private var kind = Persist.Kind.SCENE
   private var live = this
-  private var mobs = new java.util.ArrayList[Mob]()
+  // Copy-on-write: a script may remove mobs while it goes through them, as in the game.
+  private var mobs = new java.util.concurrent.CopyOnWriteArrayList[Mob]()
   /** The MAP kind's own record: the map's mobs as generated, kept when the live scene loses them. */
   private val mapRecord = new java.util.ArrayList[Mob]()
   private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
