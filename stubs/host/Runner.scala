@@ -162,8 +162,9 @@ class Runner(val engine: GameEngine) {
       case _ =>
     }
     m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
-    // A monster with no script takes the damage itself and dies at no hearts.
-    if (m.getScript == null && !m.isInstanceOf[NPCMob]) {
+    // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
+    // no behaviour but a hook (such as a boss whose death a script awaits).
+    if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
       m.takeDamage(damage)
       if (m.getHearts <= 0) m.scene.removeMob(m.id)
     }
@@ -225,6 +226,9 @@ class Runner(val engine: GameEngine) {
       case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
+      case List("bomb") => val b = new net.bytten.inceptus.model.mob.BombMob(scene.makeMobId())
+        b.setPosition(scene.getPlayerMob.getPosition)
+        scene.addMob(b)
       case List("seed", n) => world.seed = n.toLong
       case "spawn" :: what :: arg :: x :: y :: k => spawn(what, arg, x.toDouble, y.toDouble,
         k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
