@@ -39,8 +39,6 @@ object TunicsAndPotions {
     val data = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/tunicspotions.json")
     data.keySet.asScala.toList.sorted.map(k => new TunicPotion(k, data.get(k)))
   }
-  /** The tunic/potion of that effect. */
-  def findPotion(effect: EffectDefinition, pd: PlayerData): TunicPotion = all.find(_.getEffect == effect).orNull
   def allTunics(pd: PlayerData): List[TunicPotion] = all
   def allPotions(pd: PlayerData): List[TunicPotion] = all
   def getAllTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
