@@ -257,8 +257,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
     m
   }
   def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): NPCMob = npcFactory(cls, args: _*)(id)
-  def deathCloudFactory(id: String): Mob = AdvancedNPCScript.effect(id, "deathcloud")
-  def explosionFactory(id: String): Mob = AdvancedNPCScript.effect(id, "explosion")
+  def deathCloudFactory(id: String): Mob = new net.bytten.inceptus.model.mob.DeathCloudMob(id)
+  def explosionFactory(id: String): Mob = new net.bytten.inceptus.model.mob.ExplosionMob(id)
 
   implicit class Placed(m: Mob) { def also(p: Vec2D): Mob = { m.setPosition(p); m } }
 
@@ -290,10 +290,4 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
 object AdvancedNPCScript {
   val DefaultAnimationFrames = 30
 
-  /** A passing effect (explosion, death cloud): a tagged mob that does nothing. */
-  def effect(id: String, tag: String): Mob = {
-    val m = new NPCMob(id)
-    m.getTags.add(tag)
-    m
-  }
 }

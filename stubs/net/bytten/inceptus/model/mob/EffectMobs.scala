@@ -17,6 +17,11 @@ class ParticleEffectMob(id: String, val kind: Int) extends EffectMob(id, 30) {
   tags.add("particles")
 }
 
+/** The cloud a dying boss gives off. */
+class DeathCloudMob(id: String) extends EffectMob(id, 30) {
+  tags.add("deathcloud")
+}
+
 class ExplosionMob(id: String) extends EffectMob(id, 30) {
   tags.add("explosion")
   private var kind = ExplosionMob.Kind.NORMAL
