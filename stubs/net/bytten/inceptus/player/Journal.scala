@@ -16,8 +16,8 @@ class Journal(engine: GameEngine) {
 object Journal {
   class Quest(engine: GameEngine, val id: String) {
     private var started, completed = false
-    def isStarted: Boolean = started
-    def isComplete: Boolean = completed
+    def isStarted(): Boolean = started
+    def isComplete(): Boolean = completed
     def isInProgress: Boolean = started && !completed
     def start(): Unit = if (!started) { started = true; engine.print("quest", id + " started") }
     def complete(): Unit = if (!completed) { started = true; completed = true; engine.print("quest", id + " complete") }

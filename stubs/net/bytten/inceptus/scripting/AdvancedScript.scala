@@ -152,7 +152,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     result
   }
 
-  def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
+  def getAttachedToPosition(): net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
 
   /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
   implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps

@@ -16,6 +16,16 @@ trait StoryScripting {
 
   type Dialogue = net.bytten.inceptus.logic.layer.Dialogue
 
+  /** Plays that music while body runs, then the scene's music again. */
+  def withMusic[A](id: String)(body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val scene = getScene
+    val before = scene.getMusic
+    scene.setMusic(id)
+    val r = body
+    scene.setMusic(before)
+    shiftUnit[A, Unit, Unit](r)
+  }
+
   /** A plain fade for the teleports (read by the transition only, which is not drawn here). */
   var plainFadeTeleport = false
 
