@@ -140,7 +140,9 @@ class Runner(val engine: GameEngine) {
     engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
-    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    val msg = NPCMob.HurtMessage(damageType, damage, d)
+    msg.sender = player
+    m.sendMessage(msg)
   }
 
   def state(): Unit = {

@@ -78,7 +78,7 @@ class Cashmehameha extends AdvancedNPCScript(
         true
       } else false
     },
-    new Failer(unitFuncToAction {
+    new Failer(unitFuncToAction { () =>
       if (velocity.magnitude < 0.1)
         velocity = new Vec2D(0, speed)
       while (!playerWasHit) {
@@ -123,7 +123,7 @@ class Cashmehameha extends AdvancedNPCScript(
         new Selector(
           new Sequence(
             boolFuncToAction2(playerWasHit.get),
-            unitFuncToAction {
+            unitFuncToAction { () =>
               // -1 makes the body show the "destroyed" part state.
               state.size = -1
 

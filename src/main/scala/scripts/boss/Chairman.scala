@@ -126,11 +126,10 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
 
 	def SpawnBull(count: RSlot[Int], speed: RSlot[Double]): Action = {
 		Sequence(
-			{
+			{ () =>
 				if (count.get == 1) {
 					spawn(npcFactory(classOf[Bull], speed.get), Some(npc.getPosition.add(0, 2)))
-					// keeps this branch in continuation-passing form
-					cpsPass
+					()
 				} else if (count.get == 2) {
 					// This skips any column within 0.5 of the boss, so from x = 10 bulls spawn at
 					// 8 and 12. If the boss stands between columns, all three spawn.
@@ -214,6 +213,18 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
       EnableCompassion(false),
       SetState("body" -> "idle", "cash" -> "hidden")
       )
+  }
+
+  // Fires the money ball, sends it back at the player each time it returns to the Chairman, waits
+  // until it is gone and sets vuln to whether the player destroyed it.
+  def anonfunCashmehamehaAttack12(vuln: Slot[Boolean]): Action = unitFuncToAction { () =>
+    val state = Cashmehameha.State(npc, 3, false, false)
+    val ball = spawn(npcFactory(classOf[Cashmehameha], state), Some(position.add(0, 1)))
+    while (!ball.isGone) {
+      if (state.returning && ball.getPosition.distanceTo(position) <= 1) state.returning = false
+      Action.suspend
+    }
+    vuln := state.destroyedByPlayer
   }
 
   def Charge(): Action = {
@@ -423,7 +434,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
     cpsPass()
   }
 
-  override def CompassionSequence: Action = boolFuncToAction {
+  override def CompassionSequence: Action = boolFuncToAction { () =>
     withPlayerFrozen {
       playSound("pickup_power")
       getScene.setScreenEffect(null)
@@ -443,7 +454,9 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
   }
 
   override def SpawnLoot: Action = boolFuncToAction2 {
-    Chunk.makeLoot(Item.ULTIMA_SWORD, partOffset("body"), getScene)
+    val loot = new PickupMob(getScene.makeMobId, ItemRegistry.generate("ULTIMA_SWORD"))
+    loot.setPosition(parts("body").position)
+    getScene.addMob(loot)
     true
   }
 

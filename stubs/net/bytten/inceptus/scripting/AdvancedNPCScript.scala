@@ -67,6 +67,10 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   /** Message payloads sent to the NPC during the last frame. */
   private var inbox = List[Any]()
 
+  /** The behaviour-tree node, as the scripts name it beside the mob action of the same name. */
+  type Action = _root_.net.bytten.inceptus.scripting.behavior.Action
+  val Action = _root_.net.bytten.inceptus.scripting.behavior.Action
+
   def behaviorTree: Action
   def runBehaviorTree: Action = behaviorTree
 
@@ -132,6 +136,14 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
   def SetState(states: (String, String)*): Action =
     Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s }; true })
 
+  /** Sets each part whose state differs (a part already in that state goes on as it is). */
+  def setPartStates(states: (String, String)*): Unit =
+    states.foreach { case (p, s) => if (parts(p).state != s) parts(p).state = s }
+
+  /** Sets each part to the state its slot holds now. */
+  def SetStateDynamic(states: (String, RSlot[String])*): Action =
+    Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s.get }; true })
+
   def WaitForAnimation(part: String): Action = Action {
     while (!parts(part).animationDone) Action.suspend
     true
@@ -142,6 +154,13 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   def PlaySound(id: RSlot[String]): Action = Action(shiftUnit[Boolean, Unit, Unit] { playSound(id.get); true })
   def SetMusic(id: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { engine.print("music", id); true })
+
+  /** Sleeps n frames. */
+  def SleepTicks(n: RSlot[Int]): Action = Action {
+    var i = 0
+    while (i < n.get) { Action.suspend; i += 1 }
+    true
+  }
 
   def Kill(): Action = Action(shiftUnit[Boolean, Unit, Unit] { kill(); true })
 
@@ -219,10 +238,10 @@ abstract class AdvancedNPCScript(partsFile: Option[String]) extends NPCScript {
 
   /** A mob of the script class with its args, started when the scene first ticks it; tagged with
    * the class's name until its script tags it. */
-  def npcFactory(cls: Class[_], args: AnyRef*)(id: String): Mob = {
+  def npcFactory(cls: Class[_], args: Any*)(id: String): Mob = {
     val m = new NPCMob(id)
     m.getTags.add(cls.getSimpleName.toLowerCase)
-    m.setScript(new ScriptHook(m, cls, args.toArray))
+    m.setScript(new ScriptHook(m, cls, args.map(_.asInstanceOf[AnyRef]).toArray))
     m
   }
   def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): Mob = npcFactory(cls, args: _*)(id)

@@ -65,7 +65,11 @@ public abstract class Mob extends GameObject implements ISpriter {
     public double getHearts() { return hearts; }
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
-    public void takeDamage(double d) { hearts -= d; }
+    public void takeDamage(double d) { hearts -= d; damageTicks = 30; }
+    /** Frames left of the hurt flash after taking damage. */
+    protected int damageTicks;
+    public boolean takingDamage() { return damageTicks > 0; }
+    public net.bytten.gameutil.Vec2I getTilePos() { return position.floor(); }
     public List<String> getTags() { return tags; }
     public void setTags(String[] ts) { tags.clear(); for (String t : ts) if (!tags.contains(t)) tags.add(t); }
     public void setTags(String t) { setTags(new String[] { t }); }
@@ -142,6 +146,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */
     public void tick() {
+        if (damageTicks > 0) damageTicks--;
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {

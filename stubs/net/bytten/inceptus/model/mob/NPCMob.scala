@@ -26,6 +26,8 @@ class NPCMob(id: String) extends Mob(id) {
   }
   def isCompassioned: Boolean = compassioned
   def setCompassioned(b: Boolean): Unit = compassioned = b
+  /** Leaps up; gravity brings it down. */
+  def jump(): Unit = setZVelocity(getJumpVelocity)
   /** Flashes as hurt. */
   def setDamaged(): Unit = {}
 
@@ -50,6 +52,8 @@ object NPCMob {
    * hit travels in. */
   case class HurtMessage(damageType: String, damage: Double, direction: Vec2D) {
     def cardinal: Direction = direction.nearestCardinalDirection
+    /** The mob that dealt the hit. */
+    var sender: Mob = null
   }
   object Physicalness extends Enumeration { val PHYSICAL, ETHEREAL = Value }
   /** What a script keeps on its NPC between scene visits. */

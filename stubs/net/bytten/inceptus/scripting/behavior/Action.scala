@@ -20,7 +20,7 @@ object Action {
 
   /** Ends the current frame of the running node; it goes on on the next frame. */
   def suspend: Unit @cpsParam[Unit, Unit] = Coroutine.current.suspend()
-  def pass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
+  def pass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
   def runToFinish(a: Action): Boolean @cpsParam[Unit, Unit] = a.run()
 }
 
