@@ -29,10 +29,10 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected final List<String> tags = new ArrayList<>();
     protected ScriptHook script, onInteract;
     /** The scene this mob lives in and the persistence kind it was added under. */
-    public Scene scene;
+    public transient Scene scene;
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
-    public IScript<?> running;
+    public transient IScript<?> running;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
     /** Set while the mob is out of its scene (removed). */
     public boolean gone;
