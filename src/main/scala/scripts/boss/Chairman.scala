@@ -77,7 +77,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
 			RepeatUntilFailure(
         Sequence(
           { position.distanceTo(target.get) >= speed },
-          {
+          { () =>
             // Each tick moves a fixed 0.375 toward the target and stops once closer than that; the
             // final snap to the target then lands exactly, so the boss never overshoots.
             val unit = target.get.subtract(position).unit
@@ -102,7 +102,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
 			SetState("body" -> "punchAway"),
 			WaitForAnimation("body"),
 			{ player.getY <= 4.0 },
-			{
+			{ () =>
 				player.getActions.clear()
 				player.setState(5)
 				player.setZVelocity(player.getJumpVelocity)
@@ -164,7 +164,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
 				Failer(Sequence(
 					SleepTicks(30),
 					IsOverSidePits,
-					{
+					{ () =>
 						removePits = true
 						removePitsTime = 0
 					},
@@ -219,7 +219,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
   // until it is gone and sets vuln to whether the player destroyed it.
   def anonfunCashmehamehaAttack12(vuln: Slot[Boolean]): Action = unitFuncToAction { () =>
     val state = Cashmehameha.State(npc, 3, false, false)
-    val ball = spawn(npcFactory(classOf[Cashmehameha], state), Some(position.add(0, 1)))
+    val ball = spawn(npcFactory(classOf[Cashmehameha], state), None)
     while (!ball.isGone) {
       if (state.returning && ball.getPosition.distanceTo(position) <= 1) state.returning = false
       Action.suspend

@@ -1,5 +1,5 @@
 /* Stand-in for the engine's block: a tile of the scene grid with its index (a block from the
- * block registry), its hooks and its looted state. A change prints "[block] x,y=index". */
+ * block registry), its hooks and its looted state. A frame's change prints "[block] x,y=index". */
 package net.bytten.inceptus.model.block
 
 import net.bytten.gameutil.{Vec2D, Vec2I}
@@ -43,10 +43,19 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def isFloor: Boolean = getProperties.floor
   def isFloorMaybeScripted: Boolean = isFloor
 
-  /** Makes this block the registry's block with that index. */
+  /** The index shown before this frame's first change, while a change is pending. */
+  private var shown: Option[Int] = None
+  /** Makes this block the registry's block with that index. What a frame changes is printed once
+   * at its end, if the block then differs from what it was. */
   def reset(index: Int): Unit = {
     BlockRegistry.get.byIndex(index)
+    if (scene != null && shown.isEmpty) {
+      shown = Some(this.index)
+      scene.world.atEndOfTick(new Runnable { def run(): Unit = {
+        if (Block.this.index != shown.get) scene.world.engine.print("block", id.x + "," + id.y + "=" + Block.this.index)
+        shown = None
+      } })
+    }
     this.index = index
-    if (scene != null) scene.world.engine.print("block", id.x + "," + id.y + "=" + index)
   }
 }
