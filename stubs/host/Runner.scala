@@ -104,12 +104,25 @@ class Runner(val engine: GameEngine) {
 
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
 
+  /** The player puts down the mob it holds, at its feet; over a hole the mob falls in. */
+  def putDown(): Unit = {
+    val player = scene.getPlayerMob
+    val m = player.getHolding.asInstanceOf[Mob]
+    player.setHolding(null)
+    engine.print("put", m.describe())
+    if (scene.getBlockBounded(player.getPosition.floor).isHole) m.setFallen(true)
+  }
+
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
     target match {
       case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
       case p: PickupMob => pickUp(p)
+      case m: Mob if m.isLiftable => // the player lifts it; it moves with the player
+        m.setLiftable(false)
+        player.setHolding(m)
+        engine.print("lift", m.describe())
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
@@ -141,11 +154,19 @@ class Runner(val engine: GameEngine) {
     engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
+    player.getHolding match { // a thrown hit throws what the player holds, which breaks on it
+      case held: Mob if damageType == "thrown_touch" && !(held eq m) =>
+        player.setHolding(null)
+        held.setDestroyedThrown(true)
+        scene.removeMob(held)
+      case _ =>
+    }
     val msg = NPCMob.HurtMessage(damageType, damage, d)
     msg.sender = player
     m.sendMessage(msg)
-    // A monster with no script takes the damage itself and dies at no hearts.
-    if (m.getScript == null && !m.isInstanceOf[NPCMob]) {
+    // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
+    // no behaviour but a hook (such as a boss whose death a script awaits).
+    if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
       m.takeDamage(damage)
       if (m.getHearts <= 0) m.scene.removeMob(m.id)
     }
@@ -194,6 +215,7 @@ class Runner(val engine: GameEngine) {
       case List("") =>
       case "tick" :: n => frames(n.headOption.fold(1)(_.toInt))
       case List("wait", ms) => frames(math.ceil(ms.toDouble / GameEngine.FrameMs).toInt)
+      case List("interact") if scene.getPlayerMob.getHolding.isInstanceOf[Mob] => putDown()
       case List("interact") => interact(attached)
       case List("interact", tag) => interact(findMob(tag))
       case List("choose", n) => top.choose(n.toInt)

@@ -74,13 +74,23 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
   /** The block at x, y clamped onto the scene. */
+  /** Block changes are shown once a frame: a block that ends the frame changed prints
+   * "[block] x,y=index" (a change undone within the frame shows nothing). */
+  private val changing = scala.collection.mutable.LinkedHashMap[Block, Int]()
+  def blockChanging(b: Block): Unit = if (!changing.contains(b)) changing(b) = b.getIndex
+  def showBlockChanges(): Unit = {
+    for ((b, before) <- changing if b.getIndex != before)
+      world.engine.print("block", b.id.x + "," + b.id.y + "=" + b.getIndex)
+    changing.clear()
+  }
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
   def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
   def getMappingLinks: ISceneMappingLinks = live.mappingLinks
 
   /** Plays a track of the music registry: "[music] id". */
   def setMusic(id: String): Unit = {
-    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    // null: the scene's music is none.
+    if (id != null) net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
     live.music = id
     world.engine.print("music", id)
   }
@@ -108,7 +118,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var music: String = null
   private var paletteKind = Scene.PaletteKind.NORMAL
   private val sceneTags = new java.util.LinkedHashSet[String]()
-  private var appearances = Vector[BlockAppearance]()
+  private var appearances = Vector(new BlockAppearance("default", null, "default", null))
   private var onSceneLoad: ScriptHook = null
 
   def getMusic: String = live.music
@@ -117,12 +127,17 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** The scene id the edge in that direction leads to; null for none. */
   def getSceneLink(d: Direction): String = live.links.get(d).orNull
   def getTags: java.util.Set[String] = live.sceneTags
-  def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
+  private var screenEffect: ScreenEffect = null
+  def getScreenEffect: ScreenEffect = live.screenEffect
+  def setScreenEffect(e: ScreenEffect): Unit = {
+    live.screenEffect = e
+    world.engine.print("effect", if (e == null) "none" else e.toString)
+  }
   def setOverridingGlitchMusic(b: Boolean): Unit = {}
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */
   def setVcrGlitchRange(v: Vec2D): Unit = {}
-  /** The tile sheets the scene is drawn with: none for a blank scene. */
+  /** The tile sheets the scene is drawn with: one plain sheet for a blank scene. */
   def getAppearanceCount(): Int = live.appearances.size
   def getAppearance(i: Int): BlockAppearance = live.appearances(i)
   def setAppearance(i: Int, a: BlockAppearance): Unit = live.appearances = live.appearances.updated(i, a)

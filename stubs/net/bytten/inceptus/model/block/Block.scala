@@ -43,19 +43,11 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def isFloor: Boolean = getProperties.floor
   def isFloorMaybeScripted: Boolean = isFloor
 
-  /** The index shown before this frame's first change, while a change is pending. */
-  private var shown: Option[Int] = None
-  /** Makes this block the registry's block with that index. What a frame changes is printed once
-   * at its end, if the block then differs from what it was. */
+  /** Makes this block the registry's block with that index. */
   def reset(index: Int): Unit = {
     BlockRegistry.get.byIndex(index)
-    if (scene != null && shown.isEmpty) {
-      shown = Some(this.index)
-      scene.world.atEndOfTick(new Runnable { def run(): Unit = {
-        if (Block.this.index != shown.get) scene.world.engine.print("block", id.x + "," + id.y + "=" + Block.this.index)
-        shown = None
-      } })
-    }
+    if (scene != null) scene.blockChanging(this)
     this.index = index
   }
+  def isHole: Boolean = getProperties.id == "hole"
 }

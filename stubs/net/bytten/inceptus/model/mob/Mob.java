@@ -51,6 +51,20 @@ public abstract class Mob extends GameObject implements ISpriter {
 
     public Mob(String id) { this.id = id; }
 
+    protected String music;
+    protected boolean knockbackable = true, sendHurtMessages = true, canStepOffScene = true, pushThrough = true;
+    /** The music the mob brings to the fight it is in; null for none. */
+    public String getMusic() { return music; }
+    public void setMusic(String m) { music = m; }
+    public void setKnockbackable(boolean b) { knockbackable = b; }
+    /** While set, a hit reaches the mob's script as a HurtMessage and does no damage; else it takes
+     * the damage and, out of hearts, dies (its script gets a Death event). */
+    public boolean isSendHurtMessages() { return sendHurtMessages; }
+    public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
+    public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    public void setPushThrough(boolean b) { pushThrough = b; }
+    public void setX(double x) { position = new Vec2D(x, position.y); }
+
     /** No art: a mob's sprite is a blank placeholder. */
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 
@@ -129,6 +143,19 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
+    public void addAction(Action a) { actions.add(a); }
+    /** Engine time (ms) as the mob sees it. */
+    public double getTime() { return scene == null ? 0 : scene.world().engine().getTime(); }
+    /** The mob's logic (movement and states), if it has any here. */
+    public Object logicCache() { return null; }
+    protected boolean liftable, fallen, destroyedThrown;
+    /** The player can lift it (interact) and throw it. */
+    public boolean isLiftable() { return liftable; }
+    public void setLiftable(boolean b) { liftable = b; }
+    public boolean isFallen() { return fallen; }
+    public void setFallen(boolean b) { fallen = b; }
+    public boolean isDestroyedThrown() { return destroyedThrown; }
+    public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
     public List<Object> getEffects() { return effects; }
 
     protected boolean renderExclusively;
@@ -138,7 +165,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
     public void setHolding(Object o) {
         holding = o;
-        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+        if (scene != null && o != null) scene.world().engine().print("hold", "#" + String.join(",", tags) + " " + (o instanceof Mob ? "#" + String.join(",", ((Mob) o).tags) : o));
     }
     public Object getHolding() { return holding; }
     public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
@@ -150,7 +177,7 @@ public abstract class Mob extends GameObject implements ISpriter {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= PhysicsComponent.GRAVITY;
+            zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }

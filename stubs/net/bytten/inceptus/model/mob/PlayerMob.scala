@@ -10,12 +10,21 @@ class PlayerMob(id: String) extends Mob(id) {
   /** The player flashes red when down to their last heart. */
   def isFlashingRed: Boolean = hearts <= 1
   /** The player's logic (fainting and other states). */
-  val logicCache = new net.bytten.inceptus.logic.mob.PlayerMobLogic
+  private val logic = new net.bytten.inceptus.logic.mob.PlayerMobLogic
+  override def logicCache(): AnyRef = logic
 
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
   /** Where a held item is shown, relative to the player. */
+  /** A mob the player lifted moves with the player. */
+  override def tick(): Unit = {
+    super.tick()
+    holding match {
+      case m: Mob => m.setPosition(position)
+      case _ =>
+    }
+  }
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
 
   /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);
