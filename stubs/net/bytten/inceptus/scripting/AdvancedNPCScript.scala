@@ -166,9 +166,9 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   def SetState(states: (String, String)*): Action =
     Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s }; true })
 
-  /** Sets each part whose state differs (a part already in that state goes on as it is). */
+  /** Sets each part's state; a part already in that state starts it again without a new line. */
   def setPartStates(states: (String, String)*): Unit =
-    states.foreach { case (p, s) => if (parts(p).state != s) parts(p).state = s }
+    states.foreach { case (p, s) => if (parts(p).state != s) parts(p).state = s else parts(p).reloadState() }
 
   /** Sets each part to the state its slot holds now. */
   def SetStateDynamic(states: (String, RSlot[String])*): Action =
@@ -303,7 +303,6 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   def ShakeScreen(dir: Direction): Action = Action(shiftUnit[Boolean, Unit, Unit] { shakeScreen(dir); true })
   def shakeScreen(dir: Direction): Unit = engine.print("effect", "shake " + dir)
 
-  def setPartStates(states: (String, String)*): Unit = states.foreach { case (p, s) => parts(p).state = s }
 }
 
 object AdvancedNPCScript {
