@@ -1,0 +1,64 @@
+package scripts.boss
+
+import org.junit.Assert._
+import org.junit.Test
+import scripts.Play
+
+/** Jobs B10 (the Chairman) and B11 (Delvin) through the runner, and the rules they rest on. */
+class PalaceBossesTest {
+  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
+  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = {
+    var out = Seq[String]()
+    var n = 0
+    while (!out.exists(done) && n < 20000) { out ++= p(commands: _*); n += 1 }
+    assertTrue("not reached", out.exists(done))
+    out
+  }
+  def chairman() = { val p = new Play("scripts.boss.Chairman", "npc"); p("move 10 11.5"); p }
+  /** Hurts the money ball until it is destroyed and the Chairman each time he is vulnerable. */
+  val hurtBoth = Seq("hurt cashmehameha", "hurt chairman", "tick 1")
+
+  @Test def chairmanFiveHitsDropTheSword(): Unit = {
+    val p = new Play("scripts.boss.Chairman", "npc")
+    p("move 12 3")
+    val punch = until(p, "tick 1")(_.startsWith("[spawn] NPCMob #bull"))
+    assertTrue(punch.containsSlice(Seq("[title] bosses:title/chairman",
+      "[say chairman:archangel] story/palace:chairman/chairman_you")))
+    assertTrue(punch.contains("[part] #chairman body=punchAway"))
+    assertTrue(p("state").exists(l => l.contains("PlayerMob #player") && l.endsWith("state=5")))   // knocked away
+    p("move 10 11.5")
+    val out = until(p, hurtBoth: _*)(_.startsWith("[remove] NPCMob #chairman"))
+    assertTrue(out.contains("[part] #chairman body=chargeAttack"))
+    assertEquals(5, out.count(_ == "[part] #chairman body=vulnerable"))
+    assertTrue(out.exists(_.startsWith("[spawn] PickupMob #pickup:ULTIMA_SWORD")))
+    assertTrue(out.contains("[achievement] kill_boss"))
+    assertFalse(out.exists(_.startsWith("[murders]")))
+  }
+
+  @Test def chairmanSparedWithAllElements(): Unit = {
+    val p = chairman()
+    for (i <- 0 until 8) p("give ELEMENT" + i)
+    until(p, hurtBoth: _*)(_ == "[compassion] #chairman on")
+    val out = until(p, "message chairman compassion", "tick 1")(_.startsWith("[remove] NPCMob #chairman"))
+    assertTrue(out.exists(_.startsWith("[spawn] PickupMob #pickup:POWER2")))
+    assertTrue(out.exists(_.startsWith("[spawn] PickupMob #pickup:MONEY100")))
+    assertTrue(out.containsSlice(Seq("[flag] chairmanSpared=true", "[quest] power1 complete")))
+    assertTrue(out.contains("[achievement] spare_chairman"))
+  }
+
+  /** The ball starts at size 3; each hit shrinks it and sends it back to the Chairman, who sends it
+   * at the player again; the fourth destroys it. A ball that reaches the player leaves him safe. */
+  @Test def moneyBallShrinksReturnsAndLeavesHimVulnerableOnlyWhenDestroyed(): Unit = {
+    val p = chairman()
+    until(p, "tick 1")(_ == "[part] #cashmehameha body=size3")
+    val sizes = until(p, "hurt cashmehameha", "tick 1")(_.startsWith("[remove] NPCMob #cashmehameha"))
+    assertEquals(Seq("size2", "size1", "size0"),
+      sizes.filter(_.startsWith("[part] #cashmehameha body=")).map(_.split("=")(1)))
+    assertTrue(until(p, "tick 1")(_.startsWith("[part] #chairman body=")).contains("[part] #chairman body=vulnerable"))
+    // Left alone, the next ball reaches the player and he stays guarded.
+    p("hurt chairman", "tick 60")
+    val missed = until(p, "tick 1")(_.startsWith("[remove] NPCMob #cashmehameha"))
+    assertFalse(until(p, "tick 1")(_.startsWith("[part] #chairman body=")).contains("[part] #chairman body=vulnerable"))
+    assertTrue(missed.contains("[part] #cashmehameha body=destroyed"))
+  }
+}
