@@ -91,10 +91,14 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
-  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
+  /** Moves the mob by vel; false (and no move) where that would leave the scene, but over an edge
+   * linked to another scene (an exit). */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    val sc = getScene
+    def exit(d: Direction) = sc.getSceneLink(d) != null
+    val ok = m.addedOffScene || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+      (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok
   }

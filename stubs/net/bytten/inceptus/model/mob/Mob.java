@@ -62,6 +62,9 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isSendHurtMessages() { return sendHurtMessages; }
     public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
     public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    /** Put in the scene from outside it (it came in over the edge): the scene's edge, which stands
+     * in for the room's walls, does not stop its steps. */
+    public boolean addedOffScene;
     public void setPushThrough(boolean b) { pushThrough = b; }
     public void setX(double x) { position = new Vec2D(x, position.y); }
 
@@ -132,13 +135,17 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isGrounded() { return z <= 0; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
+    protected boolean dontCountForLocks;
+    /** Whether killing it counts towards opening the scene's locked doors. */
+    public void setDontCountForLocks(boolean b) { dontCountForLocks = b; }
+    public void moveDelta(double dx, double dy) { position = new Vec2D(position.x + dx, position.y + dy); }
 
     protected Object bounds, damageBounds;
     public Object getBounds() { return bounds; }
     public void setBounds(Object b) { bounds = b; }
     public Object getDamageBounds() { return damageBounds; }
     public void setDamageBounds(Object b) { damageBounds = b; }
-    protected final List<Object> effects = new ArrayList<>();
+    protected final Effects effects = new Effects();
     protected net.bytten.inceptus.item.GameItem customDrop;
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
@@ -156,7 +163,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setFallen(boolean b) { fallen = b; }
     public boolean isDestroyedThrown() { return destroyedThrown; }
     public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
-    public List<Object> getEffects() { return effects; }
+    public Effects getEffects() { return effects; }
 
     protected boolean renderExclusively;
     protected Object holding;
