@@ -62,6 +62,9 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isSendHurtMessages() { return sendHurtMessages; }
     public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
     public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    /** Put in the scene from outside it (it came in over the edge): the scene's edge, which stands
+     * in for the room's walls, does not stop its steps. */
+    public boolean addedOffScene;
     public void setPushThrough(boolean b) { pushThrough = b; }
     public void setX(double x) { position = new Vec2D(x, position.y); }
 
@@ -79,7 +82,11 @@ public abstract class Mob extends GameObject implements ISpriter {
     public double getHearts() { return hearts; }
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
-    public void takeDamage(double d) { hearts -= d; }
+    public void takeDamage(double d) { hearts -= d; damageTicks = 30; }
+    /** Frames left of the hurt flash after taking damage. */
+    protected int damageTicks;
+    public boolean takingDamage() { return damageTicks > 0; }
+    public net.bytten.gameutil.Vec2I getTilePos() { return position.floor(); }
     public List<String> getTags() { return tags; }
     public void setTags(String[] ts) { tags.clear(); for (String t : ts) if (!tags.contains(t)) tags.add(t); }
     public void setTags(String t) { setTags(new String[] { t }); }
@@ -128,13 +135,17 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isGrounded() { return z <= 0; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
+    protected boolean dontCountForLocks;
+    /** Whether killing it counts towards opening the scene's locked doors. */
+    public void setDontCountForLocks(boolean b) { dontCountForLocks = b; }
+    public void moveDelta(double dx, double dy) { position = new Vec2D(position.x + dx, position.y + dy); }
 
     protected Object bounds, damageBounds;
     public Object getBounds() { return bounds; }
     public void setBounds(Object b) { bounds = b; }
     public Object getDamageBounds() { return damageBounds; }
     public void setDamageBounds(Object b) { damageBounds = b; }
-    protected final List<Object> effects = new ArrayList<>();
+    protected final Effects effects = new Effects();
     protected net.bytten.inceptus.item.GameItem customDrop;
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
@@ -152,7 +163,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setFallen(boolean b) { fallen = b; }
     public boolean isDestroyedThrown() { return destroyedThrown; }
     public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
-    public List<Object> getEffects() { return effects; }
+    public Effects getEffects() { return effects; }
 
     protected boolean renderExclusively;
     protected Object holding;
@@ -169,6 +180,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */
     public void tick() {
+        if (damageTicks > 0) damageTicks--;
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
