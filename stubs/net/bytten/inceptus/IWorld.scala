@@ -117,11 +117,20 @@ class IWorld(val engine: GameEngine) {
     }
   }
 
+  /** The behaviour script of a mob that was removed from its scene: it is ticked no more. */
+  private def mobGone(s: IScript[_]): Boolean = s match {
+    case a: AbstractScript[_] => a.attachedTo match {
+      case m: Mob => (m.running eq s) && m.scene != null && !m.scene.getMobs.contains(m)
+      case _ => false
+    }
+    case _ => false
+  }
+
   def tick(): Unit = {
     worldTimer.total += GameEngine.FrameMs
     if (frozenBy == null) scene.tick()
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
-      if (s.isFinished) scripts = scripts.filterNot(_ eq s)
+      if (s.isFinished || mobGone(s)) scripts = scripts.filterNot(_ eq s)
       else try s.tick() catch {
         case e: Exception =>
           engine.error(s.getClass.getName, e)
