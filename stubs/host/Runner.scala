@@ -168,7 +168,9 @@ class Runner(val engine: GameEngine) {
         scene.removeMob(held)
       case _ =>
     }
-    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    val msg = NPCMob.HurtMessage(damageType, damage, d)
+    msg.sender = player
+    m.sendMessage(msg)
     // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
     // no behaviour but a hook (such as a boss whose death a script awaits).
     if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
