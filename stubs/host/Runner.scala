@@ -258,5 +258,6 @@ object Runner {
     val in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))
     var line = in.readLine()
     while (line != null && r.command(line)) line = in.readLine()
+    System.exit(0) // background fetches (the dialogue hooks) do not keep the runner alive
   }
 }

@@ -33,7 +33,8 @@ import scala.collection.JavaConversions._
 import scala.util.continuations.cpsParam
 
 object Everywhere {
-  private val hookUrl: String = "https://hooks.example/hooks.txt"
+  // The hooks setting (system property) points this at another server, e.g. one on this machine.
+  private val hookUrl: String = System.getProperty("everywhere.hookUrl", "https://hooks.example/hooks.txt")
   private var hooks: JSON = JSON.`object`()
   private var hooksTime = 0L
   private var updating: Boolean = false
@@ -46,7 +47,7 @@ object Everywhere {
       updating = true
       try Unirest.get(hookUrl).asStringAsync(new Callback[String] {
         def completed(response: HttpResponse[String]) {
-          if (response.getCode == 200) {
+          if (response.getStatus == 200) {
             try {
               hooks = JSON.parse(response.getBody)
               hooksTime = new Date().getTime
@@ -224,7 +225,7 @@ class Everywhere extends AdvancedScript[Scene] with Story with NPCUtil with Phon
             }
             if (item != null) {
               givePlayer(item) 
-            } else cpsPass
+            } else ()
             hangUp()
           })
           // The flag is set only after the lines have played.

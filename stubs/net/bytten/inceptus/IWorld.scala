@@ -85,6 +85,7 @@ class IWorld(val engine: GameEngine) {
     scene.enter()
     populate(scene)
     player.setPosition(pos)
+    player.setInitialScenePosition(pos)
     scene.addMob(player)
     engine.print("teleport", id + " " + pos)
     for (cls <- engine.sceneScripts) new ScriptHook(scene, cls).startScript(this, scene, null)

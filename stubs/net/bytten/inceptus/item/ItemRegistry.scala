@@ -5,7 +5,14 @@ package net.bytten.inceptus.item
 import assets.Assets
 import net.bytten.assets.JSONLoader
 
+/** The registry as an asset: an item's entry, from which a new item is made. */
+class ItemRegistry {
+  def get(id: String): ItemRegistry.Entry = { ItemRegistry.generate(id); new ItemRegistry.Entry(id) }
+}
+
 object ItemRegistry {
+  class Entry(id: String) { def generate: GameItem = ItemRegistry.generate(id) }
+
   def items = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/items.json")
 
   def generate(id: String): GameItem = {

@@ -15,6 +15,17 @@ class LocalPlayer(engine: GameEngine) {
   /** Whether the player may warp (the bicycle, the map screen): "[warp] enabled|disabled". */
   def setWarpEnabled(b: Boolean): Unit = { warpEnabled = b; engine.print("warp", if (b) "enabled" else "disabled") }
 
+  /** The 8fridge tiles are broken (the fridge battle): scenes then hold the glitched Lance fight. */
+  private var tilesBroken = false
+  def isTilesBroken: Boolean = tilesBroken
+  def setTilesBroken(b: Boolean): Unit = tilesBroken = b
+  /** What a death does: with a callback, the callback runs (and, looped, no game-over screen). */
+  private var gameOverLooped = false
+  private var gameOverCallback: Runnable = null
+  def setGameOverLooped(b: Boolean): Unit = gameOverLooped = b
+  def setGameOverCallback(r: Runnable): Unit = gameOverCallback = r
+  def gameOver(): Unit = if (gameOverCallback != null) gameOverCallback.run()
+
   /** No sound here: the sound's id is printed. */
   def playSound(id: String): Unit = engine.print("sound", id)
   def showTextBoxes(lines: Array[String]): Unit = TextBoxLayer.show(engine, "text", lines: _*)

@@ -65,6 +65,7 @@ class PlayerData(engine: GameEngine) {
   def setDead(index: Int, d: Boolean): Unit = {
     dead = if (d) dead + index else dead - index
     engine.print(if (d) "dead" else "revived", "player" + index)
+    if (d) engine.getLocalPlayer.gameOver()
   }
   /** Hearts of the players who have no mob in the scene (the dead and revived). */
   private var storedHearts = Map[Int, Double]()

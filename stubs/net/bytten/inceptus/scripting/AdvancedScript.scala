@@ -328,6 +328,13 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   implicit def toActionsOps(actions: java.util.List[net.bytten.inceptus.model.mob.Action]): AdvancedScript.ActionsOps =
     new AdvancedScript.ActionsOps(actions)
 
+  /** Runs body on the mob with that tag, if there is one and body takes it. */
+  def withMob(tag: String)(body: PartialFunction[Mob, Unit @cpsParam[Unit, Unit]]): Unit @cpsParam[Unit, Unit] =
+    findMob(tag) match {
+      case Some(m) if body.isDefinedAt(m) => body(m)
+      case _ => cpsPass
+    }
+
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this
 

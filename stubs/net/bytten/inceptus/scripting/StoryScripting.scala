@@ -54,8 +54,8 @@ trait StoryScripting {
   }
 
   /** Starts a script on the scene. */
-  def startScript(cls: Class[_], args: AnyRef*): Unit =
-    new ScriptHook(getScene, cls, args.toArray).startScript(getWorld, getScene, getActivator)
+  def startScript(cls: Class[_], args: Any*): Unit =
+    new ScriptHook(getScene, cls, args.map(_.asInstanceOf[AnyRef]).toArray).startScript(getWorld, getScene, getActivator)
 
   /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
    * none, where they stand; onLoad runs on the new scene. */

@@ -15,6 +15,10 @@ class PlayerMob(id: String) extends Mob(id) {
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
+  /** Where the player came into the current scene. */
+  private var initialScenePosition: net.bytten.gameutil.Vec2D = null
+  def getInitialScenePosition: net.bytten.gameutil.Vec2D = initialScenePosition
+  def setInitialScenePosition(p: net.bytten.gameutil.Vec2D): Unit = initialScenePosition = p
   /** Where a held item is shown, relative to the player. */
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
 
