@@ -23,7 +23,13 @@ class GameEngine {
 
   private val config = new GameEngine.Config
 
-  def getConfig: GameEngine.Config = config
+  def getConfig(): GameEngine.Config = config
+  /** The players' controls: the game keys held down (the runner holds none). */
+  private val controls = new IGameControls
+  def getControls: IGameControls = controls
+  /** The play time shown with a save; paused at an ending. */
+  private val playTimer = new GameEngine.PlayTimer(this)
+  def getPlayTimer: GameEngine.PlayTimer = playTimer
   def getTime: Double = time
 
   /** Saves the game: "[save] scene". */
@@ -81,7 +87,7 @@ object GameEngine {
     var boardId: String = System.getProperty("config.boardId")
     var extraPuns = java.lang.Boolean.getBoolean("config.extraPuns")
     var extraDamage = java.lang.Boolean.getBoolean("config.extraDamage")
-    def getBoardId: String = boardId
+    def getBoardId(): String = boardId
     def isExtraPuns: Boolean = extraPuns
     var heartContainersEnabled = true
     def isHeartContainersEnabled: Boolean = heartContainersEnabled
@@ -89,4 +95,9 @@ object GameEngine {
   }
 
   val FrameMs: Double = 1000.0 / 60
+
+  class PlayTimer(engine: GameEngine) {
+    var paused = false
+    def pause(): Unit = { paused = true; engine.print("timer", "paused") }
+  }
 }

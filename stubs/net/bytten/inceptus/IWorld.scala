@@ -36,6 +36,10 @@ class IWorld(val engine: GameEngine) {
 
   def addScript(s: IScript[_]): Unit = scripts :+= s
   def getSaveFile: SaveFile = saveFile
+  /** Whether the player may save (the fridge battle turns it off): "[save] enabled|disabled". */
+  private var saveEnabled = true
+  def isSaveEnabled: Boolean = saveEnabled
+  def setSaveEnabled(b: Boolean): Unit = { saveEnabled = b; engine.print("save", if (b) "enabled" else "disabled") }
   def atEndOfTick(r: Runnable): Unit = endOfTick :+= r
   /** The generated scenes (map ids start with "map:"). */
   def getMaps: java.util.List[Scene] =

@@ -35,7 +35,7 @@ class FakeHero extends NPCScript {
   def compassionable = arg[java.lang.Boolean](3)
 
   // Moves opposite to the local player's directional input
-  protected val personalityMimic = () => {
+  protected val personalityMimic: () => Unit = () => {
     val controls = getLocalPlayer.getControls.getPlayerControls.get(0)
       .asInstanceOf[IPlayerControls]
 
@@ -54,7 +54,7 @@ class FakeHero extends NPCScript {
     }
   }
 
-  protected val personalityShortestAxis = () => {
+  protected val personalityShortestAxis: () => Unit = () => {
     val pm = getPlayerMob
     // The smaller gap is closed first, which lines the hero up on the player's row or column, as
     // the bow and bomb scores require. Gaps under one step are ignored to avoid overshooting back
@@ -70,7 +70,7 @@ class FakeHero extends NPCScript {
   /**
    * Both axes can step in one frame, and a dead zone of one step stops jitter.
    */
-  protected val personalityDiagonal = () => {
+  protected val personalityDiagonal: () => Unit = () => {
     val pm = getPlayerMob
     if (pm.getY <= npc.getY-npc.getSpeed) stepNPC(N)
     else if (pm.getY >= npc.getY+npc.getSpeed) stepNPC(S)
@@ -98,7 +98,7 @@ class FakeHero extends NPCScript {
     true
   }
 
-  protected val personalityRandom = () => {
+  protected val personalityRandom: () => Unit = () => {
     if (randomPos.y <= npc.getY-npc.getSpeed) stepNPC(N)
     else if (randomPos.y >= npc.getY+npc.getSpeed) stepNPC(S)
     if (randomPos.x <= npc.getX-npc.getSpeed) stepNPC(W)
@@ -474,7 +474,7 @@ class FakeHero extends NPCScript {
     action
   }
 
-  def setSheetRow(row: Int) = sprite.setSheetRow(row)
+  def setSheetRow(row: Int): Unit = sprite.setSheetRow(row)
   def setAnimationSlowness(s: Int) = sprite.setAnimationSlowness(s)
   def setAnimationKind(k: AnimKind) = sprite.setAnimationKind(k)
   def setAnimateRegardless(ar: Boolean) = npc.setAnimateRegardless(ar)

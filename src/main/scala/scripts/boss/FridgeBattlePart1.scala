@@ -166,11 +166,11 @@ class FridgeBattlePart1 extends AdvancedScript[GameObject] with FridgeBattle {
 
   def spawnProjectile() = {
     val p = startNPC(classOf[FridgeProjectile])
-    val dir = if (random < 0.5) W else E
+    val dir = if (random < 0.5) W else Direction.E
     p.setDirectionFacing(dir)
     // Starts one tile off the edge it faces away from, at a height between 1 and height-1.
     p.setPosition(new Vec2D(
-      if (dir == E) -1 else getScene().getWidth + 1.0,
+      if (dir == Direction.E) -1 else getScene().getWidth + 1.0,
       random * (getScene().getHeight-2) + 1.0))
 
     sleep(100)

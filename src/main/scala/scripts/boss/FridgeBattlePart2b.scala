@@ -9,6 +9,7 @@ import net.bytten.gameutil.Vec2D
 import net.bytten.gameutil.Direction
 import net.bytten.inceptus.item.ItemRegistry
 import scala.collection.JavaConversions._
+import scala.util.continuations.cpsParam
 
 class FridgeBattlePart2b extends AdvancedScript[GameObject] with FridgeBattle {
   import FridgeBattle._
@@ -16,7 +17,7 @@ class FridgeBattlePart2b extends AdvancedScript[GameObject] with FridgeBattle {
   var playerDied = false
   var elderHits = 0
   
-  def run(): Unit @script = {
+  def run(): Unit @cpsParam[Unit, Unit] = {
     setup
     var won = false
 
@@ -50,7 +51,7 @@ class FridgeBattlePart2b extends AdvancedScript[GameObject] with FridgeBattle {
     startPart(classOf[FridgeBattlePart3])
   }
   
-  def hint(): Unit @script = {
+  def hint(): Unit @cpsParam[Unit, Unit] = {
     val d = dialogue("/dialogue/8fridge.json")
     d.emoteSayRef("fakeLenna", "story/fridge:fakeLenna");
   }

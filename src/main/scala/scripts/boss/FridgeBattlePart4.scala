@@ -19,6 +19,7 @@ import scala.collection.JavaConversions._
 import scala.util.continuations._
 
 class FridgeBattlePart4 extends AdvancedScript[GameObject] with FridgeBattle {
+  import FridgeBattlePart4._
   var playerDied = false
 
   override def run(): Unit @cps[Unit] = {

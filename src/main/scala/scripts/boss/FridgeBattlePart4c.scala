@@ -133,10 +133,8 @@ class FridgeBattlePart4c extends AdvancedScript[GameObject] with FridgeBattle {
     
     // When no fridge mob is found, a fake game over runs instead of an attack.
     while (true) {
-      findMob("fridge").map(_.asInstanceOf[NPCMob]) match {
-        case None => fakeGameOver()
-        case Some(fridge) => fridgeAttack(fridge)
-      }
+      val fridge = findMob("fridge").map(_.asInstanceOf[NPCMob])
+      if (fridge.isEmpty) fakeGameOver() else fridgeAttack(fridge.get)
     }
   }
   

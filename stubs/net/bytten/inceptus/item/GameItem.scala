@@ -15,6 +15,15 @@ class GameItem(val id: String, config: JSON) {
   def getMaxAmmo: Int = maxAmmo
   def setMaxAmmo(n: Int): Unit = maxAmmo = n
   def getConfig: JSON = config
+  /** How a computer-played hero uses it (`aiConfig` in the list, with its `type`); null for none. */
+  def optAiConfig(): JSON = config.opt("aiConfig")
+  /** The keys it can be bound to (`bindSlots` in the list). */
+  def getBindSlots: java.util.List[net.bytten.inceptus.util.Key] = {
+    val l = new java.util.ArrayList[net.bytten.inceptus.util.Key]()
+    if (config.has("bindSlots")) for (s <- config.getList(JSON.cString, "bindSlots").asScala)
+      l.add(net.bytten.inceptus.util.Key.valueOf(s))
+    l
+  }
   /** The sound of picking it up: its `pickUpSound` in the item list, else "pickup". */
   def getPickUpSound: String = if (config.has("pickUpSound")) config.getString("pickUpSound") else "pickup"
   def getName: String = if (config.has("name")) config.getString("name") else id

@@ -137,6 +137,15 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print("effect", if (e == null) "none" else e.toString)
   }
   def setOverridingGlitchMusic(b: Boolean): Unit = {}
+  /** Picture effects of the glitch (colour fringes, a shifted picture): nothing is drawn. */
+  def setChromaticAberration(a: Float): Unit = {}
+  def setGlitchShift(v: Vec2D): Unit = {}
+  /** The HUD's bindings and hearts hidden: "[hud] bindings hidden|shown". */
+  def setHideBindings(b: Boolean): Unit = world.engine.print("hud", "bindings " + (if (b) "hidden" else "shown"))
+  def setHideHealth(b: Boolean): Unit = world.engine.print("hud", "health " + (if (b) "hidden" else "shown"))
+  private var topImageLayers = Vector[Scene.ImageLayer]()
+  /** A picture drawn over the scene (a title card that lingers). */
+  def addTopImageLayer(l: Scene.ImageLayer): Unit = live.topImageLayers :+= l
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */
   def setVcrGlitchRange(v: Vec2D): Unit = {}
@@ -163,6 +172,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
 
 object Scene {
   object PaletteKind extends Enumeration { val NORMAL, GRAY, GRAYISH = Value }
+  /** A picture at a place in the scene. */
+  class ImageLayer(val image: AnyRef, val pos: Vec2D, val size: Vec2D, val tiled: Boolean)
 }
 
 /** A tile sheet of the scene with its colours and palette. */

@@ -27,4 +27,25 @@ class Inventory {
   def getSortedView(category: String): Seq[GameItem] = counts.keys.filter(_.getCategory == category).toSeq.sortBy(_.getName)
 
   def items: Seq[(GameItem, Int)] = counts.toSeq
+
+  /** Each key is bound to the first item held (in the order given) that can be bound to it and is
+   * not bound to an earlier key; null for none. */
+  def getBinding(k: net.bytten.inceptus.util.Key): GameItem = bindings.getOrElse(k, null)
+  private def bindings: Map[net.bytten.inceptus.util.Key, GameItem] = {
+    var bound = Map[net.bytten.inceptus.util.Key, GameItem]()
+    for (k <- Inventory.BindKeys) counts.keys.find(i => i.getBindSlots.contains(k) && !bound.values.exists(_ eq i))
+      .foreach(i => bound += k -> i)
+    bound
+  }
+  /** The bound items in key order, null for an empty key. */
+  def getBoundItems: java.util.List[GameItem] =
+    java.util.Arrays.asList(Inventory.BindKeys.map(getBinding): _*)
+  /** The items of that category, in the order given. */
+  def getDenseView(category: String): java.util.List[GameItem] =
+    java.util.Arrays.asList(counts.keys.filter(_.getCategory == category).toSeq: _*)
+}
+
+object Inventory {
+  import net.bytten.inceptus.util.Key._
+  val BindKeys = Seq(ACTION_SWORD, ACTION_SHIELD, ACTION_X, ACTION_Y, ACTION_B)
 }

@@ -26,6 +26,16 @@ class LocalPlayer(engine: GameEngine) {
   def setGameOverCallback(r: Runnable): Unit = gameOverCallback = r
   def gameOver(): Unit = if (gameOverCallback != null) gameOverCallback.run()
 
+  def getControls: net.bytten.inceptus.IGameControls = engine.getControls
+  /** Whether the player's pets come along (the fridge battle turns them off): "[pets] enabled|disabled". */
+  private var petsEnabled = true
+  def isPetsEnabled: Boolean = petsEnabled
+  def setPetsEnabled(b: Boolean): Unit = { petsEnabled = b; engine.print("pets", if (b) "enabled" else "disabled") }
+  /** Bombs, arrows and other ammo are not used up while set. */
+  private var infiniteConsumables = false
+  def isInfiniteConsumables: Boolean = infiniteConsumables
+  def setInfiniteConsumables(b: Boolean): Unit = infiniteConsumables = b
+
   /** No sound here: the sound's id is printed. */
   def playSound(id: String): Unit = engine.print("sound", id)
   def showTextBoxes(lines: Array[String]): Unit = TextBoxLayer.show(engine, "text", lines: _*)

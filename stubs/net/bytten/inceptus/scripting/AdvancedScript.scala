@@ -63,10 +63,17 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   }
 
   /** Runs the branches side by side until one ends with Some(a); the others are stopped and a is
-   * the result. A branch that ends with None just ends. */
+   * the result. A branch that ends with None runs again on the next frame. */
   def select[A](branches: (() => Option[A] @cpsParam[Unit, Unit])*): A @cpsParam[Unit, Unit] = {
     var result: Option[A] = None
-    val fs = branches.map(b => forkFiber { val r = b(); if (result.isEmpty) result = r })
+    val fs = branches.map(b => forkFiber {
+      var r: Option[A] = None
+      while (r.isEmpty && result.isEmpty) {
+        r = b()
+        if (r.isEmpty) nextFrame() else cpsPass()
+      }
+      if (result.isEmpty) result = r
+    })
     waitUntil(result.isDefined)
     fs.foreach(_.cancel())
     result.get
@@ -118,6 +125,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   def waitUntil(cond: => Boolean): Unit @cpsParam[Unit, Unit] = {
     while (!cond) nextFrame()
   }
+  def waitUntil(cond: () => Boolean)(implicit d: DummyImplicit): Unit @cpsParam[Unit, Unit] = waitUntil(cond())
 
   /** Waits until no layer is above the scene. */
   def waitUntilTop(): Unit @cpsParam[Unit, Unit] = waitUntil(engine.topLayer == null)
@@ -159,7 +167,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
 
   def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
-  def getPlayerMobs: Seq[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }
+  def getPlayerMobs(): Seq[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }
 
   def playSound(id: String): Unit = engine.print("sound", id)
 
@@ -387,4 +395,16 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     walkMob(m, () => to)
     m.setDirectionFacing(dir)
   }
+
+  /** Whether pos (the attached object's position) is more than margin tiles outside the scene. */
+  def isOutsideScene(margin: Double, pos: Vec2D): Boolean =
+    pos.x < -margin || pos.y < -margin || pos.x > getScene.getWidth + margin || pos.y > getScene.getHeight + margin
+  def isOutsideScene(margin: Double): Boolean = isOutsideScene(margin, getAttachedToPosition)
+
+  /** A portrait whose lines are shown over the scene (over the fight), one box at a time. */
+  def overlayDialogue(portrait: String): Dialogue = dialogue(portrait)
+
+  /** The NPC's logic (its pathing). */
+  def getLogic(m: Mob): net.bytten.inceptus.logic.mob.NPCMobLogic =
+    m.logicCache.asInstanceOf[net.bytten.inceptus.logic.mob.NPCMobLogic]
 }

@@ -9,7 +9,7 @@ import net.bytten.inceptus.persist.Persist
 import net.bytten.inceptus.view.Spriter
 
 abstract class NPCScript extends AdvancedScript[NPCMob] {
-  type Handler = PartialFunction[NPCEvent, Unit @cpsParam[Unit, Unit]]
+  type Handler = PartialFunction[NPCEvent, Any @cpsParam[Unit, Unit]]
   private var handlers = Vector[Handler]()
   private var passive: () => Unit @cpsParam[Unit, Unit] = null
   private var everyFrame = Vector[() => Unit]()
@@ -30,14 +30,14 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
     dialogue(npcDialogueConfig.getOrElse(npc.getPortrait))
 
   def when(h: Handler): Unit = handlers :+= h
-  def initially(body: => Unit @cpsParam[Unit, Unit]): Unit = when { case _: NPCEvent.Initial => body }
+  def initially(body: => Any @cpsParam[Unit, Unit]): Unit = when { case _: NPCEvent.Initial => body }
   /** What the NPC does when idle; a later call replaces it. */
   def passively(body: => Unit @cpsParam[Unit, Unit]): Unit = passive = () => body
   /** Runs f once each frame, beside the handlers. */
   def eachFrame(f: () => Unit): Unit = everyFrame :+= f
 
   def handle(ev: NPCEvent): Unit @cpsParam[Unit, Unit] = handlers.find(_.isDefinedAt(ev)) match {
-    case Some(h) => h(ev)
+    case Some(h) => h(ev); ()
     case None => if (ev.isInstanceOf[NPCEvent.Passive] && passive != null) passive() else cpsPass
   }
 

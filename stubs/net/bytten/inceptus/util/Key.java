@@ -2,7 +2,9 @@
 package net.bytten.inceptus.util;
 
 public enum Key {
-    UP, DOWN, CONFIRM, CANCEL, PAUSE1;
+    UP, DOWN, CONFIRM, CANCEL, PAUSE1,
+    /** The game keys a player holds down (the controls). */
+    LEFT, RIGHT, ACTION_SWORD, ACTION_SHIELD, ACTION_X, ACTION_Y, ACTION_B;
 
     public boolean isUp() { return this == UP; }
     public boolean isDown() { return this == DOWN; }

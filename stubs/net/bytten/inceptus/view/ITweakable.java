@@ -2,5 +2,5 @@
 package net.bytten.inceptus.view;
 
 public interface ITweakable {
-    enum AnimKind { WALK, STILL, LOOP, FORWARDS, NONE, RANDOM, REVERSE }
+    enum AnimKind { WALK, STILL, LOOP, FORWARDS, NONE, RANDOM, REVERSE, END }
 }

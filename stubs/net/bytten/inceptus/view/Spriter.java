@@ -33,5 +33,44 @@ public class Spriter implements ISpriter, java.io.Serializable {
     public void setAnimationKind(ITweakable.AnimKind k) { animationKind = k; }
     public void setDirection(Direction d) { direction = d; }
 
+    /** Not drawn while transparent. */
+    public boolean transparent;
+    public void setTransparent(boolean b) { transparent = b; }
+    public boolean isTransparent() { return transparent; }
+    /** A block's tile drawn as the sprite, and where it is drawn relative to the mob. */
+    public int blockIndex;
+    public Object blockAppearance;
+    public net.bytten.gameutil.Vec2D offset;
+    public void setBlockIndex(int i) { blockIndex = i; }
+    public void setBlockAppearance(Object a) { blockAppearance = a; }
+    public void setOffset(net.bytten.gameutil.Vec2D o) { offset = o; }
+    /** Takes on another picture (an item's): its sheet and row, if it is a sheet sprite. */
+    public void copyFrom(ISpriter s) {
+        if (s instanceof Spriter) { sheetName = ((Spriter) s).sheetName; sheetRow = ((Spriter) s).sheetRow; }
+    }
+    /** Told when an animation that plays once (FORWARDS) has played: there is no art to time it
+     * by, so the mob's tick ends it after a fixed count of frames. */
+    public interface IListener { void animationFinished(Spriter s); }
+    public final Events events = new Events();
+    public class Events implements java.io.Serializable {
+        private final java.util.List<IListener> listeners = new java.util.ArrayList<>();
+        public void addListener(IListener l) { listeners.add(l); }
+        /** Ends a FORWARDS animation: the listeners hear of it once. */
+        public void finish() {
+            java.util.List<IListener> ls = new java.util.ArrayList<>(listeners);
+            listeners.clear();
+            for (IListener l : ls) l.animationFinished(Spriter.this);
+        }
+    }
+    /** Frames a FORWARDS animation plays before it ends. */
+    public static final int FORWARDS_FRAMES = 24;
+    private int forwardsFrames;
+    /** One frame of the animation (called by the mob's tick). */
+    public void tickAnimation() {
+        if (animationKind == ITweakable.AnimKind.FORWARDS) {
+            if (++forwardsFrames >= FORWARDS_FRAMES) { forwardsFrames = 0; animationKind = ITweakable.AnimKind.END; events.finish(); }
+        } else forwardsFrames = 0;
+    }
+
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 }

@@ -40,6 +40,10 @@ class Dialogue(script: AdvancedScript[_], portraitPath: String, given: JSONObjec
 
   def sayRef(key: String): Unit @cpsParam[Unit, Unit] = emoteSayRef(defaultEmote, key)
 
+  /** A key with its arguments: one line. */
+  def emoteSayRef(emote: String, key: String, args: Any*): Unit @cpsParam[Unit, Unit] =
+    emoteSay(emote, Strings.get(key, args: _*))
+
   /** A key with arguments: one line. */
   def sayRef(key: String, args: Any*): Unit @cpsParam[Unit, Unit] = say(Strings.get(key, args: _*))
 

@@ -16,6 +16,13 @@ class FadeLayer(engine: GameEngine, val color: Int, val direction: Int, val spee
     alpha += direction * speed
     if (alpha <= 0 || alpha >= 1) close()
   }
+  /** Drawn over the scene or alone; nothing is drawn here. */
+  private var overlay = true
+  def setOverlay(b: Boolean): Unit = overlay = b
+  /** The layer put on top once this one closes. */
+  private var next: Layer = null
+  def followedBy(l: Layer): Unit = next = l
+  override def onRemoved(): Unit = if (next != null) engine.pushLayer(next)
 }
 
 /** A layer shown for one frame: "[layer] Name". */

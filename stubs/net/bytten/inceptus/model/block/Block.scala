@@ -32,6 +32,13 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def isLooted: Boolean = looted
   def setLooted(b: Boolean): Unit = looted = b
   def setGlitchedGraphic(b: Boolean): Unit = glitched = b
+  def isGlitchedGraphic: Boolean = glitched
+  /** The block's extra byte (a locked door's lock kind). */
+  private var extra: Byte = 0
+  def getExtra: Byte = extra
+  def setExtra(b: Byte): Unit = extra = b
+  /** Which of the scene's tile sheets the block is drawn with: a blank scene has one. */
+  def getAppearanceIndex: Int = 0
 
   def getProperties: BlockConfig = BlockRegistry.get.byIndex(index)
   def setProperties(name: String): Unit = reset(BlockRegistry.get.get(name).getIndex)

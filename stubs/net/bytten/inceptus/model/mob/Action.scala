@@ -19,6 +19,15 @@ class Action(val id: String, val direction: Direction, given: JSON) {
   /** A touch or attack with its bounds or config, as the boss scripts make them. */
   def this(id: String, args: Any*) = this(id, Action.directionIn(args))
   def getDamage: Double = config.getDouble("damage", 0)
+  /** Where it reaches, relative to the mob: a tile-sized square one tile ahead in its direction
+   * (the mob's own square with no direction). */
+  def getShape(m: Mob): net.bytten.gameutil.Collidable2D = {
+    val d = if (direction == null) new net.bytten.gameutil.Vec2D(0, 0) else direction.toVec2D
+    new net.bytten.gameutil.Rect2D(d.x - 0.5, d.y - 0.5, 1, 1)
+  }
+  /** The item it is used with. */
+  var equipment: net.bytten.inceptus.item.GameItem = null
+  def setEquipment(i: net.bytten.inceptus.item.GameItem): Unit = equipment = i
 }
 
 object Action {

@@ -5,7 +5,7 @@ package net.bytten.inceptus.model.mob;
 import net.bytten.gameutil.Direction;
 
 public class ArrowMob extends Mob {
-    public enum Kind { COIN }
+    public enum Kind { COIN, ARROW, FLAME }
 
     public final Kind kind;
 
@@ -16,6 +16,10 @@ public class ArrowMob extends Mob {
         facing = dir;
         velocity = dir.toVec2D().multiply(0.25);
     }
+
+    /** The mob that shot it. */
+    public String creatorId;
+    public void setCreatorId(String id) { creatorId = id; }
 
     /** Flies on; gone (unseen) once a tile past the scene's edge. */
     @Override public void tick() {

@@ -40,5 +40,5 @@ class FloatyHeartMob(id: String) extends EffectMob(id, 60) {
 
 /** What a mob can hold up besides items. */
 object LiftableObject extends Enumeration {
-  val PIZZABOX = Value
+  val PIZZABOX, BOMB = Value
 }

@@ -67,6 +67,12 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean addedOffScene;
     public void setPushThrough(boolean b) { pushThrough = b; }
     public void setX(double x) { position = new Vec2D(x, position.y); }
+    public void setY(double y) { position = new Vec2D(position.x, y); }
+    /** Tells the view the mob's look changed; nothing is drawn here. */
+    public void changed() {}
+    protected Vec2D holdingOffset;
+    /** Where what the mob holds is shown, relative to it. */
+    public void setHoldingOffset(Vec2D o) { holdingOffset = o; }
 
     /** No art: a mob's sprite is a blank placeholder. */
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
@@ -143,7 +149,12 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected Object bounds, damageBounds;
     public Object getBounds() { return bounds; }
     public void setBounds(Object b) { bounds = b; }
-    public Object getDamageBounds() { return damageBounds; }
+    /** Where the mob can be hurt, relative to it: its damage bounds, else its bounds, else a unit square. */
+    public net.bytten.gameutil.Collidable2D getDamageBounds() {
+        Object b = damageBounds != null ? damageBounds : bounds;
+        return b instanceof net.bytten.gameutil.Collidable2D ? (net.bytten.gameutil.Collidable2D) b
+            : new net.bytten.gameutil.Rect2D(-0.5, -0.5, 1, 1);
+    }
     public void setDamageBounds(Object b) { damageBounds = b; }
     protected final Effects effects = new Effects();
     protected net.bytten.inceptus.item.GameItem customDrop;
@@ -181,6 +192,7 @@ public abstract class Mob extends GameObject implements ISpriter {
      * gravity. The stand-in has no other physics. */
     public void tick() {
         if (damageTicks > 0) damageTicks--;
+        spriter.tickAnimation();
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {

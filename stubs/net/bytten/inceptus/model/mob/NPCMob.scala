@@ -12,6 +12,10 @@ class NPCMob(id: String) extends Mob(id) {
     setPosition(like.getPosition); setDirectionFacing(like.getDirectionFacing); setTags(like.getTags)
     getSpriter.setSheetName(like.getSpriter.getSheetName)
   }
+  /** Its logic: walking a path (state 1) when given a pathing callback. */
+  private val logic = new net.bytten.inceptus.logic.mob.NPCMobLogic
+  override def logicCache(): AnyRef = logic
+  override def tick(): Unit = { super.tick(); logic.tick(this) }
   private var portrait: String = null
   def getPortrait: String = portrait
   def setPortrait(p: String): Unit = portrait = p

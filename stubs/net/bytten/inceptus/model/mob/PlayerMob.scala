@@ -30,6 +30,12 @@ class PlayerMob(id: String) extends Mob(id) {
     }
   }
   def getHoldingOffset: net.bytten.gameutil.Vec2D = new net.bytten.gameutil.Vec2D(0, -1)
+  def getPlayerIndex(): Int = index
+  /** The player drawn with another sheet (null: their own): "[sheet] #player name". */
+  def setSpritesheetName(name: String): Unit = {
+    spriter.setSheetName(name)
+    if (scene != null) scene.world.engine.print("sheet", "#player " + name)
+  }
 
   /** The engine asks the player "[confirm] scene request: <scene>"; yes agrees (runs onAgree);
    * either answer clears the request. */
