@@ -9,6 +9,8 @@ object Strings {
     if (args.isEmpty) key else args.mkString(key + "(", ", ", ")")
 
   def getSequence(key: String): Array[String] = Array(key)
+  /** One of the key's sequences, picked with r: here the one line. */
+  def randomSequence(key: String, r: java.util.Random): Array[String] = getSequence(key)
 
   /** Structured entries (no text, only the flags some script reads) from /data/strings.json; a key
    * with no entry reads as the key itself, a JSON string. */

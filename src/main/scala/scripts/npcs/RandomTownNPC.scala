@@ -306,7 +306,7 @@ class RandomTownNPC extends NPCScript with Shopping with Story with LootSystem {
     val d = dialogue
     turnToFace(getPlayerMob(true).getPosition)
     val kind = npcData.interaction
-    kind match {
+    (kind match {
       case DialogueInteraction(lines @ _*) =>
         cpsIterable(lines).cforeach(line => d.say(line))
       case RandomLootInteraction =>
@@ -333,7 +333,7 @@ class RandomTownNPC extends NPCScript with Shopping with Story with LootSystem {
                 tunic,
                 500,
                 Strings.get("encounters/town:tunicSeller/tunicDescription")))
-    }
+    }): Unit @cps[Unit]
     // Set after every kind, but only loot reads it, so loot is handed out once and later talks get
     // the "old" line.
     npcData.interacted = true

@@ -106,3 +106,39 @@ class MinigamesTest {
     }
   }
 }
+
+class StealthTest {
+  def says(out: Seq[String]) = out.filter(_.startsWith("[say"))
+
+  @Test def goldilocksUnseenThroughTheRoomsIsCaught(): Unit = {
+    val p = new Play("scripts.minigame.StealthScene", "scene", "0")
+    p("tick 2")
+    val bears = Seq("fatherbearnpc", "motherbearnpc", "babybearnpc")
+    assertEquals(bears.map(b => "[say npc:default] encounters/bear-cottage:" + b.stripSuffix("bearnpc") + "/notStarted"),
+      bears.flatMap(b => says(p("interact " + b, "tick 5"))))
+    val recruit = p("interact guardnpc", "tick 5", "yes", "tick 5")
+    assertTrue(recruit.containsSlice(Seq("[quest] goldilocks started",
+      "[say guard:default] encounters/bear-cottage:guard/questStart", "[teleport] scene:start:hidingSpot (10.0, 6.0)")))
+    // the rooms' exit is at the top; camouflaged, the player is never seen
+    p("link N scene:next", "effect camouflage")
+    val rooms = (0 to 2).flatMap(room => p("run scripts.minigame.StealthScene " + room, "wait 40000"))
+    assertEquals(Seq("[var] goldilocksProgress=1", "[var] goldilocksProgress=2", "[var] goldilocksProgress=3",
+      "[var] goldilocksProgress=4"), rooms.filter(_.startsWith("[var] goldilocksProgress")))
+    assertTrue(rooms.containsSlice(Seq("[say guard:default] encounters/bear-cottage:guard/goldilocksCaught1", "[fade] out")))
+    assertTrue(rooms.exists(_.startsWith("[spawn] PickupMob #pickup:CRIME_FILE")))
+    assertTrue(rooms.contains("[quest] goldilocks complete"))
+    p("run scripts.minigame.StealthScene 0", "tick 2")
+    assertEquals(bears.map(b => "[say npc:default] encounters/bear-cottage:" + b.stripSuffix("bearnpc") + "/complete"),
+      bears.flatMap(b => says(p("interact " + b, "tick 5"))))
+  }
+
+  @Test def seenGoldilocksFleesAndStartsOver(): Unit = {
+    val p = new Play("scripts.DialogScript", "block")
+    // in the open room she sees the player at once
+    val seen = p("quest goldilocks start", "link N scene:next", "run scripts.minigame.StealthScene 0", "wait 20000")
+    assertTrue(seen.containsSlice(Seq("[frozen] player", "[sound] fart")))
+    assertEquals(Seq("[var] goldilocksProgress=0"), seen.filter(_.startsWith("[var]")))
+    assertTrue(seen.exists(_.startsWith("[remove] NPCMob")))
+    assertFalse(p("wait 40000").exists(_.startsWith("[var]")))
+  }
+}

@@ -44,6 +44,7 @@ object TunicsAndPotions {
   def getAllTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
   def getAllPotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
   def getAvailablePotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
+  def getAvailableTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
   /** The plain water potion (the first trader's wish). */
   def getWater(pd: PlayerData): TunicPotion = all.find(_.effectId == "water").get
   /** The potion of that effect. */

@@ -6,9 +6,13 @@ import net.bytten.gameutil.Vec2D
 class ISceneMappingLinks {
   var warpInfo: ISceneMappingLinks.WarpInfo = null
   def getWarpInfo: ISceneMappingLinks.WarpInfo = warpInfo
+  /** A town scene's doors; none in a scene of no town. */
+  var townInfo: ISceneMappingLinks.TownInfo = null
+  def getTownInfo: ISceneMappingLinks.TownInfo = townInfo
 }
 
 object ISceneMappingLinks {
+  class TownInfo(val townDoors: java.util.List[Vec2D])
   /** A place the player can warp to: a scene (or a redirect scene id) and a position there. */
   class WarpInfo(val warpRedirect: String, val warpPos: Vec2D, val enabled: Boolean) {
     def this(warpPos: Vec2D, enabled: Boolean) = this(null, warpPos, enabled)
