@@ -10,6 +10,9 @@ object Strings {
 
   def getSequence(key: String): Array[String] = Array(key)
 
+  /** One of the sequences under key, picked with r: here that one line. */
+  def randomSequence(key: String, r: java.util.Random): Array[String] = Array(key)
+
   /** Structured entries (no text, only the flags some script reads) from /data/strings.json; a key
    * with no entry reads as the key itself, a JSON string. */
   def getJSON(key: String): net.bytten.json.JSON = {

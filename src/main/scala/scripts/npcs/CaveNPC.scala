@@ -69,7 +69,7 @@ object CaveNPC {
          give to player */
       val loot = randomLoot(random,lootPool)
 
-      getPlayerData.addDroppedLoot(loot.id(), getScene.id)
+      getPlayerData.addDroppedLoot(loot.id, getScene.id)
       givePlayer(loot)
 
       walkOff(QUEST)
@@ -93,7 +93,7 @@ object CaveNPC {
         "encounters/caves:itemSeller/0",
         "encounters/caves:itemSeller/1"
       )))
-      val available = store.filter(_.available())
+      val available = store.filter(_.available)
       println(available)
       shop(Strings.get("ui/shops:cave"), available)
     }}

@@ -306,7 +306,7 @@ class RandomTownNPC extends NPCScript with Shopping with Story with LootSystem {
     val d = dialogue
     turnToFace(getPlayerMob(true).getPosition)
     val kind = npcData.interaction
-    kind match {
+    val _ = kind match {
       case DialogueInteraction(lines @ _*) =>
         cpsIterable(lines).cforeach(line => d.say(line))
       case RandomLootInteraction =>

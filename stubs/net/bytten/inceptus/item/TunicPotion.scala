@@ -22,11 +22,15 @@ class TunicPotion(val effectId: String, config: JSON) {
   def getName: String = config.getString("name")
   def getDescription: TunicPotionDescription = TunicPotionDescription(config.getString("description"))
   def getEffect: EffectDefinition = EffectDefinition.get(effectId)
+  def effect: EffectDefinition = getEffect
   def asTunicItem(): GameItem = ItemRegistry.generate(tunicId)
   def asPotionItem(): GameItem = ItemRegistry.generate(potionId)
   def createTunicSpriter: ISpriter = asTunicItem.getSprite
   def createPotionSpriter: ISpriter = asPotionItem.getSprite
 }
+
+/** An effect that comes both as a tunic and as a potion (all of them here). */
+class Both(effectId: String, config: JSON) extends TunicPotion(effectId, config)
 
 object TunicPotion {
   /** The modifiers that make an item a tunic or a potion. */
@@ -37,13 +41,18 @@ object TunicPotion {
 object TunicsAndPotions {
   lazy val all: List[TunicPotion] = {
     val data = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/tunicspotions.json")
-    data.keySet.asScala.toList.sorted.map(k => new TunicPotion(k, data.get(k)))
+    data.keySet.asScala.toList.sorted.map(k => new Both(k, data.get(k)))
   }
   def allTunics(pd: PlayerData): List[TunicPotion] = all
   def allPotions(pd: PlayerData): List[TunicPotion] = all
   def getAllTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
   def getAllPotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
   def getAvailablePotions(pd: PlayerData): List[TunicPotion] = allPotions(pd)
+  def getAvailableTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
+  def availableTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)
+  /** What each effect's tunic and potion look like to this player. */
+  def descriptions(pd: PlayerData): Map[EffectDefinition, TunicPotionDescription] =
+    all.map(tp => tp.getEffect -> tp.getDescription).toMap
   /** The plain water potion (the first trader's wish). */
   def getWater(pd: PlayerData): TunicPotion = all.find(_.effectId == "water").get
   /** The potion of that effect. */

@@ -69,6 +69,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */
   def getPrimaryBiomeId: String = "plain"
+  def getPrimaryBiome: net.bytten.inceptus.generator.Biome =
+    assets.Assets.getInstance.getRegistry(classOf[net.bytten.inceptus.generator.BiomeRegistry]).get(getPrimaryBiomeId)
 
   def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull

@@ -13,6 +13,8 @@ class Inventory {
   def contains(id: String): Boolean = counts.keys.exists(_.id == id)
   /** Holds an item of the same id, whatever its state. */
   def containsMatching(item: GameItem): Boolean = contains(item.id)
+  /** The held item of the same id, or null. */
+  def getMatching(item: GameItem): GameItem = counts.keys.find(_.id == item.id).orNull
   def containsAny(ids: String*): Boolean = ids.exists(contains)
   def containsAny(ids: Iterable[String]): Boolean = ids.exists(contains)
   def getAny(ids: Array[String]): GameItem = getAny(ids: _*)

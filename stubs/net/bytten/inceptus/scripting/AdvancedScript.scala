@@ -220,6 +220,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
 
   def getInventory = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
+  def getJournal: Journal = getPlayerData.getJournal
 
   def givePlayer(item: GameItem): Unit = {
     getInventory.give(item)

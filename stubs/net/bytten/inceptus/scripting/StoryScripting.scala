@@ -33,6 +33,7 @@ trait StoryScripting {
   /** Starts a fade of the screen to (or from) the colour over the duration; the script goes on. */
   def fadeOut(duration: Double, color: Int): Unit = getEngine.print("fade", "out " + duration.toLong + "ms 0x" + color.toHexString)
   def fadeIn(duration: Double, color: Int): Unit = getEngine.print("fade", "in " + duration.toLong + "ms 0x" + color.toHexString)
+  def fadeIn(duration: Double): Unit = fadeIn(duration, 0)
 
   /** Waits that many frames. */
   def sleepTicks(n: Int): Unit @cpsParam[Unit, Unit] = {

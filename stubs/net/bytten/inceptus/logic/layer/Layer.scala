@@ -51,3 +51,10 @@ class TextInputLayer(engine: GameEngine, val prompt: String) extends Layer(engin
   override def show(): Unit = engine.print("input", prompt)
   override def input(text: String): Unit = { result = text; close() }
 }
+
+/** The journal opened at a quest: `[journal] quest`, read (closed) on the next frame. */
+class JournalQuestLayer(engine: GameEngine, journal: net.bytten.inceptus.player.Journal, questId: String)
+    extends Layer(engine) {
+  override def show(): Unit = engine.print("journal", questId)
+  override def tick(): Unit = { super.tick(); close() }
+}

@@ -3,12 +3,14 @@
 package net.bytten.inceptus.logic.mob.effect
 
 class EffectDefinition(val id: String) {
+  def name: String = id
   override def toString: String = id
 }
 
 object EffectDefinition {
   def all: Seq[EffectDefinition] =
-    Seq(HealingEffect, SpeedEffect, HallucinationEffect, CamouflageEffect, GrowthEffect, WeakPoisonEffect)
+    Seq(HealingEffect, SpeedEffect, HallucinationEffect, CamouflageEffect, GrowthEffect, WeakPoisonEffect,
+      WaterEffect)
   def get(id: String): EffectDefinition =
     all.find(_.id == id).getOrElse(throw new IllegalArgumentException("no such effect: " + id))
 }
@@ -19,3 +21,5 @@ object HallucinationEffect extends EffectDefinition("hallucination")
 object CamouflageEffect extends EffectDefinition("camouflage")
 object GrowthEffect extends EffectDefinition("growth")
 object WeakPoisonEffect extends EffectDefinition("weak_poison")
+/** Water does nothing. */
+object WaterEffect extends EffectDefinition("water")
