@@ -121,3 +121,61 @@ class StoryNPCTest {
     assertTrue(p("give FISH_PEN", "interact", "tick 60").contains("[say npc:default] encounters/traders:thanks/2"))
   }
 }
+
+class TownAndCaveNPCTest {
+  def said(cls: String, args: String*) =
+    new Play(cls, "npc", args: _*)("tick 10", "interact", "tick 30", "interact", "tick 30").filter(_.startsWith("[say"))
+
+  @Test def moreTalkers(): Unit = {
+    assertEquals(Seq("[say npc:default] encounters/town:dialogue/bear"), said("scripts.npcs.BearNPC").distinct)
+    assertEquals(Seq("[say npc:default] encounters/glitchcity:husband/thanks", "[say npc:default] encounters/glitchcity:husband/hint",
+      "[say npc:default] encounters/glitchcity:husband/hint"), said("scripts.npcs.GlitchHusband"))
+    assertEquals("[say npc:default] story/ayala:intro", said("scripts.npcs.RupertsWife").head)
+    assertEquals("[say chairman:default] story/chairman:default", said("scripts.npcs.ChairmanNPC").head)
+  }
+
+  @Test def caveGiverSellerAndTeller(): Unit = {
+    val giver = new Play("scripts.npcs.CaveNPC$ItemGivingNPC", "npc", "common")("tick 2", "interact", "tick 200")
+    assertTrue(giver.contains("[give] HEART"))
+    assertTrue(giver.exists(_.startsWith("[remove]")))
+    val seller = new Play("scripts.npcs.CaveNPC$SellerNPC", "npc", "common")
+    assertTrue(seller("coins 100", "tick 2", "interact", "tick 10").contains("[menu] ui/shops:cave"))
+    assertTrue(seller("choose 1", "tick 10").contains("[coins] 75"))
+    assertEquals(Seq("[say npc:default] encounters/caves:effectTeller(Gold Potion, Gold Tunic, growth)"),
+      said("scripts.npcs.CaveNPC$PotionEffectTellerNPC", "common").distinct)
+  }
+
+  /** The town NPCs as the runner numbers them: the 16th gives loot, the 31st sells potions. */
+  def townNPC(n: Int) = {
+    val p = new Play("scripts.npcs.RandomTownNPC", "npc", "stopped")
+    for (_ <- 2 to n) p.runner.attach("scripts.npcs.RandomTownNPC", "npc", Array("stopped"))
+    p
+  }
+
+  @Test def townNPCsTalkGiveLootOnceAndSell(): Unit = {
+    assertEquals(Seq("[say npc:default] encounters/town:dialogue/human"), said("scripts.npcs.RandomTownNPC", "stopped").distinct)
+    val loot = townNPC(16)("tick 2", "interact", "tick 20", "interact", "tick 20")
+    assertEquals(Seq("[say npc:default] encounters/town:itemGiver/new", "[give] POTION_HEALING",
+      "[say npc:default] encounters/town:itemGiver/old"), loot)
+    assertTrue(townNPC(31)("coins 100", "tick 2", "interact", "tick 20").contains("[menu] ui/shops:potion"))
+  }
+
+  @Test def travellingMerchantStages(): Unit = {
+    val p = new Play("scripts.npcs.TravellingMerchant", "npc", "0")
+    val first = p("coins 1000", "tick 2", "interact", "tick 20", "choose 8", "tick 100")
+    assertTrue(first.containsSlice(Seq("[give] BOMB_AMMO", "[flag] metTravellingMerchant=true")))
+    assertTrue(first.containsSlice(Seq("[quest] merchant1 started", "[journal] merchant1")))
+    assertTrue(new Play("scripts.npcs.TravellingMerchant", "npc", "0")("quest merchant1 start", "tick 2").exists(_.startsWith("[remove]")))
+    val third = new Play("scripts.npcs.TravellingMerchant", "npc", "3")
+    val done = third("quest merchant1 complete", "quest merchant3 start", "flag metTravellingMerchant true", "give BRIEFCASE",
+      "tick 2", "interact", "tick 60", "interact", "tick 60")
+    assertTrue(done.containsSlice(Seq("[give] SWEATY_SHIRT", "[flag] performedTrade4=true")))
+    assertTrue(done.containsSlice(Seq("[quest] merchant3 complete", "[give] I_CHING")))
+  }
+
+  @Test def theChairmanDropsThePlayerIntoTheBank(): Unit = {
+    val out = new Play("scripts.npcs.BankOfficeChairm", "npc")("tick 300")
+    assertTrue(out.contains("[quest] rescue-prince complete"))
+    assertEquals("[teleport] scene:world-dungeon3:roof-entrance (10.0, 2.0)", out.last)
+  }
+}
