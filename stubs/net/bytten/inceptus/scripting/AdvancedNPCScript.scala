@@ -91,6 +91,10 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   /** Message payloads sent to the NPC during the last frame. */
   private var inbox = List[Any]()
 
+  /** The behaviour-tree node, as the scripts name it beside the mob action of the same name. */
+  type Action = _root_.net.bytten.inceptus.scripting.behavior.Action
+  val Action = _root_.net.bytten.inceptus.scripting.behavior.Action
+
   def behaviorTree: Action
   def runBehaviorTree: Action = behaviorTree
 
@@ -162,6 +166,14 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   def SetState(states: (String, String)*): Action =
     Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s }; true })
 
+  /** Sets each part's state; a part already in that state starts it again without a new line. */
+  def setPartStates(states: (String, String)*): Unit =
+    states.foreach { case (p, s) => if (parts(p).state != s) parts(p).state = s else parts(p).reloadState() }
+
+  /** Sets each part to the state its slot holds now. */
+  def SetStateDynamic(states: (String, RSlot[String])*): Action =
+    Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s.get }; true })
+
   def WaitForAnimation(part: String): Action = Action {
     while (!parts(part).animationDone) Action.suspend
     true
@@ -172,6 +184,13 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
 
   def PlaySound(id: RSlot[String]): Action = Action(shiftUnit[Boolean, Unit, Unit] { playSound(id.get); true })
   def SetMusic(id: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { engine.print("music", id); true })
+
+  /** Sleeps n frames. */
+  def SleepTicks(n: RSlot[Int]): Action = Action {
+    var i = 0
+    while (i < n.get) { Action.suspend; i += 1 }
+    true
+  }
 
   def Kill(): Action = Action(shiftUnit[Boolean, Unit, Unit] { kill(); true })
 
@@ -257,8 +276,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
     m
   }
   def npcFactory(cls: Class[_], args: Array[AnyRef], id: String): NPCMob = npcFactory(cls, args: _*)(id)
-  def deathCloudFactory(id: String): Mob = AdvancedNPCScript.effect(id, "deathcloud")
-  def explosionFactory(id: String): Mob = AdvancedNPCScript.effect(id, "explosion")
+  def deathCloudFactory(id: String): Mob = new net.bytten.inceptus.model.mob.DeathCloudMob(id)
+  def explosionFactory(id: String): Mob = new net.bytten.inceptus.model.mob.ExplosionMob(id)
 
   implicit class Placed(m: Mob) { def also(p: Vec2D): Mob = { m.setPosition(p); m } }
 
@@ -284,16 +303,9 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   def ShakeScreen(dir: Direction): Action = Action(shiftUnit[Boolean, Unit, Unit] { shakeScreen(dir); true })
   def shakeScreen(dir: Direction): Unit = engine.print("effect", "shake " + dir)
 
-  def setPartStates(states: (String, String)*): Unit = states.foreach { case (p, s) => parts(p).state = s }
 }
 
 object AdvancedNPCScript {
   val DefaultAnimationFrames = 30
 
-  /** A passing effect (explosion, death cloud): a tagged mob that does nothing. */
-  def effect(id: String, tag: String): Mob = {
-    val m = new NPCMob(id)
-    m.getTags.add(tag)
-    m
-  }
 }

@@ -24,6 +24,7 @@ object AdvancedScript {
   class CpsUnitOps {
     def flatMap[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
     def map[B](f: Unit => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = f(())
+    def then[B](b: => B @cpsParam[Unit, Unit]): B @cpsParam[Unit, Unit] = b
   }
 }
 import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer
@@ -152,9 +153,9 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     result
   }
 
-  def getAttachedToPosition: net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
+  def getAttachedToPosition(): net.bytten.gameutil.Vec2D = getAttachedTo.getPosition
 
-  /** `a flatMap { _ => b }` and `a map { _ => b }` on a suspending Unit: a, then b. */
+  /** `a flatMap { _ => b }`, `a map { _ => b }` and `a then b` on a suspending Unit: a, then b. */
   implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
 
   def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
@@ -246,10 +247,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   def unfreezePlayer(): Unit = getScene.setPlayerFrozen(false)
   def stopPlayerAnimation(): Unit = getPlayerMob.setVelocity(new net.bytten.gameutil.Vec2D(0, 0))
   /** Fades the screen out (or in) over ms, returning when done. */
-  def fadeOutBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+  def fadeOutBlocking(ms: Double, delay: Double = 0): Unit @cpsParam[Unit, Unit] = {
     engine.print("fade", "out"); sleep(ms + delay)
   }
-  def fadeInBlocking(ms: Double, delay: Double): Unit @cpsParam[Unit, Unit] = {
+  def fadeInBlocking(ms: Double, delay: Double = 0): Unit @cpsParam[Unit, Unit] = {
     engine.print("fade", "in"); sleep(ms + delay)
   }
 
@@ -367,6 +368,12 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     getScene.addMob(m)
     m
   }
+
+  /** Runs body once a frame for ms. */
+  def forMillis(ms: Double, body: => Unit @cpsParam[Unit, Unit])(implicit d: DummyImplicit): Unit @cpsParam[Unit, Unit] =
+    forMillis(ms)(body)
+
+  def walkToWithin(m: Mob, target: () => Vec2D, dist: Double): Unit @cpsParam[Unit, Unit] = walkMob(m, target, dist)
 
   /** Walks the mob that far in that direction at its speed. */
   def moveMob(m: Mob, dir: Direction, dist: Double): Unit @cpsParam[Unit, Unit] = {

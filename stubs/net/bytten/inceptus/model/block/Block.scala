@@ -1,5 +1,5 @@
 /* Stand-in for the engine's block: a tile of the scene grid with its index (a block from the
- * block registry), its hooks and its looted state. A change prints "[block] x,y=index". */
+ * block registry), its hooks and its looted state. A frame's change prints "[block] x,y=index". */
 package net.bytten.inceptus.model.block
 
 import net.bytten.gameutil.{Vec2D, Vec2I}
