@@ -62,6 +62,9 @@ class IWorld(val engine: GameEngine) {
     engine.print("generate", mapId + " from " + source)
   }
   def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+  /** The scene was made, or its map was generated. */
+  def knowsScene(id: String): Boolean =
+    scenes.contains(id) || generatedMaps(net.bytten.inceptus.util.IdUtils.parentMapId(id))
   def getMap(mapId: String): net.bytten.inceptus.model.GameMap = if (!generatedMaps(mapId)) null else {
     val res = blueprints.get(mapId).filter(getClass.getResource(_) != null)
     val json = res.map(assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(_))

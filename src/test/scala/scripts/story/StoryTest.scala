@@ -82,7 +82,7 @@ class StoryTest {
       .exists(_.startsWith("[text] Huh, it's locked")))
     val out = new Play("scripts.story.LaboratoryGateSwitch", "block")("interact", "wait 3000")
     assertTrue(has(out, "[flag] laboratoryGateOpen=true"))
-    assertTrue(out.exists(_.startsWith("[teleport] scene:world-laboratory:basement-ceiling")))
+    assertTrue(out.exists(_.startsWith("[teleport] scene:world-laboratory:basement-ceiling")))    assertTrue(has(new Play("scripts.story.LibraryCatalog", "block")("interact", "tick 3"), "[catalog] LIBRARY_BOOK0 lost"))
   }
 
   /** Y7 */
@@ -101,6 +101,9 @@ class StoryTest {
     assertEquals("[link] scene:world-glitchcity:entry W -> scene:world-glitchcity:0,2",
       out.filter(_.startsWith("[link]")).last)
     assertEquals(3, out.count(_.startsWith("[spawn]")))
+    // A tunnel whose exit was not generated yet stays shut.
+    assertTrue(has(new Play("scripts.story.GlitchTunnelBlock", "block", "westTunnel")("interact", "tick 3"),
+      "[block] 10,4=202"))
   }
 
   /** Y9 */

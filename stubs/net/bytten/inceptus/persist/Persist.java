@@ -63,7 +63,12 @@ public class Persist {
     /** Keeps the scene's current state under this kind; here all kinds share one live scene. */
     public void put(Scene scene) { }
 
-    public Scene getScene(String id) { return world.sceneById(id).asKind(kind); }
+    /** The scene of that id; the world's view has none (null) for a scene that was neither made
+     * nor is of a generated map. */
+    public Scene getScene(String id) {
+        if (kind == Kind.WORLD && !world.knowsScene(id)) return null;
+        return world.sceneById(id).asKind(kind);
+    }
 
     public Mob getMob(String id) { return getScene(world.getScene().id()).getMob(id); }
 
