@@ -82,7 +82,8 @@ class StoryTest {
       .exists(_.startsWith("[text] Huh, it's locked")))
     val out = new Play("scripts.story.LaboratoryGateSwitch", "block")("interact", "wait 3000")
     assertTrue(has(out, "[flag] laboratoryGateOpen=true"))
-    assertTrue(out.exists(_.startsWith("[teleport] scene:world-laboratory:basement-ceiling")))    assertTrue(has(new Play("scripts.story.LibraryCatalog", "block")("interact", "tick 3"), "[catalog] LIBRARY_BOOK0 lost"))
+    assertTrue(out.exists(_.startsWith("[teleport] scene:world-laboratory:basement-ceiling")))
+    assertTrue(has(new Play("scripts.story.LibraryCatalog", "block")("interact", "tick 3"), "[catalog] LIBRARY_BOOK0 lost"))
   }
 
   /** Y7 */
