@@ -440,8 +440,8 @@ class Sandolphin
       val anchor = if (attack.has("anchor")) {
         Some(attack.getString("anchor"))
       } else None
-      val angleToPlayer = anchor.map({parts(_)}).getOrElse(root)
-        .position.angleTo(getPlayerMob.getPosition)
+      val angleToPlayer = new Vec2D(1, 0).angleTo(getPlayerMob.getPosition.subtract(
+        anchor.map({parts(_)}).getOrElse(root).position))
       Action.runToFinish(
         FireStarfishAllAround(
           initAngle = attack.getDouble("angle", 0.0) + angleToPlayer,

@@ -23,6 +23,7 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   def state: String = st
   /** A state's data may make the part independent (a mob of its own in the scene) and liftable. */
   def state_=(s: String): Unit = {
+    val was = st
     st = s
     stateStart = script.now
     val data = stateData
@@ -32,7 +33,8 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
       else if (scene.getMob(mob.id) eq mob) scene.removeMob(mob)
     }
     mob.setLiftable(data.getBoolean("liftable", false))
-    script.getEngine.print("part", "#" + script.npc.getTags.asScala.mkString(",") + " " + name + "=" + s)
+    // A state set again (each frame, say) restarts its animation but is shown once.
+    if (was != s) script.getEngine.print("part", "#" + script.npc.getTags.asScala.mkString(",") + " " + name + "=" + s)
   }
   def reloadState(): Unit = stateStart = script.now
 
@@ -145,6 +147,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
       npc.events.clear()
       Action.now = now
       for (p <- parts.values if !(p.mob eq npc) && p.mob.scene == null) p.mob.tick()
+      // A state whose data names a next state goes on to it when its animation ends.
+      for (p <- parts.values if p.animationDone && p.stateData.has("next")) p.state = p.stateData.getString("next")
       tree.step()
       nextFrame()
     }

@@ -174,6 +174,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void tick() {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
+        if (affectedByGravity && z < 0) z = 0; // the ground (or water's surface) holds it up
         if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
             zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
