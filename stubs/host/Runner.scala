@@ -161,7 +161,12 @@ class Runner(val engine: GameEngine) {
         scene.removeMob(held)
       case _ =>
     }
-    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    if (m.isSendHurtMessages) m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
+      m.takeDamage(damage)
+      engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)
+      if (m.getHearts <= 0) m.events.add(new NPCEvent.Death(player))
+    }
     // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
     // no behaviour but a hook (such as a boss whose death a script awaits).
     if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {

@@ -241,7 +241,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   }
 
   def EnableGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
-  def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(false); true })
+  /** Back to a mob's default: affected by gravity. */
+  def ResetGravity(): Action = Action(shiftUnit[Boolean, Unit, Unit] { npc.setAffectedByGravity(true); true })
   def Grounded(): Action = Action(shiftUnit[Boolean, Unit, Unit](npc.isGrounded))
   /** Shakes the screen for a second. */
   def Earthquake(dir: Direction = Direction.S): Action = Action {

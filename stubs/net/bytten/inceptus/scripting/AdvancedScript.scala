@@ -167,10 +167,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   def turnPlayerToFace(pos: Vec2D): Unit = turnMobToFace(getPlayerMob, pos)
 
   /** One step of the mob's speed in that direction; false (and no step) off the scene, unless the
-   * mob was put in the scene from outside it. */
+   * mob may leave it (mayLeaveScene). */
   def stepMob(m: Mob, dir: Vec2D): Boolean = {
     val next = m.getPosition.add(dir.unit.multiply(m.getSpeed))
-    val ok = m.addedOffScene || next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
+    val ok = mayLeaveScene(m) || next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
     if (ok) m.setPosition(next)
     ok
   }

@@ -91,10 +91,16 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
+  /** The scene's edge stands in for the room's walls: it stops a physical mob, but not an ethereal
+   * NPC or a mob put in the scene from outside it. */
+  def mayLeaveScene(m: Mob): Boolean = m.addedOffScene || (m match {
+    case n: net.bytten.inceptus.model.mob.NPCMob => n.getPhysicalness == net.bytten.inceptus.model.mob.NPCMob.Physicalness.ETHEREAL
+    case _ => false
+  })
   /** Moves the mob by vel; false (and no move) where that would leave the scene. */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
-    val ok = m.addedOffScene || next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    val ok = mayLeaveScene(m) || next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
     if (ok) m.setPosition(next)
     ok
   }

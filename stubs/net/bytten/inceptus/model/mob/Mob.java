@@ -175,8 +175,9 @@ public abstract class Mob extends GameObject implements ISpriter {
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
         if (affectedByGravity && z < 0) z = 0; // the ground (or water's surface) holds it up
-        if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= physics.gravity;
+        // Only a mob affected by gravity is pulled down; one that is not keeps its upward speed.
+        if (affectedByGravity ? (z > 0 || zVelocity > 0) : zVelocity != 0) {
+            if (affectedByGravity) zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }

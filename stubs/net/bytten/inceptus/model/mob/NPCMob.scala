@@ -43,6 +43,7 @@ class NPCMob(id: String) extends Mob(id) {
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL
   def setPhysicalness(p: NPCMob.Physicalness.Value): Unit = physicalness = p
+  def getPhysicalness: NPCMob.Physicalness.Value = physicalness
   /** Marks the NPC as interacted with by the player: its script gets an Interact event. */
   def setInteracted(b: Boolean): Unit =
     if (b) events.add(new NPCEvent.Interact(if (scene == null) null else scene.getPlayerMob))
