@@ -38,6 +38,7 @@ class Runner(val engine: GameEngine) {
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
     case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
+    case _ if s.startsWith("effect:") => effect(s.substring(7))
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -102,7 +103,13 @@ class Runner(val engine: GameEngine) {
     hook.startScript(world, scene, null)
   }
 
-  def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
+  /** The first mob with that tag, or else run by a script class of that simple name (any case). */
+  def findMob(tag: String): Mob = scene.getMobs.asScala.find(m => m.getTags.contains(tag) ||
+    m.getScript != null && m.getScript.cls.getSimpleName.equalsIgnoreCase(tag)).orNull
+
+  /** A status effect that runs out, as a potion's does. */
+  def effect(id: String) = new net.bytten.inceptus.model.mob.effect.ActiveEffect(
+    net.bytten.inceptus.logic.mob.effect.EffectDefinition.get(id), true, null)
 
   /** The player puts down the mob it holds, at its feet; over a hole the mob falls in. */
   def putDown(): Unit = {
@@ -161,7 +168,9 @@ class Runner(val engine: GameEngine) {
         scene.removeMob(held)
       case _ =>
     }
-    if (m.isSendHurtMessages) m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
+    val msg = NPCMob.HurtMessage(damageType, damage, d)
+    msg.sender = player
+    if (m.isSendHurtMessages) m.sendMessage(msg)
     else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
       m.takeDamage(damage)
       engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)
@@ -224,6 +233,8 @@ class Runner(val engine: GameEngine) {
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("link", dir, target) => scene.setSceneLink(Direction.valueOf(dir), target, true)
+      case List("effect", id) => scene.getPlayerMob.getEffects.add(effect(id)); engine.print("effect", id)
       case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),

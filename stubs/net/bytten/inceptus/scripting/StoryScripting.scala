@@ -16,6 +16,16 @@ trait StoryScripting {
 
   type Dialogue = net.bytten.inceptus.logic.layer.Dialogue
 
+  /** Plays that music while body runs, then the scene's music again. */
+  def withMusic[A](id: String)(body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val scene = getScene
+    val before = scene.getMusic
+    scene.setMusic(id)
+    val r = body
+    scene.setMusic(before)
+    shiftUnit[A, Unit, Unit](r)
+  }
+
   /** A plain fade for the teleports (read by the transition only, which is not drawn here). */
   var plainFadeTeleport = false
 
@@ -97,10 +107,14 @@ trait StoryScripting {
     case n: net.bytten.inceptus.model.mob.NPCMob => n.getPhysicalness == net.bytten.inceptus.model.mob.NPCMob.Physicalness.ETHEREAL
     case _ => false
   })
-  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
+  /** Moves the mob by vel; false (and no move) where that would leave the scene, but over an edge
+   * linked to another scene (an exit). */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
-    val ok = mayLeaveScene(m) || next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    val sc = getScene
+    def exit(d: Direction) = sc.getSceneLink(d) != null
+    val ok = mayLeaveScene(m) || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+      (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok
   }

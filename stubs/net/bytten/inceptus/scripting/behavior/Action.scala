@@ -27,7 +27,7 @@ object Action {
 
   /** Ends the current frame of the running node; it goes on on the next frame. */
   def suspend(): Unit @cpsParam[Unit, Unit] = Coroutine.current.suspend()
-  def pass: Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
+  def pass(): Unit @cpsParam[Unit, Unit] = shiftUnit[Unit, Unit, Unit](())
   /** Outside any node (in a script's own code) the node runs as a coroutine of its own, stepped
    * once a frame of the script. */
   def runToFinish(a: Action): Boolean @cpsParam[Unit, Unit] =
