@@ -102,13 +102,19 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
+  /** The scene's edge stands in for the room's walls: it stops a physical mob, but not an ethereal
+   * NPC or a mob put in the scene from outside it. */
+  def mayLeaveScene(m: Mob): Boolean = m.addedOffScene || (m match {
+    case n: net.bytten.inceptus.model.mob.NPCMob => n.getPhysicalness == net.bytten.inceptus.model.mob.NPCMob.Physicalness.ETHEREAL
+    case _ => false
+  })
   /** Moves the mob by vel; false (and no move) where that would leave the scene, but over an edge
    * linked to another scene (an exit). */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
     val sc = getScene
     def exit(d: Direction) = sc.getSceneLink(d) != null
-    val ok = m.addedOffScene || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+    val ok = mayLeaveScene(m) || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
       (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok
