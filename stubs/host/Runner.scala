@@ -38,6 +38,7 @@ class Runner(val engine: GameEngine) {
     case _ if s.matches("-?\\d*\\.\\d+") => java.lang.Double.valueOf(s)
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
     case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
+    case _ if s.startsWith("effect:") => effect(s.substring(7))
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -102,7 +103,22 @@ class Runner(val engine: GameEngine) {
     hook.startScript(world, scene, null)
   }
 
-  def findMob(tag: String): Mob = scene.getMobs.asScala.find(_.getTags.contains(tag)).orNull
+  /** The first mob with that tag, or else run by a script class of that simple name (any case). */
+  def findMob(tag: String): Mob = scene.getMobs.asScala.find(m => m.getTags.contains(tag) ||
+    m.getScript != null && m.getScript.cls.getSimpleName.equalsIgnoreCase(tag)).orNull
+
+  /** A status effect that runs out, as a potion's does. */
+  def effect(id: String) = new net.bytten.inceptus.model.mob.effect.ActiveEffect(
+    net.bytten.inceptus.logic.mob.effect.EffectDefinition.get(id), true, null)
+
+  /** The player puts down the mob it holds, at its feet; over a hole the mob falls in. */
+  def putDown(): Unit = {
+    val player = scene.getPlayerMob
+    val m = player.getHolding.asInstanceOf[Mob]
+    player.setHolding(null)
+    engine.print("put", m.describe())
+    if (scene.getBlockBounded(player.getPosition.floor).isHole) m.setFallen(true)
+  }
 
   def interact(target: GameObject): Unit = {
     val player = scene.getPlayerMob
@@ -110,6 +126,10 @@ class Runner(val engine: GameEngine) {
       case b: Block if b.onLoot != null => b.onLoot.startScript(world, scene, player)
       case b: Block if b.getOnPlayerInteract != null => b.getOnPlayerInteract.startScript(world, scene, player)
       case p: PickupMob => pickUp(p)
+      case m: Mob if m.isLiftable => // the player lifts it; it moves with the player
+        m.setLiftable(false)
+        player.setHolding(m)
+        engine.print("lift", m.describe())
       case m: Mob if m.getOnInteract != null => m.getOnInteract.startScript(world, scene, player)
       case m: Mob => m.events.add(new NPCEvent.Interact(player))
       case _ => engine.print("error", "nothing to interact with")
@@ -141,9 +161,24 @@ class Runner(val engine: GameEngine) {
     engine.print("error", "no such mob") else {
     val player = scene.getPlayerMob
     val d = dir.getOrElse(m.getPosition.subtract(player.getPosition))
-    m.sendMessage(NPCMob.HurtMessage(damageType, damage, d))
-    // A monster with no script takes the damage itself and dies at no hearts.
-    if (m.getScript == null && !m.isInstanceOf[NPCMob]) {
+    player.getHolding match { // a thrown hit throws what the player holds, which breaks on it
+      case held: Mob if damageType == "thrown_touch" && !(held eq m) =>
+        player.setHolding(null)
+        held.setDestroyedThrown(true)
+        scene.removeMob(held)
+      case _ =>
+    }
+    val msg = NPCMob.HurtMessage(damageType, damage, d)
+    msg.sender = player
+    if (m.isSendHurtMessages) m.sendMessage(msg)
+    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
+      m.takeDamage(damage)
+      engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)
+      if (m.getHearts <= 0) m.events.add(new NPCEvent.Death(player))
+    }
+    // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
+    // no behaviour but a hook (such as a boss whose death a script awaits).
+    if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
       m.takeDamage(damage)
       if (m.getHearts <= 0) m.scene.removeMob(m.id)
     }
@@ -192,11 +227,14 @@ class Runner(val engine: GameEngine) {
       case List("") =>
       case "tick" :: n => frames(n.headOption.fold(1)(_.toInt))
       case List("wait", ms) => frames(math.ceil(ms.toDouble / GameEngine.FrameMs).toInt)
+      case List("interact") if scene.getPlayerMob.getHolding.isInstanceOf[Mob] => putDown()
       case List("interact") => interact(attached)
       case List("interact", tag) => interact(findMob(tag))
       case List("choose", n) => top.choose(n.toInt)
       case List("yes") => top.answer(true)
       case List("no") => top.answer(false)
+      case List("link", dir, target) => scene.setSceneLink(Direction.valueOf(dir), target, true)
+      case List("effect", id) => scene.getPlayerMob.getEffects.add(effect(id)); engine.print("effect", id)
       case List("key", k) => top.onKeyDown(net.bytten.inceptus.util.Key.valueOf(k.toUpperCase))
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
@@ -204,6 +242,9 @@ class Runner(val engine: GameEngine) {
       case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
+      case List("bomb") => val b = new net.bytten.inceptus.model.mob.BombMob(scene.makeMobId())
+        b.setPosition(scene.getPlayerMob.getPosition)
+        scene.addMob(b)
       case List("seed", n) => world.seed = n.toLong
       case "spawn" :: what :: arg :: x :: y :: k => spawn(what, arg, x.toDouble, y.toDouble,
         k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))

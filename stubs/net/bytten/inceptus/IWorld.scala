@@ -62,6 +62,9 @@ class IWorld(val engine: GameEngine) {
     engine.print("generate", mapId + " from " + source)
   }
   def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
+  /** The scene was made, or its map was generated. */
+  def knowsScene(id: String): Boolean =
+    scenes.contains(id) || generatedMaps(net.bytten.inceptus.util.IdUtils.parentMapId(id))
   def getMap(mapId: String): net.bytten.inceptus.model.GameMap = if (!generatedMaps(mapId)) null else {
     val res = blueprints.get(mapId).filter(getClass.getResource(_) != null)
     val json = res.map(assets.Assets.getInstance.getLoader(classOf[net.bytten.assets.JSONLoader]).get(_))
@@ -118,11 +121,20 @@ class IWorld(val engine: GameEngine) {
     }
   }
 
+  /** The behaviour script of a mob that was removed from its scene: it is ticked no more. */
+  private def mobGone(s: IScript[_]): Boolean = s match {
+    case a: AbstractScript[_] => a.attachedTo match {
+      case m: Mob => (m.running eq s) && m.scene != null && !m.scene.getMobs.contains(m)
+      case _ => false
+    }
+    case _ => false
+  }
+
   def tick(): Unit = {
     worldTimer.total += GameEngine.FrameMs
     if (frozenBy == null) scene.tick()
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
-      if (s.isFinished) scripts = scripts.filterNot(_ eq s)
+      if (s.isFinished || mobGone(s)) scripts = scripts.filterNot(_ eq s)
       else try s.tick() catch {
         case e: Exception =>
           engine.error(s.getClass.getName, e)
@@ -133,6 +145,7 @@ class IWorld(val engine: GameEngine) {
     val queued = endOfTick
     endOfTick = Vector()
     queued.foreach(_.run())
+    scene.showBlockChanges()
   }
 }
 

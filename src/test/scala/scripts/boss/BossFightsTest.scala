@@ -13,7 +13,7 @@ class BossFightsTest {
     var out = before
     var n = 0
     while (!out.exists(done) && n < 3000) { out ++= p(commands: _*); n += 1 }
-    assertTrue("not reached", out.exists(done))
+    assertTrue("not reached: " + out.takeRight(20).mkString("\n"), out.exists(done))
     out
   }
   def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
@@ -67,5 +67,58 @@ class BossFightsTest {
     assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiebolt")))
     assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiecard")))
     assertTrue(out.contains("[sound] unglitch"))
+  }
+
+  /** Hits Headraniel with a thrown thing until its five chunks are spent: each hit makes it throw a
+   * chunk, which the player lifts and throws back. */
+  def spendChunks(p: Play): Seq[String] = {
+    var out = until(p, "wait 250")(_ == "[music] boss") ++ p("hurt headraniel thrown_touch")
+    for (i <- 0 until 5) out ++= after(p, out, "wait 250")(_ == s"[part] #headraniel chunk$i=liftable").drop(out.size) ++
+      p(s"interact chunk$i", "hurt headraniel thrown_touch")
+    out
+  }
+
+  @Test def headranielChunksThenTheHole(): Unit = {
+    val p = fight("Headraniel", 1)
+    val out = spendChunks(p)
+    assertEquals(5, out.count(_.startsWith("[lift] NPCMob #chunk")))
+    assertTrue(out.exists(_.matches("\\[block\\] \\d+,\\d+=30")))   // the pit opens
+    until(p, "wait 250")(_ == "[part] #headraniel body=liftable")
+    val end = p("interact headraniel", "wait 500", "interact") ++ until(p, "wait 250")(_ == "[murders] 1")
+    assertTrue(end.containsSlice(Seq("[part] #headraniel body=falling", "[part] #headraniel eyesparks=falling")))
+  }
+
+  @Test def headranielGlitchPhaseAtLevelThree(): Unit = {
+    val p = fight("Headraniel", 3)
+    spendChunks(p)
+    until(p, "wait 250")(_ == "[part] #headraniel body=liftable")
+    val glitch = p("interact headraniel", "wait 500", "interact") ++ until(p, "wait 250")(_ == "[part] #headraniel plume0=warmup")
+    assertTrue(glitch.contains("[music] glitch_boss"))
+    assertTrue(glitch.exists(_.startsWith("[spawn] ThrownLiftableMob")))   // the orbiters
+    val end = until(p, "hurt headraniel thrown_touch", "wait 250")(_ == "[murders] 1")
+    assertTrue(end.contains("[part] #headraniel body=glitchHurt"))
+  }
+
+  /** With the level's token, compassion once the fight allows it spares the boss: no murder. */
+  def spare(p: Play, boss: String, hit: String*)(enough: String => Boolean): Seq[String] = {
+    p("give IOU", "give POWER1")
+    val hits = until(p, hit :+ "wait 250": _*)(l => enough(l) || l == s"[compassion] #$boss on")
+    after(p, hits, "wait 250")(_ == s"[compassion] #$boss on")
+    val out = until(p, s"message $boss compassion", "wait 250")(_.startsWith(s"[remove] NPCMob #$boss"))
+    assertTrue(out.contains(s"[say boss-$boss:default] story/bosses:compassion/left(${boss.capitalize})"))
+    assertTrue(out.contains("[achievement] spare_boss"))
+    assertFalse(out.exists(_.startsWith("[murders]")))
+    assertTrue(p.player.getJournal.getQuest("power1").isComplete)
+    out
+  }
+
+  @Test def theOtherBossesAreSparedToo(): Unit = {
+    // the mouth opens once both claws are damaged; compassion comes on as it charges its beam
+    spare(fight("Crabaddon", 1), "crabaddon", "hurt crabaddon arrow_touch 1 N")(_.startsWith("[part] #crabaddon rightClaw=closingDamaged"))
+    spare(fight("Catsiel", 1), "catsiel", "hurt catsiel")(_ => false)
+    spare(fight("Hatasiah", 1), "hatasiah", "hurt hatasiah")(_ => false)
+    val h = fight("Headraniel", 1)
+    spendChunks(h)
+    spare(h, "headraniel")(_ => true)
   }
 }

@@ -58,3 +58,124 @@ class NPCTest {
     assertEquals(3.0, kept, 0)
   }
 }
+
+class StoryNPCTest {
+  @Test def siblingsIntroduceThemselvesAndStartFindTressa(): Unit = {
+    val out = new Play("scripts.npcs.SiblingPotter", "npc", "false")(
+      "run scripts.npcs.SiblingTunley --on npc false", "tick 200")
+    assertTrue(out.contains("[say npc:default] encounters/siblings:introduceTunley"))
+    assertEquals("[quest] find-tressa started", out.filter(_.startsWith("[quest")).mkString)
+  }
+
+  @Test def tressasAccountantChecksBothPassphrases(): Unit = {
+    def answer(names: String*) = {
+      val p = new Play("scripts.npcs.TressaAccountant", "npc")
+      p(Seq("quest find-tressa start", "flag tressaLibraryVisit true", "tick 2", "interact", "tick 5") ++
+        names.flatMap(n => Seq("type " + n, "tick 5")): _*)
+    }
+    val right = answer("potter", "TUNLEY")
+    assertTrue(right.contains("[flag] tressaBankVisit=true"))
+    assertTrue(right.contains("[contact] tressaguarantor"))
+    for (wrong <- Seq(answer("tunley"), answer("Potter", "potter"))) {
+      assertEquals("[say npc:default] encounters/guildbank:tressaBanker/wrong", wrong.last)
+      assertFalse(wrong.exists(_.contains("tressaBankVisit")))
+    }
+  }
+
+  @Test def theChairmanEscapesAndIsCaughtOnTheBridge(): Unit = {
+    val bank = new Play("scripts.npcs.EscapingChairman", "npc", "0")("give CROSS_BOMBS", "tick 100")
+    assertTrue(bank.contains("[quest] chase-chairman started"))
+    val bridge = new Play("scripts.npcs.BridgeChairman", "npc", "0")
+    assertTrue(bridge("give CROSS_BOMBS", "tick 300").contains("[music] chairman_boss_battle"))
+    assertTrue(bridge("hurt npc", "tick 600").contains("[quest] chase-chairman complete"))
+    assertTrue(new Play("scripts.npcs.EscapingChairman", "npc", "0")("tick 100").exists(_.startsWith("[remove]")))
+  }
+
+  @Test def delvinsBridgeCutsceneWalksTheFrozenPlayer(): Unit = {
+    val out = new Play("scripts.npcs.BridgeDelvin", "npc")("tick 400")
+    assertEquals(Seq("[frozen] player", "[walk] #player to (8.0, 4.0)", "[say delvin:default] story/bridge:delvin"),
+      out.slice(0, 3))
+    assertEquals("[unfrozen] player", out.last)
+  }
+
+  @Test def maxwellTrappedIsSaved(): Unit = {
+    val out = new Play("scripts.npcs.MaxwellNPC", "npc", "trapped")("tick 100", "interact", "tick 400")
+    assertTrue(out.contains("[quest] save-maxwell complete"))
+    assertTrue(out.contains("[flag] maxwellSaved=true"))
+  }
+
+  @Test def princeInTheCell(): Unit = {
+    val p = new Play("scripts.npcs.PrinceNPC", "npc", "cell")
+    assertTrue(p("tick 100").contains("[flag] cellsPrinceIntro=true"))
+    p.runner.attach("scripts.npcs.PrinceCell", "block", Array())
+    assertEquals(Seq("[say prince:default] story/palace:cells/prince_hint"), p("interact", "tick 5", "tick 20"))
+  }
+
+  @Test def traderWantsItemNAndGivesTheNext(): Unit = {
+    val p = new Play("scripts.npcs.Trader", "npc", "2")
+    assertTrue(p("tick 2", "interact", "tick 10").contains("[say npc:default] encounters/traders:intro/2"))
+    val out = p("give FISH_PEN", "interact", "tick 60")
+    assertTrue(out.contains("[give] FORGED_DEED"))
+    assertTrue(out.containsSlice(Seq("[quest] trade2 complete", "[quest] trade3 started")))
+    assertEquals("coins=0 items=FORGED_DEED quests=trade2(done),trade3", p.player.describe)
+    assertTrue(p("give FISH_PEN", "interact", "tick 60").contains("[say npc:default] encounters/traders:thanks/2"))
+  }
+}
+
+class TownAndCaveNPCTest {
+  def said(cls: String, args: String*) =
+    new Play(cls, "npc", args: _*)("tick 10", "interact", "tick 30", "interact", "tick 30").filter(_.startsWith("[say"))
+
+  @Test def moreTalkers(): Unit = {
+    assertEquals(Seq("[say npc:default] encounters/town:dialogue/bear"), said("scripts.npcs.BearNPC").distinct)
+    assertEquals(Seq("[say npc:default] encounters/glitchcity:husband/thanks", "[say npc:default] encounters/glitchcity:husband/hint",
+      "[say npc:default] encounters/glitchcity:husband/hint"), said("scripts.npcs.GlitchHusband"))
+    assertEquals("[say npc:default] story/ayala:intro", said("scripts.npcs.RupertsWife").head)
+    assertEquals("[say chairman:default] story/chairman:default", said("scripts.npcs.ChairmanNPC").head)
+  }
+
+  @Test def caveGiverSellerAndTeller(): Unit = {
+    val giver = new Play("scripts.npcs.CaveNPC$ItemGivingNPC", "npc", "common")("tick 2", "interact", "tick 200")
+    assertTrue(giver.contains("[give] HEART"))
+    assertTrue(giver.exists(_.startsWith("[remove]")))
+    val seller = new Play("scripts.npcs.CaveNPC$SellerNPC", "npc", "common")
+    assertTrue(seller("coins 100", "tick 2", "interact", "tick 10").contains("[menu] ui/shops:cave"))
+    assertTrue(seller("choose 1", "tick 10").contains("[coins] 75"))
+    assertEquals(Seq("[say npc:default] encounters/caves:effectTeller(Gold Potion, Gold Tunic, growth)"),
+      said("scripts.npcs.CaveNPC$PotionEffectTellerNPC", "common").distinct)
+  }
+
+  /** The town NPCs as the runner numbers them: the 16th gives loot, the 31st sells potions. */
+  def townNPC(n: Int) = {
+    val p = new Play("scripts.npcs.RandomTownNPC", "npc", "stopped")
+    for (_ <- 2 to n) p.runner.attach("scripts.npcs.RandomTownNPC", "npc", Array("stopped"))
+    p
+  }
+
+  @Test def townNPCsTalkGiveLootOnceAndSell(): Unit = {
+    assertEquals(Seq("[say npc:default] encounters/town:dialogue/human"), said("scripts.npcs.RandomTownNPC", "stopped").distinct)
+    val loot = townNPC(16)("tick 2", "interact", "tick 20", "interact", "tick 20")
+    assertEquals(Seq("[say npc:default] encounters/town:itemGiver/new", "[give] POTION_HEALING",
+      "[say npc:default] encounters/town:itemGiver/old"), loot)
+    assertTrue(townNPC(31)("coins 100", "tick 2", "interact", "tick 20").contains("[menu] ui/shops:potion"))
+  }
+
+  @Test def travellingMerchantStages(): Unit = {
+    val p = new Play("scripts.npcs.TravellingMerchant", "npc", "0")
+    val first = p("coins 1000", "tick 2", "interact", "tick 20", "choose 8", "tick 100")
+    assertTrue(first.containsSlice(Seq("[give] BOMB_AMMO", "[flag] metTravellingMerchant=true")))
+    assertTrue(first.containsSlice(Seq("[quest] merchant1 started", "[journal] merchant1")))
+    assertTrue(new Play("scripts.npcs.TravellingMerchant", "npc", "0")("quest merchant1 start", "tick 2").exists(_.startsWith("[remove]")))
+    val third = new Play("scripts.npcs.TravellingMerchant", "npc", "3")
+    val done = third("quest merchant1 complete", "quest merchant3 start", "flag metTravellingMerchant true", "give BRIEFCASE",
+      "tick 2", "interact", "tick 60", "interact", "tick 60")
+    assertTrue(done.containsSlice(Seq("[give] SWEATY_SHIRT", "[flag] performedTrade4=true")))
+    assertTrue(done.containsSlice(Seq("[quest] merchant3 complete", "[give] I_CHING")))
+  }
+
+  @Test def theChairmanDropsThePlayerIntoTheBank(): Unit = {
+    val out = new Play("scripts.npcs.BankOfficeChairm", "npc")("tick 300")
+    assertTrue(out.contains("[quest] rescue-prince complete"))
+    assertEquals("[teleport] scene:world-dungeon3:roof-entrance (10.0, 2.0)", out.last)
+  }
+}

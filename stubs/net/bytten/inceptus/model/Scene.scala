@@ -14,7 +14,8 @@ import net.bytten.inceptus.persist.Persist
 class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) extends GameObject {
   private var kind = Persist.Kind.SCENE
   private var live = this
-  private var mobs = new java.util.ArrayList[Mob]()
+  // Copy-on-write: a script may remove mobs while it goes through them, as in the game.
+  private var mobs = new java.util.concurrent.CopyOnWriteArrayList[Mob]()
   /** The MAP kind's own record: the map's mobs as generated, kept when the live scene loses them. */
   private val mapRecord = new java.util.ArrayList[Mob]()
   private var blocks = Array.tabulate(width, height) { (x, y) => val b = new Block(new Vec2I(x, y), 0); b.scene = this; b }
@@ -42,6 +43,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def makeMobId(name: String): String = name
 
   def addMob(m: Mob): Unit = {
+    val p = m.getPosition
+    if (m.scene == null) m.addedOffScene = p.x < 0 || p.y < 0 || p.x > width || p.y > height
     m.scene = live
     m.persistKind = kind
     if (kind == Persist.Kind.MAP && !mapRecord.contains(m)) mapRecord.add(m)
@@ -67,6 +70,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */
   def getPrimaryBiomeId: String = "plain"
+  def getPrimaryBiome: net.bytten.inceptus.generator.Biome =
+    assets.Assets.getInstance.getRegistry(classOf[net.bytten.inceptus.generator.BiomeRegistry]).get(getPrimaryBiomeId)
 
   def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
@@ -74,13 +79,23 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getBlock(x: Int, y: Int): Block = blocks(x)(y)
   def getBlock(pos: Vec2I): Block = getBlock(pos.x, pos.y)
   /** The block at x, y clamped onto the scene. */
+  /** Block changes are shown once a frame: a block that ends the frame changed prints
+   * "[block] x,y=index" (a change undone within the frame shows nothing). */
+  private val changing = scala.collection.mutable.LinkedHashMap[Block, Int]()
+  def blockChanging(b: Block): Unit = if (!changing.contains(b)) changing(b) = b.getIndex
+  def showBlockChanges(): Unit = {
+    for ((b, before) <- changing if b.getIndex != before)
+      world.engine.print("block", b.id.x + "," + b.id.y + "=" + b.getIndex)
+    changing.clear()
+  }
   def getBlockBounded(x: Int, y: Int): Block = getBlock(math.max(0, math.min(width - 1, x)), math.max(0, math.min(height - 1, y)))
   def getBlockBounded(pos: Vec2I): Block = getBlockBounded(pos.x, pos.y)
   def getMappingLinks: ISceneMappingLinks = live.mappingLinks
 
   /** Plays a track of the music registry: "[music] id". */
   def setMusic(id: String): Unit = {
-    net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
+    // null: the scene's music is none.
+    if (id != null) net.bytten.inceptus.frontend.sound.MusicConfigRegistry.get.get(id)
     live.music = id
     world.engine.print("music", id)
   }
@@ -108,7 +123,7 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   private var music: String = null
   private var paletteKind = Scene.PaletteKind.NORMAL
   private val sceneTags = new java.util.LinkedHashSet[String]()
-  private var appearances = Vector[BlockAppearance]()
+  private var appearances = Vector(new BlockAppearance("default", null, "default", null))
   private var onSceneLoad: ScriptHook = null
 
   def getMusic: String = live.music
@@ -117,12 +132,17 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** The scene id the edge in that direction leads to; null for none. */
   def getSceneLink(d: Direction): String = live.links.get(d).orNull
   def getTags: java.util.Set[String] = live.sceneTags
-  def setScreenEffect(e: ScreenEffect): Unit = world.engine.print("effect", if (e == null) "none" else e.toString)
+  private var screenEffect: ScreenEffect = null
+  def getScreenEffect: ScreenEffect = live.screenEffect
+  def setScreenEffect(e: ScreenEffect): Unit = {
+    live.screenEffect = e
+    world.engine.print("effect", if (e == null) "none" else e.toString)
+  }
   def setOverridingGlitchMusic(b: Boolean): Unit = {}
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */
   def setVcrGlitchRange(v: Vec2D): Unit = {}
-  /** The tile sheets the scene is drawn with: none for a blank scene. */
+  /** The tile sheets the scene is drawn with: one plain sheet for a blank scene. */
   def getAppearanceCount(): Int = live.appearances.size
   def getAppearance(i: Int): BlockAppearance = live.appearances(i)
   def setAppearance(i: Int, a: BlockAppearance): Unit = live.appearances = live.appearances.updated(i, a)

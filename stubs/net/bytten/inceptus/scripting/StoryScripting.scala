@@ -16,6 +16,16 @@ trait StoryScripting {
 
   type Dialogue = net.bytten.inceptus.logic.layer.Dialogue
 
+  /** Plays that music while body runs, then the scene's music again. */
+  def withMusic[A](id: String)(body: => A @cpsParam[Unit, Unit]): A @cpsParam[Unit, Unit] = {
+    val scene = getScene
+    val before = scene.getMusic
+    scene.setMusic(id)
+    val r = body
+    scene.setMusic(before)
+    shiftUnit[A, Unit, Unit](r)
+  }
+
   /** A plain fade for the teleports (read by the transition only, which is not drawn here). */
   var plainFadeTeleport = false
 
@@ -33,6 +43,7 @@ trait StoryScripting {
   /** Starts a fade of the screen to (or from) the colour over the duration; the script goes on. */
   def fadeOut(duration: Double, color: Int): Unit = getEngine.print("fade", "out " + duration.toLong + "ms 0x" + color.toHexString)
   def fadeIn(duration: Double, color: Int): Unit = getEngine.print("fade", "in " + duration.toLong + "ms 0x" + color.toHexString)
+  def fadeIn(duration: Double): Unit = fadeIn(duration, 0)
 
   /** Waits that many frames. */
   def sleepTicks(n: Int): Unit @cpsParam[Unit, Unit] = {
@@ -67,6 +78,9 @@ trait StoryScripting {
 
   def earthquake(): Unit @cpsParam[Unit, Unit] = { nonBlockingEarthquake(); sleep(1000) }
   def nonBlockingEarthquake(): Unit = getEngine.print("effect", "earthquake")
+  /** An earthquake that way for ms, with or without its sound. */
+  def nonBlockingEarthquake(dir: net.bytten.gameutil.Direction, ms: Int, sound: Boolean): Unit =
+    getEngine.print("effect", "earthquake " + dir)
   def earthquakeTeleport(sceneId: String): Unit @cpsParam[Unit, Unit] = { earthquake(); teleport(sceneId) }
 
   /** Keeps this script running in the scene the player moved to. */
@@ -88,10 +102,20 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
-  /** Moves the mob by vel; false (and no move) where that would leave the scene. */
+  /** The scene's edge stands in for the room's walls: it stops a physical mob, but not an ethereal
+   * NPC or a mob put in the scene from outside it. */
+  def mayLeaveScene(m: Mob): Boolean = m.addedOffScene || (m match {
+    case n: net.bytten.inceptus.model.mob.NPCMob => n.getPhysicalness == net.bytten.inceptus.model.mob.NPCMob.Physicalness.ETHEREAL
+    case _ => false
+  })
+  /** Moves the mob by vel; false (and no move) where that would leave the scene, but over an edge
+   * linked to another scene (an exit). */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
-    val ok = next.x >= 0 && next.y >= 0 && next.x <= getScene.getWidth && next.y <= getScene.getHeight
+    val sc = getScene
+    def exit(d: Direction) = sc.getSceneLink(d) != null
+    val ok = mayLeaveScene(m) || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+      (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok
   }

@@ -1,5 +1,5 @@
 /* Stand-in for the engine's block: a tile of the scene grid with its index (a block from the
- * block registry), its hooks and its looted state. A change prints "[block] x,y=index". */
+ * block registry), its hooks and its looted state. A frame's change prints "[block] x,y=index". */
 package net.bytten.inceptus.model.block
 
 import net.bytten.gameutil.{Vec2D, Vec2I}
@@ -46,7 +46,8 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   /** Makes this block the registry's block with that index. */
   def reset(index: Int): Unit = {
     BlockRegistry.get.byIndex(index)
+    if (scene != null) scene.blockChanging(this)
     this.index = index
-    if (scene != null) scene.world.engine.print("block", id.x + "," + id.y + "=" + index)
   }
+  def isHole: Boolean = getProperties.id == "hole"
 }

@@ -51,6 +51,23 @@ public abstract class Mob extends GameObject implements ISpriter {
 
     public Mob(String id) { this.id = id; }
 
+    protected String music;
+    protected boolean knockbackable = true, sendHurtMessages = true, canStepOffScene = true, pushThrough = true;
+    /** The music the mob brings to the fight it is in; null for none. */
+    public String getMusic() { return music; }
+    public void setMusic(String m) { music = m; }
+    public void setKnockbackable(boolean b) { knockbackable = b; }
+    /** While set, a hit reaches the mob's script as a HurtMessage and does no damage; else it takes
+     * the damage and, out of hearts, dies (its script gets a Death event). */
+    public boolean isSendHurtMessages() { return sendHurtMessages; }
+    public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
+    public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
+    /** Put in the scene from outside it (it came in over the edge): the scene's edge, which stands
+     * in for the room's walls, does not stop its steps. */
+    public boolean addedOffScene;
+    public void setPushThrough(boolean b) { pushThrough = b; }
+    public void setX(double x) { position = new Vec2D(x, position.y); }
+
     /** No art: a mob's sprite is a blank placeholder. */
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
 
@@ -65,7 +82,11 @@ public abstract class Mob extends GameObject implements ISpriter {
     public double getHearts() { return hearts; }
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
-    public void takeDamage(double d) { hearts -= d; }
+    public void takeDamage(double d) { hearts -= d; damageTicks = 30; }
+    /** Frames left of the hurt flash after taking damage. */
+    protected int damageTicks;
+    public boolean takingDamage() { return damageTicks > 0; }
+    public net.bytten.gameutil.Vec2I getTilePos() { return position.floor(); }
     public List<String> getTags() { return tags; }
     public void setTags(String[] ts) { tags.clear(); for (String t : ts) if (!tags.contains(t)) tags.add(t); }
     public void setTags(String t) { setTags(new String[] { t }); }
@@ -114,18 +135,35 @@ public abstract class Mob extends GameObject implements ISpriter {
     public boolean isGrounded() { return z <= 0; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }
+    protected boolean dontCountForLocks;
+    /** Whether killing it counts towards opening the scene's locked doors. */
+    public void setDontCountForLocks(boolean b) { dontCountForLocks = b; }
+    public void moveDelta(double dx, double dy) { position = new Vec2D(position.x + dx, position.y + dy); }
 
     protected Object bounds, damageBounds;
     public Object getBounds() { return bounds; }
     public void setBounds(Object b) { bounds = b; }
     public Object getDamageBounds() { return damageBounds; }
     public void setDamageBounds(Object b) { damageBounds = b; }
-    protected final List<Object> effects = new ArrayList<>();
+    protected final Effects effects = new Effects();
     protected net.bytten.inceptus.item.GameItem customDrop;
     /** The item this mob drops when killed. */
     public void setCustomDrop(net.bytten.inceptus.item.GameItem i) { customDrop = i; }
     public void setShadow(boolean b) {}
-    public List<Object> getEffects() { return effects; }
+    public void addAction(Action a) { actions.add(a); }
+    /** Engine time (ms) as the mob sees it. */
+    public double getTime() { return scene == null ? 0 : scene.world().engine().getTime(); }
+    /** The mob's logic (movement and states), if it has any here. */
+    public Object logicCache() { return null; }
+    protected boolean liftable, fallen, destroyedThrown;
+    /** The player can lift it (interact) and throw it. */
+    public boolean isLiftable() { return liftable; }
+    public void setLiftable(boolean b) { liftable = b; }
+    public boolean isFallen() { return fallen; }
+    public void setFallen(boolean b) { fallen = b; }
+    public boolean isDestroyedThrown() { return destroyedThrown; }
+    public void setDestroyedThrown(boolean b) { destroyedThrown = b; }
+    public Effects getEffects() { return effects; }
 
     protected boolean renderExclusively;
     protected Object holding;
@@ -134,7 +172,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** What the mob holds up: an item, a pickup or a liftable object; null for nothing. */
     public void setHolding(Object o) {
         holding = o;
-        if (scene != null && o != null) scene.world().engine().print("hold", String.join(",", tags) + " " + o);
+        if (scene != null && o != null) scene.world().engine().print("hold", "#" + String.join(",", tags) + " " + (o instanceof Mob ? "#" + String.join(",", ((Mob) o).tags) : o));
     }
     public Object getHolding() { return holding; }
     public void heal(double h) { hearts = Math.min(maxHearts, hearts + h); }
@@ -142,10 +180,13 @@ public abstract class Mob extends GameObject implements ISpriter {
     /** Moves by velocity, slowed by friction; falls while above the ground and affected by
      * gravity. The stand-in has no other physics. */
     public void tick() {
+        if (damageTicks > 0) damageTicks--;
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
-        if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= PhysicsComponent.GRAVITY;
+        if (affectedByGravity && z < 0) z = 0; // the ground (or water's surface) holds it up
+        // Only a mob affected by gravity is pulled down; one that is not keeps its upward speed.
+        if (affectedByGravity ? (z > 0 || zVelocity > 0) : zVelocity != 0) {
+            if (affectedByGravity) zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }

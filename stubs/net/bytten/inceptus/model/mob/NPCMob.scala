@@ -32,6 +32,8 @@ class NPCMob(id: String) extends Mob(id) {
   }
   def isCompassioned: Boolean = compassioned
   def setCompassioned(b: Boolean): Unit = compassioned = b
+  /** Leaps up; gravity brings it down. */
+  def jump(): Unit = setZVelocity(getJumpVelocity)
   /** Flashes as hurt. */
   def setDamaged(): Unit = {}
 
@@ -43,6 +45,7 @@ class NPCMob(id: String) extends Mob(id) {
   def setFloatingIcon(s: Spriter): Unit = floatingIcon = s
   private var physicalness = NPCMob.Physicalness.PHYSICAL
   def setPhysicalness(p: NPCMob.Physicalness.Value): Unit = physicalness = p
+  def getPhysicalness: NPCMob.Physicalness.Value = physicalness
   /** Marks the NPC as interacted with by the player: its script gets an Interact event. */
   def setInteracted(b: Boolean): Unit =
     if (b) events.add(new NPCEvent.Interact(if (scene == null) null else scene.getPlayerMob))
@@ -56,6 +59,8 @@ object NPCMob {
    * hit travels in. */
   case class HurtMessage(damageType: String, damage: Double, direction: Vec2D) {
     def cardinal: Direction = direction.nearestCardinalDirection
+    /** The mob that dealt the hit. */
+    var sender: Mob = null
   }
   object Physicalness extends Enumeration { val PHYSICAL, ETHEREAL = Value }
   /** What a script keeps on its NPC between scene visits. */
