@@ -168,10 +168,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   def turnPlayerToFace(pos: Vec2D): Unit = turnMobToFace(getPlayerMob, pos)
 
   /** One step of the mob's speed in that direction; false (and no step) off the scene, unless the
-   * mob was put in the scene from outside it. */
+   * mob may leave it (mayLeaveScene). */
   def stepMob(m: Mob, dir: Vec2D): Boolean = {
     val next = m.getPosition.add(dir.unit.multiply(m.getSpeed))
-    val ok = m.addedOffScene || next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
+    val ok = mayLeaveScene(m) || next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
     if (ok) m.setPosition(next)
     ok
   }
@@ -221,6 +221,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
 
   def getInventory = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
+  def getJournal: Journal = getPlayerData.getJournal
 
   def givePlayer(item: GameItem): Unit = {
     getInventory.give(item)
@@ -340,6 +341,13 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
 
   implicit def toActionsOps(actions: java.util.List[net.bytten.inceptus.model.mob.Action]): AdvancedScript.ActionsOps =
     new AdvancedScript.ActionsOps(actions)
+
+  /** Runs body on the mob with that tag, if there is one and body takes it. */
+  def withMob(tag: String)(body: PartialFunction[Mob, Unit @cpsParam[Unit, Unit]]): Unit @cpsParam[Unit, Unit] =
+    findMob(tag) match {
+      case Some(m) if body.isDefinedAt(m) => body(m)
+      case _ => cpsPass
+    }
 
   /** What a drop pool may consult about the situation: this script. */
   def getContext(): AdvancedScript[T] = this

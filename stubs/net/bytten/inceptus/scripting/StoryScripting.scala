@@ -43,6 +43,7 @@ trait StoryScripting {
   /** Starts a fade of the screen to (or from) the colour over the duration; the script goes on. */
   def fadeOut(duration: Double, color: Int): Unit = getEngine.print("fade", "out " + duration.toLong + "ms 0x" + color.toHexString)
   def fadeIn(duration: Double, color: Int): Unit = getEngine.print("fade", "in " + duration.toLong + "ms 0x" + color.toHexString)
+  def fadeIn(duration: Double): Unit = fadeIn(duration, 0)
 
   /** Waits that many frames. */
   def sleepTicks(n: Int): Unit @cpsParam[Unit, Unit] = {
@@ -64,8 +65,8 @@ trait StoryScripting {
   }
 
   /** Starts a script on the scene. */
-  def startScript(cls: Class[_], args: AnyRef*): Unit =
-    new ScriptHook(getScene, cls, args.toArray).startScript(getWorld, getScene, getActivator)
+  def startScript(cls: Class[_], args: Any*): Unit =
+    new ScriptHook(getScene, cls, args.map(_.asInstanceOf[AnyRef]).toArray).startScript(getWorld, getScene, getActivator)
 
   /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
    * none, where they stand; onLoad runs on the new scene. */
@@ -101,13 +102,19 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
+  /** The scene's edge stands in for the room's walls: it stops a physical mob, but not an ethereal
+   * NPC or a mob put in the scene from outside it. */
+  def mayLeaveScene(m: Mob): Boolean = m.addedOffScene || (m match {
+    case n: net.bytten.inceptus.model.mob.NPCMob => n.getPhysicalness == net.bytten.inceptus.model.mob.NPCMob.Physicalness.ETHEREAL
+    case _ => false
+  })
   /** Moves the mob by vel; false (and no move) where that would leave the scene, but over an edge
    * linked to another scene (an exit). */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
     val sc = getScene
     def exit(d: Direction) = sc.getSceneLink(d) != null
-    val ok = m.addedOffScene || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+    val ok = mayLeaveScene(m) || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
       (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok
