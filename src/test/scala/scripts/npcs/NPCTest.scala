@@ -179,3 +179,38 @@ class TownAndCaveNPCTest {
     assertEquals("[teleport] scene:world-dungeon3:roof-entrance (10.0, 2.0)", out.last)
   }
 }
+
+class MoreNPCTest {
+  @Test def introChickenRunsInCallsAndLeaves(): Unit = {
+    val out = new Play("scripts.npcs.IntroChicken", "npc", "dir:N")("tick 300")
+    assertEquals(Seq("[walk] #introchicken to (10.0, 1.5)", "[sound] chicken_call", "[walk] #introchicken to (10.0, -1.5)",
+      "[remove] NPCMob #introchicken 10.0,-1.5 state=0"),
+      out.filter(l => l.startsWith("[walk") || l.startsWith("[remove")  || l.startsWith("[sound")).distinct)
+    val held = new Play("scripts.npcs.IntroChicken", "npc", "dir:W")
+    assertFalse(held("message npc stop", "tick 300").exists(_.startsWith("[sound")))
+    assertTrue(held("message introchicken go", "tick 300").contains("[sound] chicken_call"))
+  }
+
+  @Test def guardsOfThePalace(): Unit = {
+    def said(cls: String) = new Play(cls, "npc")("tick 2", "interact", "tick 10").filter(_.startsWith("[say"))
+    assertEquals(Seq("[say npc:default] descriptions/palace:deadGuard"), said("scripts.npcs.DeadGuard"))
+    assertEquals(Seq("[say npc:default] descriptions/palace:deadLance"), said("scripts.npcs.CryptLance"))
+    val angry = new Play("scripts.npcs.AngryGuard", "npc")
+    assertTrue(angry("tick 2").contains("[walk] #npc to (10.0, 6.0)"))
+    assertTrue(angry("message npc AngryGuard.Retreat", "tick 300").exists(_.startsWith("[remove] NPCMob #npc")))
+  }
+
+  @Test def deadLanceDropsThePowerAndThePhoneOnce(): Unit = {
+    val p = new Play("scripts.npcs.DeadLance", "npc")
+    val out = p("tick 300", "interact", "tick 30")
+    assertTrue(out.containsSlice(Seq("[spawn] PickupMob #pickup:TELEPHONE 10.0,4.0 state=0", "[flag] lanceItemsDropped=true")))
+    assertTrue(out.contains("[say lenna:default] story/dungeon0:deadLance/lenna0"))
+    assertFalse(new Play("scripts.npcs.DeadLance", "npc")("flag lanceItemsDropped true", "tick 300").exists(_.startsWith("[spawn] Pickup")))
+  }
+
+  @Test def skeletonMonarchsOnlyAfterTheirDefeat(): Unit = {
+    assertTrue(new Play("scripts.npcs.SkeletonMonarchNPC", "npc", "edgar")("tick 2").exists(_.startsWith("[remove]")))
+    assertTrue(new Play("scripts.npcs.SkeletonMonarchNPC", "npc", "edgar")("flag skeletonMonarchsDefeated true", "tick 2", "interact", "tick 5")
+      .contains("[say npc:default] story/palace:monarchs/crypt"))
+  }
+}
