@@ -25,6 +25,8 @@ class GameEngine {
 
   def getConfig: GameEngine.Config = config
   def getTime: Double = time
+  /** What draws the game: nothing is drawn here. */
+  def getViewService(): AnyRef = new net.bytten.inceptus.frontend.view.ViewDrawer
 
   /** Saves the game: "[save] scene". */
   def save(slot: AnyRef): Unit = {

@@ -309,7 +309,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
     for (i <- 0 until preferredPositions.size) {
       val p = preferredPositions(i)
       // `<=` makes the later index win a tie; with no preferred positions this returns 0.
-      if (position distanceTo p <= bestDist) {
+      if ((position distanceTo p) <= bestDist) {
         best = i
         bestDist = position distanceTo p
       }
@@ -395,7 +395,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
     )
   }
 
-  def Idle: Action = {
+  def Idle(): Action = {
     val speed = regularSpeed
     Sequence(
       Selector(
@@ -416,7 +416,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
     )
   }
 
-  def DashAttack: Action = {
+  def DashAttack(): Action = {
     val speed = dashSpeed
     val clockwise = Slot(false)
     Sequence(
@@ -429,7 +429,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
     )
   }
 
-  def ScytheAttack: Action = {
+  def ScytheAttack(): Action = {
     Sequence(
       DashToTop(regularSpeed),
       SetState("body" -> "throwWindup"),
@@ -442,8 +442,6 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
       WaitForAnimation("body")
     )
   }
-
-  case object ResetPosition
 
   // Spawn fireballs, then play the crush animation
   def FireballAttack(numFireballs: RSlot[Int]): Action = Sequence (
@@ -574,7 +572,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   def SpinDashAttack(): Action = Dynamic(Sequence(
     ReceivedMessage {
       // A ResetPosition message moves the boss to preferredPositions(0).
-      case ResetPosition =>
+      case Delvin.ResetPosition =>
     },
     unitFuncToAction2(() => position = preferredPositions(0))
   ), {
@@ -1074,6 +1072,47 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
     }
   }
 
+  // Spawns n fireballs in a ring around him; they obey "crush" and "kill".
+  def anonfunFireballAttack2(n: RSlot[Int]): Unit =
+    fireballs := (0 until n.get).toList.map { i =>
+      startNPCAt(classOf[Delvin.Fireball], position.add(new Vec2D(2.5, 0).rotate(2*Math.PI*i/n.get))).asInstanceOf[NPCMob]
+    }
+  def anonfunFireballAttack4(): Unit = fireballs.get.foreach(_.sendMessage("crush"))
+
+  // Starts n HUD bullets at pos, each told its index, the count and the HUD state it shows.
+  def anonfunHudAttack3(n: RSlot[Int], state: RSlot[String], pos: RSlot[Vec2D], bullets: Slot[List[NPCMob]]): Unit =
+    bullets := (0 until n.get).toList.map(i =>
+      startNPCAt(classOf[DelvinHudBullet], pos.get, i, n.get, state.get).asInstanceOf[NPCMob])
+  def anonfunHudAttack5(bullets: RSlot[List[NPCMob]]): Unit =
+    bullets.get.foreach(_.sendMessage(DelvinHudBullet.Attack))
+
+  // Spawns n wing spikes about the room, waits duration, then sends them "vanish".
+  def anonfunFloorSpikeAttack2(n: RSlot[Int], duration: Long): Unit @suspendable = {
+    val spikes = (0 until n.get).toList.map(i => startNPCAt(classOf[WingSpike],
+      new Vec2D(2 + Math.random*(getScene.getWidth-4), 2 + Math.random*(getScene.getHeight-4))))
+    sleep(duration)
+    spikes.foreach(_.sendMessage("vanish"))
+  }
+
+  /** A phase's dialogue helper, reset as the phase starts. */
+  class DialogueAid { def reset(): Unit = () }
+  val phase2DialogueAid, phase3DialogueAid, phase5DialogueAid = new DialogueAid
+  var phase2aRemarksAllowed = false
+  var storageA, storageB = 0.0
+  val phase3 = "phase3"
+
+  // Makes, once, what the fight looks up later: the detectors, the weapon and the hand, laser and
+  // energy-ball parts.
+  def behaviorTreeInit(): Unit = if (!mobs.contains("weapon")) {
+    for (name <- List("detector", "detector1", "detector2", "detector3", "weapon")) {
+      mobs(name) = new NPCMob(getScene.makeMobId()).also(position)
+      mobs(name).setTags(Array(name))
+      getScene.addMob(mobs(name))
+    }
+    for (name <- List("leftHand", "rightHand", "leftHandHit", "rightHandHit", "laser", "energyBalls"))
+      parts(name) = createPart(net.bytten.json.JSON.`object`("base", name))
+  }
+
   override def behaviorTree() =
     // The init and background-scroll branches are wrapped in Failer, so only the Succeeder-wrapped
     // fight sequence can end this parallel.
@@ -1106,6 +1145,16 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
 object Delvin {
 
   case object ResetPosition
+
+  /** A fireball of his: waits until it is crushed or killed. */
+  class Fireball extends AdvancedNPCScript(Some("/sprites/boss/delvin/fireball.parts.json")) {
+    def behaviorTree = Sequence(
+      Dynamic(
+        ReceivedMessage { case "kill" => },
+        Sequence(ReceivedMessage { case "crush" => }, SetState("body" -> "crush"), WaitForAnimation("body")),
+        Repeater(Success)),
+      Kill())
+  }
 
   class Phase3SceneLoadScript extends AdvancedScript[Scene] {
     def run(): Unit @suspendable = {

@@ -137,6 +137,11 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print("effect", if (e == null) "none" else e.toString)
   }
   def setOverridingGlitchMusic(b: Boolean): Unit = {}
+  /** Hides the HUD's item bindings or its hearts. */
+  def setHideBindings(b: Boolean): Unit = world.engine.print("hud", "bindings " + (if (b) "hidden" else "shown"))
+  def setHideHealth(b: Boolean): Unit = world.engine.print("hud", "health " + (if (b) "hidden" else "shown"))
+  private var primaryBiomeId: String = null
+  def setPrimaryBiomeId(id: String): Unit = primaryBiomeId = id
   def setHideGlitches(b: Boolean): Unit = world.engine.print("glitches", if (b) "hidden" else "shown")
   /** The VCR glitch shift of the picture; null for none. */
   def setVcrGlitchRange(v: Vec2D): Unit = {}
@@ -166,4 +171,6 @@ object Scene {
 }
 
 /** A tile sheet of the scene with its colours and palette. */
-class BlockAppearance(val tileSheetName: String, val colors: AnyRef, val paletteName: String, val paletteVariant: AnyRef)
+class BlockAppearance(var tileSheetName: String, val colors: AnyRef, val paletteName: String, val paletteVariant: AnyRef) {
+  def setTileSheetName(s: String): Unit = tileSheetName = s
+}

@@ -10,6 +10,9 @@ class Inventory {
   def getCount(item: GameItem): Int = counts.getOrElse(item, 0)
   def getCount(id: String): Int = getCount(ItemRegistry.generate(id))
   def contains(item: GameItem): Boolean = getCount(item) > 0
+  private val bindings = scala.collection.mutable.Map[net.bytten.inceptus.util.Key, GameItem]()
+  /** The item bound to an action key, or null. */
+  def getBinding(k: net.bytten.inceptus.util.Key): GameItem = bindings.getOrElse(k, null)
   def contains(id: String): Boolean = counts.keys.exists(_.id == id)
   /** Holds an item of the same id, whatever its state. */
   def containsMatching(item: GameItem): Boolean = contains(item.id)

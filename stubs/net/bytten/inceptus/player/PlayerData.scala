@@ -62,7 +62,11 @@ class PlayerData(engine: GameEngine) {
   /** Per player index: dead players leave a corpse until revived. */
   private var dead = Set[Int]()
   def isDead(index: Int): Boolean = dead(index)
+  private var deaths = 0
+  /** How many times a player has died. */
+  def getDeaths: Int = deaths
   def setDead(index: Int, d: Boolean): Unit = {
+    if (d && !dead(index)) deaths += 1
     dead = if (d) dead + index else dead - index
     engine.print(if (d) "dead" else "revived", "player" + index)
   }

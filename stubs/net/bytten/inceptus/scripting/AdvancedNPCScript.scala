@@ -54,6 +54,10 @@ class SpritePart(val name: String, val script: AdvancedNPCScript, val mob: NPCMo
   def z: Double = mob.getZ
   def z_=(v: Double): Unit = mob.setZ(v)
   def kill(): Unit = killed = true
+  /** The data of the part's current state. */
+  def stateConfig: JSON = stateData
+  /** Removes the part from its script for good. */
+  def destroy(): Unit = { kill(); script.parts -= name; if (script.getScene.getMob(mob.id) eq mob) script.getScene.removeMob(mob) }
   def now: Long = script.now
   /** Height above the root part. */
   def offsetZ: Double = z - script.root.z
@@ -81,6 +85,8 @@ class Sprite {
   def setLineTarget(t: Vec2D): Unit = lineTarget = t
   def getLineTarget: Vec2D = lineTarget
   def setSheetName(s: String): Unit = sheetName = s
+  private var scale = 1.0
+  def setScale(s: Double): Unit = scale = s
 }
 
 abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
@@ -140,11 +146,26 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
     getScene(killPersist).removeMob(npc.id)
   }
 
+  /** Mobs the script made and looks up by name. */
+  val mobs = scala.collection.mutable.Map[String, Mob]()
+  /** Named timers: when each was last reset. */
+  val timers = scala.collection.mutable.Map[String, Long]()
+  def resetTimer(name: String): Unit = timers(name) = now
+  /** Messages to the NPC itself, each due at an engine time. */
+  private var delayed = List[(Long, Any)]()
+  /** Sends the NPC the message after ms milliseconds. */
+  def delay(message: Any, ms: Long): Unit = delayed :+= ((now + ms, message))
+  /** Drops the delayed messages not yet sent that equal message. */
+  def deleteMessages(message: Any): Unit = delayed = delayed.filterNot(_._2 == message)
+
   override def run(): Unit @cpsParam[Unit, Unit] = {
     initNPC()
     behavior()
     val tree = new Coroutine(runBehaviorTree.run())
     while (alive && !tree.done && npc.scene != null && npc.scene.getMobs.contains(npc)) {
+      val (due, later) = delayed.partition(_._1 <= now)
+      delayed = later
+      due.foreach(d => npc.sendMessage(d._2))
       inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
       npc.events.clear()
       Action.now = now
@@ -173,6 +194,15 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   /** Sets each part to the state its slot holds now. */
   def SetStateDynamic(states: (String, RSlot[String])*): Action =
     Action(shiftUnit[Boolean, Unit, Unit] { states.foreach { case (p, s) => parts(p).state = s.get }; true })
+
+  /** Waits until the animation of the part with that sprite has ended. */
+  def waitForAnimation(s: Sprite): Unit @cpsParam[Unit, Unit] = {
+    val part = parts.values.find(_.sprite eq s).get
+    while (!part.animationDone) nextFrame()
+  }
+
+  /** Starts the part's current animation again. */
+  def ReloadState(part: String): Action = Action(shiftUnit[Boolean, Unit, Unit] { parts(part).reloadState(); true })
 
   def WaitForAnimation(part: String): Action = Action {
     while (!parts(part).animationDone) Action.suspend
@@ -301,7 +331,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   })
 
   def ShakeScreen(dir: Direction): Action = Action(shiftUnit[Boolean, Unit, Unit] { shakeScreen(dir); true })
-  def shakeScreen(dir: Direction): Unit = engine.print("effect", "shake " + dir)
+  def shakeScreen(dir: Direction): Unit = shakeScreen(dir, 100)
+  def shakeScreen(dir: Direction, duration: Long): Unit = engine.print("effect", "shake " + dir)
 
 }
 

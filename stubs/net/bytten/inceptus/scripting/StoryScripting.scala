@@ -126,19 +126,19 @@ trait StoryScripting {
   def forMillis(ms: Double)(body: => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] =
     forMillisArg(ms)(_ => body)
   /** Runs f once a frame for ms milliseconds with the time since the start. */
-  def forMillisArg(ms: Double)(f: Double => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+  def forMillisArg(ms: Double)(f: Long => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     val start = getEngine.getTime
     while (getEngine.getTime - start < ms) {
-      f(getEngine.getTime - start)
+      f((getEngine.getTime - start).toLong)
       nextFrame()
     }
   }
   /** Runs f once a frame for ms milliseconds with the time since the last frame. */
-  def forMillisDt(ms: Double)(f: Double => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+  def forMillisDt(ms: Double)(f: Long => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     var last = getEngine.getTime
     forMillisArg(ms) { _ =>
       val t = getEngine.getTime
-      f(t - last)
+      f((t - last).toLong)
       last = t
     }
   }

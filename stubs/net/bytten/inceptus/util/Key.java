@@ -2,7 +2,7 @@
 package net.bytten.inceptus.util;
 
 public enum Key {
-    UP, DOWN, CONFIRM, CANCEL, PAUSE1;
+    UP, DOWN, CONFIRM, CANCEL, PAUSE1, ACTION_X, ACTION_Y, ACTION_B;
 
     public boolean isUp() { return this == UP; }
     public boolean isDown() { return this == DOWN; }

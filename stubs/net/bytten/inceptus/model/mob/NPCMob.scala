@@ -19,7 +19,7 @@ class NPCMob(id: String) extends Mob(id) {
   var hasSoul = true
   def setHasSoul(b: Boolean): Unit = hasSoul = b
   /** What runs when the scene loads: the NPC's behaviour script. */
-  def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = getScript
+  def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = sceneLoad.getOrElse(getScript)
   private var boss = false
   def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b
@@ -32,6 +32,17 @@ class NPCMob(id: String) extends Mob(id) {
   }
   def isCompassioned: Boolean = compassioned
   def setCompassioned(b: Boolean): Unit = compassioned = b
+  private var sceneLoad: Option[net.bytten.inceptus.scripting.ScriptHook] = None
+  /** Replaces what runs when the scene loads (null: nothing). */
+  def setOnSceneLoad(h: net.bytten.inceptus.scripting.ScriptHook): Unit = sceneLoad = Some(h)
+  private var holdingOffset = new Vec2D(0, -1)
+  def setHoldingOffset(o: Vec2D): Unit = holdingOffset = o
+  /** How long (ms) the NPC flashes after a hit. */
+  def getDamageEffectPeriod: Int = 500
+  /** Marks the NPC's look as changed (to be drawn anew); nothing is drawn here. */
+  def changed(): Unit = {}
+  /** The factor the damage it takes is multiplied by. */
+  var hurtMult = 1.0
   /** Leaps up; gravity brings it down. */
   def jump(): Unit = setZVelocity(getJumpVelocity)
   /** Flashes as hurt. */

@@ -16,6 +16,9 @@ class PlayerMob(id: String) extends Mob(id) {
   def this(id: String, data: PlayerData, index: Int) = {
     this(id); this.index = index; tags.add("player" + index); hearts = data.getHearts(index)
   }
+  private var initialScenePosition: net.bytten.gameutil.Vec2D = null
+  /** Where the player starts again in this scene (after dying). */
+  def setInitialScenePosition(p: net.bytten.gameutil.Vec2D): Unit = initialScenePosition = p
   /** Where a held item is shown, relative to the player. */
   /** A mob the player lifted moves with the player. */
   override def tick(): Unit = {

@@ -2,7 +2,7 @@
  * so an effect is its name and parameters, printed when a scene takes it ("[effect] ..."). */
 package net.bytten.inceptus.model.screeneffect
 
-import net.bytten.gameutil.Direction
+import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.model.Scene
 
 abstract class ScreenEffect(val params: Any*) {
@@ -23,4 +23,15 @@ class TileGapsEffect(scene: Scene, start: Long, end: Long, fade: Long, size: Dou
 class ForegroundEffect(scene: Scene, color: Int, private var alpha: Float) extends ScreenEffect(color) {
   def setAlpha(a: Float): Unit = alpha = a
   def getAlpha: Float = alpha
+}
+
+/** A picture behind the scene, scrolled, scaled and fogged; nothing is drawn. */
+class BackgroundEffect extends ScreenEffect() {
+  private var scroll = new Vec2D(0, 0)
+  private var scale = new Vec2D(1, 1)
+  private var fog: java.awt.Color = null
+  def getScroll: Vec2D = scroll
+  def setScroll(v: Vec2D): Unit = scroll = v
+  def setScale(v: Vec2D): Unit = scale = v
+  def setFog(c: java.awt.Color): Unit = fog = c
 }

@@ -13,7 +13,7 @@ class Sequence(children: Action*) extends Action {
     ok
   }
 }
-object Sequence { def apply(children: Action*) = new Sequence(children: _*) }
+object Sequence { def apply[T](children: Action*) = new Sequence(children: _*) }
 
 /** Runs the children in order; succeeds at the first that succeeds. */
 class Selector(children: Action*) extends Action {
@@ -24,7 +24,7 @@ class Selector(children: Action*) extends Action {
     ok
   }
 }
-object Selector { def apply(children: Action*) = new Selector(children: _*) }
+object Selector { def apply[T](children: Action*) = new Selector(children: _*) }
 
 class Repeater(child: Action) extends Action {
   override def run() = { while (true) { child.run(); Action.suspend }; false }
@@ -35,7 +35,7 @@ object Repeater { def apply(child: Action) = new Repeater(child) }
 class RepeatUntilFailure(child: Action) extends Action {
   override def run() = { while (child.run()) Action.suspend; true }
 }
-object RepeatUntilFailure { def apply(child: Action) = new RepeatUntilFailure(child) }
+object RepeatUntilFailure { def apply[T](child: Action) = new RepeatUntilFailure(child) }
 
 /** Repeats the child until it succeeds. */
 class RepeatUntilSuccess(child: Action) extends Action {
