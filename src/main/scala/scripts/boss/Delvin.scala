@@ -679,7 +679,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
         EnableCompassion(elementsObtained == NumDungeons &&
                          getPlayerData.getArchangelMurders == 0)
       )),
-      boolFuncToAction2(() => hits > maxHits)
+      boolFuncToAction2(() => hits >= maxHits)
     )
 
   /**

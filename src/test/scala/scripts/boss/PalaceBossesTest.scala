@@ -61,4 +61,46 @@ class PalaceBossesTest {
     assertFalse(until(p, "tick 1")(_.startsWith("[part] #chairman body=")).contains("[part] #chairman body=vulnerable"))
     assertTrue(missed.contains("[part] #cashmehameha body=destroyed"))
   }
+
+  def delvin() = new Play("scripts.boss.Delvin", "npc")
+
+  @Test def delvinPhasesByHitsToDeath(): Unit = {
+    val out = until(delvin(), "hurt delvin", "tick 1")(_.startsWith("[remove] NPCMob #delvin"))
+    assertTrue(out.containsSlice(Seq("[title] bosses:title/delvin", "[say delvin:archangel] story/palace:delvinA/delvin_notAfraid")))
+    for (seen <- Seq("[part] #fireball body=crush", "[remove] NPCMob #fireball", "[spawn] NPCMob #wingspike",
+      "[part] #wingSpike body=vanish", "[spawn] NPCMob #scythe", "[part] #delvin body=throwCatch",
+      "[part] #delvin body=spinDashStart", "[hud] bindings hidden", "[remove] NPCMob #hudbullet",
+      "[part] #delvin body=preglitch", "[achievement] kill_boss"))
+      assertTrue(seen, out.exists(_.startsWith(seen)))
+    assertFalse(out.exists(_.startsWith("[murders]")))
+  }
+
+  @Test def delvinSparedInPhaseFive(): Unit = {
+    val p = delvin()
+    for (i <- 0 until 8) p("give ELEMENT" + i)
+    val fight = until(p, "hurt delvin", "tick 1")(_ == "[compassion] #delvin on")
+    assertTrue(fight.contains("[part] #delvin body=preglitch"))   // in phase 5
+    val out = until(p, "message delvin compassion", "tick 1")(_.startsWith("[remove] NPCMob #delvin"))
+    assertTrue(out.contains("[flag] delvinSpared=true"))
+    assertTrue(out.exists(_.startsWith("[spawn] PickupMob #pickup:CARTRIDGE")))
+    assertTrue(out.contains("[achievement] spare_delvin"))
+  }
+
+  /** Phase 1 ends on its 25th hit: phase 2 puts pits round the border. */
+  @Test def delvinPhaseEndsOnItsThreshold(): Unit = {
+    val p = delvin()
+    var out = Seq[String]()
+    while (out.count(_ == "[sound] hurt_enemy") < 25) out ++= p("hurt delvin", "tick 1")
+    assertFalse(out.exists(_.endsWith("=30")))
+    assertTrue(p("wait 1000").exists(_.endsWith("=30")))
+  }
+
+  /** Phase3SceneLoadScript sends Delvin the companion's ResetPosition: a spin dash ends at the top. */
+  @Test def delvinPositionReset(): Unit = {
+    val p = delvin()
+    until(p, "hurt delvin", "tick 1")(_.startsWith("[effect] shake"))
+    assertFalse(p("state").exists(_.contains("NPCMob #delvin 10.0,3.0 ")))
+    p("run scripts.boss.Delvin$Phase3SceneLoadScript", "tick 2")
+    assertTrue(p("state").exists(_.contains("NPCMob #delvin 10.0,3.0 ")))
+  }
 }
