@@ -170,7 +170,12 @@ class Runner(val engine: GameEngine) {
     }
     val msg = NPCMob.HurtMessage(damageType, damage, d)
     msg.sender = player
-    m.sendMessage(msg)
+    if (m.isSendHurtMessages) m.sendMessage(msg)
+    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
+      m.takeDamage(damage)
+      engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)
+      if (m.getHearts <= 0) m.events.add(new NPCEvent.Death(player))
+    }
     // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
     // no behaviour but a hook (such as a boss whose death a script awaits).
     if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
@@ -294,5 +299,6 @@ object Runner {
     val in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))
     var line = in.readLine()
     while (line != null && r.command(line)) line = in.readLine()
+    System.exit(0) // background fetches (the dialogue hooks) do not keep the runner alive
   }
 }

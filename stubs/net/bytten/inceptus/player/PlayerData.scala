@@ -69,6 +69,7 @@ class PlayerData(engine: GameEngine) {
     if (d && !dead(index)) deaths += 1
     dead = if (d) dead + index else dead - index
     engine.print(if (d) "dead" else "revived", "player" + index)
+    if (d) engine.getLocalPlayer.gameOver()
   }
   /** Hearts of the players who have no mob in the scene (the dead and revived). */
   private var storedHearts = Map[Int, Double]()
