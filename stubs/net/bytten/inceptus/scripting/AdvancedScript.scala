@@ -279,8 +279,13 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
    * none, where they stand; "[teleport] scene pos". */
   def teleport(sceneId: String, pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
     val player = getPlayerMob
-    getWorld.gotoScene(sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName),
-      if (pos != null) pos else player.getPosition)
+    val id = sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName)
+    // With no position the player keeps theirs, or stands in the middle when it is off the scene.
+    val sc = getWorld.sceneById(id)
+    val p = player.getPosition
+    val onScene = p.x >= 0 && p.y >= 0 && p.x <= sc.getWidth && p.y <= sc.getHeight
+    getWorld.gotoScene(id,
+      if (pos != null) pos else if (onScene) p else new Vec2D(sc.getWidth / 2, sc.getHeight / 2))
     if (offerSaveOnTeleport) engine.offerSave()
     cpsPass
   }
