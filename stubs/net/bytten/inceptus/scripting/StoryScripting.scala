@@ -43,6 +43,7 @@ trait StoryScripting {
   /** Starts a fade of the screen to (or from) the colour over the duration; the script goes on. */
   def fadeOut(duration: Double, color: Int): Unit = getEngine.print("fade", "out " + duration.toLong + "ms 0x" + color.toHexString)
   def fadeIn(duration: Double, color: Int): Unit = getEngine.print("fade", "in " + duration.toLong + "ms 0x" + color.toHexString)
+  def fadeIn(duration: Double): Unit = fadeIn(duration, 0)
 
   /** Waits that many frames. */
   def sleepTicks(n: Int): Unit @cpsParam[Unit, Unit] = {
@@ -64,8 +65,8 @@ trait StoryScripting {
   }
 
   /** Starts a script on the scene. */
-  def startScript(cls: Class[_], args: AnyRef*): Unit =
-    new ScriptHook(getScene, cls, args.toArray).startScript(getWorld, getScene, getActivator)
+  def startScript(cls: Class[_], args: Any*): Unit =
+    new ScriptHook(getScene, cls, args.map(_.asInstanceOf[AnyRef]).toArray).startScript(getWorld, getScene, getActivator)
 
   /** Moves the player to the scene ("*" is the current world's normalized name), at pos or, with
    * none, where they stand; onLoad runs on the new scene. */
