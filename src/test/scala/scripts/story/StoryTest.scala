@@ -52,6 +52,15 @@ class StoryTest {
     assertTrue(has(out, "[layer] CreditsLayer"))
   }
 
+  /** Y3: with the telephone, the elder calls once at the first dungeon; then it stays locked. */
+  @Test def theEldersCallAtTheFirstDungeon(): Unit = {
+    val p = new Play(null, null)
+    val out = p("give TELEPHONE", "run scripts.story.DungeonExterior 0", "wait 10000")
+    assertTrue(has(out, "[say delvin:elder] story/dungeon0:phoneCalls/exterior/0"))
+    assertTrue(has(out, "[quest] find-librarian started"))
+    assertEquals(Seq("[block] 1,1=155"), p("run scripts.story.DungeonExterior 0", "wait 5000"))
+  }
+
   /** Y4 */
   @Test def schoolIntroStartsItsQuestsOnceAndTheChildrenTalk(): Unit = {
     val p = new Play("scripts.npcs.IntroChicken", "npc", "dir:N")

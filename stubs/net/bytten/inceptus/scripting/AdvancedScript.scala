@@ -17,6 +17,9 @@ import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
 import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 
 object AdvancedScript {
+  /** The fiber being run, of whichever script. */
+  private[scripting] var running: AnyRef = null
+
   /** A mob's actions by id: has("sword_swing"). */
   class ActionsOps(actions: java.util.List[net.bytten.inceptus.model.mob.Action]) {
     def has(id: String): Boolean = actions.asScala.exists(_.id == id)
@@ -86,13 +89,16 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
       main.resume = () => reset { run(); main.done = true }
     }
     net.bytten.inceptus.scripting.behavior.Coroutine.outerFrame = () => nextFrame()
+    val outer = AdvancedScript.running
     for (f <- fibers if !f.done && f.resume != null) {
       val k = f.resume
       f.resume = null
       current = f
+      AdvancedScript.running = f
       k()
     }
     current = null
+    AdvancedScript.running = outer
     fibers = fibers.filterNot(_.done)
   }
 
@@ -101,7 +107,8 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   /** Inside a behaviour-tree node, the node's frame ends instead. */
   def nextFrame(): Unit @cpsParam[Unit, Unit] = {
     val co = net.bytten.inceptus.scripting.behavior.Coroutine.current
-    val f = current
+    // Code of this script run by another (a function it handed over) waits in that one's fiber.
+    val f = if (current != null) current else AdvancedScript.running.asInstanceOf[Fiber]
     if (co != null) co.suspend() else shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
