@@ -146,7 +146,13 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
     initNPC()
     behavior()
     val tree = new Coroutine(runBehaviorTree.run())
+    var rootWas = npc.getPosition
     while (alive && !tree.done && npc.scene != null && npc.scene.getMobs.contains(npc)) {
+      // The parts are drawn on the NPC: where it moved since the last frame, they move with it
+      // (what moves a part itself sets its place afterwards); a part on its own stays.
+      val moved = npc.getPosition.subtract(rootWas)
+      if (moved.x != 0 || moved.y != 0)
+        for (p <- parts.values if !(p.mob eq npc) && !p.independent) p.position = p.position.add(moved)
       inbox = npc.events.asScala.toList.collect { case m: NPCEvent.Message => m.message }
       npc.events.clear()
       Action.now = now
@@ -154,6 +160,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
       // A state whose data names a next state goes on to it when its animation ends.
       for (p <- parts.values if p.animationDone && p.stateData.has("next")) p.state = p.stateData.getString("next")
       tree.step()
+      rootWas = npc.getPosition
       nextFrame()
     }
   }
