@@ -70,11 +70,14 @@ class BossFights2Test {
     assertTrue(out.contains("[achievement] kill_boss"))
   }
 
-  @Test def santaquielSparedWithTheToken(): Unit = {
-    val p = fight("Santaquiel", 1)
+  @Test def sparedWithTheToken(): Unit = for ((boss, hits) <- Seq(
+    "santaquiel" -> Seq("hurt santaquiel fire 1 N"),
+    "sandolphin" -> Seq("hurt sandolphin"),
+    "tentaluchus" -> Seq("hurt tentacle explosion", "hurt tentacle", "hurt tentaluchus"))) {
+    val p = fight(boss.capitalize, 1)
     p("give IOU", "give POWER1")
-    until(p, "hurt santaquiel fire 1 N", "wait 250")(_ == "[compassion] #santaquiel on")
-    val out = until(p, "message santaquiel compassion", "wait 250")(_.startsWith("[remove] NPCMob #santaquiel"))
+    until(p, hits :+ "wait 250": _*)(_ == "[compassion] #" + boss + " on")
+    val out = until(p, "message " + boss + " compassion", "wait 250")(_.startsWith("[remove] NPCMob #" + boss))
     assertTrue(out.contains("[achievement] spare_boss"))
     assertFalse(out.exists(_.startsWith("[murders]")))
   }
