@@ -31,6 +31,8 @@ class GameEngine {
   private val playTimer = new GameEngine.PlayTimer(this)
   def getPlayTimer: GameEngine.PlayTimer = playTimer
   def getTime: Double = time
+  /** What draws the game: nothing is drawn here. */
+  def getViewService(): AnyRef = new net.bytten.inceptus.frontend.view.ViewDrawer
 
   /** Saves the game: "[save] scene". */
   def save(slot: AnyRef): Unit = {

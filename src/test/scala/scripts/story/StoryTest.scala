@@ -52,6 +52,15 @@ class StoryTest {
     assertTrue(has(out, "[layer] CreditsLayer"))
   }
 
+  /** Y3: with the telephone, the elder calls once at the first dungeon; then it stays locked. */
+  @Test def theEldersCallAtTheFirstDungeon(): Unit = {
+    val p = new Play(null, null)
+    val out = p("give TELEPHONE", "run scripts.story.DungeonExterior 0", "wait 10000")
+    assertTrue(has(out, "[say delvin:elder] story/dungeon0:phoneCalls/exterior/0"))
+    assertTrue(has(out, "[quest] find-librarian started"))
+    assertEquals(Seq("[block] 1,1=155"), p("run scripts.story.DungeonExterior 0", "wait 5000"))
+  }
+
   /** Y4 */
   @Test def schoolIntroStartsItsQuestsOnceAndTheChildrenTalk(): Unit = {
     val p = new Play("scripts.npcs.IntroChicken", "npc", "dir:N")
@@ -83,6 +92,7 @@ class StoryTest {
     val out = new Play("scripts.story.LaboratoryGateSwitch", "block")("interact", "wait 3000")
     assertTrue(has(out, "[flag] laboratoryGateOpen=true"))
     assertTrue(out.exists(_.startsWith("[teleport] scene:world-laboratory:basement-ceiling")))
+    assertTrue(has(new Play("scripts.story.LibraryCatalog", "block")("interact", "tick 3"), "[catalog] LIBRARY_BOOK0 lost"))
   }
 
   /** Y7 */
@@ -101,6 +111,9 @@ class StoryTest {
     assertEquals("[link] scene:world-glitchcity:entry W -> scene:world-glitchcity:0,2",
       out.filter(_.startsWith("[link]")).last)
     assertEquals(3, out.count(_.startsWith("[spawn]")))
+    // A tunnel whose exit was not generated yet stays shut.
+    assertTrue(has(new Play("scripts.story.GlitchTunnelBlock", "block", "westTunnel")("interact", "tick 3"),
+      "[block] 10,4=202"))
   }
 
   /** Y9 */

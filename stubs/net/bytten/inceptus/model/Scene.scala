@@ -70,6 +70,8 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def getRedirect: String = null
   /** A blank scene is of the plain biome. */
   def getPrimaryBiomeId: String = "plain"
+  def getPrimaryBiome: net.bytten.inceptus.generator.Biome =
+    assets.Assets.getInstance.getRegistry(classOf[net.bytten.inceptus.generator.BiomeRegistry]).get(getPrimaryBiomeId)
 
   def getPlayerMobs(): java.util.List[PlayerMob] = mobs.asScala.collect { case p: PlayerMob => p }.asJava
   def getPlayerMob(): PlayerMob = mobs.asScala.collectFirst { case p: PlayerMob => p }.orNull
@@ -140,9 +142,11 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   /** Picture effects of the glitch (colour fringes, a shifted picture): nothing is drawn. */
   def setChromaticAberration(a: Float): Unit = {}
   def setGlitchShift(v: Vec2D): Unit = {}
-  /** The HUD's bindings and hearts hidden: "[hud] bindings hidden|shown". */
+  /** Hides the HUD's item bindings or its hearts. */
   def setHideBindings(b: Boolean): Unit = world.engine.print("hud", "bindings " + (if (b) "hidden" else "shown"))
   def setHideHealth(b: Boolean): Unit = world.engine.print("hud", "health " + (if (b) "hidden" else "shown"))
+  private var primaryBiomeId: String = null
+  def setPrimaryBiomeId(id: String): Unit = primaryBiomeId = id
   private var topImageLayers = Vector[Scene.ImageLayer]()
   /** A picture drawn over the scene (a title card that lingers). */
   def addTopImageLayer(l: Scene.ImageLayer): Unit = live.topImageLayers :+= l
@@ -177,4 +181,6 @@ object Scene {
 }
 
 /** A tile sheet of the scene with its colours and palette. */
-class BlockAppearance(val tileSheetName: String, val colors: AnyRef, val paletteName: String, val paletteVariant: AnyRef)
+class BlockAppearance(var tileSheetName: String, val colors: AnyRef, val paletteName: String, val paletteVariant: AnyRef) {
+  def setTileSheetName(s: String): Unit = tileSheetName = s
+}

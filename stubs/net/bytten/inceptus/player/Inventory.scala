@@ -13,6 +13,8 @@ class Inventory {
   def contains(id: String): Boolean = counts.keys.exists(_.id == id)
   /** Holds an item of the same id, whatever its state. */
   def containsMatching(item: GameItem): Boolean = contains(item.id)
+  /** The held item of the same id, or null. */
+  def getMatching(item: GameItem): GameItem = counts.keys.find(_.id == item.id).orNull
   def containsAny(ids: String*): Boolean = ids.exists(contains)
   def containsAny(ids: Iterable[String]): Boolean = ids.exists(contains)
   def getAny(ids: Array[String]): GameItem = getAny(ids: _*)
@@ -28,7 +30,7 @@ class Inventory {
 
   def items: Seq[(GameItem, Int)] = counts.toSeq
 
-  /** Each key is bound to the first item held (in the order given) that can be bound to it and is
+  /** The item bound to an action key, or null: each key is bound to the first item held (in the order given) that can be bound to it and is
    * not bound to an earlier key; null for none. */
   def getBinding(k: net.bytten.inceptus.util.Key): GameItem = bindings.getOrElse(k, null)
   private def bindings: Map[net.bytten.inceptus.util.Key, GameItem] = {

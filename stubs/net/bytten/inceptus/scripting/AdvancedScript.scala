@@ -17,6 +17,9 @@ import net.bytten.inceptus.logic.layer.{Dialogue, TextBoxLayer, TextInputLayer}
 import net.bytten.inceptus.logic.layer.menu.{Menu, MenuItem, MenuLayer}
 
 object AdvancedScript {
+  /** The fiber being run, of whichever script. */
+  private[scripting] var running: AnyRef = null
+
   /** A mob's actions by id: has("sword_swing"). */
   class ActionsOps(actions: java.util.List[net.bytten.inceptus.model.mob.Action]) {
     def has(id: String): Boolean = actions.asScala.exists(_.id == id)
@@ -93,13 +96,16 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
       main.resume = () => reset { run(); main.done = true }
     }
     net.bytten.inceptus.scripting.behavior.Coroutine.outerFrame = () => nextFrame()
+    val outer = AdvancedScript.running
     for (f <- fibers if !f.done && f.resume != null) {
       val k = f.resume
       f.resume = null
       current = f
+      AdvancedScript.running = f
       k()
     }
     current = null
+    AdvancedScript.running = outer
     fibers = fibers.filterNot(_.done)
   }
 
@@ -108,7 +114,8 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   /** Inside a behaviour-tree node, the node's frame ends instead. */
   def nextFrame(): Unit @cpsParam[Unit, Unit] = {
     val co = net.bytten.inceptus.scripting.behavior.Coroutine.current
-    val f = current
+    // Code of this script run by another (a function it handed over) waits in that one's fiber.
+    val f = if (current != null) current else AdvancedScript.running.asInstanceOf[Fiber]
     if (co != null) co.suspend() else shift { k: (Unit => Unit) => f.resume = () => k(()) }
   }
 
@@ -176,10 +183,10 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   def turnPlayerToFace(pos: Vec2D): Unit = turnMobToFace(getPlayerMob, pos)
 
   /** One step of the mob's speed in that direction; false (and no step) off the scene, unless the
-   * mob was put in the scene from outside it. */
+   * mob may leave it (mayLeaveScene). */
   def stepMob(m: Mob, dir: Vec2D): Boolean = {
     val next = m.getPosition.add(dir.unit.multiply(m.getSpeed))
-    val ok = m.addedOffScene || next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
+    val ok = mayLeaveScene(m) || next.x >= 0 && next.y >= 0 && next.x <= getScene.width && next.y <= getScene.height
     if (ok) m.setPosition(next)
     ok
   }
@@ -229,6 +236,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
 
   def getInventory = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
+  def getJournal: Journal = getPlayerData.getJournal
 
   def givePlayer(item: GameItem): Unit = {
     getInventory.give(item)
@@ -286,8 +294,13 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
    * none, where they stand; "[teleport] scene pos". */
   def teleport(sceneId: String, pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
     val player = getPlayerMob
-    getWorld.gotoScene(sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName),
-      if (pos != null) pos else player.getPosition)
+    val id = sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName)
+    // With no position the player keeps theirs, or stands in the middle when it is off the scene.
+    val sc = getWorld.sceneById(id)
+    val p = player.getPosition
+    val onScene = p.x >= 0 && p.y >= 0 && p.x <= sc.getWidth && p.y <= sc.getHeight
+    getWorld.gotoScene(id,
+      if (pos != null) pos else if (onScene) p else new Vec2D(sc.getWidth / 2, sc.getHeight / 2))
     if (offerSaveOnTeleport) engine.offerSave()
     cpsPass
   }

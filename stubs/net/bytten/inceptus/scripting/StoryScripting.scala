@@ -43,6 +43,7 @@ trait StoryScripting {
   /** Starts a fade of the screen to (or from) the colour over the duration; the script goes on. */
   def fadeOut(duration: Double, color: Int): Unit = getEngine.print("fade", "out " + duration.toLong + "ms 0x" + color.toHexString)
   def fadeIn(duration: Double, color: Int): Unit = getEngine.print("fade", "in " + duration.toLong + "ms 0x" + color.toHexString)
+  def fadeIn(duration: Double): Unit = fadeIn(duration, 0)
 
   /** Waits that many frames. */
   def sleepTicks(n: Int): Unit @cpsParam[Unit, Unit] = {
@@ -101,13 +102,19 @@ trait StoryScripting {
     getScene.removeMob(m.id)
   }
   def leapOff(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); walkOff(m) }
+  /** The scene's edge stands in for the room's walls: it stops a physical mob, but not an ethereal
+   * NPC or a mob put in the scene from outside it. */
+  def mayLeaveScene(m: Mob): Boolean = m.addedOffScene || (m match {
+    case n: net.bytten.inceptus.model.mob.NPCMob => n.getPhysicalness == net.bytten.inceptus.model.mob.NPCMob.Physicalness.ETHEREAL
+    case _ => false
+  })
   /** Moves the mob by vel; false (and no move) where that would leave the scene, but over an edge
    * linked to another scene (an exit). */
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
     val sc = getScene
     def exit(d: Direction) = sc.getSceneLink(d) != null
-    val ok = m.addedOffScene || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
+    val ok = mayLeaveScene(m) || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
       (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
     ok
@@ -136,19 +143,19 @@ trait StoryScripting {
   def forMillis(ms: Double)(body: => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] =
     forMillisArg(ms)(_ => body)
   /** Runs f once a frame for ms milliseconds with the time since the start. */
-  def forMillisArg(ms: Double)(f: Double => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+  def forMillisArg(ms: Double)(f: Long => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     val start = getEngine.getTime
     while (getEngine.getTime - start < ms) {
-      f(getEngine.getTime - start)
+      f((getEngine.getTime - start).toLong)
       nextFrame()
     }
   }
   /** Runs f once a frame for ms milliseconds with the time since the last frame. */
-  def forMillisDt(ms: Double)(f: Double => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
+  def forMillisDt(ms: Double)(f: Long => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     var last = getEngine.getTime
     forMillisArg(ms) { _ =>
       val t = getEngine.getTime
-      f(t - last)
+      f((t - last).toLong)
       last = t
     }
   }

@@ -2,9 +2,9 @@
 package net.bytten.inceptus.util;
 
 public enum Key {
-    UP, DOWN, CONFIRM, CANCEL, PAUSE1,
+    UP, DOWN, CONFIRM, CANCEL, PAUSE1, ACTION_X, ACTION_Y, ACTION_B,
     /** The game keys a player holds down (the controls). */
-    LEFT, RIGHT, ACTION_SWORD, ACTION_SHIELD, ACTION_X, ACTION_Y, ACTION_B;
+    LEFT, RIGHT, ACTION_SWORD, ACTION_SHIELD;
 
     public boolean isUp() { return this == UP; }
     public boolean isDown() { return this == DOWN; }

@@ -68,11 +68,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setPushThrough(boolean b) { pushThrough = b; }
     public void setX(double x) { position = new Vec2D(x, position.y); }
     public void setY(double y) { position = new Vec2D(position.x, y); }
-    /** Tells the view the mob's look changed; nothing is drawn here. */
-    public void changed() {}
-    protected Vec2D holdingOffset;
-    /** Where what the mob holds is shown, relative to it. */
-    public void setHoldingOffset(Vec2D o) { holdingOffset = o; }
+
 
     /** No art: a mob's sprite is a blank placeholder. */
     public ISprite createSprite(ISpriteFactory sf) { return ISprite.BLANK; }
@@ -195,8 +191,10 @@ public abstract class Mob extends GameObject implements ISpriter {
         spriter.tickAnimation();
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
-        if ((affectedByGravity || zVelocity != 0) && (z > 0 || zVelocity > 0)) {
-            zVelocity -= physics.gravity;
+        if (affectedByGravity && z < 0) z = 0; // the ground (or water's surface) holds it up
+        // Only a mob affected by gravity is pulled down; one that is not keeps its upward speed.
+        if (affectedByGravity ? (z > 0 || zVelocity > 0) : zVelocity != 0) {
+            if (affectedByGravity) zVelocity -= physics.gravity;
             z = Math.max(0, z + zVelocity);
             if (z == 0) zVelocity = 0;
         }
