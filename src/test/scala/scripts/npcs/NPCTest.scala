@@ -132,6 +132,10 @@ class TownAndCaveNPCTest {
       "[say npc:default] encounters/glitchcity:husband/hint"), said("scripts.npcs.GlitchHusband"))
     assertEquals("[say npc:default] story/ayala:intro", said("scripts.npcs.RupertsWife").head)
     assertEquals("[say chairman:default] story/chairman:default", said("scripts.npcs.ChairmanNPC").head)
+    assertEquals("[say npc:default] encounters/glitchcity:wife/glitched", said("scripts.npcs.GlitchWife").head)
+    val demo = said("scripts.npcs.DemoIntroNPC")
+    assertEquals(Seq("[say npc:default] Hey ${player.name}!",
+      "[say npc:default] Wondering why you are talking to a ghostly reflection of yourself?"), Seq(demo.head, demo(4)))
   }
 
   @Test def caveGiverSellerAndTeller(): Unit = {
@@ -158,6 +162,8 @@ class TownAndCaveNPCTest {
     assertEquals(Seq("[say npc:default] encounters/town:itemGiver/new", "[give] POTION_HEALING",
       "[say npc:default] encounters/town:itemGiver/old"), loot)
     assertTrue(townNPC(31)("coins 100", "tick 2", "interact", "tick 20").contains("[menu] ui/shops:potion"))
+    val walker = new Play("scripts.npcs.RandomTownNPC", "npc", "walkthrough")("tick 30", "interact", "tick 30")
+    assertEquals("[say npc:default] encounters/town:dialogue/human", walker(1))
   }
 
   @Test def travellingMerchantStages(): Unit = {

@@ -1,5 +1,6 @@
 /* Stand-in for the engine's NPC behaviour script: behavior() registers handlers for the NPC's
- * events; the script handles Initial once, then each queued event, and Passive when idle. */
+ * events; the script handles Initial once, then each queued event, and Passive when idle. The
+ * passive behaviour runs beside the handlers and is broken off when an event comes. */
 package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
@@ -12,6 +13,7 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
   type Handler = PartialFunction[NPCEvent, Unit @cpsParam[Unit, Unit]]
   private var handlers = Vector[Handler]()
   private var passive: () => Unit @cpsParam[Unit, Unit] = null
+  private var passiveRun: Fiber = null
   private var everyFrame = Vector[() => Unit]()
 
   def npc: NPCMob = getAttachedTo
@@ -41,6 +43,15 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
     case None => if (ev.isInstanceOf[NPCEvent.Passive] && passive != null) passive() else cpsPass
   }
 
+  /** Starts the passive behaviour anew unless it is running. */
+  private def startPassive(): Unit @cpsParam[Unit, Unit] = {
+    if (passive != null && (passiveRun == null || passiveRun.done)) {
+      val body = passive
+      passiveRun = forkFiber(body())
+    }
+    cpsPass
+  }
+
   override def tick(): Unit = {
     everyFrame.foreach(_())
     super.tick()
@@ -52,9 +63,15 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
       behavior()
       handle(new NPCEvent.Initial)
       while (!attachedTo.gone) {
-        val ev = if (npc.events.isEmpty) new NPCEvent.Passive else npc.events.poll()
-        handle(ev)
-        if (ev.isInstanceOf[NPCEvent.Passive]) nextFrame() else cpsPass
+        if (!npc.events.isEmpty) {
+          if (passiveRun != null) passiveRun.cancel()
+          handle(npc.events.poll())
+        } else {
+          val idle = new NPCEvent.Passive
+          if (handlers.exists(_.isDefinedAt(idle))) handle(idle)
+          else startPassive()
+          nextFrame()
+        }
       }
     }
   }
