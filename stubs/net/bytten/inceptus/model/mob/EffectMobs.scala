@@ -27,7 +27,6 @@ class ExplosionMob(id: String) extends EffectMob(id, 30) {
   private var kind = ExplosionMob.Kind.NORMAL
   /** A plain blast, or a line of blasts across the scene (CROSS_H) or down it (CROSS_V). */
   def setKind(k: ExplosionMob.Kind.Value): Unit = kind = k
-  def getKind: ExplosionMob.Kind.Value = kind
 }
 
 object ExplosionMob {

@@ -4,7 +4,7 @@ package net.bytten.inceptus.model.mob
 
 import net.bytten.inceptus.item.TunicPotion
 
-class PotionPuddleMob(id: String, val potion: TunicPotion, val permanent: Boolean, val fromPlayer: Boolean)
+class PotionPuddleMob(id: String, potion: TunicPotion, permanent: Boolean, fromPlayer: Boolean)
   extends Mob(id) {
   tags.add("puddle")
 }
