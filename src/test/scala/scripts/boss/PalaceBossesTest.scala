@@ -98,8 +98,8 @@ class PalaceBossesTest {
   /** Phase3SceneLoadScript sends Delvin the companion's ResetPosition: a spin dash ends at the top. */
   @Test def delvinPositionReset(): Unit = {
     val p = delvin()
-    until(p, "hurt delvin", "tick 1")(_.startsWith("[effect] shake"))
-    assertFalse(p("state").exists(_.contains("NPCMob #delvin 10.0,3.0 ")))
+    until(p, "hurt delvin", "tick 1")(_ == "[jump] #delvin")   // bounced off a wall in a spin dash
+    assertFalse(p("wait 1000", "state").exists(_.contains("NPCMob #delvin 10.0,3.0 ")))
     p("run scripts.boss.Delvin$Phase3SceneLoadScript", "tick 2")
     assertTrue(p("state").exists(_.contains("NPCMob #delvin 10.0,3.0 ")))
   }
