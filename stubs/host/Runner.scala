@@ -171,6 +171,8 @@ class Runner(val engine: GameEngine) {
     val msg = NPCMob.HurtMessage(damageType, damage, d)
     msg.sender = player
     if (m.isSendHurtMessages) m.sendMessage(msg)
+    else if (m.getX < 0 || m.getY < 0 || m.getX > scene.getWidth || m.getY > scene.getHeight)
+      engine.print("miss", "#" + String.join(",", m.getTags) + " is out of reach")
     else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
       m.takeDamage(damage)
       engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)

@@ -38,7 +38,14 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
 
   def handle(ev: NPCEvent): Unit @cpsParam[Unit, Unit] = handlers.find(_.isDefinedAt(ev)) match {
     case Some(h) => h(ev)
-    case None => if (ev.isInstanceOf[NPCEvent.Passive] && passive != null) passive() else cpsPass
+    case None => if (ev.isInstanceOf[NPCEvent.Passive] && passive != null) {
+      if (handlers.exists(_.isDefinedAt(new NPCEvent.Death(null)))) {
+        // An NPC that handles its death stops what it does when idle as soon as it dies.
+        val f = forkFiber { passive() }
+        waitUntil(f.done || npc.events.toArray.exists(_.isInstanceOf[NPCEvent.Death]))
+        f.cancel()
+      } else passive()
+    } else cpsPass
   }
 
   override def tick(): Unit = {
