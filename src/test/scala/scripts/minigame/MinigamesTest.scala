@@ -16,7 +16,7 @@ class MinigamesTest {
 
     val cave = new Play("scripts.minigame.BattleArenaCave", "scene")
     // each batch (2 slimes, 4 bats, 6 skeletons) drops in once the one before is killed
-    val fights = cave("quest beta-test start", "wait 1100") ++ (1 to 40).flatMap(_ => cave("hurt monster 9", "wait 600"))
+    val fights = cave("quest beta-test start", "wait 1100") ++ (1 to 40).flatMap(_ => cave("hurt monster sword 2", "wait 600"))
     assertEquals(12, count(fights, "[spawn] MonsterMob"))
     val win = fights ++ cave("wait 8000")
     assertTrue(win.containsSlice(Seq("[give] TROPHY", "[say npc:default] encounters/battlearena:questComplete2",
@@ -140,5 +140,17 @@ class StealthTest {
     assertEquals(Seq("[var] goldilocksProgress=0"), seen.filter(_.startsWith("[var]")))
     assertTrue(seen.exists(_.startsWith("[remove] NPCMob")))
     assertFalse(p("wait 40000").exists(_.startsWith("[var]")))
+  }
+
+  @Test def aKilledWerebunBringsTheGuard(): Unit = {
+    val p = new Play("scripts.DialogScript", "block")
+    p.engine.getWorld.getPersist(net.bytten.inceptus.persist.Persist.Kind.QUEST)
+      .setVar("goldilocksProgress", new net.bytten.json.JSON(Integer.valueOf(3)))
+    assertTrue(p("quest goldilocks start", "run scripts.minigame.StealthScene 2", "tick")
+      .exists(_.startsWith("[spawn] WerebunMob #werebun")))
+    val out = p("hurt werebun sword 3", "wait 20000")
+    assertTrue(out.containsSlice(Seq("[say guard:default] encounters/bear-cottage:guard/bunDefeated")))
+    assertTrue(out.exists(_.startsWith("[spawn] PickupMob #pickup:CRIME_FILE")))
+    assertTrue(out.containsSlice(Seq("[var] goldilocksProgress=4", "[quest] goldilocks complete")))
   }
 }
