@@ -95,7 +95,6 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void setSpriter(Spriter s) { spriter = s; }
     public Direction getDirectionFacing() { return facing; }
     public void setDirectionFacing(Direction d) { facing = d; }
-    public boolean isDirectional() { return directional; }
     public void setDirectional(boolean b) { directional = b; }
     public void setAnimated(boolean b) { animated = b; }
     public void setAnimateRegardless(boolean b) { animateRegardless = b; }
