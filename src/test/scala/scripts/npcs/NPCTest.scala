@@ -89,6 +89,10 @@ class StoryNPCTest {
     assertTrue(bridge("give CROSS_BOMBS", "tick 300").contains("[music] chairman_boss_battle"))
     assertTrue(bridge("hurt npc", "tick 600").contains("[quest] chase-chairman complete"))
     assertTrue(new Play("scripts.npcs.EscapingChairman", "npc", "0")("tick 100").exists(_.startsWith("[remove]")))
+    assertTrue(new Play("scripts.npcs.EscapingChairman", "npc", "1")("give CROSS_BOMBS", "tick 100")
+      .containsSlice(Seq("[remove] NPCMob #npc 10.0,4.0 state=0", "[flag] chairmanGoneEast=true")))
+    assertEquals(Seq("[walk] #npc to (16.0, 4.0)", "[remove] NPCMob #npc 16.0,4.0 state=0"),
+      new Play("scripts.npcs.BridgeChairman", "npc", "1")("tick 100"))
   }
 
   @Test def delvinsBridgeCutsceneWalksTheFrozenPlayer(): Unit = {
