@@ -39,6 +39,11 @@ class Runner(val engine: GameEngine) {
     case _ if s.startsWith("dir:") => Direction.valueOf(s.substring(4))
     case _ if s.startsWith("blueprint:") => new DeferredBlueprint(s.substring(10), "the runner")
     case _ if s.startsWith("effect:") => effect(s.substring(7))
+    case _ if s.startsWith("item:") => ItemRegistry.generate(s.substring(5))
+    case _ if s.startsWith("monsters:") => // that many scriptless evil monsters (skeletons), not yet in a scene
+      java.util.Arrays.asList((1 to s.substring(9).toInt).map { i =>
+        val m = new net.bytten.inceptus.model.mob.SkeletonMob(scene.makeMobId()); m.getTags.add("spawn" + i)
+        m.setPosition(new Vec2D(2.5 + 3 * i, 2.5)); m: Mob }: _*)
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s
@@ -147,6 +152,14 @@ class Runner(val engine: GameEngine) {
   /** The player steps onto x,y: a block there with a touch hook starts it. */
   def moveTo(x: Double, y: Double): Unit = {
     val player = scene.getPlayerMob
+    // Off an edge that links to a scene, the player walks into that scene, in at its other edge.
+    val off = if (y < 0) Direction.N else if (y > scene.getHeight) Direction.S else if (x < 0) Direction.W
+      else if (x > scene.getWidth) Direction.E else null
+    if (off != null && scene.getSceneLink(off) != null) {
+      val to = world.sceneById(scene.getSceneLink(off))
+      return world.gotoScene(to.id, new Vec2D(math.max(0.5, math.min(to.getWidth - 0.5, (x + to.getWidth) % to.getWidth)),
+        math.max(0.5, math.min(to.getHeight - 0.5, (y + to.getHeight) % to.getHeight))))
+    }
     player.setPosition(new Vec2D(x, y))
     val p = player.getPosition.floor
     if (p.x >= 0 && p.y >= 0 && p.x < scene.getWidth && p.y < scene.getHeight) {

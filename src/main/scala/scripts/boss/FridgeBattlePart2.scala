@@ -159,7 +159,8 @@ object FridgeBattlePart2 {
 
 import FridgeBattlePart2._
 class FridgeBattlePart2 extends AdvancedScript[GameObject] with FridgeBattle {
-  val geoipUrl = "http://geoip.example:5051"
+  // The geoip setting (system property) points this at another server, e.g. one on this machine.
+  val geoipUrl = System.getProperty("fridge.geoipUrl", "http://geoip.example:5051")
 
   var country: Option[String] = None
   var city: Option[String] = None
@@ -220,7 +221,7 @@ class FridgeBattlePart2 extends AdvancedScript[GameObject] with FridgeBattle {
       try {
         Unirest.get(geoipUrl).asStringAsync(new Callback[String] {
           override def completed(response: HttpResponse[String]) = {
-            if (response.getCode == 200) {
+            if (response.getStatus == 200) {
               val lines = response.getBody.split("\n").toSeq
               val countryString = lines(0)
               val cityString = lines(1)
@@ -232,7 +233,7 @@ class FridgeBattlePart2 extends AdvancedScript[GameObject] with FridgeBattle {
               if (cityString == "N/A") city = None
               else city = Some(cityString)
             }
-            else failed(new UnirestException("HTTP query returned "+response.getCode))
+            else failed(new UnirestException("HTTP query returned "+response.getStatus))
           }
 
           override def failed(e: UnirestException) = {
@@ -280,6 +281,7 @@ class FridgeBattlePart2 extends AdvancedScript[GameObject] with FridgeBattle {
       }
       else System.getProperty("user.name") + ((city, country) match {
         case (None, Some(c)) => " of " + c
+        case (Some(ci), _) => " of " + ci + country.map(", " + _).getOrElse("")
         case _ => ""
       })
     }

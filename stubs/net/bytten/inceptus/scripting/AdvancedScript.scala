@@ -174,7 +174,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   implicit def cpsUnitOps(u: Unit): AdvancedScript.CpsUnitOps = new AdvancedScript.CpsUnitOps
 
   def findMob(tag: String): Option[Mob] = getScene.getMobs.asScala.find(_.getTags.contains(tag))
-  def getPlayerMobs(): Seq[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }
+  def getPlayerMobs(): List[PlayerMob] = getScene.getMobs.asScala.collect { case p: PlayerMob => p }.toList
 
   def playSound(id: String): Unit = engine.print("sound", id)
 
@@ -195,7 +195,8 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   /** Walks the mob a step of its speed each frame until it is within `within` of target() (moved
    * here, not by velocity, so that it also walks while its script has the world frozen). */
   def walkMob(m: Mob, target: () => Vec2D, within: Double = 0): Unit @cpsParam[Unit, Unit] = {
-    engine.print("walk", m.describe().split(" ")(1) + " to " + target())
+    // A walk of one step or less (a mob stepped along each frame) is not shown.
+    if (m.getPosition.distanceTo(target()) > within + m.getSpeed) engine.print("walk", m.describe().split(" ")(1) + " to " + target())
     while (m.getPosition.distanceTo(target()) > within + 1e-9) {
       val d = target().subtract(m.getPosition)
       val step = math.min(m.getSpeed, d.magnitude - within)
@@ -234,7 +235,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     l.result
   }
 
-  def getInventory = getPlayerData.getInventory
+  def getInventory() = getPlayerData.getInventory
   def getQuest(id: String): Journal.Quest = getPlayerData.getJournal.getQuest(id)
   def getJournal: Journal = getPlayerData.getJournal
 

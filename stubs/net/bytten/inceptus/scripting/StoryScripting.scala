@@ -77,6 +77,10 @@ trait StoryScripting {
   }
 
   def earthquake(): Unit @cpsParam[Unit, Unit] = { nonBlockingEarthquake(); sleep(1000) }
+  /** An earthquake that way: "[effect] earthquake dir". */
+  def earthquake(dir: net.bytten.gameutil.Direction): Unit @cpsParam[Unit, Unit] = {
+    getEngine.print("effect", "earthquake " + dir); sleep(1000)
+  }
   def nonBlockingEarthquake(): Unit = getEngine.print("effect", "earthquake")
   /** An earthquake that way for ms, with or without its sound. */
   def nonBlockingEarthquake(dir: net.bytten.gameutil.Direction, ms: Int, sound: Boolean): Unit =
@@ -143,6 +147,8 @@ trait StoryScripting {
   def forMillis(ms: Double)(body: => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] =
     forMillisArg(ms)(_ => body)
   /** Runs f once a frame for ms milliseconds with the time since the start. */
+  def forMillisArg(ms: Double, f: Long => Any @cpsParam[Unit, Unit])(implicit d: DummyImplicit): Unit @cpsParam[Unit, Unit] =
+    forMillisArg(ms)(f)
   def forMillisArg(ms: Double)(f: Long => Any @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
     val start = getEngine.getTime
     while (getEngine.getTime - start < ms) {

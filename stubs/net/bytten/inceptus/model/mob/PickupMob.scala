@@ -12,6 +12,12 @@ class PickupMob(id: String, val item: GameItem) extends Mob(id) {
   private var onAfterPickedUp: ScriptHook = null
   var ignoreEvilMobs, fallFromSky = false
   def setSparkle(b: Boolean): Unit = {}
+  /** Shown as another item (a trick: it looks like that item); nothing is drawn here. */
+  var spriteItem: GameItem = null
+  def setSpriteItem(i: GameItem): Unit = spriteItem = i
+  /** Not turned into other loot by the wealth effects. */
+  var resistWealth = false
+  def setResistWealth(b: Boolean): Unit = resistWealth = b
   def setCanBePickedUp(b: Boolean): Unit = canBePickedUp = b
   def setIgnoreEvilMobs(b: Boolean): Unit = ignoreEvilMobs = b
   def setFallFromSky(b: Boolean): Unit = fallFromSky = b

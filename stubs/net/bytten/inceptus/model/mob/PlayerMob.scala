@@ -52,5 +52,7 @@ class PlayerMob(id: String) extends Mob(id) {
 }
 
 object PlayerMob {
+  /** The player's own colours. */
+  val DEFAULT_COLOR = new net.bytten.inceptus.view.Pindxed()
   type SceneRequest = net.bytten.inceptus.model.mob.SceneRequest
 }
