@@ -106,6 +106,10 @@ class StoryNPCTest {
     val out = new Play("scripts.npcs.MaxwellNPC", "npc", "trapped")("tick 100", "interact", "tick 400")
     assertTrue(out.contains("[quest] save-maxwell complete"))
     assertTrue(out.contains("[flag] maxwellSaved=true"))
+    val study = new Play("scripts.npcs.MaxwellNPC", "npc", "study")("flag maxwellSaved true", "flag maxwellUpstairs true",
+      "flag maxwellFed true", "tick 200", "move 7.5 6.5", "tick 100", "yes", "tick 300")
+    assertTrue(study.containsSlice(Seq("[teleport] scene:world-dungeon7:roof-entrance (7.5, 6.5)", "[frozen] world",
+      "[say maxwell:default] story/laboratory:study/maxwell_delvin", "[flag] maxwellFiredDelvin=true", "[unfrozen] world")))
   }
 
   @Test def princeInTheCell(): Unit = {

@@ -207,14 +207,15 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   def jump(m: Mob): Unit = engine.print("jump", m.describe().split(" ")(1))
   def jumpAndWait(m: Mob): Unit @cpsParam[Unit, Unit] = { jump(m); sleep(300) }
 
-  /** The ground shakes and the player is taken to that scene ("*" is the world's name; at pos, or
-   * where they stand), then after runs there. */
+  /** The ground shakes and the player is taken to that scene, then after runs there (the script
+   * goes along for it). */
   def earthquakeTeleport(sceneId: String, pos: Vec2D, after: => Unit @cpsParam[Unit, Unit]): Unit @cpsParam[Unit, Unit] = {
-    engine.print("effect", "earthquake")
-    sleep(1000)
-    getWorld.gotoScene(sceneId.replace("*", getPlayerData.getCurrentNormalizedWorldName),
-      if (pos == null) getPlayerMob.getPosition else pos)
+    val keep = stickToPlayer
+    stickToPlayer = true
+    earthquake()
+    teleport(sceneId, pos)
     after
+    stickToPlayer = keep
   }
 
   /** Asks for a line of text and returns it. */

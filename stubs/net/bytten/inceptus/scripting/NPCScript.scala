@@ -1,6 +1,7 @@
 /* Stand-in for the engine's NPC behaviour script: behavior() registers handlers for the NPC's
  * events; the script handles Initial once, then each queued event, and Passive when idle. The
- * passive behaviour runs beside the handlers and is broken off when an event comes. */
+ * passive behaviour runs beside the handlers and is broken off when an event comes. The script
+ * ends when its NPC is gone or the player has left the NPC's scene. */
 package net.bytten.inceptus.scripting
 
 import scala.util.continuations._
@@ -69,7 +70,7 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
     if (npc.scene == null || npc.scene.getMob(npc.id) == null) cpsPass else {
       behavior()
       handle(new NPCEvent.Initial)
-      while (!attachedTo.gone) {
+      while (!attachedTo.gone && (npc.scene eq getScene)) {
         if (!npc.events.isEmpty) {
           if (passiveRun != null) passiveRun.cancel()
           handle(npc.events.poll())
