@@ -65,6 +65,10 @@ class StoryNPCTest {
       "run scripts.npcs.SiblingTunley --on npc false", "tick 200")
     assertTrue(out.contains("[say npc:default] encounters/siblings:introduceTunley"))
     assertEquals("[quest] find-tressa started", out.filter(_.startsWith("[quest")).mkString)
+    assertEquals(Seq("[say npc:default] encounters/siblings:thanksForFindingTressa"),
+      new Play("scripts.npcs.SiblingTunley", "npc", "true")("tick 2", "interact", "tick 5").filter(_.startsWith("[say")))
+    assertEquals(Seq("[say npc:default] encounters/siblings:tressaThanks"),
+      new Play("scripts.npcs.SiblingTressa", "npc")("tick 2", "interact", "tick 5").filter(_.startsWith("[say")))
   }
 
   @Test def tressasAccountantChecksBothPassphrases(): Unit = {
@@ -180,6 +184,9 @@ class TownAndCaveNPCTest {
     assertTrue(first.containsSlice(Seq("[give] BOMB_AMMO", "[flag] metTravellingMerchant=true")))
     assertTrue(first.containsSlice(Seq("[quest] merchant1 started", "[journal] merchant1")))
     assertTrue(new Play("scripts.npcs.TravellingMerchant", "npc", "0")("quest merchant1 start", "tick 2").exists(_.startsWith("[remove]")))
+    val second = new Play("scripts.npcs.TravellingMerchant", "npc", "1")("quest merchant1 start", "flag metTravellingMerchant true",
+      "tick 2", "interact", "tick 20", "choose 8", "tick 100")
+    assertTrue(second.containsSlice(Seq("[quest] merchant1 complete", "[quest] merchant2 started", "[journal] merchant2")))
     val third = new Play("scripts.npcs.TravellingMerchant", "npc", "3")
     val done = third("quest merchant1 complete", "quest merchant3 start", "flag metTravellingMerchant true", "give BRIEFCASE",
       "tick 2", "interact", "tick 60", "interact", "tick 60")
