@@ -8,7 +8,7 @@ import scripts.Play
 class DungeonRoomTest {
   @Test def tutorialIntroPlaysOnce(): Unit = {
     val p = new Play("scripts.DungeonRoom", "scene", "0", "-1", "null", "false")
-    val out = p("flag lanceFollowing true", "tick 100")
+    val out = p("flag lanceFollowing true", "tick 100").filterNot(_.startsWith("[spawn]")) // Everywhere brings Lance
     assertEquals(Seq("[say lenna:default] story/dungeon0:tutorialIntro/lenna0", "[say lenna:default] story/dungeon0:tutorialIntro/lenna1",
       "[say lance:default] story/dungeon0:tutorialIntro/lance0", "[flag] hadTutorialIntroText=true"), out)
     assertEquals(Seq(), p("run scripts.DungeonRoom 0 -1 null false", "tick 100"))
