@@ -64,6 +64,6 @@ class TravelTest {
     assertEquals(Seq("[music] cave"), new Play("scripts.SetMusic", "scene", "cave")("tick 1"))
     val menu = new Play("scripts.SoundTest", "block")("interact", "tick 2", "choose 2", "tick 1")
     assertEquals(Seq("[menu] Sound Test", "  1. 00 8fridge", "  2. 01 cave"), menu.take(3))
-    assertEquals(Seq("  9. Cancel", "[music] cave"), menu.takeRight(2))
+    assertEquals(Seq("  10. Cancel", "[music] cave"), menu.takeRight(2))
   }
 }

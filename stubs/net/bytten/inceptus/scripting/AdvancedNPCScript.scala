@@ -161,7 +161,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   def deleteMessages(message: Any): Unit = delayed = delayed.filterNot(_._2 == message)
 
   override def run(): Unit @cpsParam[Unit, Unit] = {
-    initNPC()
+    initOnce()
     behavior()
     val tree = new Coroutine(runBehaviorTree.run())
     var rootWas = npc.getPosition

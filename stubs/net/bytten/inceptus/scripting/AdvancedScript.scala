@@ -393,9 +393,18 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
   /** A new NPC in the scene, run by that script. */
   def startNPC(cls: Class[_ <: NPCScript]): NPCMob = {
     val m = new NPCMob(getScene.makeMobId())
-    m.setScript(new ScriptHook(m, cls))
+    val hook = new ScriptHook(m, cls)
+    m.setScript(hook)
     getScene.addMob(m)
+    hook.startScript(getWorld, getScene, getActivator)
+    initStarted(m)
     m
+  }
+
+  /** A script that starts an NPC has it set up at once (its tags, hearts...). */
+  protected def initStarted(m: Mob): Unit = m.running match {
+    case s: NPCScript => s.initOnce()
+    case _ =>
   }
 
   /** Runs body once a frame for ms. */

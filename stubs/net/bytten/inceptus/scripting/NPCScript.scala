@@ -65,8 +65,12 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
     super.tick()
   }
 
+  private var initialized = false
+  /** The NPC is set up once: as soon as a script starts it (startNPC), else on its first frame. */
+  def initOnce(): Unit = if (!initialized) { initialized = true; initNPC() }
+
   def run(): Unit @cpsParam[Unit, Unit] = {
-    initNPC()
+    initOnce()
     if (npc.scene == null || npc.scene.getMob(npc.id) == null) cpsPass else {
       behavior()
       handle(new NPCEvent.Initial)

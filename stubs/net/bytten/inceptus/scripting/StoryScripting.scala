@@ -61,6 +61,7 @@ trait StoryScripting {
     npc.setScript(hook)
     getScene.addMob(npc)
     hook.startScript(getWorld, getScene, getActivator)
+    initStarted(npc)
     npc
   }
 
