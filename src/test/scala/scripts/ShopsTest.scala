@@ -53,6 +53,14 @@ class ShopsTest {
     assertEquals(8, p.player.getInventory.getCount("HEART"))
   }
 
+  @Test def shopKeeperSellsAmmoByTheEight(): Unit = {
+    val p = new Play("scripts.npcs.ShopKeeper", "npc")
+    val menu = p("coins 100", "interact", "wait 1000")
+    assertTrue(items(menu).contains("  2. 16 Arrows        - $16"))
+    p("choose 2", "wait 500")
+    assertEquals((84, 8), (p.player.getCoins, p.player.getInventory.getCount("ARROW")))
+  }
+
   @Test def tunicCraftingTurnsAPotionIntoATunic(): Unit = {
     val p = new Play("scripts.TunicCrafting", "block")
     val out = p("give TUNIC_SPEED", "give POTION_HEALING 2", "coins 150", "interact", "tick 3",

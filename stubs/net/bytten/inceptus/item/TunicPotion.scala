@@ -43,6 +43,7 @@ object TunicsAndPotions {
     val data = Assets.getInstance.getLoader(classOf[JSONLoader]).get("/data/tunicspotions.json")
     data.keySet.asScala.toList.sorted.map(k => new Both(k, data.get(k)))
   }
+  def toJavaList[T](l: List[T]): java.util.List[T] = new java.util.ArrayList(scala.collection.JavaConverters.seqAsJavaList(l))
   def allTunics(pd: PlayerData): List[TunicPotion] = all
   def allPotions(pd: PlayerData): List[TunicPotion] = all
   def getAllTunics(pd: PlayerData): List[TunicPotion] = allTunics(pd)

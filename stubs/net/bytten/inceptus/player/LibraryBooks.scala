@@ -8,6 +8,11 @@ import net.bytten.inceptus.item.{LibraryBook, LibraryBookRegistry}
 class LibraryBooks(inventory: Inventory = null) {
   private lazy val books = new LibraryBookRegistry().assets
   private val dropped, owned = mutable.LinkedHashSet[String]()
+  /** The lost book the shopkeeper holds for sale, if any. */
+  private var withShopKeeper: LibraryBook = null
+
+  def getBookWithShopKeeper: LibraryBook = withShopKeeper
+  def setBookWithShopKeeper(book: LibraryBook): Unit = withShopKeeper = book
 
   def setDropped(book: LibraryBook, d: Boolean): Unit = if (d) dropped += book.id else dropped -= book.id
   def setOwned(book: LibraryBook, o: Boolean): Unit = if (o) owned += book.id else owned -= book.id
