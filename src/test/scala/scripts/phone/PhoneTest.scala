@@ -55,12 +55,17 @@ class PhoneTest {
     assertTrue(call()(1200, "choose 4").contains("[say operator:default] telephone/operator:cancelConnection"))
   }
 
-  @Test def pizzaOrderIsQueuedOnce(): Unit = {
+  @Test def pizzaIsOrderedOnceAndDelivered(): Unit = {
     val p = new Play(null, null)
     val out = p("coins 30", "call 1219", "tick 30", "choose 1", "tick 30")
     assertTrue(out.contains("[say pizza:default] telephone/triominoes:confirmOrder(40)"))
     assertTrue(out.contains("[achievement] order_pizza"))
     val again = p("call 1219", "tick 30")
     assertTrue(again.contains("[say pizza:default] telephone/triominoes:statusUpdate/later(39)"))
+    // Everywhere brings it 40 minutes (of world time) after the order.
+    assertFalse(p("wait 2300000").contains("[give] PIZZA"))
+    val delivery = p("wait 105000")
+    assertTrue(delivery.contains("[coins] 20"))
+    assertTrue(delivery.contains("[give] PIZZA"))
   }
 }
