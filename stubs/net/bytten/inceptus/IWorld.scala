@@ -80,17 +80,18 @@ class IWorld(val engine: GameEngine) {
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {
     val player = if (scene == null) new PlayerMob("player") else scene.getPlayerMob
+    // Coming back into the scene one is in (over an edge linked to itself) keeps its mobs and scripts.
+    val same = scene != null && scene.id == id
     if (scene != null) {
       scene.removeMob(player.id)
-      scripts = scripts.filter {
+      if (!same) scripts = scripts.filter {
         case s: AbstractScript[_] => s.stickToPlayer || s.attachedTo.isInstanceOf[PlayerMob]
         case _ => true
       }
     }
     scene = sceneById(id)
     engine.getPlayerData.visit(id)
-    scene.enter()
-    populate(scene)
+    if (!same) { scene.enter(); populate(scene) }
     player.setPosition(pos)
     player.setInitialScenePosition(pos)
     scene.addMob(player)
