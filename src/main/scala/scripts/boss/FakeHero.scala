@@ -438,7 +438,7 @@ class FakeHero extends NPCScript {
   {
     val actionC = tool.getConfig.get(actionName)
     val actionId = actionC.getString("id")
-    val action = new Action(actionId, actionC, npc.getDirectionFacing)
+    val action = new Action(actionId, actionC, dir)
     CollidableUtil.translate(action.getShape(npc), pos)
   }
 
