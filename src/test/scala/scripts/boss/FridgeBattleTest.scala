@@ -99,6 +99,18 @@ class FridgeBattleTest {
     assertTrue(again.contains("[hud] bindings hidden"))   // the fight starts again
   }
 
+  @Test def withTheFridgeGoneAFakeGameOverShows(): Unit = {
+    val p = new Play(null, "scene")   // part 4b in the room where part 4 ends
+    p.engine.getWorld.gotoScene("scene:world-dungeon9:8fridge_spawn", new net.bytten.gameutil.Vec2D(10, 10))
+    p("run scripts.boss.FridgeBattlePart4b", "tick 60", "die")
+    until(p, "tick 30")(_ == "[sound] long_sweep")   // part 4c: the fridge charges
+    p.runner.scene.removeMob(p.runner.findMob("fridge"))
+    val over = until(p, "tick 30")(_ == "[sound] menu_confirm")
+    assertTrue(over.mkString("\n"), over.containsSlice(Seq("[music] 8fridge", "[menu] ui/saveMenu:gameOver")))
+    assertEquals(3, over.count(_.startsWith("[select]")))   // it goes round the menu once by itself
+    assertNotNull(p("tick 10").toString, p.runner.findMob("fridge"))
+  }
+
   /** A fake hero with that equipment (damageable, dies with no skill, compassionable), facing N. */
   def hero(p: Play, items: Seq[String], flags: Boolean*): FakeHero = {
     val eq = items.map(ItemRegistry.generate).toList
