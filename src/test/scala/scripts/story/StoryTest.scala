@@ -61,6 +61,14 @@ class StoryTest {
     assertEquals(Seq("[block] 1,1=155"), p("run scripts.story.DungeonExterior 0", "wait 5000"))
   }
 
+  /** Y3: in the last room of the ninth dungeon the scythe gives way to the fridge; the room closes. */
+  @Test def theFridgeAppears(): Unit = {
+    val out = new Play(null, null)("spawn monster scythe 10 3", "run scripts.story.Dungeon9Room 8", "wait 5000")
+    assertTrue(has(out, "[remove] SkeletonMob #scythe 10.0,3.0 state=0"))
+    assertTrue(has(out, "[spawn] NPCMob #fridge 10.0,3.0 state=0"))
+    assertTrue(has(out, "[link] start N -> start"))
+  }
+
   /** Y4 */
   @Test def schoolIntroStartsItsQuestsOnceAndTheChildrenTalk(): Unit = {
     val p = new Play("scripts.npcs.IntroChicken", "npc", "dir:N")
