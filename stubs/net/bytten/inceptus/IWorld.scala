@@ -80,12 +80,14 @@ class IWorld(val engine: GameEngine) {
   /** Moves the player (and what follows the player) into scene id at pos. */
   def gotoScene(id: String, pos: Vec2D): Unit = {
     val player = if (scene == null) new PlayerMob("player") else scene.getPlayerMob
-    // Coming back into the scene one is in (over an edge linked to itself) keeps its mobs and scripts.
+    // Coming back into the scene one is in (over an edge linked to itself) keeps its mobs and their
+    // scripts; the scene's own scripts start again.
     val same = scene != null && scene.id == id
     if (scene != null) {
       scene.removeMob(player.id)
-      if (!same) scripts = scripts.filter {
-        case s: AbstractScript[_] => s.stickToPlayer || s.attachedTo.isInstanceOf[PlayerMob]
+      scripts = scripts.filter {
+        case s: AbstractScript[_] => s.stickToPlayer || s.attachedTo.isInstanceOf[PlayerMob] ||
+          same && (s.attachedTo match { case m: Mob => !m.isGone case _ => false })
         case _ => true
       }
     }
