@@ -101,6 +101,10 @@ class StoryTest {
     assertTrue(has(out, "[flag] laboratoryGateOpen=true"))
     assertTrue(out.exists(_.startsWith("[teleport] scene:world-laboratory:basement-ceiling")))
     assertTrue(has(new Play("scripts.story.LibraryCatalog", "block")("interact", "tick 3"), "[catalog] LIBRARY_BOOK0 lost"))
+    // In chapter 7 (the level 6 key held) Paige speaks once the player nears the laboratory.
+    assertTrue(has(new Play("scripts.story.LaboratoryExteriorEntry", "block")("give HAMMER",
+      "spawn monster paige 5 5", "interact", "tick 2", "move 9.5 4.5", "wait 3000"),
+      "[flag] paigeLaboratoryExteriorDialogue=true"))
   }
 
   /** Y7 */
@@ -109,6 +113,7 @@ class StoryTest {
     assertEquals(3, out.count(_.startsWith("[spawn] NPCMob")))
     assertTrue(has(out, "[say guard:default] story/palace:exteriorGuardInitial"))
     assertTrue(has(new Play("scripts.story.PalaceSouthWall", "scene")("tick 2"), "[flag] palaceOpen=true"))
+    assertTrue(has(new Play("scripts.story.CryptCutscene", "block")("interact", "wait 2000"), "[flag] doneCryptScene=true"))
   }
 
   /** Y8 */
