@@ -195,7 +195,7 @@ class Runner(val engine: GameEngine) {
     // no behaviour but a hook (such as a boss whose death a script awaits).
     if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
       m.takeDamage(damage)
-      if (m.getHearts <= 0) m.scene.removeMob(m.id)
+      if (m.getHearts <= 0 && m.getState != -1) m.setState(-1)
     }
   }
 

@@ -11,13 +11,16 @@ import scala.util.continuations.cpsParam
 class PalaceSkeletonMonarchRoom extends AdvancedScript[Scene] {
   
   def returnTeleport = arg[String](0)
+
+  // Members rather than locals of run: the continuations plugin's closures over these locals in
+  // the loop below do not compile.
+  private lazy val monarchs = findMobs("skeleton-monarch")
+  private lazy val d = dialogue
   
   override def run(): Unit @cpsParam[Unit, Unit] = {
     
-    val monarchs = findMobs("skeleton-monarch")
     if (monarchs.size > 0) {
     
-      val d = dialogue
       nextFrame()
       d.sayRef("story/palace:monarchs/intro")
       

@@ -116,6 +116,16 @@ class StoryTest {
     assertTrue(has(new Play("scripts.story.CryptCutscene", "block")("interact", "wait 2000"), "[flag] doneCryptScene=true"))
   }
 
+  @Test def skeletonMonarchsDefeatedOnce(): Unit = {
+    val p = new Play(null, null)
+    p("spawn monster skeleton-monarch 5 5", "spawn monster skeleton-monarch 15 5",
+      "run scripts.story.PalaceSkeletonMonarchRoom scene:x", "tick 10")
+    val out = p("hurt skeleton-monarch sword 99", "wait 3000")
+    assertEquals(1, out.count(_ == "[say npc:default] story/palace:monarchs/defeated"))
+    assertTrue(has(out, "[flag] skeletonMonarchsDefeated=true"))
+    assertEquals(2, out.count(_.startsWith("[remove] SkeletonMob #skeleton-monarch")))
+  }
+
   /** Y8 */
   @Test def glitchCityLinksItsEdgesAndSpawnsMonsters(): Unit = {
     val p = new Play("scripts.story.GlitchTunnelTeleport", "block", "glitchcity")

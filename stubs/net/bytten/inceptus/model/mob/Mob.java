@@ -87,6 +87,9 @@ public abstract class Mob extends GameObject implements ISpriter {
     public void takeDamage(double d) { hearts -= d; damageTicks = 30; }
     /** Frames left of the hurt flash after taking damage. */
     protected int damageTicks;
+    /** State -1 is dying: after its death animation the mob is gone from its scene. */
+    public static final int DEATH_FRAMES = 30;
+    private int dyingFrames;
     public boolean takingDamage() { return damageTicks > 0; }
     public net.bytten.gameutil.Vec2I getTilePos() { return position.floor(); }
     public List<String> getTags() { return tags; }
@@ -187,6 +190,7 @@ public abstract class Mob extends GameObject implements ISpriter {
      * gravity. The stand-in has no other physics. */
     public void tick() {
         if (damageTicks > 0) damageTicks--;
+        if (state == -1 && ++dyingFrames >= DEATH_FRAMES && scene != null) scene.removeMob(this);
         spriter.tickAnimation();
         position = new Vec2D(position.x + velocity.x, position.y + velocity.y);
         velocity = velocity.add(physics.acceleration).multiply(1 - physics.friction);
