@@ -254,7 +254,8 @@ class Runner(val engine: GameEngine) {
       case "type" :: _ => top.input(line.trim.substring(4).trim)
       case "hurt" :: tag :: rest => hurt(findMob(tag), rest.lift(0).getOrElse("sword"),
         rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
-      case List("message", tag, text) => findMob(tag).sendMessage(parseMessage(text))
+      case List("message", tag, text) => Option(findMob(tag)).fold(engine.print("error", "no such mob"))(
+        _.sendMessage(parseMessage(text)))
       case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
       case List("bomb") => val b = new net.bytten.inceptus.model.mob.BombMob(scene.makeMobId())

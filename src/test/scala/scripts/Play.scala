@@ -24,3 +24,17 @@ class Play(script: String, on: String, args: String*) {
   def lines: Seq[String] = buf.toString.split("\n").toSeq.filter(_.nonEmpty)
   def player = engine.getPlayerData
 }
+
+object Play {
+  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
+  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = after(p, Nil, commands: _*)(done)
+
+  /** As until, counting what was printed before (before) too. */
+  def after(p: Play, before: Seq[String], commands: String*)(done: String => Boolean): Seq[String] = {
+    var out = before
+    var n = 0
+    while (!out.exists(done) && n < 20000) { out ++= p(commands: _*); n += 1 }
+    assertTrue("not reached: " + out.takeRight(20).mkString("\n"), out.exists(done))
+    out
+  }
+}

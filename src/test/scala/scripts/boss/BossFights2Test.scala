@@ -5,18 +5,11 @@ import org.junit.Test
 import scala.collection.JavaConverters._
 import net.bytten.inceptus.model.mob.StarfishMob
 import scripts.Play
+import scripts.Play.{after, until}
 
 /** Jobs B6-B9 and B12 through the runner, and the rules they rest on: which hits each fight
  * takes, Sandolphin's segments, Santaquiel's shields, Tentaluchus's volleys. */
 class BossFights2Test {
-  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
-  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = {
-    var out = Seq[String]()
-    var n = 0
-    while (!out.exists(done) && n < 3000) { out ++= p(commands: _*); n += 1 }
-    assertTrue("not reached", out.exists(done))
-    out
-  }
   def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
   val died = (l: String) => l == "[murders] 1"
 

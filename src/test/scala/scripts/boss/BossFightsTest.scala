@@ -3,19 +3,11 @@ package scripts.boss
 import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
+import scripts.Play.{after, until}
 
 /** Jobs B1-B4 through the runner: the intro, the attacks and helpers, hits at the moments each
  * fight accepts them, death or spare. */
 class BossFightsTest {
-  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
-  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = after(p, Nil, commands: _*)(done)
-  def after(p: Play, before: Seq[String], commands: String*)(done: String => Boolean): Seq[String] = {
-    var out = before
-    var n = 0
-    while (!out.exists(done) && n < 3000) { out ++= p(commands: _*); n += 1 }
-    assertTrue("not reached: " + out.takeRight(20).mkString("\n"), out.exists(done))
-    out
-  }
   def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
 
   @Test def azraflailIntroHitsAndDeath(): Unit = {

@@ -8,18 +8,11 @@ import net.bytten.inceptus.item.ItemRegistry
 import net.bytten.inceptus.model.mob.{Mob, NPCMob}
 import net.bytten.inceptus.persist.Persist
 import scripts.Play
+import scripts.Play.{after, until}
 
 /** Job X1 (the fridge battle, parts 1 to 5 with Everywhere's glitched-Lance fight) and
  * GlitchMiniboss through the runner, and the rules they rest on. */
 class FridgeBattleTest {
-  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
-  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = {
-    var out = Seq[String]()
-    var n = 0
-    while (!out.exists(done) && n < 3000) { out ++= p(commands: _*); n += 1 }
-    assertTrue("not reached: " + out.takeRight(20).mkString("\n"), out.exists(done))
-    out
-  }
   def part(n: String) = new Play("scripts.boss.FridgeBattlePart" + n, "scene")
 
   /** A geoip server on this machine answering the two lines country and city. */

@@ -3,17 +3,10 @@ package scripts.boss
 import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
+import scripts.Play.{after, until}
 
 /** Jobs B10 (the Chairman) and B11 (Delvin) through the runner, and the rules they rest on. */
 class PalaceBossesTest {
-  /** Repeats the commands until a printed line satisfies done; returns everything printed. */
-  def until(p: Play, commands: String*)(done: String => Boolean): Seq[String] = {
-    var out = Seq[String]()
-    var n = 0
-    while (!out.exists(done) && n < 20000) { out ++= p(commands: _*); n += 1 }
-    assertTrue("not reached", out.exists(done))
-    out
-  }
   def chairman() = { val p = new Play("scripts.boss.Chairman", "npc"); p("move 10 11.5"); p }
   /** Hurts the money ball until it is destroyed and the Chairman each time he is vulnerable. */
   val hurtBoth = Seq("hurt cashmehameha", "hurt chairman", "tick 1")

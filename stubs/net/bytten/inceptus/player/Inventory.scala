@@ -2,9 +2,10 @@
 package net.bytten.inceptus.player
 
 import scala.collection.mutable
+import net.bytten.inceptus.GameEngine
 import net.bytten.inceptus.item.{GameItem, ItemRegistry}
 
-class Inventory {
+class Inventory(engine: GameEngine) {
   private val counts = mutable.LinkedHashMap[GameItem, Int]()
 
   def getCount(item: GameItem): Int = counts.getOrElse(item, 0)
@@ -22,7 +23,10 @@ class Inventory {
 
   def setCount(item: GameItem, n: Int): Unit = if (n > 0) counts(item) = n else counts -= item
   def give(item: GameItem): Unit = setCount(item, getCount(item) + 1)
-  def remove(item: GameItem): Unit = setCount(item, getCount(item) - 1)
+  def remove(item: GameItem): Unit = if (contains(item)) {
+    setCount(item, getCount(item) - 1)
+    engine.print("take", item.id)
+  }
   def remove(id: String): Unit = remove(ItemRegistry.generate(id))
 
   /** The items of one category (`tunic`, `potion`, `ammo`, ...), by name. */

@@ -10,7 +10,7 @@ import net.bytten.inceptus.util.IdUtils
 
 class PlayerData(engine: GameEngine) {
   private var coins = 0
-  private val inventory = new Inventory
+  private val inventory = new Inventory(engine)
   private val journal = new Journal(engine)
   private val knownDescriptions = mutable.LinkedHashSet[TunicPotionDescription]()
   private val collectibles = new Collectibles(engine)
