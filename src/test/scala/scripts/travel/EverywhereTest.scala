@@ -39,12 +39,12 @@ class EverywhereTest {
     try {
       set("hookUrl", "http://127.0.0.1:" + server.getAddress.getPort + "/hooks.json")
       set("scripts$Everywhere$$hooksTime", 0L); set("scripts$Everywhere$$updating", false)
-      val p = new Play(null, null)
-      p("tick 2")
+      // The hooks are fetched before the game starts, so the start scene's Everywhere finds them.
+      def hooks = module.getDeclaredMethod("getHooks").invoke(module.getField("MODULE$").get(null)).toString
       val deadline = System.currentTimeMillis + 5000
-      while (module.getDeclaredMethod("getHooks").invoke(module.getField("MODULE$").get(null)).toString == "{}" &&
-        System.currentTimeMillis < deadline) Thread.sleep(20)
-      val out = p("run scripts.ForceTeleportScript scene:a", "tick 30")
+      while (hooks == "{}" && System.currentTimeMillis < deadline) Thread.sleep(20)
+      val p = new Play(null, null)
+      val out = p("tick 30")
       assertEquals(Seq("[say lance:default] Hi", "[say lance:happy] A", "[say lance:happy] B", "[say lance:default] C", "[give] PIZZA"),
         out.filter(l => l.startsWith("[say lance") || l.startsWith("[give]")))
       assertTrue(out.contains("[flag] hookSeen=true"))
