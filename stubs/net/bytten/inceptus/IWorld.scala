@@ -38,7 +38,6 @@ class IWorld(val engine: GameEngine) {
   def getSaveFile: SaveFile = saveFile
   /** Whether the player may save (the fridge battle turns it off): "[save] enabled|disabled". */
   private var saveEnabled = true
-  def isSaveEnabled: Boolean = saveEnabled
   def setSaveEnabled(b: Boolean): Unit = { saveEnabled = b; engine.print("save", if (b) "enabled" else "disabled") }
   def atEndOfTick(r: Runnable): Unit = endOfTick :+= r
   /** The generated scenes (map ids start with "map:"). */
@@ -65,7 +64,6 @@ class IWorld(val engine: GameEngine) {
     sceneById(mapId)
     engine.print("generate", mapId + " from " + source)
   }
-  def isGenerated(mapId: String): Boolean = generatedMaps(mapId)
   /** The scene was made, or its map was generated. */
   def knowsScene(id: String): Boolean =
     scenes.contains(id) || generatedMaps(net.bytten.inceptus.util.IdUtils.parentMapId(id))

@@ -29,11 +29,9 @@ class LocalPlayer(engine: GameEngine) {
   def getControls: net.bytten.inceptus.IGameControls = engine.getControls
   /** Whether the player's pets come along (the fridge battle turns them off): "[pets] enabled|disabled". */
   private var petsEnabled = true
-  def isPetsEnabled: Boolean = petsEnabled
   def setPetsEnabled(b: Boolean): Unit = { petsEnabled = b; engine.print("pets", if (b) "enabled" else "disabled") }
   /** Bombs, arrows and other ammo are not used up while set. */
   private var infiniteConsumables = false
-  def isInfiniteConsumables: Boolean = infiniteConsumables
   def setInfiniteConsumables(b: Boolean): Unit = infiniteConsumables = b
 
   /** No sound here: the sound's id is printed. */
@@ -44,7 +42,6 @@ class LocalPlayer(engine: GameEngine) {
   private var missinglassesEnabled = true
   /** Whether the MISSINGLASSES item shows what it shows; no drawing here. */
   def setMissinglassesEnabled(b: Boolean): Unit = missinglassesEnabled = b
-  def isMissinglassesEnabled: Boolean = missinglassesEnabled
 
   /** The scene slides over to the linked scene in that direction; then listener runs on it. */
   def sendSceneTween(from: net.bytten.inceptus.model.Scene, to: String, d: net.bytten.gameutil.Direction,

@@ -34,7 +34,6 @@ public class Pet {
 
     public Pet(Kind kind) { this.kind = kind; hearts = getMaxHearts(); }
 
-    public Kind getKind() { return kind; }
     public String getName() { return kind.defaultName(); }
     public String getTag() { return kind.config().optString("tag"); }
 

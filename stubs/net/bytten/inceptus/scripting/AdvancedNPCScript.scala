@@ -85,7 +85,6 @@ class Sprite {
   def getFixedFrame: Integer = fixedFrame
   def setFixedFrame(f: Integer): Unit = fixedFrame = f
   def setLineTarget(t: Vec2D): Unit = lineTarget = t
-  def getLineTarget: Vec2D = lineTarget
   def setSheetName(s: String): Unit = sheetName = s
   private var scale = 1.0
   def setScale(s: Double): Unit = scale = s

@@ -36,7 +36,6 @@ public class Spriter implements ISpriter, java.io.Serializable {
     /** Not drawn while transparent. */
     public boolean transparent;
     public void setTransparent(boolean b) { transparent = b; }
-    public boolean isTransparent() { return transparent; }
     /** A block's tile drawn as the sprite, and where it is drawn relative to the mob. */
     public int blockIndex;
     public Object blockAppearance;

@@ -35,7 +35,6 @@ class Block(val id: Vec2I, private var index: Int) extends GameObject {
   def isGlitchedGraphic: Boolean = glitched
   /** The block's extra byte (a locked door's lock kind). */
   private var extra: Byte = 0
-  def getExtra: Byte = extra
   def setExtra(b: Byte): Unit = extra = b
   /** Which of the scene's tile sheets the block is drawn with: a blank scene has one. */
   def getAppearanceIndex: Int = 0

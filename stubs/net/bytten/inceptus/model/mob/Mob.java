@@ -132,7 +132,6 @@ public abstract class Mob extends GameObject implements ISpriter {
     protected double zVelocity = 0;
     public PhysicsComponent getPhysics() { return physics.setVelocity(velocity); }
     public void setPhysics(PhysicsComponent p) { physics = p; velocity = p.velocity; }
-    public boolean isAffectedByGravity() { return affectedByGravity; }
     public void setAffectedByGravity(boolean b) { affectedByGravity = b; }
     public double getZVelocity() { return zVelocity; }
     public void setZVelocity(double v) { zVelocity = v; }

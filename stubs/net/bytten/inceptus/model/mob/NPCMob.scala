@@ -25,11 +25,9 @@ class NPCMob(id: String) extends Mob(id) {
   /** What runs when the scene loads: the NPC's behaviour script. */
   def getOnSceneLoad: net.bytten.inceptus.scripting.ScriptHook = sceneLoad.getOrElse(getScript)
   private var boss = false
-  def isBoss: Boolean = boss
   def setBoss(b: Boolean): Unit = boss = b
   private var compassionable = false
   private var compassioned = false
-  def isCompassionable: Boolean = compassionable
   def setCompassionable(b: Boolean): Unit = if (b != compassionable) {
     compassionable = b
     if (scene != null) scene.world.engine.print("compassion", describeTags + " " + (if (b) "on" else "off"))

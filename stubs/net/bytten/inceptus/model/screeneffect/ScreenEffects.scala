@@ -22,7 +22,6 @@ class TileGapsEffect(scene: Scene, start: Long, end: Long, fade: Long, size: Dou
 /** A colour over the scene at an alpha (1 covers it). */
 class ForegroundEffect(scene: Scene, color: Int, private var alpha: Float) extends ScreenEffect(color) {
   def setAlpha(a: Float): Unit = alpha = a
-  def getAlpha: Float = alpha
 }
 
 /** A picture behind the scene, scrolled, scaled and fogged; nothing is drawn. */
