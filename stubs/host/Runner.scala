@@ -266,6 +266,7 @@ class Runner(val engine: GameEngine) {
         k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
       case List("swing") => swing()
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case List("mapped", n) => engine.getPlayerData.dungeonsMapped = n.toInt
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles
         c.setOwned(Collectibles.Kind.valueOf(id), c.getOwned(Collectibles.Kind.valueOf(id)) + n.headOption.fold(1)(_.toInt))

@@ -159,6 +159,13 @@ class StoryTest {
     new Play("scripts.story.ChairmanDeath", "npc")("interact", "tick 3")
   }
 
+  /** Y10: with four dungeons mapped, Lenna's bank intro plays once. */
+  @Test def bankIntroOnceFourDungeonsAreMapped(): Unit = {
+    val p = new Play(null, null)
+    assertEquals(1, p("mapped 4", "run scripts.story.BankInterior", "tick 60", "run scripts.story.BankInterior", "tick 60")
+      .count(_ == "[say lenna:thinking] story/guildbank:intro/lenna_dungeon"))
+  }
+
   /** The rules: the chapter is one past the highest dungeon whose key is held; elements count. */
   @Test def chapterElementsAndBosses(): Unit = {
     val p = new Play(null, null)
