@@ -314,7 +314,8 @@ object Runner {
     }
     val in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))
     var line = in.readLine()
-    while (line != null && r.command(line)) line = in.readLine()
+    try while (line != null && r.command(line)) line = in.readLine()
+    catch { case e: Throwable => e.printStackTrace(); System.exit(1) } // the fetch thread must not keep it alive
     System.exit(0) // background fetches (the dialogue hooks) do not keep the runner alive
   }
 }

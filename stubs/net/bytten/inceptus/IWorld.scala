@@ -141,7 +141,7 @@ class IWorld(val engine: GameEngine) {
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished || mobGone(s)) scripts = scripts.filterNot(_ eq s)
       else try s.tick() catch {
-        case e: Exception =>
+        case scala.util.control.NonFatal(e) => // an AssertionError too
           engine.error(s.getClass.getName, e)
           scripts = scripts.filterNot(_ eq s)
       }

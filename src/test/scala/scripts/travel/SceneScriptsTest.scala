@@ -52,6 +52,13 @@ class SceneScriptsTest {
     assertTrue(new Play("scripts.misc.Pentagram", "npc")("tick 1", "state").exists(_.contains("NPCMob #npc")))
   }
 
+  @Test def aScriptErrorIsAnErrorLine(): Unit = { // W6: ResetBlockScript asserts its args
+    val p = new Play("scripts.ResetBlockScript", "block")
+    Seq("interact", "tick 3", "state").foreach(p.runner.command)
+    assertTrue(p.lines.exists(_.startsWith("[error] scripts.ResetBlockScript: java.lang.AssertionError")))
+    assertTrue(p.lines.last.startsWith("[state]"))
+  }
+
   @Test def timedEventsRunAfterTheirTimeWithTheirArgs(): Unit = { // rule: TimedEvents timing
     val p = new Play("scripts.travel.TimedEventsProbe", "scene")
     assertFalse(p("wait 60000").exists(_.startsWith("[event]")))
