@@ -148,6 +148,14 @@ class StoryTest {
       p("interact", "tick 5").filter(_.startsWith("[")))
   }
 
+  /** Y9: a player named Lance (the setting player.name) clashes with Lance's name. */
+  @Test def theShadowRemarksOnAPlayerNamedLance(): Unit = {
+    System.setProperty("player.name", "Lance")
+    try assertTrue(has(new Play("scripts.story.ShadowTemplePowerSlot", "block")("give POWER0", "interact", "tick 3", "yes",
+      "wait 20000"), "[achievement] name_lance"))
+    finally System.clearProperty("player.name")
+  }
+
   /** Y10 */
   @Test def smallStoryScripts(): Unit = {
     assertTrue(has(new Play("scripts.story.PhonePickedUp", "scene")("tick 3"), "[give] STEEL_SWORD"))

@@ -118,7 +118,7 @@ class PlayerData(engine: GameEngine) {
   def addPhoneContact(c: PhoneContact): Unit = phoneContacts(c.id) = c
   def getPhoneContacts: Seq[PhoneContact] = phoneContacts.values.toSeq
   /** The save's seed, and how much of the world's map is done. */
-  def getName: String = "player"
+  def getName: String = System.getProperty("player.name", "player")
   def getTunicPotionSeed: Long = 1
   private val pets = new java.util.ArrayList[Pet]()
   def getPets(): java.util.List[Pet] = pets
