@@ -64,6 +64,12 @@ class Runner(val engine: GameEngine) {
         b.setOnPlayerInteract(new ScriptHook(b, cls, args))
         b.setOnPlayerTouch(b.getOnPlayerInteract)
         attached = b
+      case "loot" | "enemiesdefeated" | "sceneload" => // the block's hook, kept in the QUEST persistence
+        val b = world.getPersist(Persist.Kind.QUEST).getScene(scene.id).getBlock(10, 4)
+        val h = new ScriptHook(b, cls, args)
+        if (on == "loot") b.setOnLoot(h) else if (on == "enemiesdefeated") b.setOnEnemiesDefeated(h)
+        else { b.setOnSceneLoad(h); h.startScript(world, scene, null) } // the player is in the scene
+        attached = b
       case "pickup" =>
         val p = new PickupMob(scene.makeMobId(), ItemRegistry.generate("HEART"))
         p.setPosition(new Vec2D(10, 4))

@@ -98,6 +98,7 @@ class IWorld(val engine: GameEngine) {
     engine.print("teleport", id + " " + pos)
     for (cls <- engine.sceneScripts) new ScriptHook(scene, cls).startScript(this, scene, null)
     if (scene.getOnSceneLoad != null) scene.getOnSceneLoad.startScript(this, scene, null)
+    scene.startBlockHooks(_.onSceneLoad)
   }
 
   /** A scene of a generated map is blank; its map file, if there is one (plainest form: for each

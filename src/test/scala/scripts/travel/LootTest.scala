@@ -57,4 +57,15 @@ class LootTest {
     assertEquals(1, spawned(p("interact", "tick 2", "interact", "tick 2")).size)
     assertTrue(p.runner.scene.getBlock(10, 4).isLooted)
   }
+
+  @Test def lootHooksDropOnceAndAreCleared(): Unit = { // L1: the hooks the game fires
+    assertEquals(1, spawned(new Play("scripts.DropLootScript", "loot", "BOMBS")("interact", "tick 2", "interact", "tick 2")).size)
+    val fall = new Play("scripts.LootFallScript", "enemiesdefeated", "POTION_HEALING")
+    assertEquals(Seq(), spawned(fall("spawn monster a 3 3", "spawn monster b 5 3", "tick 2", "hurt a sword 5", "tick 2"))
+      .filter(_.contains("Pickup")))
+    assertEquals(1, spawned(fall("hurt b sword 5", "tick 2", "spawn monster c 5 5", "tick 2", "hurt c sword 5", "tick 2"))
+      .count(_.contains("Pickup")))
+    val load = new Play("scripts.LootFallOnSceneLoad", "sceneload", "ARROW")
+    assertEquals(1, spawned(load.lines ++ load("link N b", "move 10 -1", "link S start", "move 10 13", "tick 2")).size)
+  }
 }

@@ -162,13 +162,22 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
   def setOnSceneLoad(h: ScriptHook): Unit = live.onSceneLoad = h
 
   /** Called when the player enters: what was added under the SCENE kind is gone. */
-  def enter(): Unit = mobs.removeIf(m => m.persistKind == Persist.Kind.SCENE && !m.isInstanceOf[PlayerMob])
+  def enter(): Unit = { mobs.removeIf(m => m.persistKind == Persist.Kind.SCENE && !m.isInstanceOf[PlayerMob]); hadEvil = false }
+
+  /** Starts that hook of each block that has one. */
+  def startBlockHooks(hook: Block => ScriptHook): Unit =
+    for (col <- blocks; b <- col; h <- Option(hook(b))) h.startScript(world, this, null)
+  private var hadEvil = false
 
   def tick(): Unit = {
     for (m <- mobs.asScala.toList) {
       if (m.getScript != null && m.running == null) m.getScript.startScript(world, this, null)
       m.tick()
     }
+    // The last evil monster dying (or gone) fires the blocks' enemies-defeated hooks.
+    val evil = mobs.asScala.exists(m => m.getAlignment == Mob.Alignment.EVIL && m.getState != -1)
+    if (hadEvil && !evil) startBlockHooks(_.onEnemiesDefeated)
+    hadEvil = evil
     // A scene with glitched blocks glitches the players in it.
     if (blocks.exists(_.exists(_.isGlitch))) getPlayerMob.setGlitched(true)
   }
