@@ -53,6 +53,15 @@ class BossFightsTest {
     assertTrue(joystick.containsSlice(Seq("[achievement] kill_boss", "[murders] 1")))
   }
 
+  @Test def compassionWithoutTheTokenIsIgnoredAndTheFightGoesOn(): Unit = {
+    val p = fight("Catsiel", 2)   // its token is CRIME_FILE
+    p("give IOU")
+    until(p, "hurt catsiel", "wait 250")(_ == "[compassion] #catsiel on")
+    val out = p("message catsiel compassion") ++ until(p, "hurt catsiel", "wait 250")(_ == "[murders] 1")
+    assertTrue(out.contains("[say boss-catsiel:default] story/bosses:compassion/ignored(Catsiel)"))
+    assertTrue(out.containsSlice(Seq("[achievement] kill_boss", "[murders] 1")))
+  }
+
   @Test def hatasiahBoltsCardsAndStuns(): Unit = {
     val p = fight("Hatasiah", 1)
     val out = until(p, "hurt hatasiah", "wait 250")(_ == "[murders] 1")

@@ -119,15 +119,17 @@ object Switch { def apply(cases: (Action, Action)*) = new Switch(cases: _*) }
 
 /**
  * Children by priority, the first highest. On each frame every child before the running one is
- * tried afresh: one that fails on that frame is passed over, one that goes on replaces (aborts)
+ * tried afresh: one that fails on that frame is passed over, one that goes on replaces (pauses)
  * the running one, one that succeeds ends the Dynamic. Then the running child runs its frame; the
- * Dynamic ends with it, and fails when every child failed.
+ * Dynamic ends with it, but when it fails the child it replaced goes on from where it stopped. The
+ * Dynamic fails when every child failed.
  */
 class Dynamic(children: Action*) extends Action {
   override def run() = {
     val n = children.size
     var running: Coroutine = null
     var runIdx = n
+    var paused: List[(Coroutine, Int)] = Nil
     var result: Option[Boolean] = None
     while (result.isEmpty) {
       var i = 0
@@ -139,6 +141,7 @@ class Dynamic(children: Action*) extends Action {
           if (co.result.get) result = co.result
           i += 1
         } else {
+          if (running != null) paused = (running, runIdx) :: paused
           running = co; runIdx = i; started = true
         }
       }
@@ -146,7 +149,9 @@ class Dynamic(children: Action*) extends Action {
         if (running == null) result = Some(false)
         else {
           if (!started) running.step()
-          if (running.done) result = running.result
+          if (running.done && !running.result.get && paused.nonEmpty) {
+            running = paused.head._1; runIdx = paused.head._2; paused = paused.tail
+          } else if (running.done) result = running.result
         }
       }
       if (result.isEmpty) Action.suspend else Action.pass
