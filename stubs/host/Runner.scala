@@ -272,6 +272,7 @@ class Runner(val engine: GameEngine) {
         k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
       case List("swing") => swing()
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case List("mapped", n) => engine.getPlayerData.dungeonsMapped = n.toInt
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles
         c.setOwned(Collectibles.Kind.valueOf(id), c.getOwned(Collectibles.Kind.valueOf(id)) + n.headOption.fold(1)(_.toInt))
@@ -320,7 +321,8 @@ object Runner {
     }
     val in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))
     var line = in.readLine()
-    while (line != null && r.command(line)) line = in.readLine()
+    try while (line != null && r.command(line)) line = in.readLine()
+    catch { case e: Throwable => e.printStackTrace(); System.exit(1) } // the fetch thread must not keep it alive
     System.exit(0) // background fetches (the dialogue hooks) do not keep the runner alive
   }
 }
