@@ -91,6 +91,12 @@ class ShopsTest {
     assertTrue(p.engine.getWorld.getSaveFile.getMeta.cheated)
   }
 
+  @Test def cheatMenuGivesTheEightTokens(): Unit = {
+    val p = new Play("scripts.CheatMenu", "block")
+    assertEquals(8, p("interact", "tick 3", "choose 9", "tick 10").count(_.startsWith("[give]")))
+    assertTrue(p("link N start", "move 10 -1", "tick 3").contains("[flag] token8CallQueued=true"))
+  }
+
   @Test def rupertSellsUpgradesForMeteors(): Unit = {
     val p = new Play("scripts.npcs.Rupert", "npc")
     val menu = p("give METEOR 12", "give BOW", "interact", "wait 1500", "tick 5")
