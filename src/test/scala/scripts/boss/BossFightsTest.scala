@@ -61,6 +61,18 @@ class BossFightsTest {
     assertTrue(out.contains("[sound] unglitch"))
   }
 
+  @Test def hatasiahWaitsForItsLastCard(): Unit = {
+    val out = until(fight("Hatasiah", 1), "wait 250")(_ == "[part] #hatasiah body=headTransform")
+    assertEquals(8, out.count(_.startsWith("[remove] NPCMob #card")))
+  }
+
+  @Test def hatasiahTeleportsInAndBoltsStartThere(): Unit = {
+    val out = until(fight("Hatasiah", 1), "wait 250")(_ == "[part] #hatasiah body=hatTransform")
+    assertEquals(3, out.count(_ == "[part] #hatasiah body=teleportIn"))
+    // the second and third bolts start where it appeared, on the row y=1.5
+    assertEquals(2, out.count(_.matches("\\[spawn\\] NPCMob #hattiebolt [\\d.]+,1\\.5 .*")))
+  }
+
   /** Hits Headraniel with a thrown thing until its five chunks are spent: each hit makes it throw a
    * chunk, which the player lifts and throws back. */
   def spendChunks(p: Play): Seq[String] = {

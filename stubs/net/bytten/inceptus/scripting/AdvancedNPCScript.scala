@@ -286,6 +286,8 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
     val m = npcFactory(cls, args.map(_.asInstanceOf[AnyRef]): _*)(getScene.makeMobId())
     m.setPosition(pos)
     getScene.addMob(m)
+    m.getScript.startScript(getWorld, getScene, getActivator)
+    initStarted(m)
     m
   }
   def spawn(factory: String => Mob, pos: Option[Vec2D] = None): Mob = {
