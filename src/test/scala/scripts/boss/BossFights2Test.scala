@@ -52,6 +52,15 @@ class BossFights2Test {
     assertEquals(1.0, starfish.head.getVelocity.unit.dot(toPlayer), 0.05)
   }
 
+  @Test def sandolphinFiresFromWhereSheIs(): Unit = {
+    val p = fight("Sandolphin", 1)
+    def boss = p.runner.findMob("sandolphin").getPosition
+    var shot = Seq[String]()
+    while (shot.isEmpty || boss.x == 10) shot = p("tick").filter(_.startsWith("[spawn] StarfishMob"))
+    // from her head, a quarter to her facing side
+    assertEquals(boss.x, shot.head.split(" ")(3).split(",")(0).toDouble, 0.26)
+  }
+
   @Test def santaquielShieldsFireHitsAndGlitchPhase(): Unit = {
     val p = fight("Santaquiel", 3)
     val missed = (1 to 40).flatMap(_ => p("hurt santaquiel sword 1 N", "hurt santaquiel ice 1 N", "wait 250"))

@@ -179,7 +179,13 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
       for (p <- parts.values if !(p.mob eq npc) && p.mob.scene == null) p.mob.tick()
       // A state whose data names a next state goes on to it when its animation ends.
       for (p <- parts.values if p.animationDone && p.stateData.has("next")) p.state = p.stateData.getString("next")
+      val before = parts.values.map(p => (p, p.position)).toList
+      rootWas = npc.getPosition
       tree.step()
+      // A move the tree made carries the parts that the step did not place itself.
+      val stepped = npc.getPosition.subtract(rootWas)
+      if (stepped.x != 0 || stepped.y != 0)
+        for ((p, at) <- before if !(p.mob eq npc) && !p.independent && p.position == at) p.position = at.add(stepped)
       rootWas = npc.getPosition
       nextFrame()
     }
