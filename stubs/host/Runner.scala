@@ -13,7 +13,7 @@ import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
 import net.bytten.inceptus.generator.mapgen.DeferredBlueprint
 import net.bytten.inceptus.scripting._
-import net.bytten.inceptus.player.{Pet, PhoneContactRegistry}
+import net.bytten.inceptus.player.Pet
 
 class Runner(val engine: GameEngine) {
   def world = engine.getWorld
@@ -99,14 +99,9 @@ class Runner(val engine: GameEngine) {
     case _ => null
   }
 
-  /** Dials a number as the phone does: the contact with that number answers, else the default one. */
-  def call(number: Int): Unit = {
-    val contacts = assets.Assets.getInstance.getRegistry(classOf[PhoneContactRegistry])
-    val contact = Option(contacts.opt(number)).getOrElse(contacts.get("default"))
-    val hook = contact.script(scene)
-    hook.prependArg(Integer.valueOf(number))
-    hook.startScript(world, scene, null)
-  }
+  /** Dials a number with the project's PhoneUtil.makeCall: it picks the contact and hands it the number. */
+  def call(number: Int): Unit = new AdvancedScript[GameObject] with scripts.misc.PhoneUtil { def run() = cpsPass() }
+    .attach(engine, scene, Array()).makeCall(number)
 
   /** The first mob with that tag, or else run by a script class of that simple name (any case). */
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(m => m.getTags.contains(tag) ||

@@ -3,6 +3,7 @@ package scripts.phone
 import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
+import net.bytten.inceptus.player.PhoneContactRegistry
 
 class PhoneTest {
   def call(setup: String*)(number: Int, answers: String*): Seq[String] =
@@ -29,6 +30,18 @@ class PhoneTest {
     }
     assertTrue(call()(1220).contains("[text] This number is engaged."))
     assertTrue(call()(3).contains("[say Hen:default] telephone/random:greeting/0"))
+  }
+
+  @Test def callDialsThroughPhoneUtil(): Unit = { // F1: the runner's `call` is the project's makeCall
+    val field = classOf[assets.Assets].getDeclaredField("parts")
+    field.setAccessible(true)
+    val parts = field.get(assets.Assets.getInstance).asInstanceOf[collection.mutable.Map[Class[_], Any]]
+    var callers = Seq[String]()
+    parts(classOf[PhoneContactRegistry]) = new PhoneContactRegistry {
+      override def opt(n: Int) = { callers = Thread.currentThread.getStackTrace.map(_.getClassName); super.opt(n) }
+    }
+    try call()(1999) finally parts.remove(classOf[PhoneContactRegistry])
+    assertTrue(callers.mkString(" "), callers.exists(_.startsWith("scripts.misc.PhoneUtil")))
   }
 
   @Test def noAnswerGivesNoContact(): Unit = {
