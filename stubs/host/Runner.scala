@@ -257,7 +257,9 @@ class Runner(val engine: GameEngine) {
         rest.lift(1).fold(1.0)(_.toDouble), rest.lift(2).map(d => Direction.valueOf(d).toVec2D))
       case List("message", tag, text) => Option(findMob(tag)).fold(engine.print("error", "no such mob"))(
         _.sendMessage(parseMessage(text)))
-      case "die" :: n => engine.getPlayerData.setDead(n.headOption.fold(0)(_.toInt), true)
+      case "die" :: n => val i = n.headOption.fold(0)(_.toInt)
+        scene.getPlayerMobs.asScala.filter(_.index == i).foreach(_.setState(4)) // the state scripts read as died
+        engine.getPlayerData.setDead(i, true)
       case List("move", x, y) => moveTo(x.toDouble, y.toDouble)
       case List("bomb") => val b = new net.bytten.inceptus.model.mob.BombMob(scene.makeMobId())
         b.setPosition(scene.getPlayerMob.getPosition)

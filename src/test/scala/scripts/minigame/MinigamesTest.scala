@@ -26,6 +26,13 @@ class MinigamesTest {
     assertEquals(40, count(potion("tick 60"), "[spawn] MonsterMob"))
   }
 
+  @Test def dyingInTheArenaStopsTheWavesWithoutAPrize(): Unit = { // M1: `die` puts the player's mob in state 4
+    val cave = new Play("scripts.minigame.BattleArenaCave", "scene")
+    cave("quest beta-test start", "wait 1100", "hurt monster sword 2", "hurt monster sword 2", "wait 600", "die")
+    val after = (1 to 40).flatMap(_ => cave("hurt monster sword 2", "wait 600")) ++ cave("wait 8000")
+    assertFalse(after.exists(_.startsWith("[spawn]")) || after.contains("[give] TROPHY"))
+  }
+
   @Test def accountantDepositsAndWithdraws(): Unit = {
     val p = new Play("scripts.minigame.InvestorAccountant", "block")
     def visit(choice: Int, amount: String*) = p(Seq("interact", "tick 5", "choose " + choice, "tick 3") ++ amount.flatMap(a => Seq("type " + a, "tick 5")): _*)
