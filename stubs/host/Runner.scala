@@ -44,6 +44,9 @@ class Runner(val engine: GameEngine) {
       java.util.Arrays.asList((1 to s.substring(9).toInt).map { i =>
         val m = new net.bytten.inceptus.model.mob.SkeletonMob(scene.makeMobId()); m.getTags.add("spawn" + i)
         m.setPosition(new Vec2D(2.5 + 3 * i, 2.5)); m: Mob }: _*)
+    case _ if s.startsWith("warp:") => // warp:<scene>@<x>,<y>
+      val Array(id, x, y) = s.substring(5).split("[@,]")
+      new net.bytten.inceptus.model.ISceneMappingLinks.WarpInfo(id, new Vec2D(x.toDouble, y.toDouble), true)
     case _ if s.startsWith("vec:") =>
       val Array(x, y) = s.substring(4).split(","); new Vec2D(x.toDouble, y.toDouble)
     case _ => s

@@ -18,6 +18,11 @@ class TravelTest {
     assertEquals(Seq("[teleport] scene:z (10.0, 6.0)"), forced("interact", "tick 2"))
   }
 
+  @Test def teleportToAWarpInfoArg(): Unit = { // T1: an arg warp:<scene>@<x>,<y> is a WarpInfo
+    val p = new Play("scripts.TeleportScript", "block", "warp:scene:*-overworld:pier@3.5,7.5")
+    assertEquals("[teleport] scene:world-overworld:pier (3.5, 7.5)", p("move 10.5 4.5", "tick 3", "yes", "tick 2").last)
+  }
+
   @Test def bicycleNeedsWarp(): Unit = { // T2
     assertEquals(Seq("[teleport] scene:x (10.0, 6.0)"), new Play("scripts.BicycleScript", "block", "scene:x")("interact", "tick 2"))
     val off = new Play("scripts.BicycleScript", "block", "scene:x")
