@@ -161,8 +161,8 @@ class Runner(val engine: GameEngine) {
     // Off an edge that links to a scene, the player walks into that scene, in at its other edge.
     val off = if (y < 0) Direction.N else if (y > scene.getHeight) Direction.S else if (x < 0) Direction.W
       else if (x > scene.getWidth) Direction.E else null
-    if (off != null && scene.getSceneLink(off) != null) {
-      val to = world.sceneById(scene.getSceneLink(off))
+    if (off != null && scene.getExit(off) != null) {
+      val to = world.sceneById(scene.getExit(off))
       return world.gotoScene(to.id, new Vec2D(math.max(0.5, math.min(to.getWidth - 0.5, (x + to.getWidth) % to.getWidth)),
         math.max(0.5, math.min(to.getHeight - 0.5, (y + to.getHeight) % to.getHeight))))
     }

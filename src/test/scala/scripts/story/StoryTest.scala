@@ -81,6 +81,15 @@ class StoryTest {
       .contains("[say npc:default] story/school:children/tentaluchus/text"))
   }
 
+  /** Y4: the school's south exit is disabled; an enabled link still leads out. */
+  @Test def schoolSouthExitIsClosed(): Unit = {
+    val p = new Play(null, null)
+    p("link S scene:outside", "run scripts.story.SchoolInterior", "tick 2", "move 10 13")
+    assertEquals("start", p.runner.scene.id)
+    p("link S scene:outside", "move 10 13")
+    assertEquals("scene:outside", p.runner.scene.id)
+  }
+
   /** Y5 */
   @Test def elderCaveTakesTheParcelAndGivesTheChicken(): Unit = {
     val p = new Play("scripts.story.ElderCaveExterior", "scene")

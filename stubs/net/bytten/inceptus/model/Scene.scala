@@ -100,11 +100,16 @@ class Scene(val id: String, val width: Int, val height: Int, val world: IWorld) 
     world.engine.print("music", id)
   }
 
-  /** Links this scene's edge in that direction to another scene: "[link] scene dir -> target". */
+  /** Links this scene's edge in that direction to another scene: "[link] scene dir -> target"; a
+   * disabled link (" disabled") is no exit. */
   def setSceneLink(dir: net.bytten.gameutil.Direction, target: String, enabled: Boolean): Unit = {
     live.links += dir -> target
-    world.engine.print("link", id + " " + dir + " -> " + target)
+    live.disabledLinks = if (enabled) live.disabledLinks - dir else live.disabledLinks + dir
+    world.engine.print("link", id + " " + dir + " -> " + target + (if (enabled) "" else " disabled"))
   }
+  private var disabledLinks = Set[Direction]()
+  /** The scene the edge in that direction is an exit to; null for none (or a disabled link). */
+  def getExit(d: Direction): String = if (live.disabledLinks(d)) null else getSceneLink(d)
 
   def getWidth(): Int = width
   def getHeight(): Int = height

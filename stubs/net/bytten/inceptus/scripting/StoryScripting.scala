@@ -118,7 +118,7 @@ trait StoryScripting {
   def stepMobBy(m: Mob, vel: Vec2D): Boolean = {
     val next = m.getPosition.add(vel)
     val sc = getScene
-    def exit(d: Direction) = sc.getSceneLink(d) != null
+    def exit(d: Direction) = sc.getExit(d) != null
     val ok = mayLeaveScene(m) || (next.x >= 0 || exit(Direction.W)) && (next.y >= 0 || exit(Direction.N)) &&
       (next.x <= sc.getWidth || exit(Direction.E)) && (next.y <= sc.getHeight || exit(Direction.S))
     if (ok) m.setPosition(next)
