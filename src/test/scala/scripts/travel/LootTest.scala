@@ -66,6 +66,6 @@ class LootTest {
     assertEquals(1, spawned(fall("hurt b sword 5", "tick 2", "spawn monster c 5 5", "tick 2", "hurt c sword 5", "tick 2"))
       .count(_.contains("Pickup")))
     val load = new Play("scripts.LootFallOnSceneLoad", "sceneload", "ARROW")
-    assertEquals(1, spawned(load.lines ++ load("link N b", "move 10 -1", "link S start", "move 10 13", "tick 2")).size)
+    assertEquals(1, spawned(load.lines ++ load("tick 2", "link N b", "move 10 -1", "link S start", "move 10 13", "tick 2")).size)
   }
 }
