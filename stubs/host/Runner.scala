@@ -186,16 +186,10 @@ class Runner(val engine: GameEngine) {
     if (m.isSendHurtMessages) m.sendMessage(msg)
     else if (m.getX < 0 || m.getY < 0 || m.getX > scene.getWidth || m.getY > scene.getHeight)
       engine.print("miss", "#" + String.join(",", m.getTags) + " is out of reach")
-    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
+    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, it is dying and its script gets a Death event
       m.takeDamage(damage)
       engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)
-      if (m.getHearts <= 0) m.events.add(new NPCEvent.Death(player))
-    }
-    // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
-    // no behaviour but a hook (such as a boss whose death a script awaits).
-    if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
-      m.takeDamage(damage)
-      if (m.getHearts <= 0 && m.getState != -1) m.setState(-1)
+      if (m.getHearts <= 0) { m.setState(-1); m.events.add(new NPCEvent.Death(player)) }
     }
   }
 

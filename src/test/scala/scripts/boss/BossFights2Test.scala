@@ -100,7 +100,7 @@ class BossFights2Test {
       "MinibossMallowMarrow" -> Seq("SkeletonMob", "SlimeMob"),
       "MinibossSmore" -> Seq("SlimeMob", "SlimeMob"))) {
       val p = new Play("scripts.boss." + boss, "npc")
-      assertFalse(p("hurt npc", "wait 200").exists(_.startsWith("[hit]")))   // not while fusing
+      assertFalse(p("tick 1", "hurt npc", "wait 200").exists(_.startsWith("[hit]")))   // not while fusing
       val out = until(p, "hurt npc", "wait 250")(_.startsWith("[remove] NPCMob #npc"))
       assertEquals(8, out.count(_.startsWith("[hit] #npc")))
       val end = out.drop(out.indexOf("[hit] #npc hearts=0.0"))

@@ -97,11 +97,22 @@ class FridgeBattleTest {
     p.engine.getWorld.gotoScene("scene:world-dungeon9:8fridge_spawn", new net.bytten.gameutil.Vec2D(10, 10))
     p("run scripts.boss.FridgeBattlePart4b", "tick 60", "die")
     until(p, "tick 30")(_ == "[sound] long_sweep")   // part 4c: the fridge charges
-    p.runner.scene.removeMob(p.runner.findMob("fridge"))
-    val over = until(p, "tick 30")(_ == "[sound] menu_confirm")
+    val over = until(p, "hurt fridge", "tick 5")(_ == "[sound] menu_confirm")   // 5 hits: the fridge dies
     assertTrue(over.mkString("\n"), over.containsSlice(Seq("[music] 8fridge", "[menu] ui/saveMenu:gameOver")))
     assertEquals(3, over.count(_.startsWith("[select]")))   // it goes round the menu once by itself
     assertNotNull(p("tick 10").toString, p.runner.findMob("fridge"))
+  }
+
+  @Test def eachHitOnTheMirrorCostsThePlayerAHeart(): Unit = {
+    val p = new Play(null, "scene")   // part 4c, the mirror's controls no longer flipped
+    p.engine.getWorld.gotoScene("scene:world-dungeon9:8fridge_spawn", new net.bytten.gameutil.Vec2D(10, 10))
+    p("run scripts.boss.FridgeBattlePart4b", "tick 60", "die")
+    until(p, "tick 30")(_ == "[sound] long_sweep")
+    assertTrue(p("hurt mirror", "tick 2").contains("[burst] #mirror"))
+    assertEquals(2.0, p.runner.scene.getPlayerMob.getHearts, 0)
+    assertNotNull(p.runner.findMob("mirror"))
+    val end = until(p, "hurt mirror", "tick 2")(_ == "[music] silence")   // part 5
+    assertTrue(end.exists(_.startsWith("[remove] NPCMob #mirror")))
   }
 
   /** A fake hero with that equipment (damageable, dies with no skill, compassionable), facing N. */

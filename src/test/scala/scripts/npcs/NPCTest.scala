@@ -221,6 +221,13 @@ class MoreNPCTest {
     assertTrue(angry("message npc AngryGuard.Retreat", "tick 300").exists(_.startsWith("[remove] NPCMob #npc")))
   }
 
+  @Test def anAngryGuardOutOfHeartsBurstsAndIsGone(): Unit = {
+    val p = new Play("scripts.npcs.AngryGuard", "npc")
+    val out = p("hurt npc sword 9", "tick 40")
+    assertEquals(Seq("[hit] #npc hearts=0.0", "[burst] #npc"), out.take(2))
+    assertTrue(out.last.startsWith("[remove] NPCMob #npc 10.0,4.0 state=-1"))   // dying, it walks no more
+  }
+
   @Test def deadLanceDropsThePowerAndThePhoneOnce(): Unit = {
     val p = new Play("scripts.npcs.DeadLance", "npc")
     val out = p("tick 300", "interact", "tick 30")

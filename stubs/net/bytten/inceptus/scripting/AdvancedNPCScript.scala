@@ -107,6 +107,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
 
   def initNPC(): Unit = {
     initPosition = npc.getPosition
+    npc.setSendHurtMessages(true)   // the tree reads its hits (and its parts') as messages
     // A boss speaks with the portrait its parts file names.
     if (config.has("boss") && npc.getPortrait == null) npc.setPortrait(config.get("boss").getString("portrait"))
     val partsJson = config.get("parts", JSON.`object`())
@@ -120,6 +121,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   private def newPart(name: String, conf: JSON): SpritePart = {
     val m = new NPCMob(npc.id + "." + name)
     m.getTags.add(name)
+    m.setSendHurtMessages(true)
     m.setPosition(npc.getPosition)
     new SpritePart(name, this, m, conf)
   }

@@ -51,9 +51,9 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
     } else cpsPass
   }
 
-  /** Starts the passive behaviour anew unless it is running. */
+  /** Starts the passive behaviour anew unless it is running or the NPC is dying. */
   private def startPassive(): Unit @cpsParam[Unit, Unit] = {
-    if (passive != null && (passiveRun == null || passiveRun.done)) {
+    if (passive != null && npc.getState != -1 && (passiveRun == null || passiveRun.done)) {
       val body = passive
       passiveRun = forkFiber(body())
     }
@@ -122,8 +122,8 @@ abstract class NPCScript extends AdvancedScript[NPCMob] {
   def walkOff(): Unit @cpsParam[Unit, Unit] = walkOff(Persist.Kind.SCENE)
   def leapOff(): Unit @cpsParam[Unit, Unit] = { jump(); walkOff() }
 
-  /** The NPC bursts (a death puff) and is gone. */
-  def burst(): Unit = getScene.removeMob(npc.id)
+  /** A death puff where the NPC is; the NPC stays. */
+  def burst(): Unit = burst(npc)
 
   /** A random sequence fixed by this NPC's id and scene, the same on every visit. */
   override def getDeterministicRandom(): java.util.Random = new java.util.Random((getScene.id + "/" + npc.id).hashCode)

@@ -52,13 +52,13 @@ public abstract class Mob extends GameObject implements ISpriter {
     public Mob(String id) { this.id = id; }
 
     protected String music;
-    protected boolean knockbackable = true, sendHurtMessages = true, canStepOffScene = true, pushThrough = true;
+    protected boolean knockbackable = true, sendHurtMessages = false, canStepOffScene = true, pushThrough = true;
     /** The music the mob brings to the fight it is in; null for none. */
     public String getMusic() { return music; }
     public void setMusic(String m) { music = m; }
     public void setKnockbackable(boolean b) { knockbackable = b; }
     /** While set, a hit reaches the mob's script as a HurtMessage and does no damage; else it takes
-     * the damage and, out of hearts, dies (its script gets a Death event). */
+     * the damage and, out of hearts, is dying (state -1; its script gets a Death event). */
     public boolean isSendHurtMessages() { return sendHurtMessages; }
     public void setSendHurtMessages(boolean b) { sendHurtMessages = b; }
     public void setCanStepOffScene(boolean b) { canStepOffScene = b; }
@@ -84,7 +84,7 @@ public abstract class Mob extends GameObject implements ISpriter {
     public double getHearts() { return hearts; }
     public void setHearts(double h) { hearts = h; }
     public double getMaxHearts() { return maxHearts; }
-    public void takeDamage(double d) { hearts -= d; damageTicks = 30; }
+    public void takeDamage(double d) { hearts = Math.max(0, hearts - d); damageTicks = 30; }
     /** Frames left of the hurt flash after taking damage. */
     protected int damageTicks;
     /** State -1 is dying: after its death animation the mob is gone from its scene. */

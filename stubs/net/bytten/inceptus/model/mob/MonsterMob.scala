@@ -11,6 +11,7 @@ class MonsterMob(id: String, kind: String, startHearts: Double) extends NPCMob(i
   alignment = Mob.Alignment.EVIL
   hearts = startHearts
   maxHearts = startHearts
+  sendHurtMessages = true   // its hurts reach sendMessage below
   private var onDeath: ScriptHook = null
   def setOnDeath(h: ScriptHook): Unit = onDeath = h
 
