@@ -13,7 +13,7 @@ import net.bytten.inceptus.model.block.Block
 import net.bytten.inceptus.model.mob.{Mob, NPCMob, PickupMob}
 import net.bytten.inceptus.generator.mapgen.DeferredBlueprint
 import net.bytten.inceptus.scripting._
-import net.bytten.inceptus.player.{Pet, PhoneContactRegistry}
+import net.bytten.inceptus.player.Pet
 
 class Runner(val engine: GameEngine) {
   def world = engine.getWorld
@@ -64,6 +64,12 @@ class Runner(val engine: GameEngine) {
         b.setOnPlayerInteract(new ScriptHook(b, cls, args))
         b.setOnPlayerTouch(b.getOnPlayerInteract)
         attached = b
+      case "loot" | "enemiesdefeated" | "sceneload" => // the block's hook, kept in the QUEST persistence
+        val b = world.getPersist(Persist.Kind.QUEST).getScene(scene.id).getBlock(10, 4)
+        val h = new ScriptHook(b, cls, args)
+        if (on == "loot") b.setOnLoot(h) else if (on == "enemiesdefeated") b.setOnEnemiesDefeated(h)
+        else { b.setOnSceneLoad(h); h.startScript(world, scene, null) } // the player is in the scene
+        attached = b
       case "pickup" =>
         val p = new PickupMob(scene.makeMobId(), ItemRegistry.generate("HEART"))
         p.setPosition(new Vec2D(10, 4))
@@ -99,14 +105,9 @@ class Runner(val engine: GameEngine) {
     case _ => null
   }
 
-  /** Dials a number as the phone does: the contact with that number answers, else the default one. */
-  def call(number: Int): Unit = {
-    val contacts = assets.Assets.getInstance.getRegistry(classOf[PhoneContactRegistry])
-    val contact = Option(contacts.opt(number)).getOrElse(contacts.get("default"))
-    val hook = contact.script(scene)
-    hook.prependArg(Integer.valueOf(number))
-    hook.startScript(world, scene, null)
-  }
+  /** Dials a number with the project's PhoneUtil.makeCall: it picks the contact and hands it the number. */
+  def call(number: Int): Unit = new AdvancedScript[GameObject] with scripts.misc.PhoneUtil { def run() = cpsPass() }
+    .attach(engine, scene, Array()).makeCall(number)
 
   /** The first mob with that tag, or else run by a script class of that simple name (any case). */
   def findMob(tag: String): Mob = scene.getMobs.asScala.find(m => m.getTags.contains(tag) ||
@@ -260,6 +261,7 @@ class Runner(val engine: GameEngine) {
         k.headOption.fold(Persist.Kind.SCENE)(Persist.Kind.valueOf))
       case List("swing") => swing()
       case List("coins", n) => engine.getPlayerData.setCoins(n.toInt)
+      case List("mapped", n) => engine.getPlayerData.dungeonsMapped = n.toInt
       case "give" :: id :: n if Collectibles.Kind.values.exists(_.name == id) =>
         val c = engine.getPlayerData.getCollectibles
         c.setOwned(Collectibles.Kind.valueOf(id), c.getOwned(Collectibles.Kind.valueOf(id)) + n.headOption.fold(1)(_.toInt))
@@ -308,7 +310,8 @@ object Runner {
     }
     val in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in))
     var line = in.readLine()
-    while (line != null && r.command(line)) line = in.readLine()
+    try while (line != null && r.command(line)) line = in.readLine()
+    catch { case e: Throwable => e.printStackTrace(); System.exit(1) } // the fetch thread must not keep it alive
     System.exit(0) // background fetches (the dialogue hooks) do not keep the runner alive
   }
 }

@@ -98,6 +98,7 @@ class IWorld(val engine: GameEngine) {
     engine.print("teleport", id + " " + pos)
     for (cls <- engine.sceneScripts) new ScriptHook(scene, cls).startScript(this, scene, null)
     if (scene.getOnSceneLoad != null) scene.getOnSceneLoad.startScript(this, scene, null)
+    scene.startBlockHooks(_.onSceneLoad)
   }
 
   /** A scene of a generated map is blank; its map file, if there is one (plainest form: for each
@@ -141,7 +142,7 @@ class IWorld(val engine: GameEngine) {
     for (s <- scripts if frozenBy == null || (s eq frozenBy)) {
       if (s.isFinished || mobGone(s)) scripts = scripts.filterNot(_ eq s)
       else try s.tick() catch {
-        case e: Exception =>
+        case scala.util.control.NonFatal(e) => // an AssertionError too
           engine.error(s.getClass.getName, e)
           scripts = scripts.filterNot(_ eq s)
       }
