@@ -159,8 +159,8 @@ class Runner(val engine: GameEngine) {
     // Off an edge that links to a scene, the player walks into that scene, in at its other edge.
     val off = if (y < 0) Direction.N else if (y > scene.getHeight) Direction.S else if (x < 0) Direction.W
       else if (x > scene.getWidth) Direction.E else null
-    if (off != null && scene.getSceneLink(off) != null) {
-      val to = world.sceneById(scene.getSceneLink(off))
+    if (off != null && scene.getExit(off) != null) {
+      val to = world.sceneById(scene.getExit(off))
       return world.gotoScene(to.id, new Vec2D(math.max(0.5, math.min(to.getWidth - 0.5, (x + to.getWidth) % to.getWidth)),
         math.max(0.5, math.min(to.getHeight - 0.5, (y + to.getHeight) % to.getHeight))))
     }
@@ -190,16 +190,10 @@ class Runner(val engine: GameEngine) {
     if (m.isSendHurtMessages) m.sendMessage(msg)
     else if (m.getX < 0 || m.getY < 0 || m.getX > scene.getWidth || m.getY > scene.getHeight)
       engine.print("miss", "#" + String.join(",", m.getTags) + " is out of reach")
-    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, its script gets a Death event
+    else if (m.getHearts > 0) { // it takes the hit itself; out of hearts, it is dying and its script gets a Death event
       m.takeDamage(damage)
       engine.print("hit", "#" + String.join(",", m.getTags) + " hearts=" + m.getHearts)
-      if (m.getHearts <= 0) m.events.add(new NPCEvent.Death(player))
-    }
-    // A monster with no script takes the damage itself and dies at no hearts; so does an NPC with
-    // no behaviour but a hook (such as a boss whose death a script awaits).
-    if (m.getScript == null && (!m.isInstanceOf[NPCMob] || m.getOnInteract != null)) {
-      m.takeDamage(damage)
-      if (m.getHearts <= 0 && m.getState != -1) m.setState(-1)
+      if (m.getHearts <= 0) { m.setState(-1); m.events.add(new NPCEvent.Death(player)) }
     }
   }
 
