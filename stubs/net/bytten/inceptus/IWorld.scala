@@ -79,15 +79,18 @@ class IWorld(val engine: GameEngine) {
   def gotoScene(id: String, pos: Vec2D): Unit = {
     val player = if (scene == null) new PlayerMob("player") else scene.getPlayerMob
     // Coming back into the scene one is in (over an edge linked to itself) keeps its mobs and their
-    // scripts; the scene's own scripts start again.
+    // scripts; the scene's own scripts start again, and the NPCs they started are gone with them.
     val same = scene != null && scene.id == id
     if (scene != null) {
       scene.removeMob(player.id)
+      val was = scripts
       scripts = scripts.filter {
         case s: AbstractScript[_] => s.stickToPlayer || s.attachedTo.isInstanceOf[PlayerMob] ||
           same && (s.attachedTo match { case m: Mob => !m.isGone case _ => false })
         case _ => true
       }
+      if (same) for (m <- scene.getMobs.asScala.toList if was.contains(m.startedBy) && !scripts.contains(m.startedBy))
+        scene.removeMob(m.id)
     }
     scene = sceneById(id)
     engine.getPlayerData.visit(id)

@@ -92,6 +92,15 @@ class FridgeBattleTest {
     assertTrue(again.contains("[hud] bindings hidden"))   // the fight starts again
   }
 
+  @Test def aDeathRestoresTheGlitchedLance(): Unit = {   // Everywhere's fight after part 3
+    val p = part("3")
+    p("tick 60", "move 10 10", "wait 3000")
+    for (_ <- 1 to 4) p("hurt fakeHero", "wait 1000")
+    assertTrue(p.runner.findMob("fakeHero").getHearts < 11)
+    assertFalse(p("die", "wait 2500").contains("[frozen] player"))
+    assertEquals(11.0, p.runner.findMob("fakeHero").getHearts, 0)   // a new one, with full hearts
+  }
+
   @Test def withTheFridgeGoneAFakeGameOverShows(): Unit = {
     val p = new Play(null, "scene")   // part 4b in the room where part 4 ends
     p.engine.getWorld.gotoScene("scene:world-dungeon9:8fridge_spawn", new net.bytten.gameutil.Vec2D(10, 10))

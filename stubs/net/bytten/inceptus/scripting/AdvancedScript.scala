@@ -69,13 +69,14 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
    * the result. A branch that ends with None runs again on the next frame. */
   def select[A](branches: (() => Option[A] @cpsParam[Unit, Unit])*): A @cpsParam[Unit, Unit] = {
     var result: Option[A] = None
-    val fs = branches.map(b => forkFiber {
+    var fs = Seq[Fiber]()
+    fs = branches.map(b => forkFiber {
       var r: Option[A] = None
       while (r.isEmpty && result.isEmpty) {
         r = b()
         if (r.isEmpty) nextFrame() else cpsPass()
       }
-      if (result.isEmpty) result = r
+      if (result.isEmpty) { result = r; fs.foreach(_.cancel()) }   // the others go no further
     })
     waitUntil(result.isDefined)
     fs.foreach(_.cancel())
@@ -395,6 +396,7 @@ abstract class AdvancedScript[T <: GameObject] extends AbstractScript[T] with St
     val m = new NPCMob(getScene.makeMobId())
     val hook = new ScriptHook(m, cls)
     m.setScript(hook)
+    m.startedBy = this
     getScene.addMob(m)
     hook.startScript(getWorld, getScene, getActivator)
     initStarted(m)

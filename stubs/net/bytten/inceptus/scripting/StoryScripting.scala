@@ -59,6 +59,7 @@ trait StoryScripting {
     npc.setPosition(getAttachedToPosition)
     val hook = new ScriptHook(npc, cls, args.map(_.asInstanceOf[AnyRef]).toArray)
     npc.setScript(hook)
+    npc.startedBy = this
     getScene.addMob(npc)
     hook.startScript(getWorld, getScene, getActivator)
     initStarted(npc)

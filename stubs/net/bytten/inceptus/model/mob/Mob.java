@@ -33,6 +33,8 @@ public abstract class Mob extends GameObject implements ISpriter {
     public Persist.Kind persistKind = Persist.Kind.SCENE;
     /** The running instance of this mob's behaviour script, if started. */
     public transient IScript<?> running;
+    /** The script that started this NPC (startNPC), if any. */
+    public transient IScript<?> startedBy;
     public final ArrayDeque<NPCEvent> events = new ArrayDeque<>();
     /** Set while the mob is out of its scene (removed). */
     public boolean gone;
