@@ -53,12 +53,33 @@ class BossFightsTest {
     assertTrue(joystick.containsSlice(Seq("[achievement] kill_boss", "[murders] 1")))
   }
 
+  @Test def compassionWithoutTheTokenIsIgnoredAndTheFightGoesOn(): Unit = {
+    val p = fight("Catsiel", 2)   // its token is CRIME_FILE
+    p("give IOU")
+    until(p, "hurt catsiel", "wait 250")(_ == "[compassion] #catsiel on")
+    val out = p("message catsiel compassion") ++ until(p, "hurt catsiel", "wait 250")(_ == "[murders] 1")
+    assertTrue(out.contains("[say boss-catsiel:default] story/bosses:compassion/ignored(Catsiel)"))
+    assertTrue(out.containsSlice(Seq("[achievement] kill_boss", "[murders] 1")))
+  }
+
   @Test def hatasiahBoltsCardsAndStuns(): Unit = {
     val p = fight("Hatasiah", 1)
     val out = until(p, "hurt hatasiah", "wait 250")(_ == "[murders] 1")
     assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiebolt")))
     assertTrue(out.exists(_.startsWith("[spawn] NPCMob #hattiecard")))
     assertTrue(out.contains("[sound] unglitch"))
+  }
+
+  @Test def hatasiahWaitsForItsLastCard(): Unit = {
+    val out = until(fight("Hatasiah", 1), "wait 250")(_ == "[part] #hatasiah body=headTransform")
+    assertEquals(8, out.count(_.startsWith("[remove] NPCMob #card")))
+  }
+
+  @Test def hatasiahTeleportsInAndBoltsStartThere(): Unit = {
+    val out = until(fight("Hatasiah", 1), "wait 250")(_ == "[part] #hatasiah body=hatTransform")
+    assertEquals(3, out.count(_ == "[part] #hatasiah body=teleportIn"))
+    // the second and third bolts start where it appeared, on the row y=1.5
+    assertEquals(2, out.count(_.matches("\\[spawn\\] NPCMob #hattiebolt [\\d.]+,1\\.5 .*")))
   }
 
   /** Hits Headraniel with a thrown thing until its five chunks are spent: each hit makes it throw a

@@ -81,6 +81,15 @@ class StoryTest {
       .contains("[say npc:default] story/school:children/tentaluchus/text"))
   }
 
+  /** Y4: the school's south exit is disabled; an enabled link still leads out. */
+  @Test def schoolSouthExitIsClosed(): Unit = {
+    val p = new Play(null, null)
+    p("link S scene:outside", "run scripts.story.SchoolInterior", "tick 2", "move 10 13")
+    assertEquals("start", p.runner.scene.id)
+    p("link S scene:outside", "move 10 13")
+    assertEquals("scene:outside", p.runner.scene.id)
+  }
+
   /** Y5 */
   @Test def elderCaveTakesTheParcelAndGivesTheChicken(): Unit = {
     val p = new Play("scripts.story.ElderCaveExterior", "scene")
@@ -148,6 +157,14 @@ class StoryTest {
       p("interact", "tick 5").filter(_.startsWith("[")))
   }
 
+  /** Y9: a player named Lance (the setting player.name) clashes with Lance's name. */
+  @Test def theShadowRemarksOnAPlayerNamedLance(): Unit = {
+    System.setProperty("player.name", "Lance")
+    try assertTrue(has(new Play("scripts.story.ShadowTemplePowerSlot", "block")("give POWER0", "interact", "tick 3", "yes",
+      "wait 20000"), "[achievement] name_lance"))
+    finally System.clearProperty("player.name")
+  }
+
   /** Y10 */
   @Test def smallStoryScripts(): Unit = {
     assertTrue(has(new Play("scripts.story.PhonePickedUp", "scene")("tick 3"), "[give] STEEL_SWORD"))
@@ -157,6 +174,13 @@ class StoryTest {
     assertTrue(new Play("scripts.story.PaigeInLove", "npc")("wait 2000").count(_.startsWith("[spawn] FloatyHeartMob")) >= 10)
     assertTrue(new Play("scripts.story.MoneySpawner", "npc")("interact", "wait 2000").count(_.contains("pickup:COIN")) > 5)
     new Play("scripts.story.ChairmanDeath", "npc")("interact", "tick 3")
+  }
+
+  /** Y10: with four dungeons mapped, Lenna's bank intro plays once. */
+  @Test def bankIntroOnceFourDungeonsAreMapped(): Unit = {
+    val p = new Play(null, null)
+    assertEquals(1, p("mapped 4", "run scripts.story.BankInterior", "tick 60", "run scripts.story.BankInterior", "tick 60")
+      .count(_ == "[say lenna:thinking] story/guildbank:intro/lenna_dungeon"))
   }
 
   /** The rules: the chapter is one past the highest dungeon whose key is held; elements count. */
