@@ -161,6 +161,11 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
   /** Drops the delayed messages not yet sent that equal message. */
   def deleteMessages(message: Any): Unit = delayed = delayed.filterNot(_._2 == message)
 
+  /** Moves those parts that are drawn on the NPC (not on their own) by moved. */
+  private def carry(moved: Vec2D, ps: Iterable[SpritePart]): Unit =
+    if (moved.x != 0 || moved.y != 0)
+      for (p <- ps if !(p.mob eq npc) && !p.independent) p.position = p.position.add(moved)
+
   override def run(): Unit @cpsParam[Unit, Unit] = {
     initOnce()
     behavior()
@@ -169,9 +174,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
     while (alive && !tree.done && npc.scene != null && npc.scene.getMobs.contains(npc)) {
       // The parts are drawn on the NPC: where it moved since the last frame, they move with it
       // (what moves a part itself sets its place afterwards); a part on its own stays.
-      val moved = npc.getPosition.subtract(rootWas)
-      if (moved.x != 0 || moved.y != 0)
-        for (p <- parts.values if !(p.mob eq npc) && !p.independent) p.position = p.position.add(moved)
+      carry(npc.getPosition.subtract(rootWas), parts.values)
       val (due, later) = delayed.partition(_._1 <= now)
       delayed = later
       due.foreach(d => npc.sendMessage(d._2))
@@ -185,9 +188,7 @@ abstract class AdvancedNPCScript(spriteDef: Option[String]) extends NPCScript {
       rootWas = npc.getPosition
       tree.step()
       // A move the tree made carries the parts that the step did not place itself.
-      val stepped = npc.getPosition.subtract(rootWas)
-      if (stepped.x != 0 || stepped.y != 0)
-        for ((p, at) <- before if !(p.mob eq npc) && !p.independent && p.position == at) p.position = at.add(stepped)
+      carry(npc.getPosition.subtract(rootWas), before.collect { case (p, at) if p.position == at => p })
       rootWas = npc.getPosition
       nextFrame()
     }
