@@ -180,6 +180,7 @@ class FridgeBattlePart2 extends AdvancedScript[GameObject] with FridgeBattle {
           () => elderDamaged))
 
       playerDied = false
+      elderHits = 0
       select (
         () => {
           if (playerDied) {

@@ -92,6 +92,15 @@ class FridgeBattleTest {
     assertTrue(again.contains("[hud] bindings hidden"))   // the fight starts again
   }
 
+  @Test def aDeathStartsTheElderFightAfresh(): Unit = {   // his hits count from none again
+    val p = part("2")
+    p("tick 60", "move 10 -1", "tick 30", "interact trick_sword", "tick 30")
+    for (_ <- 1 to 6) p("hurt elder", "wait 300")
+    p("die", "tick 60", "move 10 -1", "tick 30", "interact trick_sword", "tick 30")
+    val hits = (1 to 7).map(_ => p("hurt elder", "wait 300").contains("[compassion] #elder on"))
+    assertEquals(Seq(false, false, false, false, false, false, true), hits)   // compassion at the 7th
+  }
+
   @Test def aDeathRestoresTheGlitchedLance(): Unit = {   // Everywhere's fight after part 3
     val p = part("3")
     p("tick 60", "move 10 10", "wait 3000")
