@@ -465,7 +465,7 @@ class FakeHero extends NPCScript {
     if (action.config.has("playerAnimKind"))
       setAnimationKind(action.config.get(cEnum(classOf[AnimKind]),
         "playerAnimKind"))
-    setAnimateRegardless(false)
+    setAnimateRegardless(true)
 
     val sound = action.config.optString("sound")
     if (sound != null)

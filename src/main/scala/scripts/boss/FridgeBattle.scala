@@ -282,13 +282,15 @@ object FridgeBattle {
     }
 
     def waitForAnimation(): Unit @cpsParam[Unit, Unit] = {
-      // FORWARDS plays once, and the finish listener ends the wait.
+      // FORWARDS plays once, and the finish listener ends the wait; it is removed after.
       sprite.setAnimationKind(ITweakable.AnimKind.FORWARDS)
       var done = false
-      sprite.events.addListener(new Spriter.IListener {
+      val listener = new Spriter.IListener {
         override def animationFinished(s: Spriter) = { done = true }
-      })
+      }
+      sprite.events.addListener(listener)
       while (!done) nextFrame
+      sprite.events.removeListener(listener)
     }
 
     def isActionButtonDown() = controls.isControlDown(Key.ACTION_SWORD) ||

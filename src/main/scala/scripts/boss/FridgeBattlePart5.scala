@@ -307,7 +307,7 @@ object FridgeBattlePart5 {
     def hidePlayer(scene: Scene) {
       scene.getPlayerMobs foreach { _.setPosition(hidePos) }
       scene.getMobs withFilter {_.isInstanceOf[PetMob]} foreach { 
-        getScene removeMob _ }
+        scene removeMob _ }
     }
     
     def switchTiles(scene: Scene, orig: String, replacement: String) {

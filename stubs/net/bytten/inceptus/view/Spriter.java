@@ -54,6 +54,7 @@ public class Spriter implements ISpriter, java.io.Serializable {
     public class Events implements java.io.Serializable {
         private final java.util.List<IListener> listeners = new java.util.ArrayList<>();
         public void addListener(IListener l) { listeners.add(l); }
+        public void removeListener(IListener l) { listeners.remove(l); }
         /** Ends a FORWARDS animation: the listeners hear of it once. */
         public void finish() {
             java.util.List<IListener> ls = new java.util.ArrayList<>(listeners);
