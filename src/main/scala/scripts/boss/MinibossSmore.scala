@@ -53,8 +53,9 @@ class MinibossSmore extends NPCScript {
       waitUntil(npc.getZ > getScene.getHeight)
       npc.setZVelocity(0)
       npc.setPhysicalness(Physicalness.ETHEREAL)
-      // Move above the player's position, then drop down on it
-      val target = getPlayerMob.getPosition
+      // Move above the player's position, then drop down on it (with no player mob, where it is)
+      val pm = getPlayerMob
+      val target = if (pm == null) npc.getPosition else pm.getPosition
       // The target is read once, while the npc is above the scene, so it lands where the player
       // was then; the loop stops within 0.5 of that point.
       while (npc.getPosition.distanceTo(target) >= 0.5) {
@@ -87,8 +88,9 @@ class MinibossSmore extends NPCScript {
       nonBlockingEarthquake(Direction.S, 200, false)
       forMillis(1000) {
         // Unlike the flight, this re-aims at the player every frame, creeping slowly for one
-        // second.
-        val target = getPlayerMob.getPosition
+        // second. With no player mob it stays where it is.
+        val pm = getPlayerMob
+        val target = if (pm == null) npc.getPosition else pm.getPosition
         val dir = target.subtract(npc.getPosition).unit()
         npc.setBaseSpeed(0.0625)
         stepMob(npc, dir)

@@ -117,4 +117,14 @@ class BossFights2Test {
       assertFalse(p.engine.getWorld.getScene.getMobs.asScala.exists(_.getTags.contains("npc")))
     }
   }
+
+  @Test def smoreWithNoPlayerMobLandsWhereItIs(): Unit = {
+    val p = new Play("scripts.boss.MinibossSmore", "npc")
+    val scene = p.engine.getWorld.getScene
+    p("tick 2")
+    scene.removeMob(scene.getPlayerMob)   // the player died or left
+    val out = p("wait 3000")   // the flight, the landing and the creep
+    assertEquals(4, out.count(_.startsWith("[spawn] SlimeMob")))
+    assertEquals(new net.bytten.gameutil.Vec2D(10, 4), p.runner.findMob("npc").getPosition)
+  }
 }
