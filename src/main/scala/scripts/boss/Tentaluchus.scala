@@ -106,7 +106,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
         },
         RepeatN(bubbleCount,
           Sequence(
-            FireBubble(new Vec2D(-math.cos(bubbleAngle.get), math.sin(bubbleAngle.get))),
+            FireBubble(bubbleAngle.map(a => new Vec2D(-math.cos(a), math.sin(a)))),
             Sleep(bubbleDelay),
             () => bubbleAngle := bubbleAngle.get + bubbleAngleDelta.get)),
         SetState("body" -> "submerge"),
@@ -357,7 +357,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
         EnableCompassion(true),
         Dynamic(
           Sequence(
-            IsExplosionInAntiGravBeam(),
+            () => IsExplosionInAntiGravBeam(),
             SetState("beam" -> "beamEnd"),
             () => hit := true),
           ParallelUntilSuccess(
