@@ -379,10 +379,12 @@ class Sandolphin
         (() => segments.size > 1 : Boolean),
         Sleep(1000),
         () => {
-          root.direction = targetPosition.get
+          // One draw, so the boss faces the spot it is put on.
+          val target = targetPosition.get
+          root.direction = target
             .subtract(root.position)
             .unit.nearestCardinalDirection
-          root.position = targetPosition
+          root.position = target
           // Row and platform are picked with the same index before it is incremented, so they stay
           // paired.
           platPosition := platPositions(positionIndex.get % platPositions.size)
