@@ -178,7 +178,7 @@ class MemoryEndingHero extends MemoryScript(-1) {
     azraflail.setDamaged()
     sleep(200)
     
-    select(
+    join(
         () => {
           sleep(3000)
           Some(())

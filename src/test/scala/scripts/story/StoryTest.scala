@@ -50,6 +50,11 @@ class StoryTest {
     assertTrue(has(out, "[config] STORY_COMPLETED=true"))
     assertTrue(has(out, "[achievement] end_bad"))
     assertTrue(has(out, "[layer] CreditsLayer"))
+    // Azraflail dies and Lance takes his heart before the scene moves on to Lenna's room
+    val room = out.dropWhile(!_.startsWith("[teleport] scene:endingHero:azraflail-room"))
+      .takeWhile(!_.startsWith("[teleport] scene:endingHero:lenna-room"))
+    assertTrue(has(room, "[remove] NPCMob #azraflail 10.0,3.0 state=0"))
+    assertTrue(has(room, "[hold] #lance #pickup:HEART_CONTAINER"))
   }
 
   /** Y3: with the telephone, the elder calls once at the first dungeon; then it stays locked. */
