@@ -25,7 +25,7 @@ class GuardNPC extends Guard {
           for (mob <- scene.getMobs()) {
             mob match {
               case m: net.bytten.inceptus.model.mob.NPCMob => {
-                getScene.removeMob(m.id)
+                scene.removeMob(m.id)
               }
               // Mobs other than NPCMob are left in place.
               case _ =>
