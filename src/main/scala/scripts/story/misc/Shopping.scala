@@ -116,6 +116,7 @@ trait Shopping { this: AdvancedScript[_] =>
       s.setSheetName("items/wideitems")
       s.setSheetRow(2)
       s.setColors(new Pindxed(0,546,1280,1092))
+      s
     }
     override def giveToPlayer() = {
       val d = dialogue
