@@ -254,17 +254,18 @@ class RandomTownNPC extends NPCScript with Shopping with Story with LootSystem {
 
     if (behaviorMode == BEHAVIOR_APPROACH) {
       initially {
-        if (getPlayerMob == null) killNPC()
+        if (getPlayerMob == null) killNPC() else {
 
-        // The player position is captured once, so the NPC walks to where the player stood, not
-        // where they are now.
-        val targetPos = getPlayerMob.getPosition
-        walkToWithin(
-            () => targetPos,
-            1)
-        getPlayerMob.setDirectionFacing(npc.getPosition.subtract(getPlayerMob.getPosition).nearestCardinalDirection)
-        interact()
-        walkOff()
+          // The player position is captured once, so the NPC walks to where the player stood, not
+          // where they are now.
+          val targetPos = getPlayerMob.getPosition
+          walkToWithin(
+              () => targetPos,
+              1)
+          getPlayerMob.setDirectionFacing(npc.getPosition.subtract(getPlayerMob.getPosition).nearestCardinalDirection)
+          interact()
+          walkOff()
+        }
       }
     }
 
