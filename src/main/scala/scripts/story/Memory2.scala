@@ -45,10 +45,10 @@ class Memory2 extends MemoryScript(2) {
     tentaluchusS.setSheetRow(15)
     tentaluchusS.setAnimationKind(AnimKind.FORWARDS)
     sleep(2000)
-    // The move waits for the two-second row-15 animation to play out, then the fade covers the
-    // scene change.
-    tentaluchus.setPosition(new Vec2D(6,4.5))
+    // The move waits for the two-second row-15 animation to play out and for the fade, which
+    // covers the scene change.
     fadeOutBlocking(1000)
+    tentaluchus.setPosition(new Vec2D(6,4.5))
 
     // Row 1 is set while the screen is faded out, so the switch is never seen.
     aalennaS.setSheetRow(1)
