@@ -35,9 +35,9 @@ import scala.util.continuations.cpsParam
 object Everywhere {
   // The hooks setting (system property) points this at another server, e.g. one on this machine.
   private val hookUrl: String = System.getProperty("everywhere.hookUrl", "https://hooks.example/hooks.txt")
-  private var hooks: JSON = JSON.`object`()
-  private var hooksTime = 0L
-  private var updating: Boolean = false
+  @volatile private var hooks: JSON = JSON.`object`()
+  @volatile private var hooksTime = 0L
+  @volatile private var updating: Boolean = false
 
   // Remote dialogue hooks, refreshed in the background at most every five minutes
   def getHooks(): JSON = {
