@@ -73,6 +73,7 @@ class HattieCard extends AdvancedNPCScript(
           new Succeeder(new Sequence(
 
           RepeatMillis(RSlot(() => 1000), () => {
+            lastTime = now
             // The radius grows from zero to full over the first 200 ms. At 100 ms it is at half
             // radius.
             val scalar = math.min(1, totalElapsed / 200.0)

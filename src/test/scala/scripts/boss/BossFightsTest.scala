@@ -82,6 +82,22 @@ class BossFightsTest {
     assertEquals(2, out.count(_.matches("\\[spawn\\] NPCMob #hattiebolt [\\d.]+,1\\.5 .*")))
   }
 
+  @Test def hattieCardsSpinOnFromWhereTheyStandWithoutAJump(): Unit = {
+    val p = fight("Hatasiah", 1)
+    until(p, "wait 250")(_ == "[part] #hatasiah body=cardTeleport")
+    def cards = p("state").filter(_.startsWith("[state]   NPCMob #card"))
+      .map(_.split(" +")(3).split(",").map(_.toDouble))
+    // from the spawn ring into the spin: no card moves more than a normal frame's arc in a frame
+    var last = cards
+    var spinFrames = 0
+    while (spinFrames < 10) {
+      if (p("tick 1").contains("[part] #card body=default") || spinFrames > 0) spinFrames += 1
+      val now = cards
+      for ((a, b) <- last zip now) assertTrue(math.hypot(a(0) - b(0), a(1) - b(1)) < 0.3)
+      last = now
+    }
+  }
+
   /** Hits Headraniel with a thrown thing until its five chunks are spent: each hit makes it throw a
    * chunk, which the player lifts and throws back. */
   def spendChunks(p: Play): Seq[String] = {
