@@ -240,7 +240,7 @@ class Azraflail extends BossScript(
             setVelocity(new Vec2D(-vel.x, vel.y)))
       if (mace.position.y < 0 || mace.position.y >= getScene.getHeight)
         mace.mob.setPhysics(mace.mob.getPhysics().
-            setVelocity(new Vec2D(vel.x, -vel.y)))
+            setVelocity(new Vec2D(mace.mob.getPhysics().velocity.x, -vel.y)))
       Action.suspend
     }
     mace.state = "held"
