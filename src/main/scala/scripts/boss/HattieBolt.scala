@@ -27,7 +27,7 @@ class HattieBolt extends AdvancedNPCScript(Some("/sprites/boss/hatasiah/bolt.par
     
     new Sequence(
       new Dynamic(ReceivedMessage { case _: HurtMessage => },
-        position.distanceTo(getPlayerMob.getPosition) < config.getDouble("explodeDistance"),
+        () => position.distanceTo(getPlayerMob.getPosition) < config.getDouble("explodeDistance"),
       new Dynamic(new Sequence(IsOutsideScene(RSlot(3.0)), Kill()),
       new Repeater(
       new Sequence(
