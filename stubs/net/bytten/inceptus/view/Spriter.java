@@ -55,10 +55,9 @@ public class Spriter implements ISpriter, java.io.Serializable {
         private final java.util.List<IListener> listeners = new java.util.ArrayList<>();
         public void addListener(IListener l) { listeners.add(l); }
         public void removeListener(IListener l) { listeners.remove(l); }
-        /** Ends a FORWARDS animation: the listeners hear of it once. */
+        /** Ends a FORWARDS animation: each listener added (and not removed) hears of it. */
         public void finish() {
             java.util.List<IListener> ls = new java.util.ArrayList<>(listeners);
-            listeners.clear();
             for (IListener l : ls) l.animationFinished(Spriter.this);
         }
     }
