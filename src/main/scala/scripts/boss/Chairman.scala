@@ -189,7 +189,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
       Sleep(500),
       SetState("cash" -> "hidden"),
       SetState("body" -> "cashmehamehaFire"),
-      anonfunCashmehamehaAttack12(vuln),
+      FireCashmehameha(vuln),
       new Succeeder(new Sequence(
         () => vuln.get,
         new Succeeder(new Sequence(
@@ -217,7 +217,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
 
   // Fires the money ball, sends it back at the player each time it returns to the Chairman, waits
   // until it is gone and sets vuln to whether the player destroyed it.
-  def anonfunCashmehamehaAttack12(vuln: Slot[Boolean]): Action = unitFuncToAction { () =>
+  def FireCashmehameha(vuln: Slot[Boolean]): Action = unitFuncToAction { () =>
     val state = Cashmehameha.State(npc, 3, false, false)
     val ball = spawn(npcFactory(classOf[Cashmehameha], state), None)
     while (!ball.isGone) {

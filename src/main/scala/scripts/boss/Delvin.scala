@@ -456,7 +456,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
       SetState("body" -> "fireballSpawn")
     ),
     PlaySound("fireball"),
-    unitFuncToAction2(() => anonfunFireballAttack2(numFireballs)),
+    unitFuncToAction2(() => spawnFireballs(numFireballs)),
     Sleep(3000),
     // crush!
     Selector(
@@ -467,7 +467,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
       SetState("body" -> "fireballCrush")
     ),
     PlaySound("whoosh"),
-    unitFuncToAction2(() => anonfunFireballAttack4),
+    unitFuncToAction2(() => crushFireballs),
     Sleep(1000),
     Selector(
       IsFullyGlitched,
@@ -493,7 +493,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
       ),
       unitFuncToAction2(() => hideHud.get(true)),
       PlaySound("fart"),
-      unitFuncToAction2(() => anonfunHudAttack3(numBullets, state, spawnPos, bullets)),
+      unitFuncToAction2(() => spawnHudBullets(numBullets, state, spawnPos, bullets)),
       Sleep(2000),
       // crush!
       Selector(
@@ -504,7 +504,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
         SetState("body" -> "fireballCrush")
       ),
       PlaySound("whoosh"),
-      unitFuncToAction2(() => anonfunHudAttack5(bullets)),
+      unitFuncToAction2(() => launchHudBullets(bullets)),
       unitFuncToAction(() => {
         // Polls once per frame until none of the bullet ids still resolves in the scene, so the
         // HUD stays hidden until every bullet is gone.
@@ -549,7 +549,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
           WaitForAnimation("body")
         )
       ),
-      unitFuncToAction(() => anonfunFloorSpikeAttack2(numSpikes, duration)),
+      unitFuncToAction(() => spawnFloorSpikes(numSpikes, duration)),
       // recover
       Selector(
         Sequence(
@@ -1073,21 +1073,21 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   }
 
   // Spawns n fireballs in a ring around him; they obey "crush" and "kill".
-  def anonfunFireballAttack2(n: RSlot[Int]): Unit =
+  def spawnFireballs(n: RSlot[Int]): Unit =
     fireballs := (0 until n.get).toList.map { i =>
       startNPCAt(classOf[Delvin.Fireball], position.add(new Vec2D(2.5, 0).rotate(2*Math.PI*i/n.get))).asInstanceOf[NPCMob]
     }
-  def anonfunFireballAttack4(): Unit = fireballs.get.foreach(_.sendMessage("crush"))
+  def crushFireballs(): Unit = fireballs.get.foreach(_.sendMessage("crush"))
 
   // Starts n HUD bullets at pos, each told its index, the count and the HUD state it shows.
-  def anonfunHudAttack3(n: RSlot[Int], state: RSlot[String], pos: RSlot[Vec2D], bullets: Slot[List[NPCMob]]): Unit =
+  def spawnHudBullets(n: RSlot[Int], state: RSlot[String], pos: RSlot[Vec2D], bullets: Slot[List[NPCMob]]): Unit =
     bullets := (0 until n.get).toList.map(i =>
       startNPCAt(classOf[DelvinHudBullet], pos.get, i, n.get, state.get).asInstanceOf[NPCMob])
-  def anonfunHudAttack5(bullets: RSlot[List[NPCMob]]): Unit =
+  def launchHudBullets(bullets: RSlot[List[NPCMob]]): Unit =
     bullets.get.foreach(_.sendMessage(DelvinHudBullet.Attack))
 
   // Spawns n wing spikes about the room, waits duration, then sends them "vanish".
-  def anonfunFloorSpikeAttack2(n: RSlot[Int], duration: Long): Unit @suspendable = {
+  def spawnFloorSpikes(n: RSlot[Int], duration: Long): Unit @suspendable = {
     val spikes = (0 until n.get).toList.map(i => startNPCAt(classOf[WingSpike],
       new Vec2D(2 + Math.random*(getScene.getWidth-4), 2 + Math.random*(getScene.getHeight-4))))
     sleep(duration)
