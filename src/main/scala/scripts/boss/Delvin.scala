@@ -171,14 +171,14 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
         // motion from the same spot.
         val pos = cartridge.getPosition
         getScene.removeMob(cartridge.id)
-        val cartridge2 = startNPC(classOf[FakePower], 4)
-        cartridge2.setPosition(pos)
-        cartridge2.setPhysics(phys)
+        val fakePower = startNPC(classOf[FakePower], 4)
+        fakePower.setPosition(pos)
+        fakePower.setPhysics(phys)
         // The replacement exists only until its y is no longer greater than the boss's y. Then it
         // is removed.
-        while (cartridge2.getY > position.y)
+        while (fakePower.getY > position.y)
           nextFrame
-        getScene.removeMob(cartridge2.id)
+        getScene.removeMob(fakePower.id)
       }
     }
     else Action.pass
@@ -363,13 +363,13 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   /**
    * A position counts as safe when no GOOD-aligned mob is within 2.0 units of it.
    */
-  def isSafe0(pos: Vec2D): Boolean = {
+  def isSafe(pos: Vec2D): Boolean = {
     !getScene.getMobs.exists(m =>
       m.getAlignment() == Alignment.GOOD &&
       (m.getPosition distanceTo pos) <= 2.0
     )
   }
-  def IsSafe(pos: RSlot[Vec2D]): Action = boolFuncToAction2(isSafe0(pos.get))
+  def IsSafe(pos: RSlot[Vec2D]): Action = boolFuncToAction2(isSafe(pos.get))
   def DashToSafety(speed: RSlot[Double]): Action = {
     val pos = Slot(0)
     val clockwise = Slot(false)
@@ -887,8 +887,8 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   def StartPhase5() =
     new Sequence(
       unitFuncToAction2 { () =>
-        storageA = 0.0 /* accum */
-        storageB = 0.0 /* last sound played */
+        accum = 0.0
+        lastSoundPlayed = 0.0
         phase5DialogueAid.reset()
         clearSpawns()
       },
@@ -1098,7 +1098,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   class DialogueAid { def reset(): Unit = () }
   val phase2DialogueAid, phase3DialogueAid, phase5DialogueAid = new DialogueAid
   var phase2aRemarksAllowed = false
-  var storageA, storageB = 0.0
+  var accum, lastSoundPlayed = 0.0
   val phase3 = "phase3"
 
   // Makes, once, what the fight looks up later: the detectors, the weapon and the hand, laser and
