@@ -17,7 +17,6 @@ import scala.util.continuations._
 import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.model.mob.NPCMob.HurtMessage
 import net.bytten.inceptus.model.mob.{NPCMob, PetPhoenixMob, PhysicsComponent}
-import net.bytten.inceptus.scripting.SpritePart
 import platform.PlatformAPI
 import java.awt.image.BufferedImage
 import net.bytten.gameutil.Vec2I
@@ -641,7 +640,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
 
     Sequence(
       Selector(
-        boolFuncToAction2(() => parts("body").asInstanceOf[SpritePart].state == "spinDash"),
+        boolFuncToAction2(() => parts("body").state == "spinDash"),
         Sequence (
           DashToRandom(regularSpeed),
           SetState("body" -> "spinDashStart"),
@@ -660,19 +659,17 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
       ReceivedMessage {
         // Hits are ignored while the body state config has "transition", so neither the counter
         // nor the damage flash changes during transitions.
-        case message: HurtMessage if !parts("body").asInstanceOf[SpritePart].
-                                stateConfig.has("transition") =>
+        case message: HurtMessage if !parts("body").stateConfig.has("transition") =>
           hits := hits+1
-          parts("body").asInstanceOf[SpritePart].mob.setDamaged()
+          parts("body").mob.setDamaged()
           if (message.sender.isInstanceOf[PetPhoenixMob]) {
             PlatformAPI.setAchievement("henrietta_delvin")
           }
       },
       PlaySound("hurt_enemy"),
-      Sleep(parts("body").asInstanceOf[SpritePart].
-            mob.getDamageEffectPeriod),
+      Sleep(parts("body").mob.getDamageEffectPeriod),
       unitFuncToAction2(() =>
-        parts("body").asInstanceOf[SpritePart].mob.changed()
+        parts("body").mob.changed()
       ),
       Succeeder(Sequence(
         boolFuncToAction2(() => hits >= phase5Hits-5),
@@ -689,9 +686,8 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   def FakeTakeHits(): Action =
     Sequence(
       ReceivedMessage {
-        case message: HurtMessage if !parts("body").asInstanceOf[SpritePart].
-                                stateConfig.has("transition") => {
-          parts("body").asInstanceOf[SpritePart].mob.setDamaged()
+        case message: HurtMessage if !parts("body").stateConfig.has("transition") => {
+          parts("body").mob.setDamaged()
           if (message.sender.isInstanceOf[PetPhoenixMob]) {
             PlatformAPI.setAchievement("henrietta_delvin")
           }

@@ -5,7 +5,6 @@ import net.bytten.inceptus.scripting.behavior._
 import net.bytten.inceptus.model.mob.PlayerMob
 import net.bytten.inceptus.model.mob.NPCMob.HurtMessage
 import net.bytten.inceptus.model.mob.Mob
-import net.bytten.inceptus.scripting.SpritePart
 import net.bytten.json.JSONUtil._
 import scala.collection.JavaConversions._
 import scala.util.continuations._
@@ -310,7 +309,7 @@ class Santaquiel extends BossScript(
 
   def createAfterImages() {
     for (i <- 0 until 4) {
-      val part = parts("after" + i).asInstanceOf[SpritePart]
+      val part = parts("after" + i)
       val state = part.state
       if (state == "default")
         // Only images resting at "default" snap to the boss. Ones still trailing keep their place.
@@ -320,13 +319,13 @@ class Santaquiel extends BossScript(
   }
   def destroyAfterImages() {
     for (i <- 0 until 4) {
-      parts("after" + i).asInstanceOf[SpritePart].state = "hiding-" + hits
+      parts("after" + i).state = "hiding-" + hits
     }
   }
   def UpdateAfterImages = (() => {
     var target = position
     for (i <- 0 until 4) {
-      val after = parts("after" + i).asInstanceOf[SpritePart]
+      val after = parts("after" + i)
       if (after.state.startsWith("active")) {
         after.position = after.position.add(target.subtract(after.position).multiply(0.2))
       } else if (after.state.startsWith("hiding")) {

@@ -153,7 +153,7 @@ class WingSpike extends AdvancedNPCScript(Some("/sprites/boss/delvin/tentacles.p
 
         SetState("body" -> "wave"),
         () => {
-          parts("body").asInstanceOf[SpritePart].mob.setDamaged
+          parts("body").mob.setDamaged
         },
         Sleep(500),
         Kill()
