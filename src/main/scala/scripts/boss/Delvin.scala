@@ -633,7 +633,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
       jump(npc)
 
       // let physics carry the bounce for a while, then reset it
-      npc.setPhysics(npc.getPhysics.setVelocity(vel).setFriction(0.2))
+      npc.setPhysics(npc.getPhysics.setVelocity(vel).setFriction(friction))
       sleep(2000)
       npc.setPhysics(new PhysicsComponent())
     })
