@@ -233,8 +233,7 @@ class Catsiel extends BossScript("/sprites/boss/catsiel/catsiel.parts.json") {
    * recreated each step.
    */
   def UpdateTail: Action = Selector(
-    Sequence(() => {val bodyState = parts("body").state
-                    bodyState.startsWith("glitch")}, RemoveTail),
+    Sequence(() => parts("body").state.startsWith("glitch"), RemoveTail),
     () => updateTailStep
   )
 

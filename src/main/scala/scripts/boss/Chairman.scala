@@ -401,8 +401,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
         val pickup = new PickupMob(getScene.makeMobId, power2)
         pickup.setPosition(this.position)
         getScene(Kind.QUEST).addMob(pickup)
-        val pickup_ = getScene.getMob(pickup.id)
-        pickup_.setZ(npc.getZ + 0.5)
+        getScene.getMob(pickup.id).setZ(npc.getZ + 0.5)
 
         npc.setDirectionFacing(Direction.W)
         moveNPC(Direction.W, this.position.x - 1)
@@ -424,8 +423,7 @@ class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") 
             ItemRegistry.generate("MONEY100"))
           money.setPosition(this.position)
           getScene(Kind.QUEST).addMob(money)
-          val money_ = getScene.getMob(money.id)
-          money_.setZ(npc.getZ + 0.5)
+          getScene.getMob(money.id).setZ(npc.getZ + 0.5)
         }
         None
       }

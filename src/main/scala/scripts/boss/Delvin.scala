@@ -370,7 +370,6 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
   }
   def IsSafe(pos: RSlot[Vec2D]): Action = boolFuncToAction2(isSafe(pos.get))
   def DashToSafety(speed: RSlot[Double]): Action = {
-    val pos = Slot(0)
     val clockwise = Slot(false)
     Sequence(
       { clockwise := Math.random < 0.5 },
@@ -977,8 +976,7 @@ class Delvin extends BossScript("/sprites/boss/delvin/delvin.parts.json") {
 
   override def SpawnLoot = boolFuncToAction2 { () =>
     // The weapon is launched at twice the root's vertical speed.
-    val oldz = root.mob.getZVelocity
-    mobs("weapon").setZVelocity(oldz*2)
+    mobs("weapon").setZVelocity(root.mob.getZVelocity*2)
     true
   }
 

@@ -83,7 +83,6 @@ class DelvinHudBullet extends AdvancedNPCScript(Some("/sprites/boss/delvin/hudbu
   def Attack = unitFuncToAction { () =>
     var dir = AxisX.rotate(theta)
     val target = getPlayerMob.getPosition
-    val start = now
     // steer towards where the player was, then keep flying straight
     forMillis(500) {
       val toTarget = target.subtract(pos).unit

@@ -10,8 +10,7 @@ class SantaIcicle extends AdvancedNPCScript(
     Sequence(
       RepeatUntilSuccess(Grounded()),
       {
-        val pos = position.floor
-        val b = getScene.getBlockBounded(pos)
+        val b = getScene.getBlockBounded(position.floor)
         // The block is reset only when it is floor.
         if (b.isFloor)
           b.reset(84)

@@ -216,7 +216,6 @@ class Santaquiel extends BossScript(
   )
 
   def Phase1: Action = {
-    val Done = new Slot(false)
     // Loops until the fourth hit. Once hits reaches 3 with no second phase, compassion is enabled.
     // Any failing step in the attack cycle counts as a hit.
     RepeatUntilFailure(Sequence (
