@@ -5,7 +5,7 @@ import org.junit.Test
 import scripts.Play
 import scripts.Play.{after, until}
 
-/** Jobs B10 (the Chairman) and B11 (Delvin) through the runner, and the rules they rest on. */
+/** The Chairman and Delvin through the runner, and the rules they rest on. */
 class PalaceBossesTest {
   def chairman() = { val p = new Play("scripts.boss.Chairman", "npc"); p("move 10 11.5"); p }
   /** Hurts the money ball until it is destroyed and the Chairman each time he is vulnerable. */
