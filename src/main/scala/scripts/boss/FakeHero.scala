@@ -6,7 +6,6 @@ import net.bytten.assets.JSONLoader
 import net.bytten.gameutil._
 import net.bytten.gameutil.algorithms.Collision2D
 import net.bytten.gameutil.Direction._
-import net.bytten.inceptus.IGameControls.IPlayerControls
 import net.bytten.inceptus.item.GameItem
 import net.bytten.inceptus.logic.mob.effect.GrowthEffect
 import net.bytten.inceptus.model.mob._
@@ -37,7 +36,6 @@ class FakeHero extends NPCScript {
   // Moves opposite to the local player's directional input
   protected val personalityMimic: () => Unit = () => {
     val controls = getLocalPlayer.getControls.getPlayerControls.get(0)
-      .asInstanceOf[IPlayerControls]
 
     // Each bound is checked only on the side the hero is moving toward.
     if (controls.isControlDown(Key.UP) && npc.getY < getScene.getHeight) {
