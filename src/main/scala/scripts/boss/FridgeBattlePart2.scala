@@ -481,7 +481,7 @@ class FridgeBattlePart2 extends AdvancedScript[GameObject] with FridgeBattle {
     // Phase two spell: Fire waves
     select(
       () => {
-        if (findMob("elder").isDefined && elderHits < 8) None
+        if (findMob("elder").isDefined && elderHits < elderMaxHits) None
         else Some()
       },
       () => {
