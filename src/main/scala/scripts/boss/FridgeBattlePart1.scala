@@ -74,8 +74,7 @@ class FridgeBattlePart1 extends AdvancedScript[GameObject] with FridgeBattle {
     waitUntilTop()
 
     if (linger) {
-      val il = new Scene.ImageLayer(image, new Vec2D(0,0), null, false)
-      getScene().addTopImageLayer(il)
+      getScene().addTopImageLayer(new Scene.ImageLayer(image, new Vec2D(0,0), null, false))
     }
   }
 

@@ -52,8 +52,7 @@ class FridgeBattlePart2b extends AdvancedScript[GameObject] with FridgeBattle {
   }
   
   def hint(): Unit @cpsParam[Unit, Unit] = {
-    val d = dialogue("/dialogue/8fridge.json")
-    d.emoteSayRef("fakeLenna", "story/fridge:fakeLenna");
+    dialogue("/dialogue/8fridge.json").emoteSayRef("fakeLenna", "story/fridge:fakeLenna")
   }
   
   def setup() {

@@ -185,8 +185,7 @@ object FridgeBattlePart5 {
       getScene setMusic "heartfelt"
       withPlayerFrozen {
         sleep(1000)
-        val d = dialogue("/dialogue/lenna.json")
-        d emoteSayRef("default", "story/fridge:pizza")
+        dialogue("/dialogue/lenna.json").emoteSayRef("default", "story/fridge:pizza")
       }
     }
   }
@@ -313,8 +312,7 @@ object FridgeBattlePart5 {
     def switchTiles(scene: Scene, orig: String, replacement: String) {
       for (i <- 0 until scene.getAppearanceCount) {
         val a = scene.getAppearance(i)
-        val s = a.tileSheetName
-        if (s == orig) {
+        if (a.tileSheetName == orig) {
           // Only the tile sheet changes; colors and palette are kept from the old appearance.
           val replA = new BlockAppearance(replacement, a.colors, 
               a.paletteName, a.paletteVariant)
