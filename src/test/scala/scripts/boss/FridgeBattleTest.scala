@@ -10,7 +10,7 @@ import net.bytten.inceptus.persist.Persist
 import scripts.Play
 import scripts.Play.{after, until}
 
-/** Job X1 (the fridge battle, parts 1 to 5 with Everywhere's glitched-Lance fight) and
+/** The fridge battle (parts 1 to 5 with Everywhere's glitched-Lance fight) and
  * GlitchMiniboss through the runner, and the rules they rest on. */
 class FridgeBattleTest {
   def part(n: String) = new Play("scripts.boss.FridgeBattlePart" + n, "scene")
@@ -28,7 +28,7 @@ class FridgeBattleTest {
     try body finally { System.setProperty("fridge.geoipUrl", before); server.stop(0) }
   }
 
-  @Test def theWholeChain(): Unit = withGeoip { // X1
+  @Test def theWholeChain(): Unit = withGeoip {
     val p = part("1")
     p("give MISSINGLASSES")
     val intro = until(p, "tick 30")(_ == "[say fridge:archangellenna] story/fridge:intro")
@@ -171,7 +171,7 @@ class FridgeBattleTest {
     assertTrue(r("tick 120").exists(_.startsWith("[remove] NPCMob #fakeHero")))
   }
 
-  @Test def glitchMinibossFightsWithThePlayersGear(): Unit = { // B12 GlitchMiniboss
+  @Test def glitchMinibossFightsWithThePlayersGear(): Unit = {
     val p = new Play("scripts.boss.GlitchMiniboss", "npc", "item:BOW", "monsters:3", "1")
     val locked = p("give STEEL_SWORD", "give SILVER_SHIELD", "tick 120")
     assertTrue(Seq("[block] 0,0=45", "[block] 5,11=42", "[block] 0,5=44", "[block] 19,5=43").forall(locked.contains))
