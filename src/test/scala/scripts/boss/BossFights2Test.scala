@@ -7,8 +7,8 @@ import net.bytten.inceptus.model.mob.StarfishMob
 import scripts.Play
 import scripts.Play.{after, until}
 
-/** Jobs B6-B9 and B12 through the runner, and the rules they rest on: which hits each fight
- * takes, Sandolphin's segments, Santaquiel's shields, Tentaluchus's volleys. */
+/** More boss fights and the minibosses through the runner, and the rules they rest on: which hits
+ * each fight takes, Sandolphin's segments, Santaquiel's shields, Tentaluchus's volleys. */
 class BossFights2Test {
   def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
   val died = (l: String) => l == "[murders] 1"

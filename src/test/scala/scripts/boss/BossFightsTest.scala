@@ -5,7 +5,7 @@ import org.junit.Test
 import scripts.Play
 import scripts.Play.{after, until}
 
-/** Jobs B1-B4 through the runner: the intro, the attacks and helpers, hits at the moments each
+/** Boss fights through the runner: the intro, the attacks and helpers, hits at the moments each
  * fight accepts them, death or spare. */
 class BossFightsTest {
   def fight(boss: String, level: Int) = new Play("scripts.boss." + boss, "npc", level.toString)
