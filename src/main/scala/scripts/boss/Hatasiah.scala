@@ -12,7 +12,6 @@ import net.bytten.inceptus.model.mob.PhysicsComponent
 import net.bytten.inceptus.model.mob.NPCMob
 import net.bytten.inceptus.model.mob.PlayerMob
 import net.bytten.inceptus.scripting.behavior._
-import net.bytten.inceptus.scripting.SpritePart
 import java.util.ArrayList
 
 class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") {
@@ -33,7 +32,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
       // If the body is not hidden, the sequence stops before moving, and the Succeeder still
       // reports success so the caller carries on.
       new Succeeder(new Sequence(
-        (() => (parts("body").asInstanceOf[SpritePart]).state == "hidden"):BoolFunc,
+        (() => parts("body").state == "hidden"):BoolFunc,
         (() => position = new Vec2D(1.5 + xMultiplier.get*Math.random()*(getScene().getWidth()-3),
                                     1.5 + yMultiplier.get*Math.random()*(getScene().getHeight()-3))):UnitFunc,
         SetState("body"->"teleportIn"),
@@ -43,7 +42,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
       
   def TeleportInToCenter(varyX: Double, varyY: Double): Action =
       new Succeeder(new Sequence(
-        (() => parts("body").asInstanceOf[SpritePart].state == "hidden"):BoolFunc,
+        (() => parts("body").state == "hidden"):BoolFunc,
         (() => {
           val center = new Vec2D(getScene().getWidth()/2.0, getScene().getHeight()/2.0)
           // Offsets fall within ±varyX and ±varyY of the center; (0,0) lands exactly on it.
@@ -93,7 +92,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
   def hatBatFactory: String=>Mob = {
     id =>
     val mob = new BatMob(id)
-    mob.setZ(parts("body").asInstanceOf[SpritePart].z)
+    mob.setZ(parts("body").z)
     mob.setPhysics(mob.getPhysics.setVelocity(
         root.mob.getPhysics.velocity)
         .setFriction(0.1))
@@ -431,14 +430,14 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
   
   def CreateAfterImages: Action = unitCodeToAction2 {
     for (i <- 0 until 4) {
-      val part = parts("after"+i).asInstanceOf[SpritePart]
+      val part = parts("after"+i)
       part.state = "active"
       part.position = position
     }
   }
   def DestroyAfterImages: Action = unitCodeToAction2 {
     for (i <- 0 until 4) {
-      val part = parts("after"+i).asInstanceOf[SpritePart]
+      val part = parts("after"+i)
       part.state = "hiding"
     }
   }
@@ -456,7 +455,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
               // Hits whose damageType is "explosion" do not count toward hits.
               case message: NPCMob.HurtMessage if message.damageType != "explosion" =>
                 dir := message.direction
-                parts("body").asInstanceOf[SpritePart].mob.setDamaged
+                parts("body").mob.setDamaged
             }:PartialFunction[Any,Unit]),
             PlaySound("hurt_enemy"),
             (() => {
@@ -524,7 +523,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
           targetAngle := Math.atan2(sdispl.x, sdispl.y)
           a := targetAngle.get + Math.PI
           lastTime := now
-          parts("beamPoint").asInstanceOf[SpritePart].position = position
+          parts("beamPoint").position = position
       }):UnitFunc,
       SetState("body"->"glitchBeam","beamPoint"->"active"),
       ParallelUntilSuccess(
@@ -557,7 +556,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
         new Failer(new Sequence(
           Sleep(explosionSpacing),
           ((() =>
-              explosionPoint.get.add(parts("beamPoint").asInstanceOf[SpritePart].position)
+              explosionPoint.get.add(parts("beamPoint").position)
             ):BoolFunc)
         )),
         new Failer(new Sequence(
@@ -569,7 +568,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
               val targetPos = position.add(
                   r.get*Math.sin(a.get),
                   yScale*r.get*Math.cos(a.get))
-              val beamPoint = parts("beamPoint").asInstanceOf[SpritePart]
+              val beamPoint = parts("beamPoint")
               beamPoint.position =
                   // The beam point covers half of its remaining distance to the target on each
                   // tick.
@@ -577,7 +576,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
                       targetPos.subtract(beamPoint.position).multiply(lerp))
           }):UnitFunc,
           (() => {
-              val t = now.toLong
+              val t = now
               val dt = (t-lastTime.get)/1000.0
               lastTime := t
               // Angular speed runs from 2π to 6π rad/s by the gap between a and targetAngle: gap 0
@@ -587,9 +586,9 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
               a := a.get + aVel*dt
           }):UnitFunc,
           (() => {
-              val beam = parts("beam").asInstanceOf[SpritePart]
+              val beam = parts("beam")
               beam.sprite.setLineTarget(
-                  (parts("beamPoint").asInstanceOf[SpritePart]).position
+                  parts("beamPoint").position
                       .subtract(position)
                       .add(0,beam.offsetZ))
           }):UnitFunc
@@ -597,7 +596,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
       ),
       SetState("beamPoint"->"default"),
       (() => {
-          val beam = parts("beam").asInstanceOf[SpritePart]
+          val beam = parts("beam")
           beam.sprite.setLineTarget(null)
       }):UnitFunc
     )
@@ -696,7 +695,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
           // they form a trailing chain.
           var target = position;
           for (i <- 0 until 4) {
-            val after = parts("after"+i).asInstanceOf[SpritePart]
+            val after = parts("after"+i)
             if (after.state == "active") {
               after.position = after.position.add(
                   target.subtract(after.position).multiply(0.2))

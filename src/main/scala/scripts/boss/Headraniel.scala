@@ -306,13 +306,13 @@ class Headraniel extends BossScript(
 
           // Wait until the player picks it up
           RepeatUntilSuccess(boolFuncToAction2 {
-              getPlayerMob.getHolding == parts("body").asInstanceOf[SpritePart].mob
+              getPlayerMob.getHolding == parts("body").mob
           }),
           SetBodyState("pickedUp"),
 
           // Fall in hole
           RepeatUntilSuccess(boolFuncToAction2 {
-            val body = parts("body").asInstanceOf[SpritePart]
+            val body = parts("body")
             // Compared by identity, so this holds only while this exact mob is still in the scene.
             val inScene = getScene.getMob(body.mob.id) == body.mob
             val isHole = getScene.getBlockBounded(body.position.floor).isHole
@@ -463,7 +463,7 @@ class Headraniel extends BossScript(
     // centres each plume on its tile.
     for ((offset,i) <- List(new Vec2D(-1,-1), new Vec2D(0,-1),
                             new Vec2D(-1,0), new Vec2D(0,0)).zipWithIndex) {
-      val plume = parts("plume"+i).asInstanceOf[SpritePart]
+      val plume = parts("plume"+i)
       plume.position = getPlayerMob.getPosition.add(offset)
                          .round.toVec2D.add(.5d,.5d)
     }

@@ -4,7 +4,6 @@ import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.model.mob.NPCMob.HurtMessage
 import net.bytten.inceptus.model.mob._
 import net.bytten.inceptus.model.screeneffect.ShakeScreenEffect
-import net.bytten.inceptus.scripting.SpritePart
 import net.bytten.inceptus.scripting.behavior._
 import net.bytten.inceptus.scripting.behavior.Action
 
@@ -220,7 +219,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
   def ParallelDrillSounds(child: Action): Action = {
     ParallelUntilSuccess(
       Failer(() => {
-        val state = parts("body").asInstanceOf[SpritePart].state
+        val state = parts("body").state
         if (state != "hidden" && state != "hurt") {
           playSound("drill")
           sleep(1000)
