@@ -210,17 +210,15 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
       PlaySound("mob_bounce"),
       ShakeScreen(),
       (() => {
-        var phys = root.mob.getPhysics
         // The rebound is a third of the charge speed, opposite to it, with zero friction so it
         // keeps going until the landing check; returning true keeps the sequence running.
-        root.mob.setPhysics(phys.setVelocity(vel.get.multiply(-0.333)).setFriction(0))
+        root.mob.setPhysics(root.mob.getPhysics.setVelocity(vel.get.multiply(-0.333)).setFriction(0))
         true
       }):BoolFunc,
       Jump(),
       new RepeatUntilSuccess(Grounded()),
       (() => {
-        var phys = root.mob.getPhysics
-        root.mob.setPhysics(phys.setVelocity(new Vec2D(0,0)).setFriction(0))
+        root.mob.setPhysics(root.mob.getPhysics.setVelocity(new Vec2D(0,0)).setFriction(0))
         true
       }):BoolFunc
     )
@@ -628,7 +626,6 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
       PlaySound("glitch_scream"),
       (() => {
         val pm = getPlayerMob
-        val phys = pm.getPhysics
         val disp = pm.getPosition.subtract(position).unit
         // The push direction is fixed once, at the scream's start, to the cardinal direction from
         // the boss toward the player.
@@ -637,8 +634,7 @@ class Hatasiah extends BossScript("/sprites/boss/hatasiah/hatasiah.parts.json") 
       ParallelUntilSuccess(
         new Failer((() => {
           val pm = getPlayerMob
-          var phys = pm.getPhysics
-          pm.setPhysics(phys.setVelocity(
+          pm.setPhysics(pm.getPhysics.setVelocity(
               dir.toVec2D.multiply(throwPlayerSpeed)))
         }):UnitFunc),
         RepeatMillis(4000, new Sequence(
