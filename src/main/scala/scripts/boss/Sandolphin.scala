@@ -111,7 +111,6 @@ class Sandolphin
   }
 
   def shootOffset = {
-    val head = parts("head")
     val xOffs = root.direction.x * 0.25
     // Lifts the spawn point by the head's height and nudges it 0.25 towards the facing side.
     parts("head").offset.add(xOffs, -parts("head").z)
@@ -209,7 +208,7 @@ class Sandolphin
         val reverseIdx = count - i - 1
         // The head gets the lowest offset and the last segment 0; e.g. 4 segments give -2.4, -1.6,
         // -0.8, 0.
-        segment.offsetZ = -reverseIdx*0.8
+        segment.offsetZ = -reverseIdx*targetSegmentDistance
         i += 1
       }
     }
