@@ -35,7 +35,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
     val wallFrictionB = 0.75
     val initPosition = Slot(new Vec2D(0,0))
     val dir = Slot(new Vec2D(0,0))
-    val speed = Slot(0.125)
+    val speed = Slot(initSpeed)
 
     // Moves along dir while condition holds, bouncing off walls
     def whizz(wallFriction: Double, friction: Double, condition: Action) =
