@@ -162,7 +162,7 @@ class Azraflail extends BossScript(
     val minRadius = 0.5
     angularVelocity = minSpeed
 
-    var oldBTO: Vec2D = null
+    var oldBodyTetherOffset: Vec2D = null
     // The polygon is relative to the mace. It spans last frame's and this frame's tether anchor,
     // the mace's previous spot, and a point 0.25 past it, so the hit area covers the sweep between
     // frames.
@@ -171,13 +171,13 @@ class Azraflail extends BossScript(
       val previousExtremity = oldOffset.subtract(offset)
       val bodyExtremity = bodyTetherOffset.subtract(offset)
       // no previous body tether offset on the first update
-      if (oldBTO == null) oldBTO = bodyTetherOffset
+      if (oldBodyTetherOffset == null) oldBodyTetherOffset = bodyTetherOffset
       val points = List(
-        oldBTO.subtract(offset),
+        oldBodyTetherOffset.subtract(offset),
         bodyExtremity, presentExtremity, previousExtremity)
       // Save the anchor only after the points are built, so the next frame still sees this frame's
       // value as the previous one.
-      oldBTO = bodyTetherOffset
+      oldBodyTetherOffset = bodyTetherOffset
       val bounds = new Poly2D(seqAsJavaList(points))
       part.mob.setBounds(bounds)
       part.mob.setDamageBounds(bounds)
