@@ -65,9 +65,9 @@ class HattieCard extends AdvancedNPCScript(
             // Adding 2π makes the value positive, since Scala's % keeps the sign of a negative
             // angle.
             var fixedAngle = (angle % (2*math.Pi)) + 2*math.Pi
-            var aMode = math.round((fixedAngle * 4 / math.Pi).floatValue) % 4
-            if (aMode == 2) aMode = 0 else if (aMode == 0) aMode = 2
-            parts("body").sprite.setFixedFrame(aMode)
+            var frame = math.round((fixedAngle * 4 / math.Pi).floatValue) % 4
+            if (frame == 2) frame = 0 else if (frame == 0) frame = 2
+            parts("body").sprite.setFixedFrame(frame)
           }),
 
           new Succeeder(new Sequence(
