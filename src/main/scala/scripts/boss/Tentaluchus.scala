@@ -4,7 +4,6 @@ import net.bytten.gameutil.{Direction, Vec2D}
 import net.bytten.inceptus.model.mob.NPCMob.HurtMessage
 import net.bytten.inceptus.model.mob._
 import net.bytten.inceptus.model.screeneffect.ShakeScreenEffect
-import net.bytten.inceptus.scripting.SpritePart
 import net.bytten.inceptus.scripting.behavior._
 import net.bytten.inceptus.scripting.behavior.Action
 
@@ -36,7 +35,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
     val wallFrictionB = 0.75
     val initPosition = Slot(new Vec2D(0,0))
     val dir = Slot(new Vec2D(0,0))
-    val speed = Slot(0.125)
+    val speed = Slot(initSpeed)
 
     // Moves along dir while condition holds, bouncing off walls
     def whizz(wallFriction: Double, friction: Double, condition: Action) =
@@ -220,7 +219,7 @@ class Tentaluchus extends BossScript("/sprites/boss/tentaluchus/tentaluchus.part
   def ParallelDrillSounds(child: Action): Action = {
     ParallelUntilSuccess(
       Failer(() => {
-        val state = parts("body").asInstanceOf[SpritePart].state
+        val state = parts("body").state
         if (state != "hidden" && state != "hurt") {
           playSound("drill")
           sleep(1000)
