@@ -256,7 +256,6 @@ abstract class BossScript(initialParts: String)
         tokenPickup.setFallFromSky(false)
         getScene.addMob(tokenPickup)
         val tokenSpeed = 0.375
-        now
 
         // Float the token over to the boss, bobbing up and down on the way
         while (position.distanceTo(tokenPickup.getPosition) > tokenSpeed) {

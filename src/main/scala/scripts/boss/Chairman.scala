@@ -17,8 +17,6 @@ import scripts.misc._
 import java.lang.Math
 import net.bytten.gameutil._
 import tileprops._
-import collection.JavaConversions._
-import util.continuations._
 
 class Chairman extends BossScript("/sprites/boss/chairman/chairman.parts.json") {
 

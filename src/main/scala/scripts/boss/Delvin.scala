@@ -1,10 +1,6 @@
 package scripts.boss
-import net.bytten.gameutil.Vec2D
-import net.bytten.inceptus.model.mob.NPCMob
 import net.bytten.inceptus.scripting.behavior._
-import net.bytten.gameutil.Direction
 import net.bytten.inceptus.item.ItemRegistry
-import scripts.story.misc.FakePower
 import java.util
 import net.bytten.gameutil.{RandUtil, Vec2D}
 import net.bytten.inceptus.model.mob.Mob

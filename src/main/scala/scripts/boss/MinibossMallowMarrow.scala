@@ -88,7 +88,6 @@ class MinibossMallowMarrow extends NPCScript {
     }
 
     val poison = TunicsAndPotions.findPotion(WeakPoisonEffect, getPlayerData)
-    new java.util.ArrayList()
 
     passively {
       net.bytten.inceptus.scripting.behavior.Action.runToFinish(ParallelUntilSuccess(
