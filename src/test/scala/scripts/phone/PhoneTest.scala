@@ -32,7 +32,7 @@ class PhoneTest {
     assertTrue(call()(3).contains("[say Hen:default] telephone/random:greeting/0"))
   }
 
-  @Test def callDialsThroughPhoneUtil(): Unit = { // F1: the runner's `call` is the project's makeCall
+  @Test def callDialsThroughPhoneUtil(): Unit = { // the runner's `call` is the project's makeCall
     val field = classOf[assets.Assets].getDeclaredField("parts")
     field.setAccessible(true)
     val parts = field.get(assets.Assets.getInstance).asInstanceOf[collection.mutable.Map[Class[_], Any]]

@@ -4,7 +4,7 @@ import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
 
-/** Job W2: DungeonRoom's story events. */
+/** DungeonRoom's story events. */
 class DungeonRoomTest {
   @Test def tutorialIntroPlaysOnce(): Unit = {
     val p = new Play("scripts.DungeonRoom", "scene", "0", "-1", "null", "false")

@@ -6,7 +6,7 @@ import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
 
-/** Job W1: Everywhere, which the runner puts on every scene. */
+/** Everywhere, which the runner puts on every scene. */
 class EverywhereTest {
   val tokens = Seq("BINOCULARS", "I_CHING", "IOU", "TROPHY", "PATENT", "ERROR_LOG", "LIBRARIAN", "CRIME_FILE")
 

@@ -4,11 +4,11 @@ import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
 
-/** Jobs L1-L6: the loot scripts on a block. */
+/** The loot scripts on a block. */
 class LootTest {
   def spawned(out: Seq[String]) = out.filter(_.startsWith("[spawn]"))
 
-  @Test def dropsComeFromTheirItemOrPool(): Unit = { // L1
+  @Test def dropsComeFromTheirItemOrPool(): Unit = {
     assertEquals(Seq("[spawn] PickupMob #pickup:ARROW 10.0,4.0 z=0.25 state=0"),
       spawned(new Play("scripts.DropLootScript", "block", "ARROW")("interact", "tick 2")))
     val prize = spawned(new Play("scripts.CavePrizeLootScript", "block", "5")("interact", "tick 2"))
@@ -19,7 +19,7 @@ class LootTest {
       .asInstanceOf[net.bytten.inceptus.model.mob.PickupMob].fallFromSky)
   }
 
-  @Test def graveRobbingIsLootOrASkeleton(): Unit = { // L2
+  @Test def graveRobbingIsLootOrASkeleton(): Unit = {
     def rob(seed: Int) = new Play("scripts.GraveRobScript", "block", "grave")("seed " + seed, "interact", "tick 2")
     val outcomes = (0 until 12).map(rob)
     assertTrue(outcomes.exists(o => spawned(o).exists(_.contains("PickupMob"))))
@@ -27,7 +27,7 @@ class LootTest {
     assertEquals(rob(3), rob(3))
   }
 
-  @Test def caveDropMakesAHoleIntoACave(): Unit = { // L3, L4
+  @Test def caveDropMakesAHoleIntoACave(): Unit = {
     val p = new Play("scripts.GraveCaveDropScript", "block", "blueprint:map:world-cave1", "scene:world-cave1:top")
     assertEquals(Seq("[achievement] grave_tomb", "[block] 10,4=110"), p("interact", "tick 2"))
     assertEquals(Seq("[confirm] scene request: scene:world-cave1:top", "[generate] map:world-cave1 from the runner",
@@ -35,7 +35,7 @@ class LootTest {
     assertEquals(Seq("[block] 10,4=30"), new Play("scripts.PortableHoleScript", "block")("interact", "tick 2"))
   }
 
-  @Test def bookcaseGivesOneLostBookThenIsEmpty(): Unit = { // L5
+  @Test def bookcaseGivesOneLostBookThenIsEmpty(): Unit = {
     val p = new Play("scripts.BookcaseOfStolenBooks", "block")
     val first = p("interact", "tick 2")
     assertTrue(first.head.matches("\\[give\\] LIBRARY_BOOK\\d"))
@@ -43,7 +43,7 @@ class LootTest {
     assertEquals(Seq("[text] Despite appearances, this bookcase is empty."), p("interact", "tick 2"))
   }
 
-  @Test def parcelChoosesTheStartingSword(): Unit = { // L6
+  @Test def parcelChoosesTheStartingSword(): Unit = {
     val p = new Play("scripts.WrappedParcelPickedUp", "pickup")
     p.engine.getConfig.extraDamage = true
     assertTrue(p("interact", "tick 5").contains("  2. story/eldercave:wrappedParcel/CLAYMORE_SWORD"))
@@ -52,13 +52,13 @@ class LootTest {
     assertFalse(plain("interact", "tick 5").exists(_.startsWith("[menu]")))
   }
 
-  @Test def lootOnceSpotsDropOnlyOnce(): Unit = { // rule: loot-once
+  @Test def lootOnceSpotsDropOnlyOnce(): Unit = {
     val p = new Play("scripts.RandomLootOnceScript", "block", "common")
     assertEquals(1, spawned(p("interact", "tick 2", "interact", "tick 2")).size)
     assertTrue(p.runner.scene.getBlock(10, 4).isLooted)
   }
 
-  @Test def lootHooksDropOnceAndAreCleared(): Unit = { // L1: the hooks the game fires
+  @Test def lootHooksDropOnceAndAreCleared(): Unit = { // the hooks the game fires
     assertEquals(1, spawned(new Play("scripts.DropLootScript", "loot", "BOMBS")("interact", "tick 2", "interact", "tick 2")).size)
     val fall = new Play("scripts.LootFallScript", "enemiesdefeated", "POTION_HEALING")
     assertEquals(Seq(), spawned(fall("spawn monster a 3 3", "spawn monster b 5 3", "tick 2", "hurt a sword 5", "tick 2"))

@@ -16,9 +16,9 @@ class TimedEventsProbe extends AdvancedScript[Scene] with TimedEvents {
   }
 }
 
-/** Jobs W3, W4, W6 and the rules the jobs rest on. */
+/** The scene scripts and the rules they rest on. */
 class SceneScriptsTest {
-  @Test def spealmanExplainsCavesOnce(): Unit = { // W3
+  @Test def spealmanExplainsCavesOnce(): Unit = {
     val p = new Play("scripts.CaveEntrance", "scene")
     val out = p("tick 300")
     assertEquals(4, out.count(_.startsWith("[say npc:default] encounters/caves:spealman/")))
@@ -26,7 +26,7 @@ class SceneScriptsTest {
     assertFalse(p("run scripts.CaveEntrance", "tick 60").exists(_.startsWith("[spawn]")))
   }
 
-  @Test def secretGroveLinksTheEdgeAndEndsTheWoodcutterQuest(): Unit = { // W4
+  @Test def secretGroveLinksTheEdgeAndEndsTheWoodcutterQuest(): Unit = {
     val p = new Play("scripts.RevealSecretGroveScript", "block", "dir:E", "scene:grove")
     val out = p("interact", "tick 300")
     assertEquals("[link] start E -> scene:grove", out.head)
@@ -34,7 +34,7 @@ class SceneScriptsTest {
     assertFalse(p("interact", "tick 300").contains("[give] ERROR_LOG"))
   }
 
-  @Test def blockAndDecalScripts(): Unit = { // W6
+  @Test def blockAndDecalScripts(): Unit = {
     val p = new Play("scripts.ResetBlockScript", "block", "10", "4", "141", "QUEST")
     assertEquals(Seq("[block] 10,4=141"), p("interact", "tick 1"))
     assertEquals(Seq(), p("run scripts.DestroyBlockIfSaveOutOfDate", "tick 1"))
@@ -52,14 +52,14 @@ class SceneScriptsTest {
     assertTrue(new Play("scripts.misc.Pentagram", "npc")("tick 1", "state").exists(_.contains("NPCMob #npc")))
   }
 
-  @Test def aScriptErrorIsAnErrorLine(): Unit = { // W6: ResetBlockScript asserts its args
+  @Test def aScriptErrorIsAnErrorLine(): Unit = { // ResetBlockScript asserts its args
     val p = new Play("scripts.ResetBlockScript", "block")
     Seq("interact", "tick 3", "state").foreach(p.runner.command)
     assertTrue(p.lines.exists(_.startsWith("[error] scripts.ResetBlockScript: java.lang.AssertionError")))
     assertTrue(p.lines.last.startsWith("[state]"))
   }
 
-  @Test def timedEventsRunAfterTheirTimeWithTheirArgs(): Unit = { // rule: TimedEvents timing
+  @Test def timedEventsRunAfterTheirTimeWithTheirArgs(): Unit = {
     val p = new Play("scripts.travel.TimedEventsProbe", "scene")
     assertFalse(p("wait 60000").exists(_.startsWith("[event]")))
     val out = p("wait 2100").filter(_.startsWith("[event]"))
@@ -68,7 +68,7 @@ class SceneScriptsTest {
     assertFalse(p("wait 70000").exists(_.startsWith("[event]")))
   }
 
-  @Test def teleportOnlyWithAgreement(): Unit = { // rule: teleport agreement
+  @Test def teleportOnlyWithAgreement(): Unit = {
     val p = new Play("scripts.TeleportScript", "block", "scene:x")
     assertEquals(Seq("[confirm] scene request: scene:x"), p("interact", "tick 2", "no", "tick 5"))
     assertEquals("start", p.runner.scene.id)

@@ -6,7 +6,7 @@ import org.junit.Test
 import net.bytten.inceptus.model.mob.NPCMob
 import scripts.Play
 
-/** Job W5: the town NPC generator. */
+/** The town NPC generator. */
 class TownNPCTest {
   @Test def upToTwoIdleNPCsThenWalkersBelowFive(): Unit = {
     val p = new Play("scripts.TownNPCGeneratorScript", "scene")

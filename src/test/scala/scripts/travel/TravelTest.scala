@@ -4,9 +4,9 @@ import org.junit.Assert._
 import org.junit.Test
 import scripts.Play
 
-/** Jobs T1-T7: the travel scripts as the runner attaches them. */
+/** The travel scripts as the runner attaches them. */
 class TravelTest {
-  @Test def teleportAsksThenMovesAndRecordsTheWarp(): Unit = { // T1
+  @Test def teleportAsksThenMovesAndRecordsTheWarp(): Unit = {
     val p = new Play("scripts.TeleportScript", "block", "scene:x")
     assertEquals(Seq("[confirm] scene request: scene:x"), p("move 10.5 4.5", "tick 3"))
     assertEquals(Seq("[teleport] scene:x (10.5, 4.5)"), p("yes", "tick 2"))
@@ -18,19 +18,19 @@ class TravelTest {
     assertEquals(Seq("[teleport] scene:z (10.0, 6.0)"), forced("interact", "tick 2"))
   }
 
-  @Test def teleportToAWarpInfoArg(): Unit = { // T1: an arg warp:<scene>@<x>,<y> is a WarpInfo
+  @Test def teleportToAWarpInfoArg(): Unit = { // an arg warp:<scene>@<x>,<y> is a WarpInfo
     val p = new Play("scripts.TeleportScript", "block", "warp:scene:*-overworld:pier@3.5,7.5")
     assertEquals("[teleport] scene:world-overworld:pier (3.5, 7.5)", p("move 10.5 4.5", "tick 3", "yes", "tick 2").last)
   }
 
-  @Test def bicycleNeedsWarp(): Unit = { // T2
+  @Test def bicycleNeedsWarp(): Unit = {
     assertEquals(Seq("[teleport] scene:x (10.0, 6.0)"), new Play("scripts.BicycleScript", "block", "scene:x")("interact", "tick 2"))
     val off = new Play("scripts.BicycleScript", "block", "scene:x")
     off.engine.getLocalPlayer.setWarpEnabled(false)
     assertEquals(Seq("[say npc:default] ui/map:warpDisabled"), off("interact", "tick 3"))
   }
 
-  @Test def generatedMapsThenTeleport(): Unit = { // T3
+  @Test def generatedMapsThenTeleport(): Unit = {
     val tmx = new Play("scripts.TMXGenerateTeleportScript", "block", "map:*-store", "/tmx/store.json", "scene:*-store:in")
     assertEquals(Seq("[generate] map:world-store from /tmx/store.json", "[teleport] scene:world-store:in (10.0, 6.0)"),
       tmx("interact", "tick 2", "yes", "tick 2").drop(1))
@@ -43,7 +43,7 @@ class TravelTest {
     assertTrue(cave("interact", "tick 2").contains("[achievement] nested_cave"))
   }
 
-  @Test def saveWarningSavesOnYesOnly(): Unit = { // T4
+  @Test def saveWarningSavesOnYesOnly(): Unit = {
     val yes = new Play("scripts.SaveWarningTeleportScript", "block", "scene:x")
     assertEquals(Seq("[text] ui/common:saveRecommendation/0", "[confirm] ui/common:saveRecommendation/1"), yes("interact", "tick 4"))
     assertEquals(Seq("[save] start", "[teleport] scene:x (10.0, 6.0)"), yes("yes", "tick 3"))
@@ -51,18 +51,18 @@ class TravelTest {
     assertEquals(Seq("[teleport] scene:x (10.0, 6.0)"), no("interact", "tick 4", "no", "tick 3").drop(2))
   }
 
-  @Test def pickupsTeleportOrWin(): Unit = { // T5
+  @Test def pickupsTeleportOrWin(): Unit = {
     assertEquals("[teleport] scene:y (10.0, 6.0)", new Play("scripts.PickupTeleportScript", "pickup", "scene:y")("interact", "tick 2").last)
     assertEquals("[win] game over", new Play("scripts.PickupGameOverWinScript", "pickup")("interact", "tick 2").last)
   }
 
-  @Test def glitchWarpLiftsThenTeleports(): Unit = { // T6
+  @Test def glitchWarpLiftsThenTeleports(): Unit = {
     val p = new Play("scripts.GlitchWarp", "block", "scene:glitch")
     val out = p("tick 2", "move 10.5 4.5", "tick 40")
     assertEquals(Seq("[frozen] world", "[sound] head_respawn", "[teleport] scene:glitch (10.5, 4.5)", "[unfrozen] world"), out)
   }
 
-  @Test def fallMusicAndSoundTest(): Unit = { // T7
+  @Test def fallMusicAndSoundTest(): Unit = {
     val fall = new Play("scripts.PlayerFallZ", "block")
     assertEquals(Seq("[sound] falling"), fall("move 10.2 4.7", "tick 1"))
     assertEquals(1.0, fall.runner.scene.getPlayerMob.getZ, 0)
