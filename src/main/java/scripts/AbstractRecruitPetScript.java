@@ -2,8 +2,6 @@ package scripts;
 
 import assets.Strings;
 
-import java.util.List;
-
 import net.bytten.inceptus.logic.layer.menu.YesNoMenuLayer;
 import net.bytten.inceptus.model.Scene;
 import net.bytten.inceptus.model.mob.Mob;
@@ -78,7 +76,7 @@ public abstract class AbstractRecruitPetScript<PetMobT extends PetMob> extends
         Scene left = getScene(Persist.Kind.QUEST);
         Scene current = getScene(Persist.Kind.SCENE);
         PetMob oldPetMob = null;
-        for (Mob m : (List<Mob>) (List) current.getMobs()) {
+        for (Mob m : current.getMobs()) {
             if (m instanceof PetMob) {
                 if (((PetMob) m).getPet().isRecruited()) {
                     oldPetMob = (PetMob) m;

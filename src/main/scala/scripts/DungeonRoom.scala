@@ -182,7 +182,7 @@ class DungeonRoom
       // Spawn copies of the map's monsters above Lance
       val monsters = for (mmob <- getScene(Persist.Kind.MAP).getMobs.toList
           if mmob.getAlignment == Mob.Alignment.EVIL) yield {
-        val mob = SerialClone.clone(mmob).asInstanceOf[Mob]
+        val mob = SerialClone.clone(mmob)
         mob.setPosition(lance.getPosition)
         // Math.random is in [0,1), so with height 20 the Z lands in (15, 20].
         mob.setZ(getScene.getHeight - Math.random * 5)

@@ -1,9 +1,8 @@
 package scripts.misc
 
 import assets.Assets
-import net.bytten.assets.AbstractRegistry
 import net.bytten.gameutil.{Rect2I, Vec2I}
-import net.bytten.inceptus.model.block.{BlockConfig, BlockRegistry}
+import net.bytten.inceptus.model.block.BlockRegistry
 import net.bytten.inceptus.scripting.AdvancedScript
 import scala.collection.mutable.Map
 
@@ -13,7 +12,6 @@ package object tileprops {
   object TileIndex {
     def apply(tileName: String) = new TileIndex(
       Assets.getInstance().getRegistry(classOf[BlockRegistry])
-        .asInstanceOf[AbstractRegistry[BlockConfig]]
         .get(tileName).getIndex)
   }
 
