@@ -180,9 +180,9 @@ class DungeonRoom
       lennaD.sayRef("story/dungeon0:tutorial/lenna/3")
 
       // Spawn copies of the map's monsters above Lance
-      val monsters = for (mmob <- getScene(Persist.Kind.MAP).getMobs.toList
-          if mmob.getAlignment == Mob.Alignment.EVIL) yield {
-        val mob = SerialClone.clone(mmob)
+      val monsters = for (mapMob <- getScene(Persist.Kind.MAP).getMobs.toList
+          if mapMob.getAlignment == Mob.Alignment.EVIL) yield {
+        val mob = SerialClone.clone(mapMob)
         mob.setPosition(lance.getPosition)
         // Math.random is in [0,1), so with height 20 the Z lands in (15, 20].
         mob.setZ(getScene.getHeight - Math.random * 5)
