@@ -19,8 +19,6 @@ class ChooseItemLayer(engine:GameEngine, playerData:PlayerData,
                       title:String, itemCategory:String)
   extends MenuLayer(engine, new Menu(title), MenuLayer.BLACK_ON_WHITE) {
 
-  val self = this
-  val myMenu = menu
   /**
    * Stays null if Cancel is chosen, because that entry has no listener, so callers read null as
    * cancelled.
@@ -37,9 +35,9 @@ class ChooseItemLayer(engine:GameEngine, playerData:PlayerData,
       // for.
       override def onChoose(menuItem: MenuItem): Unit = choice = item
     })
-    myMenu.add(menuItem)
+    menu.add(menuItem)
   }
-  myMenu.add(new MenuItem(Strings.get("ui/common:cancel"), null))
+  menu.add(new MenuItem(Strings.get("ui/common:cancel"), null))
 
   setPosition(Position.FULLSCREEN)
   setSpacing(1.5)
