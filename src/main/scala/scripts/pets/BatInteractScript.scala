@@ -5,8 +5,7 @@ import net.bytten.inceptus.scripting.AdvancedScript
 
 class BatInteractScript extends AdvancedScript[PetBatMob] with PetUtil {
   def run() = {
-    val d = dialogue
     // Petting runs only after the description dialogue finishes.
-    d.sayRef("descriptions/pets:bat") flatMap { _ => petMe() }
+    dialogue.sayRef("descriptions/pets:bat") flatMap { _ => petMe() }
   }
 }

@@ -9,14 +9,12 @@ class ChickenInteractScript
    * The world stays frozen through the whole chain.
    */
   def run() = withWorldFrozen {
-    val d = dialogue
-    d.sayRef("descriptions/pets:chicken") flatMap { _ =>
+    dialogue.sayRef("descriptions/pets:chicken") flatMap { _ =>
       petMe() map { _ =>
         val ash = getInventory.getAny("PHOENIX_ASH")
         // With no ash carried, petting ends the chain.
         if (ash!=null) {
-          val logic = ash.getScript
-          logic.onUse(ash, getWorld, getPlayerMob, getPlayerData, null, true)
+          ash.getScript.onUse(ash, getWorld, getPlayerMob, getPlayerData, null, true)
         }
       }
     }

@@ -9,8 +9,7 @@ class EmergencyContact extends PhoneContactScript {
    * Every call gets the same line, with no same-room check.
    */
   override def call() = {
-    val D = dialogue(portrait)
-    D.sayRef("telephone/emergency:dialogue")
+    dialogue(portrait).sayRef("telephone/emergency:dialogue")
     true
   }
 }

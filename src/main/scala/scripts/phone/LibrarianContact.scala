@@ -14,8 +14,7 @@ class LibrarianContact extends PhoneContactScript with Librarian {
   def forceCall: Boolean = if(args.size > 1) arg[java.lang.Boolean](1) else false
   override def call() = {
     if(inSameRoom && !forceCall) {
-      val paige = dialogue(portrait)
-      paige.emoteSayRef("laughing", "story/paige:telephoneSameRoom")
+      dialogue(portrait).emoteSayRef("laughing", "story/paige:telephoneSameRoom")
       true
     } else if(bookQuest.isStarted) {
       interact()

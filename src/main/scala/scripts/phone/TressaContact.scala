@@ -13,8 +13,7 @@ class TressaContact extends PhoneContactScript with TressaQuest {
       noAnswer()
     }
     else {
-      val d = dialogue(tressaPortrait)
-      d.sayRef("telephone/tressa:stage2")
+      dialogue(tressaPortrait).sayRef("telephone/tressa:stage2")
       setCalledTressa()
       true
     }
