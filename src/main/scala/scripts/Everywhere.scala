@@ -134,8 +134,7 @@ class Everywhere extends AdvancedScript[Scene] with Story with NPCUtil with Phon
    */
   def getMyHook(): JSON = {
     try {
-      val hooks = Everywhere.getHooks()
-      var hook = hooks.opt(getPlayerData.getCurrentWorldName)
+      var hook = Everywhere.getHooks().opt(getPlayerData.getCurrentWorldName)
       if (hook != null &&
         hook.has("flag") && hook.isString("flag") &&
         !(hook.has("character") && !hook.isString("character")) &&

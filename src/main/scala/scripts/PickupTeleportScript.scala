@@ -7,7 +7,6 @@ class PickupTeleportScript extends AdvancedScript[PickupMob] {
   override def run() = {
     nextFrame()
     // Argument 0 must be the teleport target, given as a String.
-    val target = getArg(0, classOf[String])
-    teleport(target)
+    teleport(getArg(0, classOf[String]))
   }
 }

@@ -38,8 +38,7 @@ class TeleportScript extends AdvancedScript[GameObject] {
       val warp = teleportTarget.right.get
       teleport(warp.warpRedirect, warp.warpPos)
     } else {
-      val target = teleportTarget.left.get
-      teleport(target)
+      teleport(teleportTarget.left.get)
     }
     // After teleporting, getScene() is read again so the player's arrival point is recorded as a
     // usable warp.

@@ -30,8 +30,7 @@ class TunicStore extends AdvancedScript[Block] with Shopping {
   }
 
   def getTunics(): List[ShopBuyable] = {
-    val random = todaysRandom()
-    new scala.util.Random(random)
+    new scala.util.Random(todaysRandom())
       .shuffle(TunicsAndPotions.allTunics(getPlayerData))
       .take(5)
       .map(new BuyableTunic(_, 500, message))

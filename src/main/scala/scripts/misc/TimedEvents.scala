@@ -38,8 +38,7 @@ trait TimedEvents extends PlayerUtil {
   def getEventTime(name: String) = getEventVar(name, "time").map(_.asLong)
 
   def runNextTimedEvent(events: Map[String, Event]): Unit@cps[Unit] = {
-    val nextEvent = nextTimedEvent(events)
-    nextEvent match {
+    nextTimedEvent(events) match {
       case Some((eventName, eventTime)) =>
         val event = events(eventName)
         def timeNow = getWorld.getWorldTimer.getTotal
@@ -66,8 +65,7 @@ trait TimedEvents extends PlayerUtil {
     // TODO: Handle events in the past
     var soonestEvent: Option[(String, Long)] = None
     for (eventName <- events.keys) {
-      val eventTimeOpt = getEventVar(eventName, "time").map(_.asLong)
-      eventTimeOpt match {
+      getEventVar(eventName, "time").map(_.asLong) match {
         case Some(eventTime) =>
           // On equal times the name found first is kept; only names in events are checked.
           if (soonestEvent.isEmpty || eventTime < soonestEvent.get._2) {
