@@ -14,7 +14,6 @@ class GraveRobScript extends RandomLootScript {
       resetDirt()
     }
     else {
-      getAttachedTo().getIndex
       clearScript(getScene(Kind.SCENE).getBlock(getAttachedTo().id))
       resetDirt()
 
