@@ -43,7 +43,7 @@ class BridgeDelvin extends NPCScript with Story {
   }
 
   /** Walks pm to pos frame by frame, a step of its speed each frame. */
-  def while11(pos: Vec2D, pm: PlayerMob): Unit @cpsParam[Unit, Unit] = walkMob(pm, () => pos)
+  def walkPlayerMobTo(pos: Vec2D, pm: PlayerMob): Unit @cpsParam[Unit, Unit] = walkMob(pm, () => pos)
 
   /**
    * The cpsParam type means this can only be called from CPS-transformed code.
@@ -51,7 +51,7 @@ class BridgeDelvin extends NPCScript with Story {
   def walkPlayerTo(pos: Vec2D): Unit @cpsParam[Unit, Unit] = {
     val pm: PlayerMob = getPlayerMob
     pm.setAnimated(true)
-    while11(pos, pm)
+    walkPlayerMobTo(pos, pm)
     pm.setPosition(pos)
     pm.setAnimated(false)
   }
