@@ -26,7 +26,7 @@ class MinigamesTest {
     assertEquals(40, count(potion("tick 60"), "[spawn] MonsterMob"))
   }
 
-  @Test def dyingInTheArenaStopsTheWavesWithoutAPrize(): Unit = { // M1: `die` puts the player's mob in state 4
+  @Test def dyingInTheArenaStopsTheWavesWithoutAPrize(): Unit = { // `die` puts the player's mob in state 4
     val cave = new Play("scripts.minigame.BattleArenaCave", "scene")
     cave("quest beta-test start", "wait 1100", "hurt monster sword 2", "hurt monster sword 2", "wait 600", "die")
     val after = (1 to 40).flatMap(_ => cave("hurt monster sword 2", "wait 600")) ++ cave("wait 8000")
