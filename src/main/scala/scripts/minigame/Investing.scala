@@ -26,10 +26,10 @@ class NextPull(investments: Investments, val rand: util.Random) {
   val symbols = {
     val s = RandUtil.shuffled(rand, investments.getSymbols)
     // Needs at least three symbols.
-    List((s get 0).asInstanceOf[String],(s get 1).asInstanceOf[String],(s get 2).asInstanceOf[String])
+    List(s get 0,s get 1,s get 2)
   }
 
-  val bank = RandUtil.uniformChoice(rand, investments.getBankSymbols).asInstanceOf[String]
+  val bank = RandUtil.uniformChoice(rand, investments.getBankSymbols)
 
   private val headlineData: JSON = RandUtil.uniformChoice(
     rand, investments.config.getArray("headlines"))
