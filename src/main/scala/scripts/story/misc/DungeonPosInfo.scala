@@ -3,16 +3,15 @@ package scripts.story.misc
 import java.util
 
 import assets.{Assets, Strings}
-import net.bytten.assets.AbstractRegistry
 import net.bytten.gameutil.Direction
-import net.bytten.inceptus.generator.{Biome, BiomeRegistry}
+import net.bytten.inceptus.generator.BiomeRegistry
 import net.bytten.inceptus.player.PlayerData
 import net.bytten.inceptus.util.IdUtils
 import net.bytten.gameutil.RandUtil._
 
 class DungeonPosInfo(val exitSceneId: String, val biomeId: String) {
   def biome = Assets.getInstance().getRegistry(classOf[BiomeRegistry]).
-    asInstanceOf[AbstractRegistry[_]].get(biomeId).asInstanceOf[Biome]
+    get(biomeId)
 
   def direction(pd: PlayerData) = {
     val mapId = IdUtils.parentMapId(exitSceneId)
