@@ -66,7 +66,7 @@ trait Story {
   /**
    * Requires all eight elements, which matches NumDungeons.
    */
-  def delvinIdentified = elementsObtained >= 8
+  def delvinIdentified = elementsObtained >= NumDungeons
   def princeDead = questFlag("princeDead")
   def chairmanDead = questFlag("chairmanDead")
   def spokeToGlitchHusband = questFlag("spokeToGlitchHusband")
