@@ -8,7 +8,7 @@ import net.bytten.inceptus.IWorld
 import net.bytten.inceptus.logic.layer.menu.{MenuLayer, MenuItem, Menu}
 import net.bytten.inceptus.scripting.AdvancedScript
 import net.bytten.inceptus.view.Pindxed
-import net.bytten.inceptus.item.{TunicsAndPotions, LibraryBook, LibraryBookRegistry, ItemRegistry}
+import net.bytten.inceptus.item.{TunicsAndPotions, LibraryBookRegistry, ItemRegistry}
 import collection.JavaConversions._
 import net.bytten.inceptus.logic.mob.effect.HallucinationEffect
 import platform.PlatformAPI
@@ -118,7 +118,6 @@ trait Cheats {
   def grantBooks() = {
     val pd = getPlayerData
 
-    var lastBook: LibraryBook = null
     Assets.getInstance.getRegistry(classOf[LibraryBookRegistry]).assets foreach { book =>
       pd.getLibraryBooks.setDropped(book, true)
       pd.getLibraryBooks.setOwned(book, true)
