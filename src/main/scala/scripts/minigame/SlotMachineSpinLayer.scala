@@ -46,7 +46,7 @@ class SlotMachineSpinLayer(engine:GameEngine, nextPull:NextPull)
       state match {
         // Only reels from the current one onward move; reels with a lower index have already
         // stopped and stay frozen.
-        case Spinning(a) if a <= index =>
+        case Spinning(current) if current <= index =>
           pos += speed
           // Moving down one full symbol drops the bottom one, so the refill below keeps exactly
           // three symbols in the list.
@@ -58,7 +58,7 @@ class SlotMachineSpinLayer(engine:GameEngine, nextPull:NextPull)
           // symbol is fed in and the reel slows down to stop on it.
           while (currentSymbols.size < 3) {
             // The stopping flag keeps the target from being fed in more than once per spin.
-            if (a == index && ticks > spinTicks && !stopping) {
+            if (current == index && ticks > spinTicks && !stopping) {
               currentSymbols.add(0, targetSymbol)
               stopping = true
               speed = 6
@@ -70,10 +70,10 @@ class SlotMachineSpinLayer(engine:GameEngine, nextPull:NextPull)
           // Speed 2 is only set by a refill after the target was fed in, so the target has moved
           // to the middle row. Snapping pos to 32 draws it at y+32, centred in the 112-pixel
           // window ((112-48)/2 = 32).
-          if (a == index && speed == 2 && pos >= 30 && stopping) {
+          if (current == index && speed == 2 && pos >= 30 && stopping) {
             engine.getPlayer.playSound("casino_clunk")
             pos = 32
-            if (a < 2) state = Spinning(a+1)
+            if (current < 2) state = Spinning(current+1)
             else state = PauseOnResult
             // Resetting ticks gives the next reel a full spinTicks of spinning before it starts
             // stopping.
