@@ -18,7 +18,7 @@ class StoryProbe extends AdvancedScript[GameObject] with Bosses {
 class StoryTest {
   def has(out: Seq[String], line: String): Boolean = out.contains(line)
 
-  /** Y1: the boss's drop gives its element and starts its memory; the eighth element brings POWER3. */
+  /** The boss's drop gives its element and starts its memory; the eighth element brings POWER3. */
   @Test def bossDeathDropsTheElementAndItsMemory(): Unit = {
     val p = new Play("scripts.story.BossDeath", "npc", "2", "scene:x")
     val out = p("interact", "tick 5", "hurt npc sword 99", "tick 60", "move 10 4", "wait 3000")
@@ -36,7 +36,7 @@ class StoryTest {
     assertTrue(p.player.getInventory.contains("POWER3"))
   }
 
-  /** Y2: each memory fades out, plays in its own scene and returns the player where they stood. */
+  /** Each memory fades out, plays in its own scene and returns the player where they stood. */
   @Test def memoriesPlayAndReturn(): Unit =
     for (n <- Seq(0, 1, 2, 3, 4, 6, 7)) {
       val out = new Play("scripts.story.Memory" + n, "player")("move 5 5", "wait 60000")
@@ -57,7 +57,7 @@ class StoryTest {
     assertTrue(has(room, "[hold] #lance #pickup:HEART_CONTAINER"))
   }
 
-  /** Y3: with the telephone, the elder calls once at the first dungeon; then it stays locked. */
+  /** With the telephone, the elder calls once at the first dungeon; then it stays locked. */
   @Test def theEldersCallAtTheFirstDungeon(): Unit = {
     val p = new Play(null, null)
     val out = p("give TELEPHONE", "run scripts.story.DungeonExterior 0", "wait 10000")
@@ -66,7 +66,7 @@ class StoryTest {
     assertEquals(Seq("[block] 1,1=155"), p("run scripts.story.DungeonExterior 0", "wait 5000"))
   }
 
-  /** Y3: in the last room of the ninth dungeon the scythe gives way to the fridge; the room closes. */
+  /** In the last room of the ninth dungeon the scythe gives way to the fridge; the room closes. */
   @Test def theFridgeAppears(): Unit = {
     val out = new Play(null, null)("spawn monster scythe 10 3", "run scripts.story.Dungeon9Room 8", "wait 5000")
     assertTrue(has(out, "[remove] SkeletonMob #scythe 10.0,3.0 state=0"))
@@ -74,7 +74,6 @@ class StoryTest {
     assertTrue(has(out, "[link] start N -> start"))
   }
 
-  /** Y4 */
   @Test def schoolIntroStartsItsQuestsOnceAndTheChildrenTalk(): Unit = {
     val p = new Play("scripts.npcs.IntroChicken", "npc", "dir:N")
     val out = p("tick 5", "run scripts.story.SchoolExterior", "wait 20000")
@@ -86,7 +85,7 @@ class StoryTest {
       .contains("[say npc:default] story/school:children/tentaluchus/text"))
   }
 
-  /** Y4: the school's south exit is disabled; an enabled link still leads out. */
+  /** The school's south exit is disabled; an enabled link still leads out. */
   @Test def schoolSouthExitIsClosed(): Unit = {
     val p = new Play(null, null)
     p("link S scene:outside", "run scripts.story.SchoolInterior", "tick 2", "move 10 13")
@@ -95,7 +94,6 @@ class StoryTest {
     assertEquals("scene:outside", p.runner.scene.id)
   }
 
-  /** Y5 */
   @Test def elderCaveTakesTheParcelAndGivesTheChicken(): Unit = {
     val p = new Play("scripts.story.ElderCaveExterior", "scene")
     p("wait 15000", "give WRAPPED_PARCEL")
@@ -107,7 +105,6 @@ class StoryTest {
     assertEquals("CHICKEN", in.player.getPets.get(0).getName)
   }
 
-  /** Y6 */
   @Test def laboratoryGatesAreLockedUntilTheSwitch(): Unit = {
     assertTrue(new Play("scripts.story.LaboratoryGates", "block")("interact", "tick 2", "interact", "tick 5")
       .exists(_.startsWith("[text] Huh, it's locked")))
@@ -121,7 +118,6 @@ class StoryTest {
       "[flag] paigeLaboratoryExteriorDialogue=true"))
   }
 
-  /** Y7 */
   @Test def palaceGuardsAndTheSouthWall(): Unit = {
     val out = new Play("scripts.story.PalaceExterior", "block")("give MISSINGLASSES", "interact", "wait 5000")
     assertEquals(3, out.count(_.startsWith("[spawn] NPCMob")))
@@ -140,7 +136,6 @@ class StoryTest {
     assertEquals(2, out.count(_.startsWith("[remove] SkeletonMob #skeleton-monarch")))
   }
 
-  /** Y8 */
   @Test def glitchCityLinksItsEdgesAndSpawnsMonsters(): Unit = {
     val p = new Play("scripts.story.GlitchTunnelTeleport", "block", "glitchcity")
     p("interact", "wait 2000", "yes", "wait 2000")
@@ -153,7 +148,6 @@ class StoryTest {
       "[block] 10,4=202"))
   }
 
-  /** Y9 */
   @Test def theShadowIsSummonedOnce(): Unit = {
     val p = new Play("scripts.story.ShadowTemplePowerSlot", "block")
     val out = p("give POWER0", "interact", "tick 3", "yes", "wait 20000")
@@ -162,7 +156,7 @@ class StoryTest {
       p("interact", "tick 5").filter(_.startsWith("[")))
   }
 
-  /** Y9: a player named Lance (the setting player.name) clashes with Lance's name. */
+  /** A player named Lance (the setting player.name) clashes with Lance's name. */
   @Test def theShadowRemarksOnAPlayerNamedLance(): Unit = {
     System.setProperty("player.name", "Lance")
     try assertTrue(has(new Play("scripts.story.ShadowTemplePowerSlot", "block")("give POWER0", "interact", "tick 3", "yes",
@@ -170,7 +164,6 @@ class StoryTest {
     finally System.clearProperty("player.name")
   }
 
-  /** Y10 */
   @Test def smallStoryScripts(): Unit = {
     assertTrue(has(new Play("scripts.story.PhonePickedUp", "scene")("tick 3"), "[give] STEEL_SWORD"))
     assertTrue(has(new Play("scripts.story.SelfView", "block")("interact", "tick 5"),
@@ -181,7 +174,7 @@ class StoryTest {
     new Play("scripts.story.ChairmanDeath", "npc")("interact", "tick 3")
   }
 
-  /** Y10: with four dungeons mapped, Lenna's bank intro plays once. */
+  /** With four dungeons mapped, Lenna's bank intro plays once. */
   @Test def bankIntroOnceFourDungeonsAreMapped(): Unit = {
     val p = new Play(null, null)
     assertEquals(1, p("mapped 4", "run scripts.story.BankInterior", "tick 60", "run scripts.story.BankInterior", "tick 60")
