@@ -71,7 +71,7 @@ class GlitchCity extends AdvancedScript[Scene] {
     val dm = RandUtil.uniformChoice(r, monsterTypes)
     val combo = RandUtil.uniformChoice(r, combos)
     // At most three monsters, fewer if the scene has fewer floor tiles; with none, nothing spawns.
-    for (i <- 0 until Math.min(3, seqAsJavaList(floors).size)) {
+    for (i <- 0 until Math.min(3, floors.size)) {
       // Tiles are drawn with replacement, so two monsters can share a tile.
       val pos = RandUtil.uniformChoice(r, floors)
       val mob = dm.create(getScene, false)

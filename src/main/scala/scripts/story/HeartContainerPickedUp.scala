@@ -68,7 +68,7 @@ with Story with Power {
       getPlayerMob.setState(2)
 
       val elements = for (i <- 0 until NumDungeons)
-        yield startNPC(classOf[FakeMemory], i: Integer)
+        yield startNPC(classOf[FakeMemory], i)
 
       playSound("power_voop")
 
