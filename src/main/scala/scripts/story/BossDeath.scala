@@ -97,8 +97,7 @@ class BossDeath extends AdvancedScript[Mob] with Story {
   def heartContainersBanned(): Boolean = {
     // Returns false when the scene has no player mobs.
     for (pm <- getScene.getPlayerMobs) {
-      val p = getWorld.getPlayer
-      if (!p.getEngine.getConfig.isHeartContainersEnabled)
+      if (!getWorld.getPlayer.getEngine.getConfig.isHeartContainersEnabled)
         return true
     }
     false

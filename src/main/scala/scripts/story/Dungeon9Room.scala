@@ -164,8 +164,7 @@ class Dungeon9Room extends AdvancedScript[Scene] with Story {
     // Part 2 looks the fridge up by this tag.
     fridge.setTags(Array("fridge"))
     fridge.setPosition(scythe.getPosition)
-    val fridgeS = fridge.getSpriter
-    fridgeS.setSheetName("npcs/fridge")
+    fridge.getSpriter.setSheetName("npcs/fridge")
     getScene.addMob(fridge)
     val paige = findMob("paige")
     val lennaD = dialogue("/dialogue/lenna.json")

@@ -185,9 +185,8 @@ class Memory1 extends MemoryScript(1) {
     0 until 8 foreach {
       startNPC(classOf[SpinningMemory], _, power.getPosition) }
     playSound("powerfreed")
-    val fade = new FadeLayer(getEngine,
-        1365, -1, 0.25)
-    getEngine.pushLayer(fade)
+    getEngine.pushLayer(new FadeLayer(getEngine,
+        1365, -1, 0.25))
     waitUntilTop
 
     // Wait for the scythe to come back
@@ -241,9 +240,8 @@ class Memory1 extends MemoryScript(1) {
     getScene.removeMob(e0)
 
     playSound("introfade")
-    val fade = new FadeLayer(getEngine,
-        1365, -1, 0.25)
-    getEngine.pushLayer(fade)
+    getEngine.pushLayer(new FadeLayer(getEngine,
+        1365, -1, 0.25))
     waitUntilTop
     sleep(3000)
   }

@@ -47,9 +47,8 @@ class Memory4 extends MemoryScript(4) {
     // MoneySpawner attaches to this burst and adds another (0.5, 0), so coins appear at Aalenna's
     // position plus (1.0, 0).
     val blood = burst(aalenna.getPosition add (0.5, 0))
-    val moneySpawnerHook =
-      new ScriptHook(blood, classOf[MoneySpawner])
-    moneySpawnerHook.startScript(getWorld, getScene, getActivator)
+    new ScriptHook(blood, classOf[MoneySpawner])
+      .startScript(getWorld, getScene, getActivator)
     sleep(400)
 
     aalSprite.setSheetRow(12)

@@ -82,9 +82,8 @@ class Memory7 extends MemoryScript(7) {
       // Only exact sheet-name matches are replaced. Colors and palette are kept. With no match the
       // scene is unchanged.
       if (a.tileSheetName == orig) {
-        val replA = new BlockAppearance(replacement, a.colors,
-          a.paletteName, a.paletteVariant)
-        scene.setAppearance(i, replA)
+        scene.setAppearance(i, new BlockAppearance(replacement, a.colors,
+          a.paletteName, a.paletteVariant))
       }
     }
   }
