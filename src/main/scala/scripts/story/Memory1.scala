@@ -182,7 +182,7 @@ class Memory1 extends MemoryScript(1) {
         getScene,
         new ShakeScreenEffect(getScene, 4, 2.5, Direction.E)))
 
-    0 until 8 foreach {
+    0 until NumDungeons foreach {
       startNPC(classOf[SpinningMemory], _, power.getPosition) }
     playSound("powerfreed")
     getEngine.pushLayer(new FadeLayer(getEngine,
