@@ -6,7 +6,6 @@ import assets.Assets
 import net.bytten.assets.JSONLoader
 import scripts.misc.tileprops._
 import net.bytten.gameutil.Vec2D
-import net.bytten.json.JSON
 import net.bytten.inceptus.logic.layer.ImageOverlayLayer
 import net.bytten.inceptus.model.mob.NPCMob.HurtMessage
 import net.bytten.inceptus.model.mob.PickupMob
@@ -33,10 +32,10 @@ abstract class BossScript(initialParts: String)
 
   def portrait = config.get("boss").getString("portrait")
   def title = Assets.getInstance().getLoader(classOf[JSONLoader]).get(
-    config.get("boss").getString("title")).asInstanceOf[JSON]
+    config.get("boss").getString("title"))
   def id = config.get("boss").getString("id")
   def name = Assets.getInstance().getLoader(classOf[JSONLoader]).get(
-    portrait).asInstanceOf[JSON].get("default").getString("name")
+    portrait).get("default").getString("name")
 
   var countsTowardsMurders = true
   var killAchievement = "kill_boss"
